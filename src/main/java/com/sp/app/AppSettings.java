@@ -1,0 +1,527 @@
+package com.sp.app;
+
+import com.sp.app.forms.alerts.LogAlert;
+import com.sp.app.sobjects.Contact;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import lib.com.sp.common.lang.LanguageResources;
+import lib.com.sp.common.location.GeoFix;
+import lib.com.sp.common.storage.RecordStorage;
+import lib.com.sp.common.utils.PhoneUtils;
+import lib.com.sp.common.utils.StringCodec;
+import lib.com.sp.common.utils.TextTokenizer;
+
+/**
+ * Process-wide singleton holding the app's settings. Most fields persist as one ';'-separated
+ * record that saveData writes and loadData reads back in the same order.
+ */
+public final class AppSettings {		
+    public boolean dirty =  false;
+    public static String defaultName = " ";
+    public static LogAlert alertForm = null;
+    private static AppSettings instance = null;
+
+    public static int zoomLevel = 100;
+    public static int maxZoom = 100;
+    /**
+     * Defaults to true; KidsLocator sets it to false before the first getInstance.
+     */
+    public static boolean debugEnabled = true;
+    public static int retryCount = 0;
+    public static int errorCount = 0;
+    protected byte version = 0;
+    protected String accountId = null;
+    protected MIDlet midlet = null;
+    protected Display display = null;
+
+    private String baseUrl = null;
+    protected String registerUrl = null;
+    protected String fmServerUrl = null;
+    protected String gisBrokerUrl = null;
+    protected String servicesUrl = null;
+    protected String smsPort = "50000";
+    protected boolean enabled = false;
+    protected boolean notifyOn = false;
+    protected boolean followMode = false;
+    protected String deviceId = "";
+    protected String language = "en";
+    protected String platform = "nokia";
+    protected String latitude = "NaN";
+    protected String longitude = "NaN";
+    protected String altitude = "NaN";
+
+    protected Contact contactList = new Contact();
+    protected String primarySeparator = ".";
+    protected String secondarySeparator = ".";     
+    protected byte encodingA = 8;
+    protected byte encodingB = 0;
+    protected byte precision = 2;        
+    protected int areaCode = -1;
+    protected String pathSeparator = "/"; 
+
+    /**
+     * Same coordinates as area code 371 in setAreaCode and as the resetState default.
+     */
+    protected GeoFix location = new GeoFix(56.9465378, 24.1048495, 0.0f, AppSettings.defaultName);		
+    protected LanguageResources locale = null;
+
+    /**
+     * Derives every service URL from one base, e.g. base "B" gives "B/fm-server/gateway". A null
+     * base yields strings starting with "null".
+     */
+    public final void setBaseUrl(String baseUrl) {
+        this.baseUrl = baseUrl;
+        this.registerUrl = baseUrl + "/reg-gateway/gateway";
+        this.fmServerUrl = baseUrl + "/fm-server/gateway"; 
+        this.gisBrokerUrl = baseUrl+"/gis-broker/gis-broker";
+        this.servicesUrl = baseUrl+"/new-services/gateway";
+    }
+
+    public final String getDeviceId() {
+        return this.deviceId;
+    }
+
+    public final void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    /**
+     * Restores the persisted defaults but leaves areaCode, language, notifyOn, deviceId, smsPort,
+     * registerUrl and servicesUrl as they are. Location goes back to the 371 coordinates whatever
+     * the area code is.
+     */
+    public final void resetState() {
+        this.enabled = false;
+        this.version= 0; 
+        this.encodingA = 8;
+        this.encodingB = 0;  
+        this.followMode = false;
+        this.primarySeparator = ".";
+        this.secondarySeparator = ".";  
+        this.fmServerUrl = baseUrl + "/fm-server/gateway";
+        this.gisBrokerUrl = baseUrl+"/gis-broker/gis-broker";        
+        this.location = new GeoFix(56.9465378, 24.1048495, 0.0f, AppSettings.defaultName);
+        this.precision = 2;
+        this.pathSeparator = "/";
+        this.latitude = "NaN";
+        this.longitude = "NaN";
+        this.altitude = "NaN"; 
+        this.contactList = new Contact();    		
+    }
+
+    public final void setAltitude(String altitude) {
+        this.altitude = altitude;
+    }
+
+    public final String getLatitude() {
+        return this.latitude;
+    }
+
+    public final void setLatitude(String latitude) {
+        this.latitude = latitude;
+    }
+
+    private static char boolToChar(boolean flag) {
+        return (flag ? '1' : '0');
+    }
+
+    public final void setContacts(String serialized) {
+        this.contactList.deserialize(serialized);
+    }
+
+    public final Contact getContactList() {
+        return this.contactList;
+    }
+
+    public final String getPathSeparator() {
+        return this.pathSeparator;
+    }
+
+    public final void setPathSeparator(String pathSeparator) {
+        this.pathSeparator = pathSeparator;
+    }
+
+    public final byte getPrecision() {
+        return this.precision;
+    }
+
+    public final void setPrecision(byte precision) {
+        this.precision = precision;
+    }
+
+    public final GeoFix getLocation() {
+        return this.location;
+    }
+
+    /**
+     * The new fix inherits the source of the previous one, or "NaN" if there was none, so the
+     * passed object is modified. A null position throws.
+     */
+    public final void setLocation(GeoFix position) {
+        String source = "NaN";
+
+        if (this.location != null)
+            source = this.location.getSource();
+
+        this.location = position;
+        this.location.setSource(source);
+    }
+
+    /**
+     * Private; instances come only from getInstance.
+     */
+    private AppSettings(MIDlet midlet, int proxyAdapterId) {
+        this.midlet = midlet;
+        this.display = Display.getDisplay(midlet);
+        this.contactList = new Contact();
+    }
+
+    public final int getAreaCode() {
+        return this.areaCode;
+    }
+
+    /**
+     * Each recognised code replaces location with its own default fix, and any other code, -1
+     * included, gets the fallback fix. Every call therefore discards the current location.
+     */
+    public final void setAreaCode(int areaCode) {
+        this.areaCode = areaCode;
+
+        if (this.areaCode == 972){
+            this.location = new GeoFix(31.7857, 35.2007, 0.0f, AppSettings.defaultName);
+        }else if (this.areaCode == 370){
+            this.location = new GeoFix(54.6869175,25.2849181, 0.0f, AppSettings.defaultName);
+        }else if (this.areaCode == 359){
+            this.location = new GeoFix(42.6985429,23.3172470 , 0.0f, AppSettings.defaultName);
+        }
+        else if (this.areaCode == 371){
+            this.location = new GeoFix(56.9465378, 24.1048495, 0.0f, AppSettings.defaultName);
+        }
+        else
+            this.location = new GeoFix(48.56024979174329, 7.7783203125, 0.0f, AppSettings.defaultName);
+    }
+
+    public final void setEncoding(byte encodingA, byte encodingB) {
+        this.encodingA = encodingA;
+        this.encodingB = encodingB;
+    }
+
+    public final String getPrimarySeparator() {
+        return this.primarySeparator;
+    }
+
+    public final void setPrimarySeparator(String primarySeparator) {
+        this.primarySeparator = primarySeparator;
+    }
+
+    public final String getSecondarySeparator() {
+        return this.secondarySeparator;
+    }
+
+    public final void setSecondarySeparator(String secondarySeparator) {
+        this.secondarySeparator = secondarySeparator;
+    }
+
+    public final boolean isFollowMode() {
+        return this.followMode;
+    }
+
+    public final void setFollowMode(boolean followMode) {
+        this.followMode = followMode;
+    }
+
+    public final void setAccountId(String accountId) {
+        this.accountId = accountId;
+    }
+
+    public final String getRegisterUrl() {
+        return this.registerUrl;
+    }
+
+    public final String getServicesUrl() {
+        return this.servicesUrl;
+    }
+
+    public final void setRegisterUrl(String registerUrl) {
+        this.registerUrl = registerUrl;
+    }
+
+    public final LanguageResources getLocale() {
+        return this.locale;
+    }
+
+    public final void setLocale(LanguageResources locale) {
+        this.locale = locale;
+    }
+
+    public final byte getEncodingA() {
+        return this.encodingA;
+    }
+
+    public final byte getEncodingB() {
+        return this.encodingB;
+    }
+
+
+    public final String getPlatform() {
+        return this.platform;
+    }
+
+    public final void setPlatform(String platform) {
+        this.platform = platform;
+    }
+    public final boolean isEnabled() {
+        return this.enabled;
+    }
+
+    public final boolean isNotifyOn() {
+        return this.notifyOn;
+    }
+
+    public final void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public final void setNotifyOn(boolean notifyOn) {
+        this.notifyOn = notifyOn;
+    }
+
+    public final String getSmsPort() {
+        return this.smsPort;
+    }
+
+    public final void setSmsPort(String smsPort) {
+        this.smsPort = smsPort;
+    }
+
+    public final void setFmServerUrl(String url) {
+        this.fmServerUrl = url;
+    }
+
+    public final String getFmServerUrl() {
+        return this.fmServerUrl;
+    }
+
+    public final String getGisBrokerUrl() {
+        return this.gisBrokerUrl;
+    }
+
+    public final void setGisBrokerUrl(String url) {
+        this.gisBrokerUrl = url;
+    }
+
+    public final MIDlet getMidlet() {
+        return this.midlet;
+    }
+
+    public final Display getDisplay() {
+        return this.display;
+    }
+
+    public final void setLongitude(String longitude) {
+        this.longitude = longitude;
+    }
+
+    /**
+     * Only the first call's midlet is used. Later calls return the same instance and ignore their
+     * arguments.
+     */
+    public static AppSettings getInstance(MIDlet midlet, int proxyAdapterId) {
+        if (AppSettings.instance == null){
+            AppSettings.instance = new AppSettings(midlet, proxyAdapterId);}
+        return AppSettings.instance;
+    }
+
+    /**
+     * Field order is the storage format. loadData requires the first twelve fields and treats the
+     * rest as optional, so new fields must go at the end. Tokens are split on ';', so a separator,
+     * URL or contact string containing ';' would shift every later field.
+     */
+    private String serialize() {
+        StringBuffer result = new StringBuffer();
+        result.append(boolToChar(this.enabled));
+        result.append(";");
+        result.append(this.version);
+        result.append(";");
+        result.append(this.encodingA); 
+        result.append(";");
+        result.append(this.encodingB);
+        result.append(";");
+        result.append(boolToChar(this.followMode));
+        result.append(";");
+        result.append(this.primarySeparator);
+        result.append(";");
+        result.append(this.secondarySeparator);
+        result.append(";");
+        result.append(this.fmServerUrl);
+        result.append(";");
+        result.append(this.gisBrokerUrl);
+        result.append(";"); 
+        // A null location is written as "NaN", which loadData turns back into null.
+        result.append(this.location != null ? this.location.serialize(): "NaN");
+        result.append(";"); 
+        result.append(this.precision);
+        result.append(";");
+        result.append(this.contactList.serialize());
+        result.append(";");
+        result.append(this.latitude);
+        result.append(";");
+        result.append(this.areaCode);
+        result.append(";");
+        result.append(this.pathSeparator);
+        result.append(";");
+        result.append(this.longitude);
+        result.append(";");
+        result.append(this.altitude);
+        result.append(";");
+        // Encoded on its own before the whole string is encoded again. loadData decodes this token
+        // a second time.
+        result.append(StringCodec.encode(AppSettings.defaultName));
+        result.append(";");
+        result.append(this.language);
+
+        return StringCodec.encode(result.toString());
+    }
+
+    /**
+     * Any non-zero number reads as true. A non-numeric token throws and ends loadData at that
+     * field.
+     */
+    private static boolean parseFlag(String token) {
+        return ((Integer.parseInt(token) == 0) ? false : true);
+    }
+
+    /**
+     * Always record 1: it is overwritten when the store opens; otherwise the store is created and
+     * the record added. Errors are swallowed and printed only in debug mode.
+     */
+    public final void saveData() {
+        if (AppSettings.debugEnabled) {
+            System.out.println("Application.saveData()->" + StringCodec.decode(this.serialize()));
+        }
+
+        try {
+            RecordStorage db = new RecordStorage("_sp_cdata");
+
+            if (db.open()) {
+                db.setRecord(1, this.serialize().getBytes());        
+                db.close();
+            } else if (db.create()) {
+                db.addRecord(this.serialize().getBytes());        
+                db.close();
+            }						
+        } catch (Exception e) {
+            if (AppSettings.debugEnabled) {
+                System.out.println("Application.Save Error=" + e);
+            }
+        }		
+    }
+
+    /**
+     * A parse failure stops at that field: earlier fields keep the stored values and later ones
+     * keep their current values. The owner contact below is set up either way, even when no store
+     * exists.
+     */
+    public final void loadData() {
+        try {
+            RecordStorage db = new RecordStorage("_sp_cdata");
+
+            if (db.open()) {           
+                String rawSettings = new String(db.getRecord(1)); 
+
+                if (AppSettings.debugEnabled) {
+                    System.out.println("Application.Load()->" + rawSettings);
+                }
+
+                if (AppSettings.debugEnabled) {
+                    System.out.println("Application.Load()->" + StringCodec.decode(rawSettings));
+                }
+
+                TextTokenizer tokenizer = new TextTokenizer(StringCodec.decode(rawSettings), ';');  
+                this.enabled = AppSettings.parseFlag(tokenizer.nextToken());
+                this.version = Byte.parseByte(tokenizer.nextToken());
+                this.encodingA = Byte.parseByte(tokenizer.nextToken());
+                this.encodingB = Byte.parseByte(tokenizer.nextToken());
+                this.followMode = AppSettings.parseFlag(tokenizer.nextToken());
+
+                this.primarySeparator = tokenizer.nextToken();
+                this.secondarySeparator = tokenizer.nextToken();
+                this.fmServerUrl = tokenizer.nextToken();
+                this.gisBrokerUrl = tokenizer.nextToken();
+
+                String serializedLocation = null; 
+
+                // Checked by prefix, matching the "NaN" written for a null location.
+                if ((serializedLocation = tokenizer.nextToken()).startsWith("NaN")) {
+                    this.location = null;
+                } else {
+                    this.location = new GeoFix(serializedLocation);
+                }
+
+                this.precision = Byte.parseByte(tokenizer.nextToken());
+                this.contactList.deserialize(tokenizer.nextToken());
+
+                // Optional trailing fields
+                if (tokenizer.hasMoreTokens())
+                    this.latitude = tokenizer.nextToken();
+                // When absent, areaCode stays -1, which makes KidsLocator apply the descriptor's
+                // DefCodArea.
+                if (tokenizer.hasMoreTokens())
+                    this.areaCode =  Integer.parseInt(tokenizer.nextToken());
+                if (tokenizer.hasMoreTokens())
+                    this.pathSeparator = tokenizer.nextToken();
+                if (tokenizer.hasMoreTokens())
+                    this.longitude = tokenizer.nextToken();
+                if (tokenizer.hasMoreTokens())
+                    this.altitude = tokenizer.nextToken();
+                if (tokenizer.hasMoreTokens())
+                    AppSettings.defaultName = StringCodec.decode(tokenizer.nextToken());
+                if (tokenizer.hasMoreTokens())
+                    this.language = tokenizer.nextToken();  
+
+
+                db.close();
+            } else {
+                System.out.println("db.open() not Opened");
+            }
+        } catch (Exception e) {
+            System.out.println("Application.Load Error=" + e);
+        }
+
+        // Runs whether or not loading succeeded; location is null here when the stored token was
+        // "NaN".
+        this.contactList.setLocation(this.getLocation());
+        this.contactList.setPhone(PhoneUtils.getPhoneNumber());
+        this.contactList.setOwner(true);
+        this.contactList.setVisible(true);
+    }
+
+    public final String getLanguage() {
+        return this.language;
+    }
+
+    public final String getAccountId() {
+        return this.accountId;
+    }
+
+    /**
+     * The leading "/" makes name relative to the JAR root. Returns null on failure.
+     */
+    public final Image loadImage(String name) {
+        try {
+            return Image.createImage("/" + name);
+        } catch (Exception e) {
+            System.out.println("getImage(name)->" + name);
+            System.out.println("getImage().Exception->" + e);
+        }
+
+        return null;
+    }  
+
+    public final boolean isDirty() {
+        return this.dirty;
+    }
+}

@@ -1,0 +1,178 @@
+package com.sp.app.forms;
+
+import lib.com.sp.common.gui.BaseCanvas;
+import lib.com.sp.common.gui.components.buttons.ButtonBar;
+import lib.com.sp.common.gui.components.buttons.ButtonEvent;
+import lib.com.sp.common.gui.components.buttons.ButtonListener;
+import lib.com.sp.common.gui.components.frame.TitleBar;
+import lib.com.sp.common.gui.components.items.InputItem;
+import lib.com.sp.common.gui.components.items.TextPanel;
+import lib.com.sp.common.gui.forms.FormContainer;
+import lib.com.sp.common.gui.forms.alert.MessageAlert;
+import lib.com.sp.common.gui.forms.dialog.ItemDialog;
+import lib.com.sp.common.services.ServiceDispatcher;
+import lib.com.sp.common.services.ServiceListener;
+import lib.com.sp.common.utils.TextUtils;
+import com.sp.app.services.ServiceRequest;
+
+/**
+ * PIN dialog. A repaint thread runs while a press is being handled, so the loading popup keeps
+ * animating.
+ */
+public final class PasswordForm extends ItemDialog implements ButtonListener,
+		ServiceListener, Runnable {
+	/** True while the repaint thread runs. */
+	protected volatile boolean running = false;
+	private ButtonEvent okButton = new ButtonEvent(BaseCanvas.texts.get(3));
+	private TextPanel keyItem;
+	private InputItem pinItem;
+	
+	public PasswordForm(FormContainer owner) {
+		super(owner, BaseCanvas.texts.get(0), 5);
+		keyItem = new TextPanel(BaseCanvas.texts.get(47), 
+				BaseCanvas.app.loadImage("key.png"));
+		pinItem = new InputItem(this);
+		TitleBar.setIcon(BaseCanvas.app.loadImage("app_icon.png"));
+		softKeys = new ButtonBar();
+		softKeys.setActionButton(okButton);
+		softKeys.setListener(this);
+
+		pinItem.setTitle(BaseCanvas.texts.get(59));
+		// The PIN is masked and entered in lowercase.
+		pinItem.setMasked(true);
+		pinItem.setLowercase(true);
+		addItem(keyItem);
+		addItem(pinItem);
+		repaint();
+	}
+	
+	/**
+	 * Hides the loading popup, stops the repaint thread and leaves the form.
+	 */
+	private void moveDown() {
+		BaseCanvas.loading.setVisible(false);
+		stopRunner();
+		navigator.onEvent(98, null);
+	}
+	
+	// ServiceListener methods
+	public final void onEvent(int eventId, Object event) { }
+	
+
+	// ButtonListener methods 
+	public final void onButtonPressed(ButtonEvent button) {
+		// Every button press starts the repaint thread. moveDown and the unlock paths stop it.
+		moveUp();
+        if (button == okButton) {
+			// Fewer than 3 characters after trimming are rejected locally, and no request is sent.
+			if (pinItem.getText()==null || pinItem.getText().trim().length()<3) {
+				BaseCanvas.app.getDisplay().setCurrent(new MessageAlert(this,
+						MessageAlert.TYPE_ERROR, BaseCanvas.texts.get(45)));
+			} else {
+				// A mismatch with the stored PIN is not final. User data is requested (request 1,
+				// user id as the only argument), and dispatch repeats the check against the
+				// refreshed PIN.
+				if (BaseCanvas.app.getUser().getPin().compareTo(pinItem.getText().trim())!=0) {
+					// show the loading popup
+					BaseCanvas.loading.setVisible(true);
+					// perform service request
+					String[] name = new String[1];
+					name[0] = ""+BaseCanvas.app.getUser().getId();
+					ServiceDispatcher.submit(new ServiceRequest(
+							this, (byte) 1, name));
+				} else {
+					BaseCanvas.app.setLocked(false);
+					BaseCanvas.app.saveSettings();
+					BaseCanvas.loading.setVisible(false);
+					stopRunner();
+					navigator.onEvent(99, 
+							null);
+				}
+			}
+		} else moveDown();
+	}
+
+	// ServiceListener methods
+	/**
+	 * Handles the reply of the login request.
+	 */
+	public final void dispatch(byte id, byte action, Object result) {
+		try { 
+	 		Object obj = null;
+			// Only replies to request 1 are handled. The decoded result replaces the user data
+			// before the PIN is checked again.
+			if (id == 1) {
+				String ck1 = TextUtils.decode((String)result);
+				BaseCanvas.app.setUserData(ck1);
+				// A status other than 0 shows an error regardless of the PIN.
+				if (BaseCanvas.app.getUser().getStatus()==0) {
+					if (BaseCanvas.app.getUser().getPin().compareTo(pinItem.getText().trim())!=0) { 
+						BaseCanvas.app.getDisplay().setCurrent(new MessageAlert(this, 
+								MessageAlert.TYPE_ERROR, BaseCanvas.texts.get(49)));
+					} else {
+						BaseCanvas.loading.setVisible(false);
+						stopRunner();
+						BaseCanvas.app.setLocked(false);
+						BaseCanvas.app.saveSettings();
+
+						navigator.onEvent(99, 
+								null);
+					}
+				} else BaseCanvas.app.getDisplay().setCurrent(new MessageAlert(this, 
+						MessageAlert.TYPE_ERROR, BaseCanvas.texts.get(51)));
+				stopRunner();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		// The popup is hidden after every reply, including when decoding throws.
+		BaseCanvas.loading.setVisible(false);
+	}
+
+	public final void dispatch(byte id, byte action, String error) {
+		BaseCanvas.app.getDisplay().setCurrent(new MessageAlert(this, 
+				MessageAlert.TYPE_ERROR, BaseCanvas.texts.get(43)));
+		BaseCanvas.loading.setVisible(false);
+	}
+
+	/**
+	 * Starts the repaint thread if it is not running yet.
+	 */
+	private void moveUp() {
+		// The flag keeps a second thread from starting. It is volatile so the loop in run sees
+		// stopRunner's write.
+		if (!running) { //is running?
+			running = true;
+			Thread anime = new Thread(this);
+			anime.start();
+		}
+	}
+		
+	/**
+	 * Sets the painting screen to stop...
+	 */
+	private void stopRunner() {
+		running = false;
+	}
+
+
+	// Runnable methods	
+	/**
+	 * Sleeps for the given number of milliseconds.
+	 * @param ms
+	 */
+	private static void sleep(int ms) {
+		try { Thread.sleep(ms); } 
+		catch (Exception e) { }
+	}
+	
+	/**
+	 * Repaints four times a second and ends within 250 ms after running is cleared.
+	 */
+	public final void run() {
+    	while(running) {
+    		sleep(250);
+    		repaint();
+    	}
+	}
+}

@@ -1,0 +1,459 @@
+package com.sp.app.forms.messages;
+
+import com.sp.app.AppSettings;
+import com.sp.app.forms.menu.MainMenu;
+import com.sp.app.sobjects.Message2;
+import com.sp.app.sobjects.MessageItem;
+
+import lib.com.sp.common.gui.BaseCanvas;
+import lib.com.sp.common.gui.components.ItemListener;
+import lib.com.sp.common.gui.components.Painter;
+import lib.com.sp.common.gui.components.buttons.ButtonBar;
+import lib.com.sp.common.gui.components.buttons.ButtonEvent;
+import lib.com.sp.common.gui.components.buttons.ButtonListener;
+import lib.com.sp.common.gui.components.items.ChoiceField;
+import lib.com.sp.common.gui.components.items.ImageCache;
+import lib.com.sp.common.gui.components.items.InputField;
+import lib.com.sp.common.gui.components.items.TextPanel;
+import lib.com.sp.common.gui.forms.BaseForm;
+import lib.com.sp.common.gui.forms.FormContainer;
+import lib.com.sp.common.gui.forms.alert.MessageAlert;
+import lib.com.sp.common.gui.forms.dialog.ItemDialog;
+import lib.com.sp.common.gui.forms.list.ScrollableList;
+import lib.com.sp.common.location.GeoFix;
+
+/**
+ * ComposeMessageForm implements the message compose view
+ *
+ */
+public final class ComposeMessageForm extends ItemDialog
+		implements ButtonListener, ItemListener {
+
+	// Command buttons
+	private ButtonEvent sendButton = new ButtonEvent(BaseCanvas.strings.get(3));
+
+	// GUI elements
+	private TextPanel headerLabel = new TextPanel(BaseCanvas.strings.get(195) + ":");
+	private InputField subjectField = new InputField(this);
+	private InputField locationField = new InputField(this);
+	private InputField latitudeField = new InputField(this, (byte) 2);
+	private InputField longitudeField = new InputField(this, (byte) 2);
+	private ChoiceField recipientChoice = new ChoiceField(this);
+	private ImageCache locationToggle = new ImageCache(this);
+	private InputField nameField = new InputField(this);
+	private ImageCache attachmentToggle = new ImageCache(this);
+	private InputField pickContactItem = new InputField(this, (byte) 4);
+	private byte[] attachmentData = null;
+	private GeoFix location = null;
+	private String referenceId = null;
+	private TextPanel addressField = new TextPanel ("");
+	private TextPanel bodyField = new TextPanel ("");
+	private TextPanel attachmentInfoField = new TextPanel ("");
+	boolean isNewMessage = false;
+
+	/**
+	 * ComposeMessageForm Constructor
+	 */
+	public ComposeMessageForm(FormContainer parent, String name) {
+		// The dialog itself is built by the superclass; the soft-key bar set up here offers Send,
+		// and its back button is handled in onButtonPressed.
+		super(parent, name, 5);
+		
+		softKeys = new ButtonBar();
+		softKeys.addButton(sendButton);
+		softKeys.setListener((ButtonListener) this);
+
+		nameField.setLabel(BaseCanvas.strings.get(197) + ":");
+		pickContactItem.setLabel(BaseCanvas.strings.get(191) + ":");
+		recipientChoice.setLabel(BaseCanvas.strings.get(116) + ":");
+		locationToggle.setCaption(BaseCanvas.strings.get(193));
+		attachmentToggle.setCaption(BaseCanvas.strings.get(196));
+		subjectField.setLabel(BaseCanvas.strings.get(161) + ":");
+		locationField.setLabel(BaseCanvas.strings.get(162) + ":");
+		latitudeField.setLabel(BaseCanvas.strings.get(163) + ":");
+		longitudeField.setLabel(BaseCanvas.strings.get(164) + ":");
+		for (int i = 0; i < MainMenu.groupStatusTexts.size(); i++) {
+			recipientChoice.addOption((String)MainMenu.groupStatusTexts.elementAt(i));
+		}
+		// moveUp saves and restores selectedIndex, so setting it before the rebuild decides which
+		// row is selected afterwards.
+		selectedIndex = 0;
+		
+		attachmentToggle.setItemListener (this);
+		recipientChoice.setItemListener (this);
+		locationToggle.setItemListener (this);
+		pickContactItem.setItemListener (this);
+		
+		bodyField.setSelectable(false);
+		
+		// With isNewMessage set, moveUp lists the contact picker as the first row.
+		isNewMessage = true;
+		moveUp();
+	}
+
+	/**
+	 * Called each time this form is shown
+	 */
+	public final void showNotify() {
+		super.showNotify();
+		
+		// Each time the form is shown, a non-empty name value is copied into the body, and the
+		// list is rebuilt because moveUp lists the body only when it has non-blank text.
+		if (nameField.getValue().length() > 0) {
+			bodyField.setText (nameField.getValue());
+			moveUp();
+		}
+	}
+
+	/**
+	 * Reset the form.  All inputs are cleared
+	 */
+	public final void moveDown() {
+		// Resets the form for a new message: every input is cleared and the contact picker is
+		// shown and focused.
+		frame.setScroll(0);
+		attachmentData = null;
+		location = null;
+		referenceId = null;
+
+		selectedIndex = 0;
+		subjectField.setValue("");
+		nameField.setValue("");
+		locationField.setValue("");
+		latitudeField.setValue("");
+		longitudeField.setValue("");
+		attachmentInfoField.setText("");
+		bodyField.setText ("");
+		attachmentToggle.setChecked(false);
+		locationToggle.setChecked(false);
+		nameField.setFocused(false);
+		locationField.setFocused(false);
+		latitudeField.setFocused(false);
+		longitudeField.setFocused(false);
+
+		pickContactItem.setFocused(true);
+		attachmentToggle.setFocused(false);
+		locationToggle.setFocused(false);
+		isNewMessage = true;
+		moveUp();
+		
+		// The picker prompt is set after the rebuild and is not cleared again until the next
+		// reset.
+		pickContactItem.setValue(BaseCanvas.strings.get(282));
+	}
+
+	/**
+	 * Open a new reply dialog
+	 * @param address recipient id, recipient name and optionally the subject
+	 */
+	public final void openReply(String[] address) {
+		// Prepares a reply: the same reset as moveDown, except the picker is hidden and the
+		// recipient comes from the caller.
+		frame.setScroll(0);
+		attachmentData = null;
+		location = null;
+		referenceId = null;
+
+		selectedIndex = 0;
+		subjectField.setValue("");
+		nameField.setValue("");
+		locationField.setValue("");
+		latitudeField.setValue("");
+		longitudeField.setValue("");
+		attachmentInfoField.setText("");
+		pickContactItem.setValue("");
+		bodyField.setText ("");
+		attachmentToggle.setChecked(false);
+		locationToggle.setChecked(false);
+		nameField.setFocused(false);
+		locationField.setFocused(false);
+		latitudeField.setFocused(false);
+		longitudeField.setFocused(false);
+		attachmentInfoField.setFocused(false);
+		
+		pickContactItem.setFocused(true);
+		attachmentToggle.setFocused(false);
+		locationToggle.setFocused(false);
+		// address needs at least two elements: 0 is the recipient id, 1 is the display name; the
+		// subject is taken only when the length is exactly 3.
+		referenceId = address[0];
+		addressField.setText (address[1]);
+		if (address.length == 3) {
+			subjectField.setValue(address[2]);
+		}
+		
+		isNewMessage = false;
+		moveUp();
+		// Index 1 is the subject only while address[1] is non-blank; with a blank name the address
+		// row is not listed and index 1 is the name field.
+		selectedIndex = 1;
+		subjectField.setFocused (true);
+	}
+
+	/**
+	 * Rebuild the list of visible items
+	 */
+	 private void moveUp() {
+	 	// Selection is restored by position, not by item, so rows added or removed above it shift
+	 	// which item ends up selected.
+	 	int savedIndex = selectedIndex;
+		clear();
+		if (isNewMessage) addItem(pickContactItem);
+		if (addressField.getText().trim().length() > 0) {
+			addItem(addressField);
+		}
+		addItem(subjectField);
+		addItem(nameField);	
+		if (bodyField.getText().trim().length() > 0) {
+			addItem(bodyField);
+		}
+
+		addItem(headerLabel);
+		addItem(locationToggle);
+		if (locationToggle.isChecked()) {
+			addItem(locationField);
+			addItem(latitudeField);
+			addItem(longitudeField);
+		}
+		
+		addItem(attachmentToggle);
+		// The attachment info row appears only once an image has been returned and the toggle is
+		// still checked.
+		if (attachmentToggle.isChecked() && attachmentInfoField.getText().length() > 0) {
+			addItem(attachmentInfoField);
+		}
+		
+		selectedIndex = savedIndex;
+		repaint();
+	}
+	
+	/**
+	 * Copy the first 11 characters of some text into the subject, if it is blank
+	 * @param text
+	 */
+	private void autoSubject (String text) {
+		// The subject is replaced only while it is blank or still holds a "No subject" or "NaN"
+		// placeholder, so the first real text wins.
+		if (subjectField.getValue().trim().length() == 0
+			|| subjectField.getValue().startsWith ("No subject")
+			|| subjectField.getValue().startsWith ("NaN")) {
+				
+			// A 20-character text becomes its first 11 characters plus "...", 14 in all; a text of
+			// exactly 12 characters is kept whole, and empty text changes nothing.
+			if (text.length() > 12) {
+				subjectField.setValue(text.substring(0, 11) + "...");
+			} else if (text.length() > 0) {
+				subjectField.setValue(text);
+			}
+		}
+	}
+	
+	/**
+	 * Command buttons pressed
+	 * @param evt
+	 */
+	public final void onButtonPressed(ButtonEvent evt) {
+		if (evt == softKeys.getBackButton()) {
+			goBack();
+			return;
+		}
+
+		try {
+			// The recipient is checked before the body; both checks stop the send without changing
+			// any input.
+			if (addressField.getText().trim().length() < 1) {
+				BaseCanvas.app.getDisplay().setCurrent
+					(new MessageAlert
+						(this, MessageAlert.TYPE_ERROR, BaseCanvas.strings.get(248)));
+				return;
+			}
+			
+			if (bodyField.getText().trim().length() < 1) {
+				BaseCanvas.app.getDisplay().setCurrent
+					(new MessageAlert
+						(this, MessageAlert.TYPE_ERROR, "Please write some text in this message."));
+				return;
+			}
+			
+
+			Message2 message = new Message2();
+
+			// autoSubject
+			autoSubject("No subject");
+			message.setTime(System.currentTimeMillis());
+			// The choice index is cast to a byte, so indices above 127 would wrap to negative
+			// values.
+			message.setGroup((byte) recipientChoice.getSelectedIndex());
+			
+			// Add text content
+			if (bodyField.getText().trim().length() > 0) {
+				MessageItem item = MessageItem.create((byte) 0, false, false);
+
+				item.setText(bodyField.getText().trim());
+				message.addItem(item);
+
+				autoSubject(bodyField.getText().trim());
+			}
+
+			// Add location
+			if (locationToggle.isChecked() && location != null) {
+				MessageItem item = MessageItem.create((byte) 1, true, true);
+				// fix refers to the same object as location, so setSource also changes the stored
+				// location.
+				GeoFix fix = location;
+
+				// A typed label replaces the fix's source only when it is longer than 2 characters
+				// after trimming.
+				if (locationField.getValue().trim().length() > 2) {
+					fix.setSource(locationField.getValue().trim());
+					autoSubject(locationField.getValue());
+				}
+				
+				item.setLocation(fix);
+				message.addItem(item);
+			}
+
+			// Add attachment
+			if (attachmentToggle.isChecked()) {
+				// attachmentData holds whatever the last image request returned; a null result
+				// unchecks the toggle in onEvent.
+				MessageItem item = MessageItem.create((byte) 4, true, true);
+
+				item.setFormat((byte) 0);
+				item.setName("NaN");
+				item.setData(attachmentData);
+				
+				message.addItem(item);
+			}
+
+			message.setRecipient(referenceId);
+
+			if (subjectField.getValue().trim().length() != 0) {
+		
+				subjectField.getValue().startsWith ("No subject");
+			}
+
+			if (AppSettings.debugEnabled) {
+				AppSettings.alertForm.log("sendMessage(1)->" + subjectField.getValue());
+			}
+			message.setSubject(subjectField.getValue().trim());
+
+			// Event 41 hands the finished message to the parent; goBack then clears the address
+			// and body.
+			parent.onEvent(41, message);
+			dismiss();
+			goBack();
+			
+		} catch (Exception ex) {
+			// Any failure is only printed; the dialog stays open with its inputs intact.
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * Parent form setter
+	 * @param parent
+	 */
+	public final void setParentForm(FormContainer parent) {
+		this.parent = parent;
+	}
+
+	/**
+	 * Go back
+	 */
+	private void goBack() {
+		// Only the address and body are cleared here; the other fields are reset by moveDown or
+		// openReply.
+		addressField.setText ("");
+		bodyField.setText ("");
+		dismiss();
+		BaseCanvas.app.getDisplay().setCurrent(parent.getDisplayable());
+		parent.refresh();
+	}
+
+	/**
+	 * Data returned from other forms
+	 * @param permId
+	 * @param extra
+	 */
+	public final void onEvent(int permId, Object extra) {
+		// 0 is the image-request result, 42 a picked contact, 44 a location copied from a message;
+		// any other id goes to the parent.
+		if (permId == 0) {
+			// Attachment returned
+			
+			if (extra != null) {
+				attachmentData = (byte []) extra;
+				attachmentInfoField.setText(MainMenu.profileForm.getImageInfo());
+			} else {
+				attachmentToggle.setChecked(false);
+			}
+			
+			moveUp();
+			
+		} else if (permId == 42) {
+			// Address selected
+			
+			String values[] = (String []) extra;
+			referenceId = values[0];
+			addressField.setText (values[1]);
+			moveUp();
+			
+		} else if (permId == 43) {
+			// Nothing to do
+			
+		} else if (permId == 44) {
+			// Location copied to message
+			
+			location = ((Message2)extra).getLocation();
+			// A source starting with "NaN" counts as unnamed, so the label field keeps its value.
+			if (!location.getSource().startsWith ("NaN")) {
+				locationField.setValue(location.getSource());
+			}
+			latitudeField.setValue(location.getLatitude() + "");
+			longitudeField.setValue(location.getLongitude() + "");
+
+		} else {		
+			parent.onEvent(permId, extra);
+		}
+		
+		// The display always returns to this form, including after events forwarded to the parent.
+		BaseCanvas.app.getDisplay().setCurrent(this);
+	}
+	
+	/**
+	 * An item was changed or selected
+	 * @param origin
+	 */
+	public final void onItemChanged(Painter origin) {
+		// Unchecking the location toggle keeps the values, but moveUp hides the fields and the
+		// send skips the location.
+		if (origin == locationToggle) {
+			if (locationToggle.isChecked()) {
+				location = BaseCanvas.app.getLocation();
+
+				location = BaseCanvas.app.getLocation();
+				if (!location.getSource().startsWith ("NaN")) {
+					locationField.setValue(location.getSource());
+				}
+				latitudeField.setValue(location.getLatitude() + "");
+				longitudeField.setValue(location.getLongitude() + "");
+			}
+		} else if (origin == attachmentToggle) {
+			if (attachmentToggle.isChecked()) {
+				// The image arrives later through onEvent with id 0.
+				MainMenu.profileForm.requestImage(this);
+			}
+		} else if (origin == pickContactItem) {
+			((ScrollableList)MainMenu.groupSelectForm).setItems (MainMenu.friends);
+			// The selection returns through onEvent with id 42, which fills referenceId and the
+			// address row.
+			MainMenu.groupSelectForm.setRequest ((byte) 42, this);
+			BaseCanvas.app.getDisplay().setCurrent(MainMenu.groupSelectForm);
+			((BaseForm)MainMenu.groupSelectForm).refresh();
+		}
+		
+		// Every change rebuilds the list so rows tied to the toggles appear or disappear.
+		moveUp();
+	}
+}

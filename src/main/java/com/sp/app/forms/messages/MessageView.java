@@ -1,0 +1,496 @@
+/*
+ * Displays one message as a full-screen canvas: an image decoded from the message's bytes, its
+ * title, and a button bar whose entries depend on the message. showMessage must run first, since
+ * onEvent, returnToParent and the map action rely on the parent and index it sets. Keys and taps
+ * either drive the bar or pan the image. Bar buttons reach onButtonPressed, which opens replies,
+ * bookmarks, contact editing, the map, copy text or yes/no questions, mostly through shared forms
+ * on MainMenu.
+ */
+package com.sp.app.forms.messages;
+
+import com.sp.app.AppSettings;
+import com.sp.app.forms.alerts.ChoiceAlert;
+import com.sp.app.forms.bookmarks.BookmarksForm;
+import com.sp.app.forms.menu.MainMenu;
+import com.sp.app.sobjects.Contact;
+import com.sp.app.sobjects.Message2;
+import com.sp.app.sobjects.MessageItem;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import lib.com.sp.common.gis.items.GeoPoint;
+import lib.com.sp.common.gui.BaseCanvas;
+import lib.com.sp.common.gui.components.buttons.ButtonBar;
+import lib.com.sp.common.gui.components.buttons.ButtonEvent;
+import lib.com.sp.common.gui.components.buttons.ButtonListener;
+import lib.com.sp.common.gui.forms.BaseForm;
+import lib.com.sp.common.gui.forms.FormContainer;
+import lib.com.sp.common.gui.forms.alert.MessageAlert;
+import lib.com.sp.common.gui.forms.list.ScrollableList;
+
+public final class MessageView extends BaseCanvas implements ButtonListener, FormContainer {
+	
+	 // Declarations for buttons
+    private ButtonEvent mapButton = new ButtonEvent(locale.getText(27));
+    private ButtonEvent copyButton = new ButtonEvent(locale.getText(26));
+    private ButtonEvent replyButton = new ButtonEvent(locale.getText(244));
+    private ButtonEvent blockButton = new ButtonEvent(locale.getText(10));
+    private ButtonEvent removeButton = new ButtonEvent(locale.getText(190));
+    private ButtonEvent addContactButton = new ButtonEvent(locale.getText(223));
+    private ButtonEvent bookmarkButton = new ButtonEvent(locale.getText(16));
+
+    /**
+     * Top-left corner of the image on screen; loadImage centres it and the key and pointer
+     * handlers pan it.
+     */
+    int imageX = 0;
+    int imageY = 0;
+    
+    private ButtonBar menuBar = null;
+
+    /**
+     * Static, so the shown message is shared by every MessageView; showMessage stores a new
+     * Message2 built from the caller's.
+     */
+    private static Message2 message;
+	
+    public final void showMessage(FormContainer parent, Message2 msg, int selectedIndex) { 
+		parentForm = parent;
+		message = new Message2(msg);
+		this.selectedIndex = selectedIndex;
+		
+    	// The bar is refilled per message: copy always, map only with a location, reply,
+    	// add-contact and remove for other senders, bookmark for the user's own messages, and
+    	// block last.
+    	menuBar.clear();
+    	
+		menuBar.addButton(copyButton);
+		
+		 if (msg.getLocation() != null) {
+		 	menuBar.addButton(mapButton);
+		 }
+		
+		if (app.getSubscriber().getUserId() != message.getSenderId()) {
+			menuBar.addButton(replyButton);
+			menuBar.addButton(addContactButton);
+			menuBar.addButton(removeButton);
+		} else {
+			menuBar.addButton(bookmarkButton);
+		}
+		
+		menuBar.addButton(blockButton);
+
+		loadImage();
+    }
+    
+    /*
+     * Constructor
+     */
+    public MessageView() {
+    	
+        menuBar = new ButtonBar();
+	    
+	    menuBar.setBarVisible(true);
+    	menuBar.setListener(this);
+	    
+    }
+    
+    private void loadImage() {
+    	try { 
+			byte data[] = message.getImageData();
+    		
+			if (data != null) {
+				image = Image.createImage(data, 0, data.length);
+				// Centres the image: on a 240-pixel-wide screen a 100-pixel image gets x = 120 -
+				// 50 = 70; an image wider than the screen gets a negative x.
+				imageX = screenWidth/2 - image.getWidth()/2;
+				imageY = screenHeight/2 - image.getHeight()/2;
+			}
+			
+		} catch (Exception e) {
+			// Undecodable data leaves no image instead of failing the display; the error is only
+			// logged when debugging is on.
+			if (AppSettings.debugEnabled) {
+				AppSettings.alertForm
+						.log("GuideViewer(e)->" + e.getMessage());
+			}
+			image = null;
+			
+		}
+    }
+    
+    public final void paint(Graphics graphics) {
+    	
+       	graphics.setColor(0xE6E6E6);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
+		
+		if (image != null) {
+			graphics.drawImage(image, imageX, imageY, Graphics.TOP | Graphics.LEFT);
+		}
+		
+		if (message != null) {
+			// The title is drawn one pixel right and down in the background grey, then in black on
+			// top at y 20.
+			graphics.setColor(0xE6E6E6);
+			graphics.drawString(message.getTitle(), screenWidth/2 + 1, 21, Graphics.TOP | Graphics.HCENTER);	
+		
+			graphics.setColor(0x000000);
+			graphics.drawString(message.getTitle(), screenWidth/2, 20, Graphics.TOP | Graphics.HCENTER);
+		}
+		
+		if (menuBar != null) {
+	    	menuBar.paint(graphics);
+	    }
+	    
+    	refresh();
+		
+		progress.paint(graphics);
+    	
+    }
+	
+	
+    public final void keyPressed(int keyCode) {
+	    int command = mapKey(keyCode);
+	    
+		if (!progress.isVisible()) {
+			// Codes -23 and -21 both press the bar's left button and -22 its main button;
+			// keyReleased releases the same pairs.
+			if (command == -23) {
+				menuBar.press();
+			}
+			
+			if (command == -22) {
+				menuBar.pressMain();
+				
+			} else if (command == -21) {
+				menuBar.press();
+			}
+			
+			// With the bar open, -1 and -6 move the selection; otherwise they and -2 and -5 pan
+			// the image 5 pixels per press.
+			if (menuBar.isExpanded()) {
+				if (command == -1) {
+					menuBar.selectNext();
+					
+				} else if (command == -6) {
+					menuBar.selectPrevious();
+				}
+			} else {
+				// Scroll the image
+				if (command == -1) {
+					imageY -= 5;
+				} else if (command == -6) {
+					imageY += 5;
+				} else if (command == -2) {
+					imageX -= 5;
+				} else if (command == -5) {
+					imageX += 5;
+				}
+			}
+		}
+		
+		repaint();
+    }
+    
+    protected final void keyRepeated(int keyCode) {
+    	// Held keys always pan, even while the bar is open or progress is shown.
+    	int command = mapKey(keyCode);
+		if (command == -1) {
+			imageY -= 5;
+		} else if (command == -6) {
+			imageY += 5;
+		} else if (command == -2) {
+			imageX -= 5;
+		} else if (command == -5) {
+			imageX += 5;
+		}
+
+		repaint();
+	}
+
+    protected final void keyReleased(int keyCode) {
+    	int command = mapKey(keyCode);
+	    
+		if (!progress.isVisible()) {
+			if (command == -23) {
+				menuBar.release();
+			}
+			
+			if (command == -22) {
+				menuBar.releaseMain();
+
+			} else if (command == -21) {
+				menuBar.release();
+			}
+			repaint();
+		}
+	}
+    
+	public final void refresh() {		
+			repaint();
+	}
+
+	public final AppSettings getApp() {
+		return null;
+	}
+
+	public final Displayable getDisplayable() {
+		return this;
+	}
+
+
+    private void returnToParent() {
+    	
+    	// Drops the decoded image before leaving so the collection requested next can reclaim it.
+    	image = null;
+		app.getDisplay().setCurrent(parentForm.getDisplayable());
+		  //Force Garbage Collection
+         Runtime.getRuntime().gc();
+    }
+
+    public final void onEvent(int eventID, Object param) {
+		// This view handles no events itself; every one goes to the form set by showMessage.
+		parentForm.onEvent(eventID, param);
+	}
+    
+    public final void onButtonPressed(ButtonEvent thisButton) {
+    	if (thisButton == bookmarkButton) {
+    		
+    		// The bookmark takes a new Message2 built from the shown one, and the friends list is
+    		// loaded into the group picker configured with 27 and this view.
+    		MainMenu.currentForm = this;
+    		BookmarksForm.currentBookmark = new Message2(message);
+    		((ScrollableList)MainMenu.groupSelectForm).setItems(MainMenu.friends);
+			MainMenu.groupSelectForm.configure(
+					(byte) 27,
+					this); 
+			app.getDisplay().setCurrent(MainMenu.groupSelectForm);
+			((BaseForm)MainMenu.groupSelectForm).refresh();
+
+    	} else if (thisButton == replyButton) {
+    		if (message != null) {
+    			String recipientName = null;
+    			String recipientNumber = null;
+    			// A known friend supplies name and id; otherwise the sender's own name and id are
+    			// used. Either id gets a u prefix, so id 42 gives u42.
+    			Contact contact = MainMenu.findFriend(message.getSenderId());
+    			if (contact != null) {
+    				recipientName = contact.getName();
+    				recipientNumber = new StringBuffer()
+							.append("u").append(contact.getUserId()).toString();
+    			} else {
+    				recipientName = message.getSenderName();
+    				recipientNumber = new StringBuffer()
+					.append("u").append(message.getSenderId()).toString();
+    			}
+    			if (recipientNumber.length() < 1) {
+    				app.getDisplay().setCurrent(new MessageAlert(
+    						this, MessageAlert.TYPE_ERROR,
+							locale.getText(245)));
+    			} else {
+	    			// Reply parameters are recipient id, recipient name, and the title prefixed
+	    			// with Re:.
+	    			String params[] = new String[] {recipientNumber, recipientName,"Re:" + message.getTitle()};
+	    			MainMenu.messageHistoryForm.setParentForm(this);
+	    			MainMenu.messageHistoryForm.openReply(params);
+	    			app.getDisplay().setCurrent(MainMenu.messageHistoryForm);
+    			}
+    		} else {
+    			app.getDisplay().setCurrent(new MessageAlert(
+						this, MessageAlert.TYPE_ERROR,
+						locale.getText(136)));
+    		}
+    		menuBar.reset();
+    		return;
+
+    		
+    	} else if (thisButton == addContactButton) {
+
+    			Contact existing;
+    			// Only a sender not yet among the friends is passed to the parent as a new Contact
+    			// with event 65.
+    			if ((existing = MainMenu.findFriend(message.getSenderId())) == null) {
+    				Contact contactToEdit = new Contact();
+    				contactToEdit.setUserId(message.getSenderId());
+    				contactToEdit.setName(message.getSenderName());
+    				
+    				MainMenu.currentForm = this;
+    				parentForm.onEvent(65, contactToEdit);
+    			} else {
+    				//Contact already exists
+    				app.getDisplay().setCurrent(
+    						new MessageAlert(this, MessageAlert.TYPE_ERROR,
+    										existing.getDisplayName() + " " + locale.getText(94)));
+    			}
+    			menuBar.reset();
+    			return;
+    	} else if (thisButton == removeButton) {
+    		if (message != null) {
+    			Contact contact = MainMenu.findFriend(message.getSenderId());
+    			// Without a matching friend the generic question is asked; with one, the friend's
+    			// name is appended instead.
+    			String question = locale.getText(189) + " " + locale.getText(190) + " " + locale.getText(207);
+    			if (contact != null) {
+    				question = locale.getText(189) + " " + locale.getText(190) + ": " + contact.getName();
+    			}
+    			
+    			app.getDisplay().setCurrent(new ChoiceAlert(
+						this, locale.getText(198), question, app.loadImage(
+								"al_quest.png"), 37));
+    		} else {
+    			app.getDisplay().setCurrent(new MessageAlert(
+						this, MessageAlert.TYPE_ERROR,
+    							locale.getText(136)));
+    		}
+    		menuBar.reset();
+    		return;
+    	} else if (thisButton == blockButton) {
+    		if (message != null) {
+    			Contact contact = MainMenu.findFriend(message.getSenderId());
+    			String question = locale.getText(189) + " " + locale.getText(208);
+    			if (contact != null) {
+    				question = locale.getText(189) + " " + locale.getText(209) + ": " + contact.getName();
+    			}
+    			
+    			// Like remove, which uses id 37, block asks through a ChoiceAlert with id 34 and
+    			// this view as parent.
+    			app.getDisplay().setCurrent(new ChoiceAlert(
+						this, locale.getText(199), question, app.loadImage(
+								"al_quest.png"), 34));
+    		}  else {
+    			app.getDisplay().setCurrent(new MessageAlert(
+						this, MessageAlert.TYPE_ERROR,
+    							locale.getText(136)));
+    		}
+    		menuBar.reset();
+    		return;
+    	} else if (thisButton == mapButton) {
+			// The map button only exists when the message has a location, so getLocation is
+			// non-null here; selectedIndex from showMessage goes along with the point.
+			GeoPoint p =  message.getLocation().getPoint();
+			
+			MainMenu.gisForm.setParentForm(this);
+			
+			app.getDisplay().setCurrent(MainMenu.gisForm);
+			MainMenu.gisForm.showPoint(selectedIndex, p);
+			
+    	} else if (thisButton == copyButton) {
+			StringBuffer buf = new StringBuffer();
+
+			if (message.getTitle() != null && !message.getTitle().startsWith("NaN")) {
+				buf.append(message.getTitle());
+				buf.append("\n");
+			}
+			MessageItem mi;
+			for (int i = 0; i < message.getItems().size(); i++) {
+				switch ((mi = (MessageItem) message.getItems().elementAt(i)).getType()) {
+				case 0: // text
+					buf.append(mi.getText());
+					buf.append("\n");
+					break;
+				case 1: // location
+					// Location items add the message's own address, not the item's, and only when
+					// it is non-empty and not NaN-prefixed.
+					if (message.getLocation().getAddress() != null && !message.getLocation().getAddress().startsWith("NaN") 
+							&& message.getLocation().getAddress().length() > 0) {
+						buf.append(message.getLocation().getAddress());
+						buf.append("\n");
+						
+					}
+					break;
+				case 2: // post reference
+					buf.append("Post Reference:\n");
+					buf.append(mi.getReference());
+					buf.append("\n");
+					break;
+				}
+			}
+			
+			// The sender name ends the text, so a title Hi with one text item See you yields Hi,
+			// See you and the name on three lines.
+			buf.append(message.getSenderName());
+			
+			app.getDisplay().setCurrent(
+					new MessageAlert(MessageView.this, locale
+							.getText(176), buf.toString(), null));
+    	} else {
+    		// The toggle only opens a closed bar and returns before reset; the main button leaves
+    		// the view only when the bar is closed; any other button is ignored.
+    		if (menuBar.getToggleButton() == thisButton) {
+				if (!menuBar.isExpanded()) {
+					menuBar.setExpanded(true);
+					return;
+				}
+			} else if (menuBar.getMainButton() == thisButton) {
+				// Cancel
+				if (!menuBar.isExpanded()) {
+					returnToParent();
+				}
+			} else {
+				return;
+			}
+    		
+    	}
+    	menuBar.reset();
+    
+    }
+    public final void pointerPressed(int pointerX, int pointerY) {
+		
+    	// Taps on the left and right bar areas press the same buttons as the soft keys.
+    	if (menuBar.hitLeft(pointerX, pointerY)) {
+			menuBar.press();
+    		
+    	} else if (menuBar.hitRight(pointerX, pointerY)) {
+			menuBar.pressMain();
+		}
+    	repaint();
+	}
+
+    /*
+	 * Soft key taps, menu selection, or on a second tap moving the image
+	 * towards the tapped point
+	 */
+	public final void pointerReleased(int pointerX, int pointerY) {
+	    if (menuBar.hitLeft(pointerX, pointerY)) {
+			menuBar.release();
+			
+    	} else if (menuBar.hitRight(pointerX, pointerY)) {
+			menuBar.releaseMain();
+			
+        } else {
+		    if (menuBar.isExpanded()) {
+				// Work out which item has been selected
+				menuBar.selectAt(pointerY);
+
+			} else {
+				// The first tap outside the bar is only counted; the second pans the image by the
+				// gap between screen centre and tap, moving the tapped spot to the centre. On
+				// 240x320, a tap at (200,100) shifts x by -80 and y by +60.
+				if (tapCount > 0) {
+					tapCount = 0;
+
+					int s = screenWidth / 2 - pointerX;
+					int xa = screenHeight / 2 - pointerY;
+					
+					imageX += s;
+					imageY += xa;
+					
+				} else {
+					tapCount++;
+				}
+			}
+		}
+	    repaint();
+    }
+	
+    /**
+     * Stays -1 until showMessage sets it; used only when showing the location on the map.
+     */
+    int selectedIndex = -1;
+    /**
+     * Null until showMessage runs; onEvent and returnToParent dereference it.
+     */
+    FormContainer parentForm = null;
+}

@@ -1,0 +1,85 @@
+package com.sp.app.forms.support;
+
+import java.util.Vector;
+
+import lib.com.sp.common.gui.BaseCanvas;
+import lib.com.sp.common.gui.components.buttons.ButtonBar;
+import lib.com.sp.common.gui.components.buttons.ButtonEvent;
+import lib.com.sp.common.gui.components.items.ListItem;
+import lib.com.sp.common.gui.forms.FormContainer;
+import lib.com.sp.common.gui.forms.list.ChoiceList;
+
+/**
+ * This form can be used as helper to select options and return value to callee
+ */
+public final class ChoiceListForm extends ChoiceList {
+    /**
+     * Label comes from language string 3; this exact instance is the one onButtonClick compares
+     * against.
+     */
+    private ButtonEvent backButton = new ButtonEvent(BaseCanvas.language.getString(3));
+
+    /**
+     * Build option list and size elements, set labels and other
+     */
+    public ChoiceListForm(FormContainer container, String text) {
+        super(container, text);
+
+        this.softKeys = new ButtonBar();
+        softKeys.setText(BaseCanvas.language.getString(4));
+        softKeys.setButton(backButton);
+
+        softKeys.setListener(this);
+
+        // Each item's value is its entry index, labelled "(code) name".
+        Vector s = new Vector(5);
+        for (int i = 0; i < BaseCanvas.language.getEntryCount(); i++) {
+            s.addElement(new ListItem("(" + BaseCanvas.language.getEntryCode(i) + ") " + BaseCanvas.language.getEntryName(i),
+                    null, i));
+        }
+        setItems(s);
+
+        // indexOfCode gives a negative index when the current code has no entry; fall back to the
+        // first item.
+        int i = BaseCanvas.language.indexOfCode(BaseCanvas.app.getCurrentCode());
+        if (i < 0) {
+            i = 0;
+        }
+        setSelectedIndex(i);
+    }
+
+    /**
+     * Only backButton reports the selection under event 62; any other button closes without
+     * sending one.
+     */
+    public void onButtonClick(ButtonEvent button) {
+        if (button == backButton) {
+            ScreenNavigator.sendEvent(
+                    62, new Integer(getSelectedIndex()));
+        }
+        closeAndReturn();
+    }
+
+    protected void keyPressed(int keyCode) {
+        super.keyPressed(keyCode);
+        switch (translateKey(keyCode)) {
+            // Key -23 reports the selection the same way the back button does, then closes.
+            case -23:
+                ScreenNavigator.sendEvent(
+                        62, new Integer(getSelectedIndex()));
+                closeAndReturn();
+                break;
+        }
+        repaint();
+    }
+
+    private void closeAndReturn() {
+        // Close first, then show whatever screen the navigator holds as current and refresh it.
+        close();
+        BaseCanvas.app.getDisplay().setCurrent(ScreenNavigator.current());
+        ScreenNavigator.refresh();
+    }
+
+    public void onEvent(int i, Object value) {
+    }
+}

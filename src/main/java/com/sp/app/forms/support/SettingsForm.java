@@ -1,0 +1,190 @@
+package com.sp.app.forms.support;
+
+import com.sp.app.AppSettings;
+import com.sp.app.sobjects.Contact;
+
+import lib.com.sp.common.gui.BaseCanvas;
+import lib.com.sp.common.gui.Theme;
+import lib.com.sp.common.gui.components.ChangeListener;
+import lib.com.sp.common.gui.components.Painter;
+import lib.com.sp.common.gui.components.buttons.ButtonBar;
+import lib.com.sp.common.gui.components.buttons.ButtonEvent;
+import lib.com.sp.common.gui.components.buttons.ButtonListener;
+import lib.com.sp.common.gui.components.items.ChoiceItem;
+import lib.com.sp.common.gui.components.items.TextItem;
+import lib.com.sp.common.gui.forms.FormContainer;
+import lib.com.sp.common.gui.forms.dialog.ItemDialog;
+import lib.com.sp.common.lang.LanguageResources;
+
+/**
+ * Settings dialog: user details, theme and language.
+ */
+public final class SettingsForm extends ItemDialog implements
+        ButtonListener, ChangeListener {
+
+    private TextItem nameField =
+            new TextItem(this, (byte) 2);
+    private TextItem surnameField =
+            new TextItem(this, (byte) 2);
+
+    private ChoiceItem themeChoice =
+            new ChoiceItem(this);
+    private ChoiceItem languageChoice =
+            new ChoiceItem(this);
+    private TextItem extraField =
+            new TextItem(this, (byte) 2);
+    private TextItem emailField =
+            new TextItem(this, (byte) 2);
+
+    /**
+     * Runs from the constructor and again after a language change, so every label is re-read from
+     * BaseCanvas.language. The soft-key bar is replaced each time.
+     */
+    private void initItems() {
+        softKeys = new ButtonBar();
+        softKeys.setListener((ButtonListener) this); // => onButtonClick()
+
+        extraField.setLabel(BaseCanvas.language.getString(272));
+        nameField.setLabel(BaseCanvas.language.getString(53));
+        surnameField.setLabel(BaseCanvas.language.getString(54));
+        languageChoice.setLabel("My Language:");
+        themeChoice.setLabel(BaseCanvas.language.getString(89));
+        emailField.setLabel("E-mail:");
+        emailField.setEmailInput();
+    }
+
+    public SettingsForm(FormContainer container, Contact c, String lbl, int mode) {
+        super(container, lbl, mode);
+
+        initItems();
+
+        // Set image choices
+        themeChoice.addOption("Blue sky");
+        themeChoice.addOption("Orange");
+        themeChoice.addOption("Green pease");
+        themeChoice.addOption("Rock&Roll");
+
+        // Preselects the theme index stored by saveTheme in onButtonClick.
+        themeChoice.setSelectedIndex(BaseCanvas.app.getSavedTheme());
+
+        // Select by current language
+        if (BaseCanvas.app.getLocale().startsWith("en")) {
+            themeChoice.setSelectedIndex(0);
+        } else if (BaseCanvas.app.getLocale().startsWith("ru")) {
+            themeChoice.setSelectedIndex(1);
+        } else if (BaseCanvas.app.getLocale().startsWith("lv")) {
+            themeChoice.setSelectedIndex(2);
+        } else if (BaseCanvas.app.getLocale().startsWith("lt")) {
+            themeChoice.setSelectedIndex(3);
+        } else if (BaseCanvas.app.getLocale().startsWith("bg")) {
+            themeChoice.setSelectedIndex(4);
+        }
+
+        // onChange matches these names by prefix, so renaming an option here needs the same change
+        // there.
+        languageChoice.addOption("English");
+        languageChoice.addOption("Russian");
+        languageChoice.addOption("Latvian");
+        languageChoice.addOption("Lithuanian");
+        languageChoice.addOption("Bulgarian");
+
+        // onChange tells the two choices apart by reference; any item other than languageChoice
+        // takes the theme branch.
+        languageChoice.setChangeListener(this);
+        themeChoice.setChangeListener(this);
+
+        // Populate fields (user name, surname, email, and extra)
+        nameField.setText(c.getName());
+        surnameField.setText(c.getSurname());
+
+        // An email starting with "NaN" counts as unset and is shown as an empty field.
+        if (c.getEmail().startsWith("NaN")) {
+            emailField.setText("");
+        } else {
+            emailField.setText(c.getEmail());
+        }
+
+        addItem(nameField);
+        addItem(surnameField);
+        addItem(emailField);
+        addItem(themeChoice);
+
+        // The extra field is added only when the info is non-null and longer than one character.
+        // Its label is set in initItems either way.
+        if (BaseCanvas.app.getExtraInfo() != null) {
+            if (BaseCanvas.app.getExtraInfo().length() > 1) {
+                addItem(extraField);
+                extraField.setText(BaseCanvas.app.getExtraInfo());
+            }
+        }
+        nameField.setFocused(true);
+    }
+
+    public void onButtonClick(ButtonEvent button) {
+        // Every soft-key button saves the theme index, narrowed to a byte, before leaving.
+        BaseCanvas.app.saveTheme((byte) themeChoice.getSelectedIndex());
+        returnToScreen();
+    }
+
+    private void returnToScreen() {
+        BaseCanvas.app.getDisplay().setCurrent(ScreenNavigator.current());
+        ScreenNavigator.refresh();
+    }
+
+    public void onEvent(int i, Object value) {
+    }
+
+    /**
+     * on item change
+     *
+     * @param item Painter
+     */
+    public void onChange(Painter item) {
+        if (item == languageChoice) {
+            try {
+                if (AppSettings.debugEnabled) {
+                    System.out.println("(lng)->" + languageChoice.getSelectedText());
+                }
+                // Unrecognised text falls back to English.
+                if (languageChoice.getSelectedText().startsWith("Russian")) {
+                    BaseCanvas.app.setLanguage(new LanguageResources("ru", "Russian", (byte) 2));
+                } else if (languageChoice.getSelectedText().startsWith("Latvian")) {
+                    BaseCanvas.app.setLanguage(new LanguageResources("lv", "Latvian", (byte) 3));
+                } else if (languageChoice.getSelectedText().startsWith("Lithuanian")) {
+                    BaseCanvas.app.setLanguage(new LanguageResources("lt", "Lithuanian", (byte) 6));
+                } else if (languageChoice.getSelectedText().startsWith("Bulgarian")) {
+                    BaseCanvas.app.setLanguage(new LanguageResources("bg", "Bulgarian", (byte) 5));
+                } else {
+                    BaseCanvas.app.setLanguage(new LanguageResources("en", "English", (byte) 0));
+                }
+
+                // If loading throws, the app already holds the new language, while
+                // BaseCanvas.language and the labels keep the previous one.
+                BaseCanvas.app.getLanguage().loadResources();
+                if (AppSettings.debugEnabled) {
+                    System.out.println("(lng)->" + BaseCanvas.app.getLanguage().getLanguageName());
+                }
+                // Must be assigned before initItems, which reads its labels from
+                // BaseCanvas.language.
+                BaseCanvas.language = BaseCanvas.app.getLanguage();
+                initItems(); // init after language is set
+                repaint();
+            }
+            catch (Exception ex) {
+                System.out.println("LoadResources().Exception->");
+                ex.printStackTrace();
+            }
+        } else {
+            // refresh theme
+            if (themeChoice.getSelectedIndex() == 1) {
+                BaseCanvas.applyTheme(Theme.forId((byte) 1));
+            } else if (themeChoice.getSelectedIndex() == 2) {
+                BaseCanvas.applyTheme(Theme.forId((byte) 2));
+            } else if (themeChoice.getSelectedIndex() == 3) {
+                BaseCanvas.applyTheme(Theme.forId((byte) 3));
+            } else {
+                BaseCanvas.applyTheme(Theme.forId((byte) 0));
+            }
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package lib.com.sp.common.lang;
+
+public interface KeypadTable{
+
+   /**
+    * Entry i lists the characters for one key: the first eight are keys 2 to 9, then key 0, then
+    * key 1.
+    */
+   final static String[] keypadLetters=buildKeypadLetters();
+
+   static boolean ready=isReady();
+
+   
+   static String[] buildKeypadLetters(){      
+      
+      String[] keypadLetters=new String[] {
+       "abc2ABC",
+       "def3DEF",
+       "ghi4GHI",
+       "jkl5JKL",
+       "mno6MNO",
+       "pqrs7PQRS",
+       "tuv8TUV",
+       "wxyz9WXYZ",
+       "0+-*/\\[]=",
+       "1.?!,@&:;-()",
+   };
+      
+     
+      return keypadLetters;
+   }
+   
+   static boolean isReady()
+   {
+
+      final String[] keypadDigits=new String[] {
+       "2",
+       "3",
+       "4",
+       "5",
+       "6",
+       "7",
+       "8",
+       "9",
+       "0",
+       "1",
+       ".?!,@&:;-()+-*/\\[]= ",
+      };
+      
+      
+      
+      return true;
+   }  
+   
+}
