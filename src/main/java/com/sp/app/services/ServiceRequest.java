@@ -2,14 +2,13 @@ package com.sp.app.services;
 
 import com.sp.app.sobjects.Message2;
 
-import lib.com.sp.common.services.Request;
 import lib.com.sp.common.services.ServiceListener;
 
 /**
  * Builds the query string for one service request and parses its text reply. payload is static and
  * shared by all instances, so only one body can be pending at a time.
  */
-public final class ServiceRequest implements Request {
+public final class ServiceRequest implements lib.com.sp.common.services.ServiceRequest {
 
     private byte type = -1;
     private final ServiceListener config;
@@ -267,7 +266,7 @@ public final class ServiceRequest implements Request {
                 } else if (message.length() > 6 && type > 9) {
                     scode = message.substring(6);
                 }
-                this.config.dispatch(type, type, scode);
+                this.config.dispatch(type, type, (Object) scode);
             } else {
                 if (type == 5 || type == 8) {
                     // error code follows the status text; dispatch with the custom param

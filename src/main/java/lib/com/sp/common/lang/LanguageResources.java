@@ -4,7 +4,7 @@ import java.io.InputStream;
 
 import lib.com.sp.common.utils.TextTokenizer;
 
-public class c implements lib.com.sp.common.lang.KeypadTable{
+public class LanguageResources implements lib.com.sp.common.lang.KeypadTable{
 
    private String languageName="English";
 
@@ -62,8 +62,8 @@ public class c implements lib.com.sp.common.lang.KeypadTable{
                // change where it is looked up.
                final String name="/ua.en";
                InputStream is=(resourceLoaderClass==null?
-                   (resourceLoaderClass=c.loadClass("lib.com.sp.common.lang.c"))
-                   :resourceLoaderClass).getClass().getResourceAsStream(name);
+                   (resourceLoaderClass=LanguageResources.loadClass("lib.com.sp.common.lang.LanguageResources"))
+                   :resourceLoaderClass).getResourceAsStream(name);
                byte[] chunk=new byte[is.available()];
                // The first three bytes of each resource are not read as text.
                is.skip(3);
@@ -110,8 +110,8 @@ public class c implements lib.com.sp.common.lang.KeypadTable{
       try{
          final String name="/messages.en";
          InputStream is=(resourceLoaderClass==null?
-             (resourceLoaderClass=c.loadClass("lib.com.sp.common.lang.c"))
-             :resourceLoaderClass).getClass().getResourceAsStream(name);
+             (resourceLoaderClass=LanguageResources.loadClass("lib.com.sp.common.lang.LanguageResources"))
+             :resourceLoaderClass).getResourceAsStream(name);
          byte[] chunk=new byte[is.available()];
          is.skip(3);
          is.read(chunk);
@@ -149,8 +149,8 @@ public class c implements lib.com.sp.common.lang.KeypadTable{
       try{
          final String name="/country.en";
          InputStream is=(resourceLoaderClass==null?
-             (resourceLoaderClass=c.loadClass("lib.com.sp.common.lang.c"))
-             :resourceLoaderClass).getClass().getResourceAsStream(name);
+             (resourceLoaderClass=LanguageResources.loadClass("lib.com.sp.common.lang.LanguageResources"))
+             :resourceLoaderClass).getResourceAsStream(name);
          byte[] chunk=new byte[is.available()];
          is.skip(3);
          is.read(chunk);
@@ -202,7 +202,7 @@ public class c implements lib.com.sp.common.lang.KeypadTable{
     * @param languageName String
     * @param startupApps byte
     */
-   public c(String languageCode,String languageName,
+   public LanguageResources(String languageCode,String languageName,
                             byte startupApps){
       this.languageName=languageName;
       this.languageCode=languageCode;
@@ -226,6 +226,34 @@ public class c implements lib.com.sp.common.lang.KeypadTable{
 
    public String getMessage(int index){
       return messages[index];
+   }
+
+   // Names callers use for the members above.
+   public String get(int index){return getMessage(index);}
+
+   public String getText(int index){return getMessage(index);}
+
+   public String getString(int index){return getMessage(index);}
+
+   public String translate(String in){return identity(in);}
+
+   public byte getDirection(){return getTextDirection();}
+
+   public int getDialCode(int i){return getCountryCode(i);}
+
+   /**
+    * Text of the invitation SMS, sent after the sender's name: message 216, the entry before
+    * 217 ("send an invitation?").
+    */
+   public String getInviteText(){
+      return getMessage(216);
+   }
+
+   /**
+    * Help text of the map screen: message 87, next to 84 ("Help").
+    */
+   public String getHelpText(){
+      return getMessage(87);
    }
 
    public final static String[] keypadDigits=new String[] {
@@ -272,7 +300,7 @@ public class c implements lib.com.sp.common.lang.KeypadTable{
       return cl;
    }
 
-   static String languageCodeOf(c instance){
+   static String languageCodeOf(LanguageResources instance){
       return instance.languageCode;
    }
 
