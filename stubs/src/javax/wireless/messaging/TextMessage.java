@@ -1,0 +1,11 @@
+/*
+ * Stand-in for JSR-120 (Wireless Messaging API) javax.wireless.messaging.TextMessage, for running
+ * the app under MicroEmulator, which has no messaging API. Only the members the app calls.
+ */
+package javax.wireless.messaging;
+
+public interface TextMessage extends Message {
+   String getPayloadText();
+
+   void setPayloadText(String data);
+}
