@@ -6,7 +6,9 @@ import com.sp.app.sobjects.Contact;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.wireless.messaging.MessageConnection;
 
+import lib.com.sp.common.gis.map.MapState;
 import lib.com.sp.common.lang.LanguageResources;
 import lib.com.sp.common.location.GeoFix;
 import lib.com.sp.common.storage.RecordStorage;
@@ -520,6 +522,87 @@ public final class AppSettings {
 
         return null;
     }  
+
+    // Names the callers use for the members above
+    public final Contact getSelf() { return this.contactList; }
+    public final Contact getUser() { return this.contactList; }
+    public final Image getImage(String name) { return loadImage(name); }
+    public final int getCountryCode() { return getAreaCode(); }
+    public final int getCurrentCode() { return getAreaCode(); }
+    public final GeoFix getCurrentPlace() { return getLocation(); }
+    public final void saveSettings() { saveData(); }
+    public final void save() { saveData(); }
+    public final void setLocked(boolean locked) { setFollowMode(locked); }
+    public final String getVersion() { return getDeviceId(); }
+    public final boolean isAutoStart() { return isNotifyOn(); }
+    public final String getBrowserRoot() { return getPathSeparator(); }
+    public final int getSavedTheme() { return getPrecision(); }
+    public final String getExtraInfo() { return getAccountId(); }
+    public final void setUserData(String record) { saveUserInfo(record); }
+    public final void setVerifyResult(String record) { saveUserInfo(record); }
+
+    /**
+     * The theme index is the byte given to GuiBuilder.create at start-up; it is stored at once.
+     */
+    public final void saveTheme(byte theme) {
+        setPrecision(theme);
+        saveData();
+    }
+
+    /**
+     * Loads the user record of a request 1 reply into the own contact and stores it.
+     */
+    public final void saveUserInfo(String record) {
+        this.contactList.load(record);
+        saveData();
+    }
+
+    /**
+     * True when the user record the server sent has a name, i.e. a profile exists.
+     */
+    public final boolean hasAccount() {
+        return !this.contactList.getName().startsWith("NaN");
+    }
+
+    /**
+     * Friends chosen for Find Me ("u4,u9"); MainMenu reads them back through getLatitude() and
+     * offers to send Find Me to them. The caller saves.
+     */
+    public final void deleteContacts(String ids) {
+        this.latitude = ids;
+    }
+
+    /**
+     * Friends chosen for SOS ("u4,u9"), kept in the altitude field; the caller saves.
+     */
+    public final void deleteGroupContacts(String ids) {
+        this.altitude = ids;
+    }
+
+    /**
+     * Closes the SMS listener and stops the request thread, as KidsLocator.exitApp does; the
+     * caller saves and ends the MIDlet.
+     */
+    public final void closeAll() {
+        KidsLocator locator = (KidsLocator) this.midlet;
+        try {
+            if (locator.smsConnection != null) locator.smsConnection.close();
+        } catch (Exception e) {
+        }
+        locator.smsConnection = null;
+        locator.services.shutdown();
+    }
+
+    public final MessageConnection getSmsConnection() {
+        return ((KidsLocator) this.midlet).smsConnection;
+    }
+
+    /**
+     * The live map state kept by MapView.
+     */
+    public final MapState getMapState() {
+        return MapState.getInstance();
+    }
 
     public final boolean isDirty() {
         return this.dirty;

@@ -5,14 +5,14 @@ import lib.com.sp.common.gui.components.buttons.ButtonBar;
 import lib.com.sp.common.gui.components.buttons.ButtonEvent;
 import lib.com.sp.common.gui.components.buttons.ButtonListener;
 import lib.com.sp.common.gui.components.frame.TitleBar;
-import lib.com.sp.common.gui.components.items.InputItem;
+import lib.com.sp.common.gui.components.items.InputField;
 import lib.com.sp.common.gui.components.items.TextPanel;
 import lib.com.sp.common.gui.forms.FormContainer;
 import lib.com.sp.common.gui.forms.alert.MessageAlert;
 import lib.com.sp.common.gui.forms.dialog.ItemDialog;
 import lib.com.sp.common.services.ServiceDispatcher;
 import lib.com.sp.common.services.ServiceListener;
-import lib.com.sp.common.utils.TextUtils;
+import lib.com.sp.common.utils.StringCodec;
 import com.sp.app.services.ServiceRequest;
 
 /**
@@ -25,21 +25,21 @@ public final class PasswordForm extends ItemDialog implements ButtonListener,
 	protected volatile boolean running = false;
 	private ButtonEvent okButton = new ButtonEvent(BaseCanvas.texts.get(3));
 	private TextPanel keyItem;
-	private InputItem pinItem;
+	private InputField pinItem;
 	
 	public PasswordForm(FormContainer owner) {
 		super(owner, BaseCanvas.texts.get(0), 5);
 		keyItem = new TextPanel(BaseCanvas.texts.get(47), 
 				BaseCanvas.app.loadImage("key.png"));
-		pinItem = new InputItem(this);
+		pinItem = new InputField(this);
 		TitleBar.setIcon(BaseCanvas.app.loadImage("app_icon.png"));
 		softKeys = new ButtonBar();
 		softKeys.setActionButton(okButton);
 		softKeys.setListener(this);
 
-		pinItem.setTitle(BaseCanvas.texts.get(59));
+		pinItem.setLabel(BaseCanvas.texts.get(59));
 		// The PIN is masked and entered in lowercase.
-		pinItem.setMasked(true);
+		pinItem.setPassword(true);
 		pinItem.setLowercase(true);
 		addItem(keyItem);
 		addItem(pinItem);
@@ -78,7 +78,7 @@ public final class PasswordForm extends ItemDialog implements ButtonListener,
 					// perform service request
 					String[] name = new String[1];
 					name[0] = ""+BaseCanvas.app.getUser().getId();
-					ServiceDispatcher.submit(new ServiceRequest(
+					ServiceDispatcher.enqueue(new ServiceRequest(
 							this, (byte) 1, name));
 				} else {
 					BaseCanvas.app.setLocked(false);
@@ -102,10 +102,10 @@ public final class PasswordForm extends ItemDialog implements ButtonListener,
 			// Only replies to request 1 are handled. The decoded result replaces the user data
 			// before the PIN is checked again.
 			if (id == 1) {
-				String ck1 = TextUtils.decode((String)result);
-				BaseCanvas.app.setUserData(ck1);
+				String ck1 = StringCodec.decode((String)result);
+				BaseCanvas.app.setVerifyResult(ck1);
 				// A status other than 0 shows an error regardless of the PIN.
-				if (BaseCanvas.app.getUser().getStatus()==0) {
+				if (BaseCanvas.app.getUser().getAccountState()==0) {
 					if (BaseCanvas.app.getUser().getPin().compareTo(pinItem.getText().trim())!=0) { 
 						BaseCanvas.app.getDisplay().setCurrent(new MessageAlert(this, 
 								MessageAlert.TYPE_ERROR, BaseCanvas.texts.get(49)));

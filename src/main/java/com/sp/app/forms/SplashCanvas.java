@@ -1,6 +1,7 @@
 package com.sp.app.forms;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import lib.com.sp.common.gui.BaseCanvas;
 import lib.com.sp.common.gui.forms.FormContainer;
@@ -23,6 +24,11 @@ public final class SplashCanvas  extends BaseCanvas implements Runnable {
   int timeout = 10000;
 
   FormContainer nextForm = null;
+
+  /**
+   * The application logo, loaded in showNotify.
+   */
+  private Image logo = null;
 
 
   /**

@@ -27,7 +27,7 @@ public final class ChoiceAlert extends BaseAlert implements ButtonListener {
 		super(ost, title, text, image);
 		choice = choiceCommand;
 		softKeys = new ButtonBar();
-		softKeys.setCancelText(BaseCanvas.texts.get(2));
+		softKeys.setMainText(BaseCanvas.texts.get(2));
 		
 		// Choice 70 only changes the action button's label. Pressing it still reports TRUE.
 		if (choice == 70) {
@@ -47,7 +47,7 @@ public final class ChoiceAlert extends BaseAlert implements ButtonListener {
 		choice = choiceCommand;
 		softKeys = new ButtonBar();
 		firstButton.setText(lft);
-		softKeys.setCancelText(rght);
+		softKeys.setMainText(rght);
 		softKeys.setActionButton(firstButton);
 		softKeys.setListener(this);
 		

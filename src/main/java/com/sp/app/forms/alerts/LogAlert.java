@@ -37,6 +37,11 @@ public final class LogAlert extends BaseAlert implements ButtonListener {
 		}
 		logText = logText+txt+"\n";
 	}
+
+	/** The name most callers use for appendLog. */
+	public final void log(String txt) {
+		appendLog(txt);
+	}
 	
 	public final void showNotify() {
 		super.showNotify();

@@ -5,7 +5,7 @@ import java.util.Vector;
 import lib.com.sp.common.gui.BaseCanvas;
 import lib.com.sp.common.gui.components.buttons.ButtonBar;
 import lib.com.sp.common.gui.components.buttons.ButtonEvent;
-import lib.com.sp.common.gui.components.items.ListItem;
+import lib.com.sp.common.gui.components.items.ListEntry;
 import lib.com.sp.common.gui.forms.FormContainer;
 import lib.com.sp.common.gui.forms.list.ChoiceList;
 
@@ -14,7 +14,7 @@ import lib.com.sp.common.gui.forms.list.ChoiceList;
  */
 public final class ChoiceListForm extends ChoiceList {
     /**
-     * Label comes from language string 3; this exact instance is the one onButtonClick compares
+     * Label comes from language string 3; this exact instance is the one onButtonPressed compares
      * against.
      */
     private ButtonEvent backButton = new ButtonEvent(BaseCanvas.language.getString(3));
@@ -26,22 +26,22 @@ public final class ChoiceListForm extends ChoiceList {
         super(container, text);
 
         this.softKeys = new ButtonBar();
-        softKeys.setText(BaseCanvas.language.getString(4));
-        softKeys.setButton(backButton);
+        softKeys.setMainText(BaseCanvas.language.getString(4));
+        softKeys.addButton(backButton);
 
         softKeys.setListener(this);
 
         // Each item's value is its entry index, labelled "(code) name".
         Vector s = new Vector(5);
-        for (int i = 0; i < BaseCanvas.language.getEntryCount(); i++) {
-            s.addElement(new ListItem("(" + BaseCanvas.language.getEntryCode(i) + ") " + BaseCanvas.language.getEntryName(i),
+        for (int i = 0; i < BaseCanvas.language.getCountryCount(); i++) {
+            s.addElement(new ListEntry("(" + BaseCanvas.language.getCountryCode(i) + ") " + BaseCanvas.language.getCountryName(i),
                     null, i));
         }
         setItems(s);
 
         // indexOfCode gives a negative index when the current code has no entry; fall back to the
         // first item.
-        int i = BaseCanvas.language.indexOfCode(BaseCanvas.app.getCurrentCode());
+        int i = BaseCanvas.language.indexOfCountryCode(BaseCanvas.app.getAreaCode());
         if (i < 0) {
             i = 0;
         }
@@ -52,9 +52,9 @@ public final class ChoiceListForm extends ChoiceList {
      * Only backButton reports the selection under event 62; any other button closes without
      * sending one.
      */
-    public void onButtonClick(ButtonEvent button) {
+    public void onButtonPressed(ButtonEvent button) {
         if (button == backButton) {
-            ScreenNavigator.sendEvent(
+            ScreenNavigator.onEvent(
                     62, new Integer(getSelectedIndex()));
         }
         closeAndReturn();
@@ -65,7 +65,7 @@ public final class ChoiceListForm extends ChoiceList {
         switch (translateKey(keyCode)) {
             // Key -23 reports the selection the same way the back button does, then closes.
             case -23:
-                ScreenNavigator.sendEvent(
+                ScreenNavigator.onEvent(
                         62, new Integer(getSelectedIndex()));
                 closeAndReturn();
                 break;
@@ -75,8 +75,8 @@ public final class ChoiceListForm extends ChoiceList {
 
     private void closeAndReturn() {
         // Close first, then show whatever screen the navigator holds as current and refresh it.
-        close();
-        BaseCanvas.app.getDisplay().setCurrent(ScreenNavigator.current());
+        release();
+        BaseCanvas.app.getDisplay().setCurrent(ScreenNavigator.getDisplayable());
         ScreenNavigator.refresh();
     }
 

@@ -23,6 +23,12 @@ public abstract class BaseForm extends BaseCanvas implements FormContainer {
 	 * Returned unchanged by getLayout unless a subclass assigns it.
 	 */
 	protected int layout = 4;
+	/**
+	 * Other names subclasses use: parent, frame and layout. The constructors set them together.
+	 */
+	protected FormContainer navigator, ScreenNavigator, parentForm;
+	protected ScrollBar scrollBar, scroller;
+	protected int itemAnchor = 4;
 	
 	/**
 	 * Basic GUI component<br>
@@ -36,6 +42,7 @@ public abstract class BaseForm extends BaseCanvas implements FormContainer {
 		this.titleBar = new TitleBar(app.getLanguage());
 		this.frame = new ScrollBar(theme.getScrollBarWidth());
 		this.frame.setPosition(0);
+		setAliases();
 	}	
 	
 	/**
@@ -46,6 +53,7 @@ public abstract class BaseForm extends BaseCanvas implements FormContainer {
 		this.titleBar = new TitleBar(title);
 		this.frame = new ScrollBar(theme.getScrollBarWidth());
 		this.frame.setPosition(0);
+		setAliases();
 	}
 	
 	/**
@@ -59,6 +67,12 @@ public abstract class BaseForm extends BaseCanvas implements FormContainer {
 		this.titleBar = new TitleBar(title);
 		this.frame = new ScrollBar(theme.getScrollBarWidth());
 		this.frame.setPosition(0);
+		setAliases();
+	}
+	
+	private void setAliases() {
+		navigator = ScreenNavigator = parentForm = parent;
+		scrollBar = scroller = frame;
 	}
 	
 	/**

@@ -306,13 +306,13 @@ public final class ButtonBar extends ButtonPanel {
 	public final void release() {
 		if (!expanded && items.size() != 1) {
 			toggleButton.setPressed (false);
-			listener.buttonReleased (toggleButton);
+			listener.onButtonPressed (toggleButton);
 		} else {
 			if ( ( (ButtonEvent) items.elementAt (selected)) .hasChild()) {
 				( (ButtonEvent) items.elementAt (selected)) .getChild().release();
 			} else {
 				( (ButtonEvent) items.elementAt (selected)) .setPressed (false);
-				listener.buttonReleased ( (ButtonEvent) items.elementAt (selected));
+				listener.onButtonPressed ( (ButtonEvent) items.elementAt (selected));
 			}
 		}
 	}
@@ -320,7 +320,7 @@ public final class ButtonBar extends ButtonPanel {
 	public final void releaseMain() {
 		mainButton.setPressed (false);
 
-		listener.buttonReleased (mainButton);
+		listener.onButtonPressed (mainButton);
 	}
 
 	/**
@@ -528,5 +528,34 @@ public final class ButtonBar extends ButtonPanel {
 		}
 
 		( (ButtonEvent) items.elementAt (selected)) .paintItem (g, true, false);
+	}
+
+	// Names callers use for the members above.
+	public final boolean isMenuOpen() { return isExpanded(); }
+	public final void setMenuOpen(final boolean val) { setExpanded(val); }
+	public final void closeMenu() { reset(); }
+	public final void collapse() { reset(); }
+	public final void pressLeft() { press(); }
+	public final void releaseLeft() { release(); }
+	public final void releaseSelected() { release(); }
+	public final void pressRight() { pressMain(); }
+	public final void releaseRight() { releaseMain(); }
+	public final boolean containsLeft(final int x, final int y) { return hitLeft(x, y); }
+	public final boolean containsRight(final int x, final int y) { return hitRight(x, y); }
+	public final ButtonEvent getBackButton() { return mainButton; }
+	public final ButtonEvent getCancelButton() { return mainButton; }
+	public final ButtonEvent getRightButton() { return mainButton; }
+	public final ButtonEvent getMenuButton() { return toggleButton; }
+	public final void add(final ButtonEvent ev) { addButton(ev); }
+	public final void setActionButton(final ButtonEvent ev) { addButton(ev); }
+	public final void setLeftButton(final ButtonEvent ev) { addButton(ev); }
+	public final void setRightButton(final ButtonEvent ev) { setMainButton(ev); }
+	public final void setLabel(final String text) { setMainText(text); }
+
+	/**
+	 * The button in the left slot: the only item, or else the toggle.
+	 */
+	public final ButtonEvent getLeftButton() {
+		return items.size() == 1 ? (ButtonEvent) items.elementAt(0) : toggleButton;
 	}
 }

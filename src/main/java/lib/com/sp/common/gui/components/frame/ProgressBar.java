@@ -120,7 +120,7 @@ public final class ProgressBar extends Painter {
 				g.setFont (Painter.theme.getTextFont());
 				g.setColor (Painter.theme.getTextColor());
 
-				g.drawString (Painter.texts.localize (label),
+				g.drawString (Painter.texts.identity (label),
 				              BaseCanvas.screenWidth / 2,
 				              BaseCanvas.screenHeight - 20 + 5, Graphics.HCENTER | Graphics.BASELINE);
 			} else if (mode == 2) {
@@ -188,4 +188,11 @@ public final class ProgressBar extends Painter {
 		}
 	}
 
+
+	// Names callers use for setVisible and isVisible.
+	public final void setActive(final boolean val) { setVisible(val); }
+	public final void setBusy(final boolean val) { setVisible(val); }
+	public final boolean isActive() { return isVisible(); }
+	public final boolean isBusy() { return isVisible(); }
+	public final boolean isShowing() { return isVisible(); }
 }

@@ -156,4 +156,14 @@ public final class StatusBar extends Painter implements ContactIcons {
 		/* make it really fat by adding what amounts to a wide point at the angle */
 		g.drawLine (i - 1, h, l, t - 1);
 	}
+
+	// Names callers use for the state setters.
+	/** Fixes in a row since the GPS last had none. */
+	private int fixCount;
+
+	public final void setGpsState(final byte val) { setRightState(val); fixCount = val == 1 ? fixCount + 1 : 0; }
+
+	public final int getFixCount() { return fixCount; }
+	public final void setEnabled(final boolean val) { setLeftState(val ? (byte) 1 : (byte) 0); }
+	public final boolean isTracking() { return rightState > -1; }
 }

@@ -25,8 +25,8 @@ public abstract class BaseAlert extends ItemDialog {
 		this.content = new TextPanel(message, image);
 		this.content.setFont(theme.getFont());
 		this.content.setBackground(getBackgroundColor());
-		this.content.setWidth(theme.getScrollBarWidth() + 5);
-		this.content.setHeight(theme.getTitleBarHeight() + 5);
+		this.content.setPaddingX(theme.getScrollBarWidth() + 5);
+		this.content.setPaddingY(theme.getTitleBarHeight() + 5);
 		
 		// The scroll bar length is taken once from the panel. It only changes again when
 		// updateMessage builds a new panel.
@@ -41,8 +41,8 @@ public abstract class BaseAlert extends ItemDialog {
 		this.content.setStyle(style);
 		this.content.setFont(theme.getFont());
 		this.content.setBackground(getBackgroundColor());
-		this.content.setWidth(theme.getScrollBarWidth() + 5);
-		this.content.setHeight(theme.getTitleBarHeight() + 5);
+		this.content.setPaddingX(theme.getScrollBarWidth() + 5);
+		this.content.setPaddingY(theme.getTitleBarHeight() + 5);
 		
 		this.frame.setLength(this.content.getContentHeight());
 		this.addItem(this.content);
@@ -62,8 +62,8 @@ public abstract class BaseAlert extends ItemDialog {
 		this.content = new TextPanel(message, image);
 		this.content.setFont(theme.getFont());
 		this.content.setBackground(getBackgroundColor());
-		this.content.setWidth(theme.getScrollBarWidth() + 5);
-		this.content.setHeight(theme.getTitleBarHeight() + 5);
+		this.content.setPaddingX(theme.getScrollBarWidth() + 5);
+		this.content.setPaddingY(theme.getTitleBarHeight() + 5);
 		
 		this.frame.setLength(this.content.getContentHeight());
 		this.addItem(this.content);
@@ -88,21 +88,21 @@ public abstract class BaseAlert extends ItemDialog {
 	 */
 	protected void paint(Graphics g) {
 		/* Draw background */
-		this.titleBar.drawBackground(g);
+		this.titleBar.paintBackground(g);
 		
 		/* Draw content */
-		this.content.draw(g);
+		this.content.paint(g);
 		
 		/* Display component */
-		this.titleBar.drawText(g);
+		this.titleBar.paintTitle(g);
 		// The title text, divider and scroll bar are drawn after the content, so scrolled text
 		// never covers them. Soft keys and the overlay are drawn last, on top.
-		this.titleBar.drawDivider(g);
-		this.frame.draw(g);
+		this.titleBar.paintBorder(g);
+		this.frame.paint(g);
 		
 		/* Paint soft keys over the top */
 		if(softKeys != null) {
-			softKeys.draw(g);
+			softKeys.paint(g);
 		}
 		
 		/* Paint overlay if necessary */
@@ -146,7 +146,7 @@ public abstract class BaseAlert extends ItemDialog {
 		}
 		
 		/* Check for event concerning softkeys */
-		if(softKeys.isActive()) {
+		if(softKeys.isExpanded()) {
 			// While the soft key bar is active, -1 and -6 move between soft keys instead of
 			// scrolling the text.
 			if(kcode == -1)

@@ -23,6 +23,8 @@ public final class MessageAlert extends BaseAlert implements ButtonListener {
 	public static byte TYPE_INFO = 0x01;
 	public static byte TYPE_ERROR = 0x00;
 	public static byte TYPE_CONFIRM = 0x02;
+	/** The name MainMenu uses for TYPE_INFO. */
+	public static byte ALERT_INFO = TYPE_INFO;
 	/**
 	 * Shared by all alerts. It counts moveUp calls, not seconds. After showNotify sets it to 15,
 	 * the alert closes on the 16th moveUp call while shown.
@@ -146,7 +148,7 @@ public final class MessageAlert extends BaseAlert implements ButtonListener {
 	/**
 	 * Closes the alert or exits the application
 	 */
-	public final void onButtonEvent(ButtonEvent evt) {
+	public final void onButtonPressed(ButtonEvent evt) {
 		// setCloseOnAction(true) makes the single soft key exit the application instead of
 		// returning to the parent. The midlet must be a KidsLocator, or the cast in exitKidsApp
 		// throws ClassCastException.
@@ -180,6 +182,11 @@ public final class MessageAlert extends BaseAlert implements ButtonListener {
 		}
 	}
 
+	/** The name MainMenu's tick loop uses for moveUp. */
+	public static final void tick() {
+		moveUp();
+	}
+
 	public final void setCloseOnAction(boolean b) {
 		this.closeOnAction = b;
 	}
@@ -189,7 +196,7 @@ public final class MessageAlert extends BaseAlert implements ButtonListener {
 	 */
 	private static void exitKidsApp() {
 		// Notify interface of user request to exit
-		((KidsLocator)app.getMidlet()).exitKidsApp(); 
+		((KidsLocator)app.getMidlet()).exitApp(); 
 	}
 
 }

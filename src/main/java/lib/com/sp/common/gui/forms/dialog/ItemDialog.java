@@ -10,7 +10,7 @@ import lib.com.sp.common.gui.BaseCanvas;
 import lib.com.sp.common.gui.components.Painter;
 import lib.com.sp.common.gui.components.buttons.ButtonBar;
 import lib.com.sp.common.gui.components.items.ActionItem;
-import lib.com.sp.common.gui.components.items.ChoiceItem;
+import lib.com.sp.common.gui.components.items.ChoiceField;
 import lib.com.sp.common.gui.components.items.TextPanel;
 import lib.com.sp.common.gui.forms.BaseForm;
 import lib.com.sp.common.gui.forms.FormContainer;
@@ -267,7 +267,7 @@ public abstract class ItemDialog extends BaseForm {
         }
         catch (Exception e) {
             if (AppSettings.debugEnabled) {
-                AppSettings.alertForm.addMessage("BaseDialog.drawItems()->" + e.toString());
+                AppSettings.alertForm.appendLog("BaseDialog.drawItems()->" + e.toString());
             }
 
             e.printStackTrace();
@@ -514,8 +514,8 @@ public abstract class ItemDialog extends BaseForm {
 
                 if (cursorItem != null) {
                     cursorItem.setFocused(true);
-                    if (cursorItem instanceof ActionItem || cursorItem instanceof ChoiceItem) {
-                        // ActionItem and ChoiceItem receive -5, other painters receive -23.
+                    if (cursorItem instanceof ActionItem || cursorItem instanceof ChoiceField) {
+                        // ActionItem and ChoiceField receive -5, other painters receive -23.
                         cursorItem.onKeyPressed(-5);
                     }
                     else {

@@ -54,7 +54,7 @@ public abstract class ChoiceList extends ScrollableList implements ButtonListene
         }
     }
 
-    public abstract void onItemAction(ButtonEvent evt);
+    public abstract void onButtonPressed(ButtonEvent evt);
 
     public final ListEntry getSelected() {
         // Returns null instead of throwing when the index is out of range.

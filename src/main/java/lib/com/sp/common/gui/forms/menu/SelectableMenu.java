@@ -31,7 +31,11 @@ public abstract class SelectableMenu extends BaseForm {
 	 * constructor runs first and toggled with '#'.
 	 */
 	protected static StatusBar infoFrame = null;
+	/** The name MainMenu uses for infoFrame; both point at the same status frame. */
+	public static StatusBar statusPanel = null;
 	protected ButtonBar softKeys = null;
+	/** The name MainMenu uses for softKeys; paint copies it into softKeys while that is unset. */
+	protected ButtonBar buttonBar = null;
 	/**
 	 * Set while a soft key is pressed by key or pointer; the boxed style then draws the selected
 	 * row flat instead of raised.
@@ -63,6 +67,7 @@ public abstract class SelectableMenu extends BaseForm {
 		if (infoFrame == null) {
 			infoFrame = new StatusBar();
 			infoFrame.setVisible(false);
+			statusPanel = infoFrame;
 		}
 
 	}
@@ -78,6 +83,7 @@ public abstract class SelectableMenu extends BaseForm {
 		if (infoFrame == null) {
 			infoFrame = new StatusBar();
 			infoFrame.setVisible(false);
+			statusPanel = infoFrame;
 		}
 
 	}
@@ -152,6 +158,9 @@ public abstract class SelectableMenu extends BaseForm {
 		frame.paint(gc);
 
 		// the softkeys are painted here, since they are not part of the cmp framework
+		if (softKeys == null) {
+			softKeys = buttonBar;
+		}
 		if (softKeys != null) {
 			softKeys.paint(gc);
 		}
@@ -324,7 +333,7 @@ public abstract class SelectableMenu extends BaseForm {
 		if (i == selectedIndex) {
 			gc.setColor(BaseCanvas.theme.getSelectionColor());
 			gc.fillRect(x, y + 2, BaseCanvas.getMenuWidth(), itemHeight - 1);
-			gc.setColor(BaseCanvas.theme.getSelectionTextColor());
+			gc.setColor(BaseCanvas.theme.getSelectedTextColor());
 		} else { //DRAW ITEM NOT SELECTED
 			gc.setColor(BaseCanvas.theme.getTextColor());
 		}
@@ -445,7 +454,7 @@ public abstract class SelectableMenu extends BaseForm {
 		}
 
 		// The scroll frame is told the selection after every key, even when it did not change.
-		frame.setSelectedIndex(selectedIndex);
+		frame.setPosition(selectedIndex);
 
 		repaint();
 	}
@@ -531,7 +540,7 @@ public abstract class SelectableMenu extends BaseForm {
 			softKeys.release();
 		}
 
-		frame.setSelectedIndex(selectedIndex);
+		frame.setPosition(selectedIndex);
 
 		repaint();
 	}
