@@ -15,7 +15,7 @@ import lib.com.sp.common.gui.BaseCanvas;
 import lib.com.sp.common.gui.components.buttons.ButtonBar;
 import lib.com.sp.common.gui.components.buttons.ButtonEvent;
 import lib.com.sp.common.gui.components.buttons.ButtonListener;
-import lib.com.sp.common.gui.components.frame.FrameSlots;
+import lib.com.sp.common.gui.components.frame.StatusBar;
 import lib.com.sp.common.gui.forms.FormContainer;
 import lib.com.sp.common.gui.forms.alert.MessageAlert;
 import lib.com.sp.common.gis.items.GeoPoint;
@@ -119,10 +119,19 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
         return mapView.isReady();
     }
 
-    public final void loadFrameSlots(FrameSlots frameSlots) {
-        firstSlot = frameSlots.getFirstSlot();
-        firstSlotState = frameSlots.getFirstSlotState();
-        thirdSlot = frameSlots.getThirdSlot();
+    /**
+     * A map image request is out.
+     */
+    public static boolean isLoading() {
+        return mapView != null && !mapView.isIdle();
+    }
+
+    public final void setStatus(StatusBar frameSlots) {loadFrameSlots(frameSlots);}
+
+    public final void loadFrameSlots(StatusBar frameSlots) {
+        firstSlot = frameSlots.getLeftIcon();
+        firstSlotState = frameSlots.getRightState();
+        thirdSlot = frameSlots.getLeftState();
     }
 
     public final void showNotify() {
@@ -144,7 +153,7 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
         if (MainMenu.mapSelector.getFix(viewMode) != null) {
 
             if (viewMode == 0 && MainMenu.mapSelector.isLocked()
-                    && MainMenu.mapSelector.isActive(viewMode)) {
+                    && MainMenu.mapSelector.isLayerVisible(viewMode)) {
                 // only recenter every few ticks
                 if (frameCounter++ > 12) {
                     frameCounter = 0;
@@ -189,7 +198,7 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
         // The button count guards against adding the same entries twice if this is called again.
         // Entry order sets the sub-menu indices: zoom entry i sets level i+1, and small/large
         // icons are indices 0/1 matching iconSet.
-        if (softMenu.getButtonCount() == 0) {
+        if (softMenu.itemCount() == 0) {
             sizeMenuButton.addItem(this.smallIconButton);
             sizeMenuButton.addItem(this.largeIconButton);
             sizeMenuButton.setListener(this);
@@ -210,10 +219,22 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
             zoomMenuButton.addItem(this.zoomLevel14Button);
             zoomMenuButton.addItem(this.zoomLevel15Button);
             zoomMenuButton.setListener(this);
+            layerToggleButton.addItem(this.mapModeButton);
+            layerToggleButton.addItem(this.routeModeButton);
+            layerToggleButton.addItem(this.alertModeButton);
+            layerToggleButton.addItem(this.targetModeButton);
+            layerToggleButton.setListener(this);
+            softMenu.addButton(layerToggleButton);
+            softMenu.addButton(viewSelectButton);
+            softMenu.addButton(locateButton);
+            softMenu.addButton(trackButton);
+            softMenu.addButton(geoTagButton);
             softMenu.addButton(zoomMenuButton);
 
             softMenu.addButton(sizeMenuButton);
             softMenu.addButton(detailsButton);
+            softMenu.addButton(listButton);
+            softMenu.addButton(clearButton);
 
             softMenu.addButton(helpButton);
             softMenu.addButton(aboutButton);
@@ -226,14 +247,14 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
         this.parentForm = parent;
     }
 
+    public final void setReturnForm(FormContainer parent) {setParentForm(parent);}
+
     /**
      * Paints the toolbar, the tracker and all items of the current mode.
      */
     private void paintMapContent(Graphics g) {
 
         drawToolbar(g);
-
-        this.viewMode = 0;
 
         if (this.tracker != null && this.tracker.isActive()) {
 
@@ -259,13 +280,15 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
         /*
          * Paint all the items of the current mode
          */
-        MainMenu.mapSelector.paint(g, this.viewMode);
+        MainMenu.mapSelector.paintLayers(g, this.viewMode);
     }
 
     public final void refresh() {
         this.needsRedraw = true;
         this.repaint();
     }
+
+    public final void refreshMap() {refresh();}
 
     /**
      * Paints the Canvas
@@ -310,7 +333,7 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
     private void centerOn(GeoPoint pos) {
         // The application's map options are updated together with the view, so they always match
         // what is shown.
-        BaseCanvas.app.setMapOptions(zoomLevel, iconSet);
+        BaseCanvas.app.setEncoding(zoomLevel, iconSet);
         mapView.moveTo(pos, zoomLevel, iconSet);
     }
 
@@ -339,10 +362,10 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
             } else {
                 if (viewMode == 3
                         && MainMenu.mapSelector.getTarget() != null) {
-                    MainMenu.mapSelector.getTarget().getFix().update(msg);
+                    MainMenu.mapSelector.getTarget().getFix().setSource(msg);
                     this.refresh();
                 } else if (MainMenu.mapSelector.getFix(viewMode) != null) {
-                    MainMenu.mapSelector.getFix(viewMode).update(msg);
+                    MainMenu.mapSelector.getFix(viewMode).setSource(msg);
                     this.refresh();
                 }
             }
@@ -502,7 +525,6 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
             }
             return;
         } else if (e == this.trackButton) {
-            softMenu.setHighlighted(false);
 
             // already tracking => stop tracking
             if (tracker != null && tracker.isActive()) {
@@ -560,14 +582,14 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
             softMenu.closeMenu();
             return;
         } else if (e == this.viewSelectButton) {
-            MainMenu.mapSelector.showView(viewMode);
+            MainMenu.mapSelector.toggleLayer(viewMode);
 
         } else if (e == this.clearButton) {
             // The selector is unlocked before being cleared, and any active tracker is dropped
             // because its source is gone.
             MainMenu.mapSelector.setLocked(false);
             MainMenu.resetSelection();
-            MainMenu.mapSelector.clear();
+            MainMenu.mapSelector.resetSelection();
 
             // Disable tracking
             if (tracker != null && tracker.isActive()) {
@@ -731,7 +753,7 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
     }
 
     private void applyZoom() {
-        BaseCanvas.app.setMapOptions(this.zoomLevel, this.iconSet);
+        BaseCanvas.app.setEncoding(this.zoomLevel, this.iconSet);
         // Zoom and icon changes keep the current map centre.
         mapView.moveTo(MapView.getCenter(),
                 this.zoomLevel, this.iconSet);
@@ -754,10 +776,10 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
 
                 if (c == Canvas.KEY_NUM8) {
                     // show next item
-                    MainMenu.mapSelector.next();
+                    MainMenu.mapSelector.nextPoint();
                 } else {
                     // show previous item
-                    MainMenu.mapSelector.previous();
+                    MainMenu.mapSelector.previousPoint();
                 }
 
                 // After the selection moves, the map recenters only if the new target's point
@@ -776,7 +798,7 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
                 // Highlight is set on press and cleared on release in keyReleased, so the two must
                 // stay paired.
                 if (trackingOn) {
-                    MainMenu.mapSelector.setHighlight(true);
+                    MainMenu.mapSelector.setCompactLabels(true);
                 }
 
             } else if (c == Canvas.KEY_NUM6) {
@@ -814,7 +836,7 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
 
                 if ((this.softMenu.isMenuOpen() == false) && (this.viewMode == 0)) {
                     GeoFix cur = new GeoFix(MapView.getCenter());
-                    cur.setSource((byte) 1);
+                    cur.setMode((byte) 1);
                     MainMenu.sendFix(cur);
                 }
 
@@ -844,9 +866,9 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
                 if (mapView.isIdle()) {
 
                     if ((c == Canvas.KEY_NUM7)) {
-                        MainMenu.mapSelector.showPrevious(viewMode);
+                        MainMenu.mapSelector.selectPreviousOnLayer(viewMode);
                     } else if ((c == Canvas.KEY_NUM9)) {
-                        MainMenu.mapSelector.showNext(viewMode);
+                        MainMenu.mapSelector.selectNextOnLayer(viewMode);
                     }
                     else if (c == Canvas.KEY_NUM3) {
 
@@ -909,7 +931,7 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
 
             case Canvas.KEY_NUM4:
                 if (trackingOn) {
-                MainMenu.mapSelector.setHighlight(false);
+                MainMenu.mapSelector.setCompactLabels(false);
 
                 }
                 break;
@@ -1086,7 +1108,7 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
 
              // The mode icon is slashed when the selector reports the current mode as inactive.
              // This step uses the mode image width plus 1 rather than the slot step.
-             if(!MainMenu.mapSelector.isActive(viewMode)){
+             if(!MainMenu.mapSelector.isLayerVisible(viewMode)){
                  int w = (modeImages[viewMode].getWidth()+1);
                  int h = modeImages[viewMode].getHeight();
 
@@ -1114,9 +1136,9 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
      * Presses the soft key under the pointer.
      */
     public final void pointerPressed(int x, int y) {
-        if (softMenu.isOnLeftKey(x, y)) {
+        if (softMenu.hitLeft(x, y)) {
             softMenu.pressLeft();
-        } else if (softMenu.isOnRightKey(x, y)) {
+        } else if (softMenu.hitRight(x, y)) {
             softMenu.pressRight();
         }
 
@@ -1127,9 +1149,9 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
      * second tap, pans the map to the tapped point.
      */
     public final void pointerReleased(int x, int y) {
-        if (softMenu.isOnLeftKey(x, y)) {
+        if (softMenu.hitLeft(x, y)) {
             softMenu.releaseLeft();
-        } else if (softMenu.isOnRightKey(x, y)) {
+        } else if (softMenu.hitRight(x, y)) {
             softMenu.releaseRight();
         } else if (softMenu.isMenuOpen()) {
 

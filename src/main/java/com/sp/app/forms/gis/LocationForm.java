@@ -3,7 +3,7 @@ package com.sp.app.forms.gis;
 import lib.com.sp.common.gui.BaseCanvas;
 import lib.com.sp.common.gui.components.buttons.ButtonBar;
 import lib.com.sp.common.gui.components.buttons.ButtonEvent;
-import lib.com.sp.common.gui.components.items.ListItem;
+import lib.com.sp.common.gui.components.items.ListEntry;
 import lib.com.sp.common.gui.forms.FormContainer;
 import lib.com.sp.common.gui.forms.list.ChoiceList;
 import lib.com.sp.common.location.LocationPair;
@@ -17,7 +17,7 @@ public final class LocationForm extends ChoiceList {
     super(parent, title);
 
     softKeys = new ButtonBar();
-    softKeys.setCaption(BaseCanvas.strings.getText(4));
+    softKeys.setMainText(BaseCanvas.strings.getText(4));
     softKeys.addButton(submitButton);
     softKeys.setListener(this);
 
@@ -41,9 +41,9 @@ public final class LocationForm extends ChoiceList {
       BaseCanvas.locationSettings.setEnabled(true);
 
       try {
-        ListItem selected = getSelectedItem();
-        BaseCanvas.app.setLocationLabel(selected.getLabel());
-        BaseCanvas.app.setLocationValue(selected.getValue());
+        ListEntry selected = getSelected();
+        BaseCanvas.app.setPrimarySeparator(selected.getLabel());
+        BaseCanvas.app.setSecondarySeparator(selected.getDescription());
 
         // Success reports event 16; any exception reports event 4 with its message.
         parent.onEvent(16, null);
@@ -56,7 +56,7 @@ public final class LocationForm extends ChoiceList {
 
     ((BaseCanvas)this).release();
     // Every button press, submit or not, closes this form.
-    parent.activate();
+    parent.refresh();
   }
 
   public final void onEvent(int code, Object data) {
@@ -74,9 +74,9 @@ public final class LocationForm extends ChoiceList {
       BaseCanvas.locationSettings.setEnabled(true);
 
       try {
-        ListItem selected = getSelectedItem();
-        BaseCanvas.app.setLocationLabel(selected.getLabel());
-        BaseCanvas.app.setLocationValue(selected.getValue());
+        ListEntry selected = getSelected();
+        BaseCanvas.app.setPrimarySeparator(selected.getLabel());
+        BaseCanvas.app.setSecondarySeparator(selected.getDescription());
 
         parent.onEvent(16, null);
       } catch (Exception ex) {

@@ -12,7 +12,7 @@ import lib.com.sp.common.gis.items.MapLabel;
 import lib.com.sp.common.gis.map.MapProjection;
 import lib.com.sp.common.gui.BaseCanvas;
 import lib.com.sp.common.gui.Theme;
-import lib.com.sp.common.gui.draw.ScreenPoint;
+import lib.com.sp.common.gui.draw.Point;
 import lib.com.sp.common.location.GeoFix;
 import lib.com.sp.common.utils.PhoneUtils;
 
@@ -68,6 +68,8 @@ public final class MapOverlayPainter implements ContactIcons {
         showLabels = b;
     }
 
+    public final void setTracking(boolean b) {setShowLabels(b);}
+
     public final void setCompactLabels(boolean newValue) {
         compactLabels = newValue;
     }
@@ -92,6 +94,8 @@ public final class MapOverlayPainter implements ContactIcons {
         //18: reposition the map
         MainMenu.gisForm.onEvent(18, fix.toPoint());
     }
+
+    public final GeoFix getFix(byte active) {return getLocationOnLayer(active);}
 
     /**
      * Codes other than 1 and 2 read the items layer. An index of -1, as left by resetSelection, or
@@ -311,6 +315,8 @@ public final class MapOverlayPainter implements ContactIcons {
         return pointsVisible;
     }
 
+    public final boolean isEnabled() {return getPointsVisible();}
+
     public final void setPointsVisible(boolean b) {
         pointsVisible = b;
     }
@@ -335,6 +341,13 @@ public final class MapOverlayPainter implements ContactIcons {
 
     public final Contact getCurrentPoint() {
         return (Contact) MainMenu.pendingRequests.elementAt(poiIndex);
+    }
+
+    /**
+     * The current point, or null when there is none (callers test for null).
+     */
+    public final Contact getTarget() {
+        return (poiIndex > -1 && poiIndex < MainMenu.pendingRequests.size()) ? getCurrentPoint() : null;
     }
 
     private void paintPoints(Graphics g, boolean active) {
@@ -386,6 +399,26 @@ public final class MapOverlayPainter implements ContactIcons {
 
     public final void setItemIndex(int i) {
         this.itemIndex = i;
+        // Selecting an item locks the map on it again.
+        this.locked = true;
+    }
+
+    public final void select(int i) {setItemIndex(i);}
+
+    public final void setSelectedIndex(int i) {setFriendIndex(i);}
+
+    /**
+     * While locked, the map keeps the current item of the items layer in view (GisMapForm.tick);
+     * Clear unlocks it.
+     */
+    private boolean locked = true;
+
+    public final void setLocked(boolean b) {
+        this.locked = b;
+    }
+
+    public final boolean isLocked() {
+        return locked && isItemSelected();
     }
 
     /**
@@ -565,7 +598,7 @@ public final class MapOverlayPainter implements ContactIcons {
     private void drawMarker(Graphics g, GeoFix fix, Image icon, MapLabel label, boolean active) {
         try {
 
-            ScreenPoint pos = null;
+            Point pos = null;
             // The screen position must fall from 0 to screenWidth and from 0 to screenHeight
             // inclusive. Markers with a null icon are skipped.
             if (fix != null && fix.toPoint() != null && GisMapForm.isItemVisible(fix.toPoint()) && (pos = MapProjection.toScreen(fix.toPoint())) != null && (pos.getX() > (-1) && pos.getX() < BaseCanvas.screenWidth + 1) && (pos.getY() > (-1) && pos.getY() < BaseCanvas.screenHeight + 1) && icon != null) {
@@ -619,7 +652,7 @@ public final class MapOverlayPainter implements ContactIcons {
                     label.setBordered(true);
                     // Any fix mode other than 0 highlights the label.
                     label.setHighlighted(fix.getMode() != 0);
-                    label.setPosition(new ScreenPoint(lx, ly));
+                    label.setPosition(new Point(lx, ly));
                     label.paint(g);
 
                 }

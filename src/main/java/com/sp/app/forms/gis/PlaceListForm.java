@@ -34,7 +34,7 @@ public final class PlaceListForm extends ScrollableList implements ButtonListene
   public PlaceListForm(FormContainer parent, String title) {
     super(parent, title);
     // Create the SMS client.
-    new SmsClient(BaseCanvas.app.getSmsSettings());
+    new SmsClient(BaseCanvas.app.getSmsPort());
 
     this.layout = 4;
     this.selectedIndex = 0;
@@ -66,8 +66,8 @@ public final class PlaceListForm extends ScrollableList implements ButtonListene
     super.showNotify();
 
     // A selector index of -1 means nothing is selected there, so the list keeps its own index.
-    if (MainMenu.mapSelector.getSelectedIndex() > -1) {
-      selectedIndex = MainMenu.mapSelector.getSelectedIndex();
+    if (MainMenu.mapSelector.getPoiIndex() > -1) {
+      selectedIndex = MainMenu.mapSelector.getPoiIndex();
     }
 
     // Update the toggle button text.
@@ -96,7 +96,7 @@ public final class PlaceListForm extends ScrollableList implements ButtonListene
     ((BaseCanvas)this).release();
     MainMenu.currentForm = parent;
     BaseCanvas.app.getDisplay().setCurrent(parent.getDisplayable());
-    parent.activate();
+    parent.refresh();
   }
 
 
@@ -104,7 +104,7 @@ public final class PlaceListForm extends ScrollableList implements ButtonListene
     if (button == toggleButton) {
       // Label 266 is shown while the selector is enabled and 267 while it is disabled, the same
       // rule used in the constructor and in showNotify.
-      MainMenu.mapSelector.setEnabled(!MainMenu.mapSelector.isEnabled());
+      MainMenu.mapSelector.setPointsVisible(!MainMenu.mapSelector.isEnabled());
 
       // Update the toggle button text.
       if (MainMenu.mapSelector.isEnabled()) {
@@ -128,7 +128,7 @@ public final class PlaceListForm extends ScrollableList implements ButtonListene
           // Message history needs the return form so that leaving it comes back to this list.
           MainMenu.currentForm = this;
           MainMenu.messageHistoryForm.setReturnForm(this);
-          MainMenu.messageHistoryForm.setRecipient(vals);
+          MainMenu.messageHistoryForm.openReply(vals);
 
           BaseCanvas.app.getDisplay().setCurrent(MainMenu.messageHistoryForm);
         }
@@ -139,10 +139,10 @@ public final class PlaceListForm extends ScrollableList implements ButtonListene
     } else if (button == detailsButton) {
       if (currentItem().getPlace() != null) {
         // Stores the index in the selector so showNotify restores this row next time; the parent
-        // gets event 66 with the place id before this form closes.
-        MainMenu.mapSelector.setSelectedIndex(selectedIndex);
+        // gets event 66 with the place's point before this form closes.
+        MainMenu.mapSelector.setPoiIndex(selectedIndex);
 
-        parent.onEvent(66, currentItem().getPlace().getId());
+        parent.onEvent(66, currentItem().getPlace().toPoint());
         goBack();
       }
       softKeys.closeMenu();
@@ -224,10 +224,10 @@ public final class PlaceListForm extends ScrollableList implements ButtonListene
       if (selected) {
         g.drawString(place.getName(), x + ContactIcons.ICONS[place.getIconIndex()].getWidth() + 5, y, anchor);
 
-        if (place.getPlace() != null && place.getPlace().hasPosition() && BaseCanvas.app.getPosition() != null) {
+        if (place.getPlace() != null && place.getPlace().isValid() && BaseCanvas.app.getLocation() != null) {
 
           // Distance is truncated to whole metres.
-          int dist = (int) BaseCanvas.app.getPosition().distanceTo(place.getPlace());
+          int dist = (int) BaseCanvas.app.getLocation().distanceTo(place.getPlace());
 
           // Toggle between displaying distance and phone number every few repaints.
           if (blinkCounter++ > 20) {
@@ -236,7 +236,7 @@ public final class PlaceListForm extends ScrollableList implements ButtonListene
           }
 
           if (! showDistance) {
-            g.drawString(PhoneUtils.formatNumber(place.getPlace().getPhone()), x + width, y + distHeight, anchor);
+            g.drawString(PhoneUtils.formatNumber(place.getPhone()), x + width, y + distHeight, anchor);
           } else {
             g.drawString(String.valueOf(dist) + " (m)", x + ContactIcons.ICONS[place.getIconIndex()].getWidth() + 5, y + distHeight, anchor);
           }

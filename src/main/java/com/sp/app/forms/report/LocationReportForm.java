@@ -7,7 +7,7 @@ import lib.com.sp.common.gui.BaseCanvas;
 import lib.com.sp.common.gui.components.buttons.ButtonBar;
 import lib.com.sp.common.gui.components.buttons.ButtonEvent;
 import lib.com.sp.common.gui.components.buttons.ButtonListener;
-import lib.com.sp.common.gui.components.items.InputItem;
+import lib.com.sp.common.gui.components.items.InputField;
 import lib.com.sp.common.gui.forms.FormContainer;
 import lib.com.sp.common.gui.forms.dialog.ItemDialog;
 import lib.com.sp.common.location.GeoFix;
@@ -18,24 +18,24 @@ import lib.com.sp.common.utils.PhoneUtils;
  */
 public final class LocationReportForm extends ItemDialog implements ButtonListener {
 	private ButtonEvent startButton = new ButtonEvent(BaseCanvas.texts.getText(15));
-	private InputItem nameItem = new InputItem(this, (byte) 2), 
-				statusItem = new InputItem(this, (byte) 2), 
-				timeItem = new InputItem(this, (byte) 2), 
-				altitudeItem = new InputItem(this, (byte) 2), 
-				directionItem = new InputItem(this, (byte) 2), 
-				distanceItem = new InputItem(this, (byte) 2), 
-				speedItem = new InputItem(this, (byte) 2), 
-				maxSpeedItem = new InputItem(this, (byte) 2), 
-				countItem = new InputItem(this, (byte) 2);
+	private InputField nameItem = new InputField(this, (byte) 2), 
+				statusItem = new InputField(this, (byte) 2), 
+				timeItem = new InputField(this, (byte) 2), 
+				altitudeItem = new InputField(this, (byte) 2), 
+				directionItem = new InputField(this, (byte) 2), 
+				distanceItem = new InputField(this, (byte) 2), 
+				speedItem = new InputField(this, (byte) 2), 
+				maxSpeedItem = new InputField(this, (byte) 2), 
+				countItem = new InputField(this, (byte) 2);
 	private float totalDistance, maxSpeed = 0, maxAltitude = 0;
 	private long startTime;
 	private GeoFix lastLocation;
 	private boolean running = false;
 	/**
-	 * This class only reads fixCount; its value is set from outside the form and shared by all
+	 * This class only reads reportCounter; its value is set from outside the form and shared by all
 	 * instances.
 	 */
-	public static int fixCount = 0;
+	public static int reportCounter = 0;
 	
 	/**
 	 * Get the max speed
@@ -95,14 +95,15 @@ public final class LocationReportForm extends ItemDialog implements ButtonListen
 	}
 	
 	/* (non-Javadoc)
-	 * @see lib.com.sp.common.gui.components.buttons.ButtonListener#buttonPressed(lib.com.sp.common.gui.components.buttons.ButtonEvent)
+	 * @see lib.com.sp.common.gui.components.buttons.ButtonListener#onButtonPressed(lib.com.sp.common.gui.components.buttons.ButtonEvent)
 	 */
-	public final void buttonPressed(ButtonEvent be) {
+	public final void onButtonPressed(ButtonEvent be) {
 		// Start is ignored while progress is active, so repeated presses send event 19 only once
 		// until progress clears.
 		if (BaseCanvas.progress.isActive() == false && be == startButton) {
 			// Notify the parent that the start button was pressed
 			parent.onEvent(19, null);
+			running = true;
 			BaseCanvas.progress.setActive(true);
 		}
 		else if (softKeys.getMenuButton() == be) {
@@ -120,6 +121,15 @@ public final class LocationReportForm extends ItemDialog implements ButtonListen
 		softKeys.closeMenu();
 	}
 	
+	/**
+	 * Clear the statistics and mark the form closed
+	 */
+	public final void reset() {
+		running = false;
+		lastLocation = null;
+		totalDistance = maxSpeed = maxAltitude = 0;
+	}
+
 	/**
 	 * Close the form and return to the parent
 	 */
@@ -171,7 +181,7 @@ public final class LocationReportForm extends ItemDialog implements ButtonListen
 				speedItem.setText(String.valueOf("" + speed));
 			}
 			
-			countItem.setText(String.valueOf("" + fixCount));
+			countItem.setText(String.valueOf("" + reportCounter));
 			// Elapsed time counts from the first valid fix.
 			long ms = new Date().getTime() - startTime;
 			timeItem.setText(PhoneUtils.formatDuration(ms));

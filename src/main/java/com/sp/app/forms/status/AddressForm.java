@@ -7,7 +7,7 @@ import lib.com.sp.common.gui.BaseCanvas;
 import lib.com.sp.common.gui.components.buttons.ButtonBar;
 import lib.com.sp.common.gui.components.buttons.ButtonEvent;
 import lib.com.sp.common.gui.components.buttons.ButtonListener;
-import lib.com.sp.common.gui.components.items.InputItem;
+import lib.com.sp.common.gui.components.items.InputField;
 import lib.com.sp.common.gui.components.items.TextPanel;
 import lib.com.sp.common.gui.forms.FormContainer;
 import lib.com.sp.common.gui.forms.alert.MessageAlert;
@@ -18,7 +18,7 @@ import lib.com.sp.common.gui.forms.dialog.ItemDialog;
  */
 public final class AddressForm extends ItemDialog implements ButtonListener {
 	private ButtonEvent saveButton = new ButtonEvent(BaseCanvas.texts.getText(3)), mapButton = new ButtonEvent(BaseCanvas.texts.getText(27));
-	private InputItem addressField = new InputItem(this);
+	private InputField addressField = new InputField(this);
 	private TextPanel hintItem = new TextPanel(BaseCanvas.texts.getText(278), BaseCanvas.app.loadImage("loc_mess.png"));
 	private TextPanel exampleItem = new TextPanel(BaseCanvas.texts.getText(279) + ": Latvia,Riga,Main,1");
 	
@@ -78,9 +78,9 @@ public final class AddressForm extends ItemDialog implements ButtonListener {
 	}
 	
 	/* (non-Javadoc)
-	 * @see lib.com.sp.common.gui.components.buttons.ButtonListener#buttonPressed(lib.com.sp.common.gui.components.buttons.ButtonEvent)
+	 * @see lib.com.sp.common.gui.components.buttons.ButtonListener#onButtonPressed(lib.com.sp.common.gui.components.buttons.ButtonEvent)
 	 */
-	public final void buttonPressed(ButtonEvent be) {
+	public final void onButtonPressed(ButtonEvent be) {
 		if (be == mapButton) {
 			// The display returns to the parent before event 68, so the parent handles it as the
 			// current screen.
@@ -156,7 +156,7 @@ public final class AddressForm extends ItemDialog implements ButtonListener {
 		
 		// With the menu open, key -23 presses the selected menu entry; other keys are left to the
 		// superclass.
-		if (softKeys.isMenuOpen() && key == -23) softKeys.pressSelected();
+		if (softKeys.isMenuOpen() && key == -23) softKeys.pressLeft();
 		
 		repaint();
 	}

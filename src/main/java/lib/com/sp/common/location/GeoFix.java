@@ -299,6 +299,12 @@ public final class GeoFix{
     return new GeoPoint(longitude,latitude);
   }
 
+  public GeoPoint getPoint(){return toPoint();}
+
+  public String getAddress(){return getSource();}
+
+  public void setAddress(String address){setSource(address);}
+
   public double getLatitude(){
       return latitude;
   }

@@ -241,17 +241,20 @@ public final class GpsLocationService extends LocationService implements Runnabl
         if (AppSettings.debugEnabled) {
             AppSettings.alertForm.log("GPS.close()->");
         }
+        // Unregister from the provider; with no listener the worker leaves its loop.
+        listener = null;
+        provider.setLocationListener(null, -1, -1, -1);
         worker.interrupt();
     }
 
     /**
      * The worker takes Integer state events and Location objects off the queue. Exceptions,
-     * including interruption, are printed and the loop continues.
+     * including interruption, are printed and the loop continues until close() drops the listener.
      */
     public void run() {
         Object object;
 
-        for (;;) {
+        while (listener != null) {
             try {
                 object = queue.take();
 

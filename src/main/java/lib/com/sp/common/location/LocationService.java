@@ -48,6 +48,8 @@ public abstract class LocationService {
         return instance;
     }
 
+    public static LocationService getInstance(StartPoint start) throws Exception {return open(start);}
+
     /** Close any open connection to the GPS. */
     public abstract void close();
 
