@@ -209,6 +209,14 @@ public class KidsLocator extends MIDlet implements MessageListener, Runnable, Fo
 		System.out.println("EXXXXXIT");
 	}
 
+	/**
+	 * The payment forms call this after their own platformRequest. The app then ends, as MainMenu
+	 * does after its platform requests (events 57 and 61).
+	 */
+	public final void onPlatformRequest() {
+		this.exitApp();
+	}
+
 	public final void refresh() {}
 
 	/**
@@ -316,7 +324,7 @@ public class KidsLocator extends MIDlet implements MessageListener, Runnable, Fo
 					}
 				}
 				if (this.menuForm != null) {
-					this.menuForm.handleEvent(47, this.messageText);	
+					this.menuForm.onEvent(47, this.messageText);	
 				}
 			}
 		} catch (Exception ex) {

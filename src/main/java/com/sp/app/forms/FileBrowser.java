@@ -200,7 +200,7 @@ public final class FileBrowser implements CommandListener {
 			// Reached after both the size alert and the hand-off, so the directory is remembered
 			// either way. An exception skips it.
 			AppSettings.alertForm.appendLog("setPathPictures()->"+currentPath);
-			owner.getApp().setPicturesPath(currentPath);
+			owner.getApp().setPathSeparator(currentPath);
 		} catch (Exception e) {
 			Alert alrt = new Alert("Error!", 
 					"Can not access file "+fileName+" in directory "+
@@ -245,7 +245,7 @@ public final class FileBrowser implements CommandListener {
 			// Event 0 with null tells the owner no picture was chosen. It is the same id used to
 			// deliver picture bytes.
 			owner.onEvent(0, null);
-			owner.getApp().getDisplay().setCurrent(owner.getScreen());
+			owner.getApp().getDisplay().setCurrent(owner.getDisplayable());
 		}
 	}
 }

@@ -5,8 +5,8 @@ import com.sp.app.forms.alerts.LogAlert;
 import com.sp.app.forms.support.ChoiceListForm;
 import com.sp.app.services.ServiceRequest;
 
-import lib.com.sp.common.gui.components.GuiComponent;
-import lib.com.sp.common.gui.components.ItemClickListener;
+import lib.com.sp.common.gui.components.Painter;
+import lib.com.sp.common.gui.components.ItemListener;
 import lib.com.sp.common.gui.components.buttons.ButtonBar;
 import lib.com.sp.common.gui.components.buttons.ButtonEvent;
 import lib.com.sp.common.gui.components.buttons.ButtonListener;
@@ -19,14 +19,14 @@ import lib.com.sp.common.gui.forms.FormContainer;
 import lib.com.sp.common.gui.forms.alert.MessageAlert;
 import lib.com.sp.common.gui.forms.dialog.ItemDialog;
 import lib.com.sp.common.services.ServiceListener;
-import lib.com.sp.common.services.ServiceQueue;
+import lib.com.sp.common.services.ServiceDispatcher;
 import lib.com.sp.common.sms.SmsClient;
-import lib.com.sp.common.utils.Codec;
+import lib.com.sp.common.utils.StringCodec;
 import lib.com.sp.common.utils.PhoneUtils;
 import lib.com.sp.common.utils.TextTokenizer;
 
 public final class RegistrationForm extends ItemDialog
-    implements ButtonListener, Runnable, ServiceListener, ItemClickListener {
+    implements ButtonListener, Runnable, ServiceListener, ItemListener {
 
   /**
    * Whether the timeout thread is running.
@@ -118,7 +118,7 @@ public final class RegistrationForm extends ItemDialog
                       strings.getCountryName(i));
     }
     // A country code with no matching dial code falls back to the first country.
-    int pos = strings.indexOfDialCode(app.getCountryCode());
+    int pos = strings.indexOfCountryCode(app.getCountryCode());
     if (pos < 0) pos = 0;
     countryChoice.setSelectedIndex(pos);
     countryChoice.setListener(this);
@@ -155,7 +155,7 @@ public final class RegistrationForm extends ItemDialog
    * Starts the verification of the entered phone number.
    */
   public final void moveDown () {
-    strings.reset();
+    strings.loadUserAgent();
 
     // Kept for dispatch, which stores it on the user after request 0 succeeds.
     phoneNumber = phoneField.getText().trim();
@@ -198,7 +198,7 @@ public final class RegistrationForm extends ItemDialog
             countryChoice.setFocused(false);
 
 
-            MessageForm msgForm = new MessageForm(this, app.getStrings().getString(283),
+            MessageForm msgForm = new MessageForm(this, app.getLocale().getString(283),
                                                   phoneField.getText().trim(), this);
             app.getDisplay().setCurrent(msgForm);
 
@@ -234,7 +234,7 @@ public final class RegistrationForm extends ItemDialog
                 app.getUser().setName(nameField.getText().trim());
                 app.getUser().setPassword(password);
                 app.getUser().setUserType( (byte) 1);
-                app.getUser().setCountry(strings.getCountryId(countryChoice.getSelectedIndex()));
+                app.getUser().setCountry(strings.getCountryLabel(countryChoice.getSelectedIndex()));
                 app.getUser().setEmail(emailField.getText());
                 app.getUser().setBirthYear(birthYearField.getValue());
 
@@ -244,7 +244,7 @@ public final class RegistrationForm extends ItemDialog
                 String[] param1 = new String[2];
                 param1[0] = String.valueOf(app.getUser().getId());
                 param1[1] = app.getUser().serialize();
-                ServiceQueue.enqueue(new ServiceRequest(this,
+                ServiceDispatcher.enqueue(new ServiceRequest(this,
                                            (byte) 2, param1));
               }
             } else {
@@ -258,7 +258,7 @@ public final class RegistrationForm extends ItemDialog
         try {
           this.clear();
           System.gc();
-          softKeys.removeAll();
+          softKeys.clear();
           softKeys.addButton(sendButton);
           softKeys.setLabel(strings.getString(4));
           messageItem.setAlignment(1);
@@ -312,7 +312,7 @@ public final class RegistrationForm extends ItemDialog
 
       countryChoice.setSelectedIndex(index.intValue());
       phoneField.setText(""+strings.getDialCode(countryChoice.getSelectedIndex()));
-      app.setCountryCode(strings.getDialCode(countryChoice.getSelectedIndex()));
+      app.setAreaCode(strings.getDialCode(countryChoice.getSelectedIndex()));
       repaint();
       return;
     }
@@ -339,9 +339,9 @@ public final class RegistrationForm extends ItemDialog
         // Falls back to "Unknown" only if getProperty throws.
         platformName = System.getProperty("microedition.platform");
       }catch (Exception e) {};
-      param1[1] = Codec.encode(platformName);
+      param1[1] = StringCodec.encode(platformName);
       
-      ServiceQueue.enqueue(new ServiceRequest(this, (byte) 0, param1));
+      ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 0, param1));
 
 
       return;
@@ -381,8 +381,8 @@ public final class RegistrationForm extends ItemDialog
         String serverBase = serverInfo.substring(0,
                 serverInfo.indexOf("fm-server/gateway"));
 
-        app.setGatewayUrl(serverInfo);
-        app.setBrokerUrl(serverBase+"gis-broker/gis-broker");
+        app.setFmServerUrl(serverInfo);
+        app.setGisBrokerUrl(serverBase+"gis-broker/gis-broker");
         app.getUser().setPhoneNumber(phoneNumber);
         app.getUser().setId(Long.parseLong(token));
         // Saved before request 1 so the id and URLs persist even if verification fails.
@@ -390,14 +390,14 @@ public final class RegistrationForm extends ItemDialog
 
         String[] param = new String[1];
         param[0] = token;
-        ServiceQueue.enqueue(new ServiceRequest(this,
+        ServiceDispatcher.enqueue(new ServiceRequest(this,
                 (byte) 1, param));
         return;
     }
 
     if (serviceCode == 1) {
         String res = (String)info;
-        res = Codec.decode(res);
+        res = StringCodec.decode(res);
         app.setVerifyResult( res);
 
         // Depending on the account and the stored e-mail, send one more request or go on.
@@ -407,13 +407,13 @@ public final class RegistrationForm extends ItemDialog
         if (app.hasAccount() && (email == null || email.equals("NaN"))) {
           String[] params = new String[1];
           params[0] = String.valueOf(app.getUser().getId());
-          ServiceQueue.enqueue(new ServiceRequest(this, (byte) 104, params));
+          ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 104, params));
         } else if (app.hasAccount() || (email != null && !email.equals("NaN"))) {
           moveUp();
         } else {
           String[] params = new String[1];
           params[0] = String.valueOf(app.getUser().getId());
-          ServiceQueue.enqueue(new ServiceRequest(this, (byte) 105, params));
+          ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 105, params));
         }
 
         return;
@@ -436,7 +436,7 @@ public final class RegistrationForm extends ItemDialog
     app.getDisplay().setCurrent(new MessageAlert(this, MessageAlert.TYPE_CONFIRM,
       strings.getString(48)));
 
-    app.setRegistered(true);
+    app.setEnabled(true);
     app.save();
 
     progress.setActive(false);
@@ -450,11 +450,11 @@ public final class RegistrationForm extends ItemDialog
       clear();
       System.gc();
       step = codeStep;
-      softKeys.removeAll();
+      softKeys.clear();
       softKeys.setLabel(strings.getString(2));
       softKeys.addButton(retryButton);
       messageItem.setAlignment(4);
-      messageItem.setText(strings.getRegistrationText());
+      messageItem.setText(strings.getUaKey());
       addItem(messageItem);
 
       progress.setActive(false);
@@ -541,10 +541,10 @@ public final class RegistrationForm extends ItemDialog
 
    // Runs each time the form is shown again, for example after an alert. Registration takes
    // precedence over completion.
-   if (app.isRegistered()) {
-     navigator.navigate(97, null);
+   if (app.isEnabled()) {
+     navigator.onEvent(97, null);
    } else if (completed) {
-     navigator.navigate(98, null);
+     navigator.onEvent(98, null);
    }
 
  }
@@ -556,7 +556,7 @@ public final class RegistrationForm extends ItemDialog
   private void cancel () {
     progress.setActive(false);
     stopTimer();
-    navigator.navigate(6, null);
+    navigator.onEvent(6, null);
   }
 
 
@@ -629,10 +629,10 @@ public final class RegistrationForm extends ItemDialog
 
 
   //Click on list item callback.
-  public final void onItemClicked(GuiComponent item) {
+  public final void itemChanged(Painter item) {
     // Replaces the phone field with the dial code of the new country, dropping any typed number.
     phoneField.setText(""+strings.getDialCode(countryChoice.getSelectedIndex()));
-    app.setCountryCode(strings.getDialCode(countryChoice.getSelectedIndex()));
+    app.setAreaCode(strings.getDialCode(countryChoice.getSelectedIndex()));
   }
 
 }

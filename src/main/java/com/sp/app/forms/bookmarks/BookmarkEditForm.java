@@ -17,8 +17,8 @@ import lib.com.sp.common.gui.BaseCanvas;
 import lib.com.sp.common.gui.components.buttons.ButtonBar;
 import lib.com.sp.common.gui.components.buttons.ButtonEvent;
 import lib.com.sp.common.gui.components.buttons.ButtonListener;
-import lib.com.sp.common.gui.components.items.ChoiceItem;
-import lib.com.sp.common.gui.components.items.TextFieldItem;
+import lib.com.sp.common.gui.components.items.ChoiceField;
+import lib.com.sp.common.gui.components.items.InputField;
 import lib.com.sp.common.gui.components.items.TextPanel;
 import lib.com.sp.common.gui.forms.FormContainer;
 import lib.com.sp.common.gui.forms.alert.MessageAlert;
@@ -32,9 +32,9 @@ public final class BookmarkEditForm extends ItemDialog implements ButtonListener
      * constructors pass.
      */
     private ButtonEvent saveButton = new ButtonEvent(BaseCanvas.texts.get(15));
-    private TextFieldItem nameItem = new TextFieldItem(this);
-    private TextFieldItem descriptionItem = new TextFieldItem(this);
-    private ChoiceItem folderChoice = new ChoiceItem(this);
+    private InputField nameItem = new InputField(this);
+    private InputField descriptionItem = new InputField(this);
+    private ChoiceField folderChoice = new ChoiceField(this);
     private TextPanel headerItem;
     /**
      * Set by either constructor and read only on save, where it is wrapped in a new GeoFix; it

@@ -26,10 +26,10 @@ import lib.com.sp.common.gui.components.buttons.ButtonEvent;
 import lib.com.sp.common.gui.components.buttons.ButtonListener;
 import lib.com.sp.common.gui.forms.FormContainer;
 import lib.com.sp.common.gui.forms.alert.MessageAlert;
-import lib.com.sp.common.gui.forms.list.ListForm;
+import lib.com.sp.common.gui.forms.list.ScrollableList;
 import lib.com.sp.common.utils.PhoneUtils;
 
-public final class BookmarksForm extends ListForm implements ButtonListener {
+public final class BookmarksForm extends ScrollableList implements ButtonListener {
     /**
      * 0 gives the select/edit/delete buttons in setItems; any other value gives only view, and
      * value 1 also makes the main button send event 43 with null.
@@ -92,7 +92,7 @@ public final class BookmarksForm extends ListForm implements ButtonListener {
         if (totalCount > 0) {
             this.titleBar.setPrevEnabled(pageOffset != 0);
             this.titleBar.setNextEnabled(pageOffset + 30 < totalCount);
-            this.setTitle(pageOffset + 1 + " - " + (pageOffset + pageSize) + " of " + totalCount);
+            this.setFormTitle(pageOffset + 1 + " - " + (pageOffset + pageSize) + " of " + totalCount);
             if (pageOffset + pageSize + 1 < totalCount) {
                 this.titleBar.setNextLabel("" + (pageOffset + pageSize + 1));
             } else {
@@ -153,8 +153,8 @@ public final class BookmarksForm extends ListForm implements ButtonListener {
             // A new Message2 is built from the selected bookmark; the group selector later returns
             // a recipient to onEvent, which attaches it to this object.
             currentBookmark = new Message2(this.selectedBookmark());
-            ((ListForm)MainMenu.groupSelectForm).setItems(MainMenu.friends);
-            MainMenu.groupSelectForm.configure((byte)27, this);
+            ((ScrollableList)MainMenu.groupSelectForm).setItems(MainMenu.friends);
+            MainMenu.groupSelectForm.open((byte)27, this);
             BaseCanvas.midlet.getDisplay().setCurrent(MainMenu.groupSelectForm);
             MainMenu.groupSelectForm.refresh();
             this.selectedBookmark().setSelected(false);
@@ -187,7 +187,7 @@ public final class BookmarksForm extends ListForm implements ButtonListener {
             for(int index = 0; index < this.items.size(); ++index) {
                 Message2 bookmark;
                 if ((bookmark = (Message2)this.items.elementAt(index)).getId() == id) {
-                    MainMenu.mapSelector.setOpened(index);
+                    MainMenu.mapSelector.setTrackedIndex(index);
                     // Media takes precedence, then a location (shown on the map as event 15 with
                     // its point), and otherwise the composer opens the bookmark.
                     if (bookmark.getMedia() != null) {
@@ -195,7 +195,7 @@ public final class BookmarksForm extends ListForm implements ButtonListener {
                         BaseCanvas.midlet.getDisplay().setCurrent(FriendsForm.messageView);
                     } else if (bookmark.getLocation() != null) {
                         GeoPoint point = bookmark.getLocation().toPoint();
-                        MainMenu.gisForm.setParent(this);
+                        MainMenu.gisForm.setParentForm(this);
                         BaseCanvas.midlet.getDisplay().setCurrent(MainMenu.gisForm);
                         MainMenu.gisForm.onEvent(15, point);
                     } else {
@@ -258,7 +258,7 @@ public final class BookmarksForm extends ListForm implements ButtonListener {
 
     private void activateSelected() {
         if (this.selectedIndex > -1) {
-            MainMenu.mapSelector.setSelected(this.selectedIndex);
+            MainMenu.mapSelector.setTrackedIndex(this.selectedIndex);
             this.updateSelection();
             // A loaded bookmark opens directly by id; otherwise the parent is asked to fetch it
             // with event 35.

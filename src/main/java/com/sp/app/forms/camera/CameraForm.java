@@ -199,7 +199,7 @@ private static void drawArrows(Graphics g, int y, int x_left, int x_right)
 
     	 // The offset uses the height of the font current before the small font is set, keeping
     	 // the label above the soft key area.
-    	 y = screenHeight - theme.getSoftKeyHeight() - g.getFont().getHeight() - 10;
+    	 y = screenHeight - theme.getSoftKeyBarHeight() - g.getFont().getHeight() - 10;
 
         g.setFont(theme.getSmallFont());
     	g.setColor(theme.getTextColor());
@@ -421,7 +421,7 @@ private static void closePlayer()
         videoControl.setDisplayLocation(0, 0);
         // Leaves room below the viewer for the label and arrows; for example a 320-pixel screen
         // with a 30-pixel soft key area and a 14-pixel small font gives 320 - 30 - 14 - 15 = 261.
-        int viewerHeight = screenHeight - theme.getSoftKeyHeight() -
+        int viewerHeight = screenHeight - theme.getSoftKeyBarHeight() -
            theme.getSmallFont().getHeight() - 15;
 
         videoControl.setDisplaySize(screenWidth, viewerHeight);
@@ -499,7 +499,7 @@ private static void closePlayer()
 
     // refresh hides the video overlay while this indicator shows, and handleButton ignores further
     // capture presses.
-    busyIndicator.setShowing( true );
+    busyIndicator.setVisible( true );
 
     new Thread()
       {
@@ -650,7 +650,7 @@ if (player != null && pendingStart)
 pendingStart = false;
 }
 
-public void handleButton(ButtonEvent b)
+public void onButtonPressed(ButtonEvent b)
   {
   if( controls != null )
     {

@@ -33,6 +33,7 @@ public final class PreviewForm extends BaseCanvas implements ButtonListener, For
    */
   int offsetX = 0;
   int offsetY = 0;
+  private Image previewImage = null;
   private ButtonEvent tagToggle = new ButtonEvent( resources.getString(270) );
 
 public PreviewForm()
@@ -59,7 +60,7 @@ public void showImage( FormContainer listener )
     offsetY = 0 - ( previewImage.getHeight() - screenHeight ) / 2;
 
   // Clears the indicator that CameraForm.takeSnapshot turned on.
-  busyIndicator.setShowing( false );
+  busyIndicator.setVisible( false );
   repaint();
 
   }
@@ -108,7 +109,7 @@ private void initButtons()
  * the bar. Back sends command 14 carrying the toggle's state and drops the image, leaving the
  * screen change to the parent.
  */
-public void handleButton(ButtonEvent b)
+public void onButtonPressed(ButtonEvent b)
 	{
     if(buttons != null)
       {

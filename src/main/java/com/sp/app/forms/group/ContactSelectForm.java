@@ -401,10 +401,10 @@ public final class ContactSelectForm extends ScrollableList
    }
 
    public final void pointerPressed(int x, int y) {
-      if (softKeys.isLeftHit(x, y)) {
+      if (softKeys.hitLeft(x, y)) {
          softKeys.pressLeft();
       } 
-      else if (softKeys.isRightHit(x, y)) {
+      else if (softKeys.hitRight(x, y)) {
          softKeys.pressRight();
       } 
       else if (x > frame.getX() && 
@@ -417,10 +417,10 @@ public final class ContactSelectForm extends ScrollableList
    }
 
    public final void pointerReleased(int x, int y) {
-      if (softKeys.isLeftHit(x, y)) {
+      if (softKeys.hitLeft(x, y)) {
          softKeys.releaseLeft();
       } 
-      else if (softKeys.isRightHit(x, y)) {
+      else if (softKeys.hitRight(x, y)) {
          softKeys.releaseRight();
       }
    }

@@ -16,7 +16,7 @@ import lib.com.sp.common.gui.forms.BaseForm;
 import lib.com.sp.common.gui.forms.FormContainer;
 import lib.com.sp.common.gui.forms.alert.MessageAlert;
 import lib.com.sp.common.gui.forms.list.ScrollableList;
-import lib.com.sp.common.gui.components.items.TextInput;
+import lib.com.sp.common.gui.components.items.InputField;
 import lib.com.sp.common.sms.SmsSender;
 import lib.com.sp.common.utils.PhoneUtils;
 
@@ -47,7 +47,7 @@ implements ButtonListener, ContactIcons {
     private ButtonEvent smsButton =
 	new ButtonEvent(BaseCanvas.strings.get(165));
 
-    private TextInput searchField = new TextInput(this,
+    private InputField searchField = new InputField(this,
         (byte) 1);
     
     boolean showDistance = true;
@@ -99,13 +99,18 @@ implements ButtonListener, ContactIcons {
         // Send and delete are only offered when there are rows; an empty list offers add alone.
         if (items.size() > 0) {
 
-            setTitle(BaseCanvas.strings.get(78));
+            setFormTitle(BaseCanvas.strings.get(78));
 
 	    sendButton.setLabel(BaseCanvas.strings.get(27));
 
             softKeys.add(sendButton);
             softKeys.add(addButton);
 	    softKeys.add(deleteButton);
+            softKeys.add(messageButton);
+            softKeys.add(editButton);
+            softKeys.add(callButton);
+            softKeys.add(infoButton);
+            softKeys.add(smsButton);
 
         } else {
             softKeys.add(addButton);
@@ -149,13 +154,18 @@ implements ButtonListener, ContactIcons {
 
         if (items != null && !items.isEmpty()) {
 
-            setTitle(BaseCanvas.strings.get(78));
+            setFormTitle(BaseCanvas.strings.get(78));
 
             sendButton.setLabel(BaseCanvas.strings.get(27));
 
             softKeys.add(sendButton);
             softKeys.add(addButton);
 	    softKeys.add(deleteButton);
+            softKeys.add(messageButton);
+            softKeys.add(editButton);
+            softKeys.add(callButton);
+            softKeys.add(infoButton);
+            softKeys.add(smsButton);
 
         } else {
 
@@ -248,8 +258,8 @@ implements ButtonListener, ContactIcons {
                     temp[0] = ids;
                    
                     temp[1] = num;
-                        MainMenu.messageHistoryForm.setParent(this);
-                        MainMenu.messageHistoryForm.setRecipients(temp);
+                        MainMenu.messageHistoryForm.setParentForm(this);
+                        MainMenu.messageHistoryForm.openReply(temp);
 
                         BaseCanvas.app.getDisplay().setCurrent(MainMenu.messageHistoryForm);
                 }
@@ -697,10 +707,10 @@ implements ButtonListener, ContactIcons {
 
 
 		if (c.getLocation() != null && 
-		    c.getLocation().hasFix()) {
+		    c.getLocation().isValid()) {
 
 		    int distance = (int)
-			BaseCanvas.app.getLocator().distanceTo(
+			BaseCanvas.app.getLocation().distanceTo(
 			    c.getLocation());
 		    
 		    // alternate the second line every few repaints
@@ -713,7 +723,7 @@ implements ButtonListener, ContactIcons {
 			
 			g.drawString(
 			    PhoneUtils.formatTimestamp(
-				c.getLocation().getTimestamp()),
+				c.getLocation().getTime()),
 			    xOrigin + xOffset,
 			    y + yOffset,
 			    layout);
@@ -818,10 +828,10 @@ implements ButtonListener, ContactIcons {
     }
     
  public void pointerPressed(int x, int y) {
-	if ( softKeys.isLeftKeyAt(x,y) ){
+	if ( softKeys.hitLeft(x,y) ){
 	    softKeys.pressLeft();
 	    return;
-	} else if(softKeys.isRightKeyAt(x, y) ){
+	} else if(softKeys.hitRight(x, y) ){
 	    softKeys.pressRight();
 	    return;
 	} else if ( x > scrollBar.getX() &&
@@ -835,16 +845,16 @@ implements ButtonListener, ContactIcons {
 
     public void pointerReleased(int x, int y) {
 
-	if ( softKeys.isLeftKeyAt(x,y) ){
+	if ( softKeys.hitLeft(x,y) ){
 	    softKeys.releaseLeft();
 	    return;
-	} else if (softKeys.isRightKeyAt(x, y)) {
+	} else if (softKeys.hitRight(x, y)) {
 	    softKeys.releaseRight();
 	    return;
 	} else {
 	    // With the menu open, a release outside the soft keys picks the menu item at that height.
 	    if (softKeys.isMenuOpen()) {
-		softKeys.selectMenuItemAt(y);
+		softKeys.selectAt(y);
 		return;
 	    }
 	}

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import com.sp.app.forms.menu.MainMenu;
 import com.sp.app.forms.support.ChoiceListForm;
 import com.sp.app.sobjects.Contact;
-import lib.com.sp.common.gui.components.ItemChangeListener;
+import lib.com.sp.common.gui.components.ItemListener;
 import lib.com.sp.common.gui.components.Painter;
 import lib.com.sp.common.gui.components.buttons.ButtonBar;
 import lib.com.sp.common.gui.components.buttons.ButtonEvent;
@@ -23,7 +23,7 @@ import lib.com.sp.common.utils.PhoneUtils;
  * layout, and on OK it reports to the parent under the same code (7, 8 or 45).
  */
 public final class RecipientForm extends ItemDialog 
-   implements ButtonListener, ItemChangeListener {
+   implements ButtonListener, ItemListener {
    
    private ButtonEvent okButton = new ButtonEvent(strings.getString(3));
    private ButtonEvent callButton = new ButtonEvent(strings.getString(24));
@@ -48,14 +48,14 @@ public final class RecipientForm extends ItemDialog
       this.contact = contact;      
       softKeys = new ButtonBar();
       numberField.setLabel(strings.getString(30) + ":");
-      numberField.setNumericInput();
-      nameField.setTextInput();
+      numberField.setPhoneMode();
+      nameField.setNameMode();
       choiceGroup.setLabel(strings.getString(222));
       for (int i = 0; i < strings.getCountryCount(); i++) {
          choiceGroup.addOption("(" + strings.getDialCode(i) + ") " + strings.getCountryName(i));
       }
       int index = 
-         strings.indexOfCountry(app.getCountryCode());
+         strings.indexOfCountryCode(app.getCountryCode());
       if (index < 0)
          index = 0;
       choiceGroup.setSelectedIndex(index);
@@ -97,7 +97,7 @@ public final class RecipientForm extends ItemDialog
             titleLabel.setText(strings.getString(201));
             nameField.setText(this.contact.getName());
             numberField.setText(this.contact.getNumber());
-            numberField.setInputMode((byte) 2);
+            numberField.setMode((byte) 2);
          }
          addItem(numberField);         
          softKeys.addButton(okButton);
@@ -233,7 +233,7 @@ public final class RecipientForm extends ItemDialog
     * The change listener is set only on the country picker, so a country change overwrites the
     * whole number with the new dial code.
     */
-   public final void onItemChanged(Painter item) {
+   public final void itemChanged(Painter item) {
       numberField.setText("" + strings.getDialCode(choiceGroup.getSelectedIndex()));
    }
 

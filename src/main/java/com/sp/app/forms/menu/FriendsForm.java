@@ -95,7 +95,7 @@ public final class FriendsForm extends SelectableMenu implements ButtonListener 
 	private void goBack() {
 		// Set the return form
 		MainMenu.currentForm = this.ScreenNavigator;
-		((BaseCanvas)this).onClose();
+		((BaseCanvas)this).release();
 
 		// Shows ScreenNavigator's displayable after this form is closed, then refreshes it so it
 		// repaints.

@@ -14,7 +14,7 @@ import com.sp.app.forms.group.ContactSelectForm;
 import com.sp.app.forms.group.GroupMembersForm;
 import com.sp.app.forms.group.RecipientForm;
 import com.sp.app.forms.messages.ComposeMessageForm;
-import com.sp.app.forms.messages.MessageSelection;
+import com.sp.app.forms.messages.MessageDetailForm;
 import com.sp.app.forms.messages.MessagesForm;
 import com.sp.app.forms.payment.PaymentDialog;
 import com.sp.app.forms.payment.PaymentOptionsList;
@@ -51,7 +51,7 @@ import lib.com.sp.common.gui.forms.FormContainer;
 import lib.com.sp.common.gui.forms.alert.MessageAlert;
 import lib.com.sp.common.gui.forms.list.ChoiceList;
 import lib.com.sp.common.gui.forms.list.ScrollableList;
-import lib.com.sp.common.gui.forms.menu.MenuForm;
+import lib.com.sp.common.gui.forms.menu.SelectableMenu;
 import lib.com.sp.common.lang.LanguageResources;
 import lib.com.sp.common.location.GeoFix;
 import lib.com.sp.common.location.LocationPair;
@@ -66,7 +66,7 @@ import lib.com.sp.common.utils.TextTokenizer;
 
 public final 
 
-class MainMenu extends MenuForm
+class MainMenu extends SelectableMenu
 implements ButtonListener, java.lang.Runnable, ServiceListener	
 {
    /**
@@ -128,6 +128,14 @@ implements ButtonListener, java.lang.Runnable, ServiceListener
    public static Vector geoTags=new  Vector(4);
    public static Vector pendingList=new  Vector(4);
    /**
+    * The map's name for pendingList (its layer 2); the same Vector.
+    */
+   public static Vector friendGeoTags=pendingList;
+   /**
+    * The map's places layer; nothing fills it.
+    */
+   public static Vector pendingRequests=new  Vector(4);
+   /**
     * Index 0 always holds self. ensureSelected stops adding at 11 entries.
     */
    public static Vector selectedFriends=new  Vector(11);
@@ -144,6 +152,10 @@ implements ButtonListener, java.lang.Runnable, ServiceListener
    private static int unreadCount=0;
    public static FormContainer currentForm=null;
    public static boolean canGoBack=false;
+   /**
+    * The one menu, for sendFix.
+    */
+   private static MainMenu instance=null;
    private static String targetPhone=null;
    public static boolean statusUpdatesEnabled=true;
    private long lastAlertTime=0L;
@@ -513,7 +525,7 @@ initIcons();
 	  
 buttonBar=new ButtonBar();
 buttonBar.setLabel(BaseCanvas.lang.getMessage(264));
-buttonBar.setSelectButton(menuButton);
+buttonBar.addButton(menuButton);
 buttonBar.setListener(this);
 friendStatusTexts.addElement(BaseCanvas.lang.getMessage(112));
 friendStatusTexts.addElement(BaseCanvas.lang.getMessage(114));
@@ -526,12 +538,24 @@ groupStatusTexts.addElement(BaseCanvas.lang.getMessage(122));
 {
 	    addItem(new MenuItem(BaseCanvas.lang.getMessage(78),BaseCanvas.app.loadImage("team.png"),4));
 	    addItem(new MenuItem("SOS",BaseCanvas.app.loadImage("lifebelt.png"),21));
+	    // The other menu actions, each labelled with the title of the form it opens.
+	    addItem(new MenuItem("Find Me",BaseCanvas.app.loadImage("rpin.png"),1));
+	    addItem(new MenuItem(BaseCanvas.lang.getMessage(76),BaseCanvas.app.loadImage("where.png"),2));
+	    addItem(new MenuItem(BaseCanvas.lang.getMessage(138),BaseCanvas.app.loadImage("add.png"),3));
+	    addItem(new MenuItem(BaseCanvas.lang.getMessage(151),BaseCanvas.app.loadImage("map.png"),5));
+	    addItem(new MenuItem(BaseCanvas.lang.getMessage(129),BaseCanvas.app.loadImage("msg_in.png"),16));
+	    addItem(new MenuItem(BaseCanvas.lang.getMessage(130),BaseCanvas.app.loadImage("loc_mess.png"),17));
+	    addItem(new MenuItem(BaseCanvas.lang.getMessage(221),BaseCanvas.app.loadImage("image.png"),13));
+	    addItem(new MenuItem(BaseCanvas.lang.getMessage(24),BaseCanvas.app.loadImage("contact_m.png"),18));
+	    addItem(new MenuItem(BaseCanvas.lang.getMessage(80),BaseCanvas.app.loadImage("set_state.png"),8));
+	    addItem(new MenuItem(BaseCanvas.lang.getMessage(289),BaseCanvas.app.loadImage("renew.png"),22));
               if(AppSettings.debugEnabled)addItem(new MenuItem("Debug",BaseCanvas.app.loadImage("debug.png"),11));
 }
 catch(Exception ex)
 {ex.printStackTrace();}	  
 	  
 currentForm=this;
+instance=this;
 initSelfEntry();
 userName=BaseCanvas.app.getPrimarySeparator();
 userPassword=BaseCanvas.app.getSecondarySeparator();
@@ -550,7 +574,7 @@ messageHistoryForm=new  ComposeMessageForm(friendsForm,BaseCanvas.lang.getMessag
 		BaseCanvas.app.setPlatform(System.getProperty("microedition.platform"));
 		if(AppSettings.debugEnabled)AppSettings.alertForm.appendLog("platform()->"+BaseCanvas.app.getPlatform());
 		if(AppSettings.debugEnabled)AppSettings.alertForm.appendLog("Vendor()->"+BaseCanvas.vendor);
-		if(AppSettings.debugEnabled)AppSettings.alertForm.appendLog("gps()->"+LocationService.isLocationApiSupported());
+		if(AppSettings.debugEnabled)AppSettings.alertForm.appendLog("gps()->"+LocationService.isLocationApiAvailable());
 		// Vendors 0 and 1 decide built-in GPS by matching the platform string against model lists;
 		// any other vendor asks the location API. An exception leaves gpsSupported false.
 		if(BaseCanvas.vendor==0)
@@ -558,7 +582,7 @@ messageHistoryForm=new  ComposeMessageForm(friendsForm,BaseCanvas.lang.getMessag
 		{gpsSupported=MainMenu.isModelGroupB(BaseCanvas.app.getPlatform());}
 		else
 		{
-		gpsSupported=LocationService.isLocationApiSupported();
+		gpsSupported=LocationService.isLocationApiAvailable();
 		}
 	}
 	catch(Exception ex){ex.printStackTrace();}  
@@ -631,14 +655,14 @@ BaseCanvas.app.getSelf().getStatus().setIntervalMultiplier((byte)5);
    {
 	 BaseCanvas.app.getSelf().setLocal(true);
 	 selectedFriends.addElement(BaseCanvas.app.getSelf());
-	 MenuForm.statusPanel.setEnabled(BaseCanvas.app.getSelf().getStatus().isReporting());   
+	 SelectableMenu.statusPanel.setEnabled(BaseCanvas.app.getSelf().getStatus().isReporting());   
 	 this.repaint();
    }
    
    /**
     * Dispatches form events by id. Any exception is printed and dropped, so callers never see it.
     */
-   public final void handleEvent(int eventId,Object payload)
+   public final void onEvent(int eventId,Object payload)
    {
 	try{  	 
 	 if(eventId==57)
@@ -646,21 +670,21 @@ BaseCanvas.app.getSelf().getStatus().setIntervalMultiplier((byte)5);
 		boolean button=((Boolean)payload).booleanValue();
 		if(!button)
 		{
-			handleEvent(2,Boolean.TRUE);
+			onEvent(2,Boolean.TRUE);
 			return;
 		}
 		else
 		{
 			try{
-				String s=BaseCanvas.app.getServicesUrl();
-				// Everything before "fm-server/gateway" in the services URL is kept and "l/m" is
+				String s=BaseCanvas.app.getFmServerUrl();
+				// Everything before "fm-server/gateway" in the fm-server URL is kept and "l/m" is
 				// appended. Without that marker, substring throws and the outer catch drops the
 				// event. The app exits after a successful request, but stays open if no handler
 				// exists.
 				int dx=s.indexOf("fm-server/gateway"); 	
 				s=s.substring(0,dx)+"l/m";
 				BaseCanvas.app.getMidlet().platformRequest(s);
-				handleEvent(2,Boolean.TRUE);
+				onEvent(2,Boolean.TRUE);
 				return;
 			}
 			catch(ConnectionNotFoundException ton)
@@ -735,10 +759,10 @@ BaseCanvas.app.getSelf().getStatus().setIntervalMultiplier((byte)5);
 		BaseCanvas.app.getSelf().setStatus((StatusInfo)payload);
 		// The interval is 240 passes times the multiplier: 5 gives 1200 passes, about 5 minutes.
 		updateIntervalTicks=240*BaseCanvas.app.getSelf().getStatus().getIntervalMultiplier();
-		MenuForm.statusPanel.setEnabled(BaseCanvas.app.getSelf().getStatus().isReporting());
+		SelectableMenu.statusPanel.setEnabled(BaseCanvas.app.getSelf().getStatus().isReporting());
 		// Mode -1 ends tracking and asks for an address instead. Any other mode starts the
 		// location service unless it is already tracking.
-		if(BaseCanvas.app.getSelf().getStatus().getGpsMode()>-1&&!MenuForm.statusPanel.isTracking())
+		if(BaseCanvas.app.getSelf().getStatus().getGpsMode()>-1&&!SelectableMenu.statusPanel.isTracking())
 		{
 		   pendingStart=true;
 		   BaseCanvas.busyIndicator.setBusy(true);
@@ -747,7 +771,7 @@ BaseCanvas.app.getSelf().getStatus().setIntervalMultiplier((byte)5);
 		else
 		if(BaseCanvas.app.getSelf().getStatus().getGpsMode()==-1)
 		{
-			BaseCanvas.app.getDisplay().setCurrent(statusForm.getOwner().getDisplayable());
+			BaseCanvas.app.getDisplay().setCurrent(statusForm.getParentForm().getDisplayable());
 			stopTracking();
 			useLastLocation=true;
 			AddressForm af=new  AddressForm(this,BaseCanvas.lang.getMessage(151));
@@ -755,7 +779,7 @@ BaseCanvas.app.getSelf().getStatus().setIntervalMultiplier((byte)5);
 		}
 		else
 		{
-			BaseCanvas.app.getDisplay().setCurrent(statusForm.getOwner().getDisplayable());
+			BaseCanvas.app.getDisplay().setCurrent(statusForm.getParentForm().getDisplayable());
 		}
 	 	BaseCanvas.app.saveSettings();
 	this.updatePending=true;
@@ -766,28 +790,28 @@ BaseCanvas.app.getSelf().getStatus().setIntervalMultiplier((byte)5);
 	{
 		BaseCanvas.app.getDisplay().setCurrent(gisForm);
                 gisForm.onEvent(eventId,payload);
-                gisForm.setStatus(MenuForm.statusPanel);		
+                gisForm.setStatus(SelectableMenu.statusPanel);		
 	}
 	else
 	if(eventId==15)
 	{
 		BaseCanvas.app.getDisplay().setCurrent(gisForm);
                 gisForm.onEvent(eventId,payload);
-                gisForm.setStatus(MenuForm.statusPanel);		
+                gisForm.setStatus(SelectableMenu.statusPanel);		
 	}	
 	else
 	if(eventId==36)
 	{
 		BaseCanvas.app.getDisplay().setCurrent(gisForm);
                 gisForm.onEvent(eventId,payload);
-                gisForm.setStatus(MenuForm.statusPanel);		
+                gisForm.setStatus(SelectableMenu.statusPanel);		
 	}
 	else	
 	if(eventId==13)
 	{
 		BaseCanvas.app.getDisplay().setCurrent(gisForm);
                 gisForm.onEvent(eventId,payload);
-                gisForm.setStatus(MenuForm.statusPanel);		
+                gisForm.setStatus(SelectableMenu.statusPanel);		
 	}
 	else
 	if(eventId==2)
@@ -800,7 +824,7 @@ BaseCanvas.app.getSelf().getStatus().setIntervalMultiplier((byte)5);
 		else
 		{
 			BaseCanvas.app.getDisplay().setCurrent(this);
-			parentForm.handleEvent(100,null);
+			parentForm.onEvent(100,null);
 		}
 	}
 	else	
@@ -818,8 +842,8 @@ BaseCanvas.app.getSelf().getStatus().setIntervalMultiplier((byte)5);
 	if(eventId==9)
 	{
 		ReportData p=(ReportData)payload;
-		MenuForm.statusPanel.setReportState((byte)1);
-		reportForm=new   LocationReportForm(this,BaseCanvas.lang.getMessage(73),5, p.getType());
+		SelectableMenu.statusPanel.setLeftIcon((byte)1);
+		reportForm=new   LocationReportForm(this,BaseCanvas.lang.getMessage(73),5, p.getDescription());
 		reportForm.refresh();
 		String [] fields=new  String [3];
 		fields [0]=String.valueOf(BaseCanvas.app.getSelf().getId());
@@ -851,7 +875,7 @@ BaseCanvas.app.getSelf().getStatus().setIntervalMultiplier((byte)5);
 	{
 		Contact friendSource=(Contact)payload;
 		removeSelectedFriend(friendSource.getId());
-		mapSelector.setMode((byte)0);
+		mapSelector.select(0);
 	}
 	else
 	if(eventId==23)
@@ -878,7 +902,7 @@ BaseCanvas.app.getSelf().getStatus().setIntervalMultiplier((byte)5);
 				mapSelector.select(fi);
                                 BaseCanvas.app.getDisplay().setCurrent(gisForm);
                                 gisForm.onEvent(13,((Contact)selectedFriends.elementAt(fi)).getLocation().getPoint());
-                                gisForm.setStatus(MenuForm.statusPanel);		
+                                gisForm.setStatus(SelectableMenu.statusPanel);		
 			}
 			else
 			{
@@ -1281,7 +1305,7 @@ BaseCanvas.app.getSelf().getStatus().setIntervalMultiplier((byte)5);
 		{
 			try
 			{
-				 PaymentOptionsList alf=new  PaymentOptionsList(this,BaseCanvas.lang.getMessage(293),PaymentOptionsList.options,this);
+				 PaymentOptionsList alf=new  PaymentOptionsList(this,BaseCanvas.lang.getMessage(293),PaymentOptionsList.MODE_SPECIAL,this);
                  BaseCanvas.app.getDisplay().setCurrent(alf);
 			}
 			catch(Exception ex)
@@ -1345,10 +1369,10 @@ BaseCanvas.app.getSelf().getStatus().setIntervalMultiplier((byte)5);
 //
    {
 	gisForm.setReturnForm(this);
-	gisForm.setFix(fix);
+	gisForm.addBookmark(fix);
 	gisForm.showNotify();
 	gisForm.onEvent(15,fix.getPoint());
-	gisForm.setStatus(MenuForm.statusPanel);		   
+	gisForm.setStatus(SelectableMenu.statusPanel);		   
    }
 
    private void showMyPositionOnMap()
@@ -1361,7 +1385,7 @@ BaseCanvas.app.getSelf().getStatus().setIntervalMultiplier((byte)5);
 	BaseCanvas.app.getDisplay().setCurrent(gisForm);
 	gisForm.showNotify();
 	gisForm.onEvent(13,getCurrentLocation().getPoint());
-	gisForm.setStatus(MenuForm.statusPanel);
+	gisForm.setStatus(SelectableMenu.statusPanel);
    }
 
    private void stopTracking()
@@ -1383,7 +1407,7 @@ BaseCanvas.app.getSelf().getStatus().setIntervalMultiplier((byte)5);
 	{
 		ex.printStackTrace();
 	}
-	MenuForm.statusPanel.setGpsState((byte)-1);
+	SelectableMenu.statusPanel.setGpsState((byte)-1);
         BaseCanvas.app.getSelf().getStatus().setGpsMode((byte)-1);
 	BaseCanvas.clearStatusMessage();
    }
@@ -1440,7 +1464,7 @@ private void sendFindMe(String recipientList)
 	mx.setType((byte)2);
 	MessageItem mitem=MessageItem.create((byte)1,true,false);
     GeoFix loc=new GeoFix(BaseCanvas.app.getLocation());
-	loc.setDescription(BaseCanvas.app.getSelf().getPhone());
+	loc.setProvider(BaseCanvas.app.getSelf().getPhone());
     mitem.setLocation(loc);    
     // Item type 6 goes before the location item. That item holds a GeoFix built from the current
     // location and described by the user's own phone.
@@ -1495,19 +1519,19 @@ private void  loadBookmarks(String recipientList,String hours)
 	ServiceDispatcher.enqueue(new  ServiceRequest(this,(byte)19,fields));	
 }
 
-public final void handleButton(ButtonEvent bx)
+public final void onButtonPressed(ButtonEvent bx)
 {	
 	// Select is ignored while busy. Back saves settings and returns to the parent through event 2
 	// with false.
 	if(menuButton==bx&&!BaseCanvas.busyIndicator.isBusy())
 	{
-		performMenuAction(getItem(getSelectedIndex()).getActionId());
+		performMenuAction(getItem(getSelectedIndex()).getAction());
 	}
         else
         if(buttonBar.getBackButton()==bx)
 	{
 	   BaseCanvas.app.saveSettings(); 
-	   handleEvent(2,Boolean.FALSE);
+	   onEvent(2,Boolean.FALSE);
 	}
 }
 
@@ -1557,7 +1581,7 @@ private void  performMenuAction(int menuId)
 			    return;
 		case 4:
 			 ((ScrollableList)groupsForm).setItems(friends);
-			 groupsForm.setListener(this);
+			 groupsForm.onEnter(this);
 			 BaseCanvas.app.getDisplay().setCurrent(groupsForm);	
 			 groupsForm.refresh();
 			return;  
@@ -1565,11 +1589,11 @@ private void  performMenuAction(int menuId)
 	                showMyPositionOnMap();
 			return;
 	case 7:
-		        bookmarksForm.setMode((byte)0,friendsForm);
+		        bookmarksForm.configure((byte)0,friendsForm);
 		        loadBookmarks("NaN","-30");
 		return;
 	case 8:
-		         settingsForm.reload();
+		         settingsForm.buildMenu();
 		         BaseCanvas.app.getDisplay().setCurrent(settingsForm);	
 				 settingsForm.refresh();
 	 return;
@@ -1577,7 +1601,7 @@ private void  performMenuAction(int menuId)
 	BaseCanvas.app.getDisplay().setCurrent( new ChoiceAlert(this,BaseCanvas.lang.getMessage(71),BaseCanvas.lang.getMessage(64),BaseCanvas.app.loadImage("lock.png"),1));
 	return;
 	case 10:
-		                statusForm.open(BaseCanvas.app.getSelf().getStatus(),settingsForm);
+		                statusForm.show(BaseCanvas.app.getSelf().getStatus(),settingsForm);
 		                BaseCanvas.app.getDisplay().setCurrent(statusForm);
 			  return;
 	case 11:
@@ -1591,7 +1615,7 @@ private void  performMenuAction(int menuId)
 				cameraForm=new CameraForm(this);
 			}
 			BaseCanvas.app.getDisplay().setCurrent(cameraForm);
-			cameraForm.prepare();
+			cameraForm.initPlayback();
 			cameraForm.refresh();
 	return;
 	case 16: 
@@ -1601,7 +1625,7 @@ private void  performMenuAction(int menuId)
 	case 17:
 		   // Without tracking, the place comes from an address search. useLastLocation false makes
 		   // result 16 only show the found point instead of replacing the own location.
-		   if(!MenuForm.statusPanel.isTracking())
+		   if(!SelectableMenu.statusPanel.isTracking())
                    {
                                 useLastLocation=false;
                                 BaseCanvas.app.getDisplay().setCurrent(new   AddressForm(this,BaseCanvas.lang.getMessage(130)));
@@ -1626,7 +1650,7 @@ private void  performMenuAction(int menuId)
 	return;		   
 	case 19: 
 		                messageHistoryForm.setReturnForm(friendsForm);
-				messageHistoryForm.reset();
+				messageHistoryForm.moveDown();
 		                BaseCanvas.app.getDisplay().setCurrent(messageHistoryForm);
 				break;	 	       
 	case 20: 
@@ -1652,7 +1676,7 @@ private void  performMenuAction(int menuId)
 		      ServiceDispatcher.enqueue(new MapServiceRequest(this,(byte)15,loc));
 		      return;
 		   }
-			   BaseCanvas.app.getDisplay().setCurrent(new MessageAlert(this,MessageAlert.ALERT_WARNING,BaseCanvas.lang.getMessage(288)));
+			   BaseCanvas.app.getDisplay().setCurrent(new MessageAlert(this,MessageAlert.TYPE_ERROR,BaseCanvas.lang.getMessage(288)));
 	return; 
 	case 22: 
 				{
@@ -1677,7 +1701,7 @@ private void  performMenuAction(int menuId)
   super.keyPressed(keyCode);
   int action=((BaseCanvas)this).toAction(keyCode);
   // Key action 42 reopens a report form that is still open.
-  if(action==42&&reportForm!=null&&!reportForm.isClosed())
+  if(action==42&&reportForm!=null&&reportForm.isRunning())
   {
 	  BaseCanvas.app.getDisplay().setCurrent(reportForm);
 	  reportForm.refresh();
@@ -1697,7 +1721,7 @@ private void  performMenuAction(int menuId)
 			// Two consecutive fixes whose time values differ by more than 30 make the next pass
 			// report as if on a first fix. This only applies while a session exists and no stop is
 			// requested.
-			if(lastFix!=null&&Math.abs(lastFix.getTimeValue()-fix.getTimeValue())>30.0F)   
+			if(lastFix!=null&&Math.abs(lastFix.getTime()-fix.getTime())>30.0F)   
 			{
 				firstFix=true;
 			}
@@ -1728,7 +1752,7 @@ private void  performMenuAction(int menuId)
 				   String isGpsOn=isTracking()?"1":"0";
 			       // The description packs the report form values, e.g. ms 3, ma 7 with tracking
 			       // on gives "rp-ms-3-ma-7-gps-1".
-			       fix.setDescription("rp-ms-"+reportForm.getMsValue()+"-ma-"+reportForm.getMaValue()+"-gps-"+isGpsOn);
+			       fix.setProvider("rp-ms-"+reportForm.moveDown()+"-ma-"+reportForm.moveUp()+"-gps-"+isGpsOn);
 			   }
 		    }
 			String sessionToken2="NaN";
@@ -1762,7 +1786,7 @@ private void  performMenuAction(int menuId)
 			{
 				sessionToken=null;
 				stopRequested=false;
-				MenuForm.statusPanel.setReportState((byte)-1);
+				SelectableMenu.statusPanel.setLeftIcon((byte)-1);
 				lastFix=null;
 			}
 			return;
@@ -1798,7 +1822,7 @@ public final void run()
 {
 if(AppSettings.debugEnabled)AppSettings.alertForm.appendLog("MainMenu.run()->");
 BaseCanvas.busyIndicator.setBusy(true);   
-MenuForm.statusPanel.setEnabled(true);  
+SelectableMenu.statusPanel.setEnabled(true);  
   while(running)
   {
       // Each pass sleeps 250 ms, so every tick counter in this class counts quarter seconds: 20
@@ -1874,13 +1898,13 @@ MenuForm.statusPanel.setEnabled(true);
 				gpsWaitTicks=0; 
 				try
 				{
-				 locator.getEnd().restart();
+				 locator.getEnd().reset();
                  return;
 		}
 		catch(Exception ex)
 		{
                   hideBusy();
-                  MenuForm.statusPanel.setGpsState((byte)-1);
+                  SelectableMenu.statusPanel.setGpsState((byte)-1);
                   return;
 		}
 			    }
@@ -1972,7 +1996,7 @@ MenuForm.statusPanel.setEnabled(true);
 	 }
 	 else if(gisForm!=null&&((BaseCanvas)gisForm).isShown())
 	 {
-		gisForm.repaintMap();
+		gisForm.tick();
 		return;
 	 }
 	else if(gisForm!=null&&gisForm.listForm!=null&&((BaseCanvas)gisForm.listForm).isShown())
@@ -2077,7 +2101,7 @@ MenuForm.statusPanel.setEnabled(true);
                    {
                      sl=sl.substring(0,sl.length()-1);
                    }
-                   BaseCanvas.app.setLongitude(sl);
+                   BaseCanvas.app.setLatitude(sl);
                 }
        }
        catch(Exception ex)
@@ -2098,7 +2122,7 @@ MenuForm.statusPanel.setEnabled(true);
      	catch(Exception E){}
      }
 
-     public final void onServiceResult(byte eventType,byte errorCode,Object payload)
+     public final void dispatch(byte eventType,byte errorCode,Object payload)
      {
       if(eventType==10)
       {
@@ -2164,7 +2188,7 @@ MenuForm.statusPanel.setEnabled(true);
 			 // reminderShown is static and set here, and start-up ends with it.
 			 if(!MainMenu.reminderShown&&Long.parseLong(cashUpdated)-System.currentTimeMillis()<=259200000L)   
 			 {
-				   PaymentDialog alf=new PaymentDialog(this,BaseCanvas.app.getLanguage().getMessage(289),this);
+				   PaymentDialog alf=new PaymentDialog(this,BaseCanvas.app.getLocale().getMessage(289),this);
                    BaseCanvas.app.getDisplay().setCurrent(alf);
 		           BaseCanvas.busyIndicator.setBusy(false);
 				   MainMenu.reminderShown=true;
@@ -2348,7 +2372,7 @@ MenuForm.statusPanel.setEnabled(true);
 				{
 					BaseCanvas.app.getDisplay().setCurrent(gisForm);
                                 	gisForm.onEvent(13,f_loc.getPoint());
-                                	gisForm.setStatus(MenuForm.statusPanel);
+                                	gisForm.setStatus(SelectableMenu.statusPanel);
 					if(friendWithPhone.length()>0)
 					{
 				            MessageAlert al=new MessageAlert(gisForm,MessageAlert.ALERT_INFO,msg);
@@ -2447,12 +2471,12 @@ MenuForm.statusPanel.setEnabled(true);
 		hideBusy();
 		if(((BaseCanvas)messagesForm).isShown())
 		{
-			messagesForm.select(ms_.getId());
+			messagesForm.showMessage(ms_.getId());
 		}
 		else
 		if(((BaseCanvas)bookmarksForm).isShown())
 		{
-			bookmarksForm.select(ms_.getId());
+			bookmarksForm.openById(ms_.getId());
 		}
 		else
 		if(((BaseCanvas)messageHistoryForm).isShown())
@@ -2479,15 +2503,16 @@ MenuForm.statusPanel.setEnabled(true);
                pendingList.addElement(mess);
 	     }
 	}
+        unreadCount=pendingList.size();
         if(pendingList.size()>0)
         {
            Message2 mss_=(Message2)pendingList.elementAt(pendingList.size()-1);
-	   MessageSelection.setSelectedIndex(pendingList.size()-1);
+	   MessageDetailForm.setPosition(pendingList.size()-1);
            // The newest unread message (last in the list) goes through event 35 before its detail
            // form is shown.
-           handleEvent(35,mss_);
-           FriendsForm.detailForm.show(this,mss_,36);
-           BaseCanvas.app.getDisplay().setCurrent(FriendsForm.detailForm);
+           onEvent(35,mss_);
+           FriendsForm.messageComposer.showMessage(this,mss_,36);
+           BaseCanvas.app.getDisplay().setCurrent(FriendsForm.messageComposer);
         }
       }
     else
@@ -2504,8 +2529,8 @@ MenuForm.statusPanel.setEnabled(true);
 	     String ne=ox_.nextToken();
 	     geoTags.addElement(new  Message2(ne,false));
 	 }
-	 BookmarksForm.setPage(Integer.valueOf(step).intValue());
-	 BookmarksForm.setTotal(Integer.valueOf(count).intValue());
+	 BookmarksForm.setPageSize(Integer.valueOf(step).intValue());
+	 BookmarksForm.setTotalCount(Integer.valueOf(count).intValue());
 	 bookmarksForm.setItems(geoTags);
          BaseCanvas.app.getDisplay().setCurrent(bookmarksForm);
 		    bookmarksForm.refresh(); 
@@ -2522,7 +2547,7 @@ MenuForm.statusPanel.setEnabled(true);
            }
    	   else if(bookmarkEditForm!=null&&((BaseCanvas)bookmarkEditForm).isShown())
    	   {
-   	   	bookmarkEditForm.setAddress(alocation_);
+   	   	bookmarkEditForm.showMessage(alocation_);
    	   }
    	   else
    	   if(gisForm!=null&&((BaseCanvas)gisForm).isShown())
@@ -2592,7 +2617,7 @@ MenuForm.statusPanel.setEnabled(true);
 	geoTags.insertElementAt(new Message2(mess),0);
 	bookmarksForm.setItems(geoTags);
         bookmarksForm.refresh();
-	gisForm.reloadMessages();
+	gisForm.requestRedraw();
         BaseCanvas.app.getDisplay().setCurrent(new   MessageAlert(currentForm,BaseCanvas.lang.getMessage(26),BaseCanvas.lang.getMessage(187),BaseCanvas.app.loadImage("al_ok.png")));
      }
    }  
@@ -2639,7 +2664,7 @@ MenuForm.statusPanel.setEnabled(true);
 	}		 
 	((ScrollableList)groupsForm).setItems(friends);
 	BaseCanvas.app.getDisplay().setCurrent(groupsForm);
-	groupsForm.clearSelection();
+	groupsForm.updateButtons();
 	groupsForm.refresh();
    }
    else
@@ -2707,7 +2732,7 @@ MenuForm.statusPanel.setEnabled(true);
 		}
 		((ScrollableList)groupsForm).setItems(friends);
 		BaseCanvas.app.getDisplay().setCurrent(groupsForm);
-		groupsForm.clearSelection();
+		groupsForm.updateButtons();
 		groupsForm.refresh();
 		groupEditForm=null;
    } 
@@ -2755,7 +2780,7 @@ MenuForm.statusPanel.setEnabled(true);
 							gisForm.setReturnForm(this);	
 							BaseCanvas.app.getDisplay().setCurrent(gisForm);
                                         		gisForm.onEvent(13,fx_.getPoint());
-                                        		gisForm.setStatus(MenuForm.statusPanel);	
+                                        		gisForm.setStatus(SelectableMenu.statusPanel);	
 							groupEditForm=null;  					
 					     	} 
 					     	else	
@@ -2779,7 +2804,7 @@ private void reloadGroups()
 }
 
 
-   public final void onServiceError(byte errorId,byte upgradeMode,String errorText)
+   public final void dispatch(byte errorId,byte upgradeMode,String errorText)
 {
      if(errorId==19)
      {
@@ -2799,7 +2824,7 @@ private void reloadGroups()
            }
    	   if(bookmarkEditForm!=null)
    	   {
-   		bookmarkEditForm.setAddress("err");
+   		bookmarkEditForm.showMessage("err");
    	   }
    	   else
    	   if(gisForm!=null&&((BaseCanvas)gisForm).isShown())
@@ -2887,7 +2912,7 @@ private void reloadGroups()
      {
 	 // Sound and a one-second vibration play only while no fix has been counted yet, and at most
 	 // once every 120000 ms (2 minutes).
-	 if(MenuForm.statusPanel.getFixCount()<1)
+	 if(SelectableMenu.statusPanel.getFixCount()<1)
   	 {
 		 BaseCanvas.clearStatusMessage();
 		 if(lastAlertTime<System.currentTimeMillis()-120000L)
@@ -2904,26 +2929,26 @@ private void reloadGroups()
 		 	}
 		 }
   	 }
-	 MenuForm.statusPanel.setGpsState((byte)1);
+	 SelectableMenu.statusPanel.setGpsState((byte)1);
          BaseCanvas.app.getSelf().getStatus().setGpsMode((byte)1);
          // Source 0 is the same index as the gps icon in ContactIcons.sourceIcons.
-         geoLocation.setSource((byte)0);
-         gisForm.setStatus(MenuForm.statusPanel);
+         geoLocation.setMode((byte)0);
+         gisForm.setStatus(SelectableMenu.statusPanel);
 	 BaseCanvas.app.getLocation().distanceTo(geoLocation);
 	 setCurrentLocation(geoLocation);
 	 if(reportForm!=null)
-	 reportForm.onLocation(geoLocation);
+	 reportForm.onLocationChanged(geoLocation);
      }
      else
      if(GPS!=null)   
      {
        // An invalid fix keeps state 0 while a provider exists. Without one, the state drops to -1.
-       MenuForm.statusPanel.setGpsState((byte)0);
+       SelectableMenu.statusPanel.setGpsState((byte)0);
        BaseCanvas.app.getSelf().getStatus().setGpsMode((byte)0);
      }
      else
      {
-        MenuForm.statusPanel.setGpsState((byte)-1);
+        SelectableMenu.statusPanel.setGpsState((byte)-1);
         BaseCanvas.app.getSelf().getStatus().setGpsMode((byte)-1);
      }	   
   }
@@ -2935,7 +2960,7 @@ private void reloadGroups()
      // always shown.
      if(state>1)
 	{
-         MenuForm.statusPanel.setGpsState((byte)0);
+         SelectableMenu.statusPanel.setGpsState((byte)0);
          BaseCanvas.app.getSelf().getStatus().setGpsMode((byte)0);
          if(BaseCanvas.app.getSelf().getStatus().getGpsMode()>-1)
          {
@@ -2949,7 +2974,7 @@ private void reloadGroups()
 	}
 	if(this.reportForm!=null)
 	{
-		this.reportForm.onProviderState(state);
+		this.reportForm.onSatelliteCountChanged(state);
 	}
     }
    
@@ -3010,7 +3035,7 @@ private void reloadGroups()
                 {ex.printStackTrace();} 				
           }
           else
-          if(LocationService.isBluetoothSupported())
+          if(LocationService.isBluetoothAvailable())
           {
 		if(AppSettings.debugEnabled)AppSettings.alertForm.appendLog("MainMenu.supportsBluetoothAPI()->"); 
    		gpsCriteria.setInternal(false); 
@@ -3039,12 +3064,12 @@ private void reloadGroups()
                 }
                 catch(Exception ex)
                 {
-                	this.handleEvent(4,ex.getMessage());  
+                	this.onEvent(4,ex.getMessage());  
                 }
           }
           else
           {	
-			this.handleEvent(4,BaseCanvas.lang.getMessage(185));
+			this.onEvent(4,BaseCanvas.lang.getMessage(185));
 	  }
 	}
 	
@@ -3175,7 +3200,7 @@ private void startGpsSetupSimple(final MainMenu gpsListener)
                         {
   			                 // A null result and an empty array are separate cases. The suffixes
   			                 // "(3)" and "(4)" tell the failure points apart in the alert.
-  			                 if((foundDevices=LocationService.discoverDevices())==null)
+  			                 if((foundDevices=LocationService.scanBluetoothLocations())==null)
                          {
                                    error=getLangScan().getMessage(66)+"(3) ";
                                  }
@@ -3209,7 +3234,7 @@ private void startGpsSetupSimple(final MainMenu gpsListener)
 			        // mapForm holds the device list and this menu's locator, which receives the
 			        // chosen device.
 			        menu.mapForm=new   LocationForm(form,getLocatorOf(menu),getLangGisPrompt().getMessage(70));
-				((ChoiceList)menu.mapForm).setDevices(foundDevices);
+				((ChoiceList)menu.mapForm).setEntries(foundDevices);
                                                         getAppScanResult().getDisplay().setCurrent(menu.mapForm);
 			        menu.repaint();
 			        return;
@@ -3222,12 +3247,22 @@ private void startGpsSetupSimple(final MainMenu gpsListener)
 
    public static  boolean isTracking()
    {
-       return MenuForm.statusPanel.isTracking();
+       return SelectableMenu.statusPanel.isTracking();
    }
 	
    public static  boolean isPaused()
    {
-       return MenuForm.statusPanel.isPaused();
+       return SelectableMenu.statusPanel.getRightState()==0;
+   }
+
+   /**
+    * GisMapForm's fire key in mode 0: the given fix becomes my location and is reported on the
+    * next pass, as event 19 does.
+    */
+   public static void sendFix(GeoFix fix)
+   {
+       setCurrentLocation(fix);
+       instance.updatePending=true;
    }
 
    public static  void setCurrentLocation(GeoFix fix_)

@@ -10,7 +10,6 @@ package com.sp.app.forms.menu;
 
 import com.sp.app.forms.alerts.ChoiceAlert;
 import com.sp.app.forms.status.AddressForm;
-import com.sp.app.forms.support.SettingsForm2;
 import lib.com.sp.common.gui.BaseCanvas;
 import lib.com.sp.common.gui.components.buttons.ButtonBar;
 import lib.com.sp.common.gui.components.buttons.ButtonEvent;
@@ -40,8 +39,8 @@ public final class SettingsForm extends SelectableMenu implements ButtonListener
 		buildMenu();
 
 		// Loaded once here so the event-log entry has text to show when it is chosen.
-		if (locale.getEventLog() == null) {
-			locale.loadEventLog();
+		if (locale.getUaValue() == null) {
+			locale.loadUserAgent();
 		}
 	}
 
@@ -112,7 +111,7 @@ public final class SettingsForm extends SelectableMenu implements ButtonListener
 			// screen.
 			boolean option = ((Boolean)eventParam).booleanValue();
 			if (option) {
-				app.saveState();
+				app.saveData();
 				app.closeAll();
 				app.getMidlet().notifyDestroyed();
 			} else {
@@ -135,7 +134,7 @@ public final class SettingsForm extends SelectableMenu implements ButtonListener
 			// default and are forwarded as event 53.
 			switch (menuAction) {
 				case 0: // userdetails
-					SettingsForm2 mif = new SettingsForm2(this, app.getSubscriber(), locale
+					com.sp.app.forms.support.SettingsForm mif = new com.sp.app.forms.support.SettingsForm(this, app.getContactList(), locale
 							.getText(81), 5);
 					app.getDisplay().setCurrent(mif);
 					break;
@@ -144,7 +143,7 @@ public final class SettingsForm extends SelectableMenu implements ButtonListener
 					// presses while the log alert is up.
 					progress.setVisible(true);
 					MessageAlert al1 = new MessageAlert(this, locale
-							.getText(26), locale.getEventLog(),
+							.getText(26), locale.getUaValue(),
 							null, false);
 					app.getDisplay().setCurrent(al1);
 					break;
@@ -210,7 +209,7 @@ public final class SettingsForm extends SelectableMenu implements ButtonListener
 	 * ScreenNavigator.
 	 */
 	private void goBack() {
-		((BaseCanvas)this).onClose();
+		((BaseCanvas)this).release();
 		app.getDisplay().setCurrent(
 				ScreenNavigator.getDisplayable());
 		

@@ -66,8 +66,8 @@ public final class ComposeMessageForm extends ItemDialog
 		nameField.setLabel(BaseCanvas.strings.get(197) + ":");
 		pickContactItem.setLabel(BaseCanvas.strings.get(191) + ":");
 		recipientChoice.setLabel(BaseCanvas.strings.get(116) + ":");
-		locationToggle.setCaption(BaseCanvas.strings.get(193));
-		attachmentToggle.setCaption(BaseCanvas.strings.get(196));
+		locationToggle.setLabel(BaseCanvas.strings.get(193));
+		attachmentToggle.setLabel(BaseCanvas.strings.get(196));
 		subjectField.setLabel(BaseCanvas.strings.get(161) + ":");
 		locationField.setLabel(BaseCanvas.strings.get(162) + ":");
 		latitudeField.setLabel(BaseCanvas.strings.get(163) + ":");
@@ -111,7 +111,7 @@ public final class ComposeMessageForm extends ItemDialog
 	public final void moveDown() {
 		// Resets the form for a new message: every input is cleared and the contact picker is
 		// shown and focused.
-		frame.setScroll(0);
+		frame.setPosition(0);
 		attachmentData = null;
 		location = null;
 		referenceId = null;
@@ -149,7 +149,7 @@ public final class ComposeMessageForm extends ItemDialog
 	public final void openReply(String[] address) {
 		// Prepares a reply: the same reset as moveDown, except the picker is hidden and the
 		// recipient comes from the caller.
-		frame.setScroll(0);
+		frame.setPosition(0);
 		attachmentData = null;
 		location = null;
 		referenceId = null;
@@ -341,7 +341,7 @@ public final class ComposeMessageForm extends ItemDialog
 			// Event 41 hands the finished message to the parent; goBack then clears the address
 			// and body.
 			parent.onEvent(41, message);
-			dismiss();
+			release();
 			goBack();
 			
 		} catch (Exception ex) {
@@ -358,6 +358,8 @@ public final class ComposeMessageForm extends ItemDialog
 		this.parent = parent;
 	}
 
+	public final void setReturnForm(FormContainer parent) { setParentForm(parent); }
+
 	/**
 	 * Go back
 	 */
@@ -366,7 +368,7 @@ public final class ComposeMessageForm extends ItemDialog
 		// openReply.
 		addressField.setText ("");
 		bodyField.setText ("");
-		dismiss();
+		release();
 		BaseCanvas.app.getDisplay().setCurrent(parent.getDisplayable());
 		parent.refresh();
 	}
@@ -384,7 +386,7 @@ public final class ComposeMessageForm extends ItemDialog
 			
 			if (extra != null) {
 				attachmentData = (byte []) extra;
-				attachmentInfoField.setText(MainMenu.profileForm.getImageInfo());
+				attachmentInfoField.setText(MainMenu.profileForm.getSelectedName());
 			} else {
 				attachmentToggle.setChecked(false);
 			}
@@ -425,7 +427,7 @@ public final class ComposeMessageForm extends ItemDialog
 	 * An item was changed or selected
 	 * @param origin
 	 */
-	public final void onItemChanged(Painter origin) {
+	public final void itemChanged(Painter origin) {
 		// Unchecking the location toggle keeps the values, but moveUp hides the fields and the
 		// send skips the location.
 		if (origin == locationToggle) {
@@ -442,13 +444,13 @@ public final class ComposeMessageForm extends ItemDialog
 		} else if (origin == attachmentToggle) {
 			if (attachmentToggle.isChecked()) {
 				// The image arrives later through onEvent with id 0.
-				MainMenu.profileForm.requestImage(this);
+				MainMenu.profileForm.start2(this);
 			}
 		} else if (origin == pickContactItem) {
 			((ScrollableList)MainMenu.groupSelectForm).setItems (MainMenu.friends);
 			// The selection returns through onEvent with id 42, which fills referenceId and the
 			// address row.
-			MainMenu.groupSelectForm.setRequest ((byte) 42, this);
+			MainMenu.groupSelectForm.open ((byte) 42, this);
 			BaseCanvas.app.getDisplay().setCurrent(MainMenu.groupSelectForm);
 			((BaseForm)MainMenu.groupSelectForm).refresh();
 		}

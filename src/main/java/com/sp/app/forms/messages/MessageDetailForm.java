@@ -56,6 +56,8 @@ public final class MessageDetailForm extends BaseAlert
 	 * showMessage
 	 * @param message
 	 */
+	public final void open(FormContainer parent, Message2 message, int sourceIndex) { showMessage(parent, message, sourceIndex); }
+
 	public final void showMessage(FormContainer parent, Message2 message, int sourceIndex) {
 		// Builds the text from the message items: type 0 is text, 1 the location label, 2 a post
 		// reference, and 8 or 9 a role notice that also limits the buttons; other types add
@@ -133,11 +135,11 @@ public final class MessageDetailForm extends BaseAlert
 		content.setWidth(BaseCanvas.getContentWidth());
 		content.setPaddingX(BaseCanvas.theme.getPaddingX() + 5);
 		content.setPaddingY(BaseCanvas.theme.getPaddingY() + 5);
-		frame.setContentHeight(content.getHeight());
+		frame.setCount(content.getHeight());
 		addItem(content);
 
 		// Rebuild the soft key buttons
-		softKeys.clearButtons();
+		softKeys.clear();
 		
 		// If the message includes a location, show show on map
 		if (currentMessage.getLocation() != null) {
@@ -200,12 +202,12 @@ public final class MessageDetailForm extends BaseAlert
 	public final void onButtonPressed(ButtonEvent button) {
 		if (button == bookmarkButton) {
 			MainMenu.currentForm = this;
-			BookmarksForm.pendingMessage = new Message2(currentMessage);
+			BookmarksForm.currentBookmark = new Message2(currentMessage);
 			((ScrollableList)MainMenu.groupSelectForm)
 				.setItems(MainMenu.friends);
 			// The group selection for request 27 comes back through this form's onEvent and is
 			// passed to the parent.
-			MainMenu.groupSelectForm.setRequest
+			MainMenu.groupSelectForm.open
 				((byte) 27, this);
 			BaseCanvas.app.getDisplay()
 				.setCurrent(MainMenu.groupSelectForm);
@@ -320,11 +322,11 @@ public final class MessageDetailForm extends BaseAlert
 			GeoPoint loc = currentMessage.getLocation().toPoint();
 			MainMenu.gisForm.setParentForm (this);
 			BaseCanvas.app.getDisplay().setCurrent(MainMenu.gisForm);
-			MainMenu.gisForm.showPoint (sourceIndex, loc);
+			MainMenu.gisForm.onEvent (sourceIndex, loc);
 			softKeys.closeMenu();
 			return;
 			
-		} else if (softKeys.getOptionsButton() == button) {
+		} else if (softKeys.getToggleButton() == button) {
 			if (softKeys.isMenuOpen()) {
 				softKeys.closeMenu();
 			} else {
@@ -344,11 +346,11 @@ public final class MessageDetailForm extends BaseAlert
 					Message2 message = (Message2) pendingList.elementAt(replyIndex);
 					// The parent is notified with event 35 before the previous message is shown.
 					onEvent(35, message);
-					FriendsForm.messageForm.showMessage
+					FriendsForm.messageComposer.showMessage
 						((FormContainer) parent.getDisplayable(), message,
 							36);
 
-					BaseCanvas.app.getDisplay().setCurrent(FriendsForm.messageForm);
+					BaseCanvas.app.getDisplay().setCurrent(FriendsForm.messageComposer);
 					BaseCanvas.indicator.setVisible(false);
 				} else {
 					moveDown();

@@ -47,6 +47,7 @@ public final class MessageView extends BaseCanvas implements ButtonListener, For
      */
     int imageX = 0;
     int imageY = 0;
+    private Image image = null;
     
     private ButtonBar menuBar = null;
 
@@ -56,6 +57,8 @@ public final class MessageView extends BaseCanvas implements ButtonListener, For
      */
     private static Message2 message;
 	
+    public final void open(FormContainer parent, Message2 msg, int selectedIndex) { showMessage(parent, msg, selectedIndex); }
+
     public final void showMessage(FormContainer parent, Message2 msg, int selectedIndex) { 
 		parentForm = parent;
 		message = new Message2(msg);
@@ -72,7 +75,7 @@ public final class MessageView extends BaseCanvas implements ButtonListener, For
 		 	menuBar.addButton(mapButton);
 		 }
 		
-		if (app.getSubscriber().getUserId() != message.getSenderId()) {
+		if (app.getContactList().getUserId() != message.getSenderId()) {
 			menuBar.addButton(replyButton);
 			menuBar.addButton(addContactButton);
 			menuBar.addButton(removeButton);
@@ -263,7 +266,7 @@ public final class MessageView extends BaseCanvas implements ButtonListener, For
     		MainMenu.currentForm = this;
     		BookmarksForm.currentBookmark = new Message2(message);
     		((ScrollableList)MainMenu.groupSelectForm).setItems(MainMenu.friends);
-			MainMenu.groupSelectForm.configure(
+			MainMenu.groupSelectForm.open(
 					(byte) 27,
 					this); 
 			app.getDisplay().setCurrent(MainMenu.groupSelectForm);
@@ -374,7 +377,7 @@ public final class MessageView extends BaseCanvas implements ButtonListener, For
 			MainMenu.gisForm.setParentForm(this);
 			
 			app.getDisplay().setCurrent(MainMenu.gisForm);
-			MainMenu.gisForm.showPoint(selectedIndex, p);
+			MainMenu.gisForm.onEvent(selectedIndex, p);
 			
     	} else if (thisButton == copyButton) {
 			StringBuffer buf = new StringBuffer();

@@ -84,33 +84,33 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
     public final void setItems(Vector v) {
         super.setItems(v);
         if (totalCount > 0) {
-            titleBar.setPreviousEnabled(pageOffset != 0);
+            titleBar.setPrevEnabled(pageOffset != 0);
             // Next is enabled against a fixed step of 30, not pageSize. For example, offset 30
             // with 75 in total enables it because 60 < 75.
             titleBar.setNextEnabled(pageOffset + 30 < totalCount);
 
             // With offset 30, pageSize 30 and total 75, the title reads "31 - 60 of 75".
-            setTitle((pageOffset + 1) +
+            setFormTitle((pageOffset + 1) +
                     " - " + (pageOffset + pageSize) + " of " + totalCount);
 
             // The next-arrow label is the first row number of the following page, for example 61.
             // It is cleared once that number would reach the total.
             if (pageOffset + pageSize + 1 < totalCount) {
-                titleBar.setNextText("" + (pageOffset + pageSize + 1));
+                titleBar.setNextLabel("" + (pageOffset + pageSize + 1));
             } else {
-                titleBar.setNextText(null);
+                titleBar.setNextLabel(null);
             }
             if (pageOffset > 0) {
                 // The previous-arrow label is the last row number of the preceding page, for
                 // example 30 when the offset is 30.
-                titleBar.setPreviousText("" + (pageOffset));
+                titleBar.setPrevLabel("" + (pageOffset));
             } else {
-                titleBar.setPreviousText(null);
+                titleBar.setPrevLabel(null);
             }
         }
 
 
-        softKeys.removeAllButtons();
+        softKeys.clear();
         if (items.size() > 0) {
             // A shorter page could leave the selection past its end, so the selection is reset to
             // the first row and selectedMessage stays in range.
@@ -147,7 +147,7 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
      * Every action branch collapses the bar and returns. Only the bar's own menu and back buttons
      * fall through to the handling at the end.
      */
-    public final void onButtonClicked(ButtonEvent button) {
+    public final void onButtonPressed(ButtonEvent button) {
         if (button == replyButton) {
             if (selectedMessage() != null) {
                 // The stored friend's number and user id are preferred. Otherwise the sender
@@ -175,7 +175,7 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
                     // The return form is set before the history form is shown, so leaving that
                     // form comes back to this list.
                     MainMenu.messageHistoryForm.setReturnForm(this);
-                    MainMenu.messageHistoryForm.setReplyFields(m);
+                    MainMenu.messageHistoryForm.openReply(m);
 
                     BaseCanvas.app.getDisplay().setCurrent(MainMenu.messageHistoryForm);
                 }
@@ -198,7 +198,7 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
                 contact.setUserId(selectedMessage().getSenderId());
                 contact.setMsisdn(selectedMessage().getSenderMsisdn());
                 MainMenu.currentForm = this;
-                navigator.processEvent(65, contact);
+                navigator.onEvent(65, contact);
             } else {
                 BaseCanvas.app.getDisplay().setCurrent(new MessageAlert(this, MessageAlert.TYPE_ERROR, contact.getName() + " " + BaseCanvas.strings.getText(94)));
             }
@@ -306,8 +306,8 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
 
                     if (selectedMessage().getLocation() != null) {
                         MainMenu.gisForm.setReturnForm(this);
-                        navigator.processEvent(36,
-                                selectedMessage().getLocation().getValue());
+                        navigator.onEvent(36,
+                                selectedMessage().getLocation().toPoint());
                     }
 
                 } else if (e.getSubject().startsWith("Where you are?")) {
@@ -342,7 +342,7 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
      * Switches to navigator's previous screen, then asks navigator to refresh.
      */
     private void returnToPrevious() {
-        BaseCanvas.app.getDisplay().setCurrent(navigator.getPreviousScreen());
+        BaseCanvas.app.getDisplay().setCurrent(navigator.getDisplayable());
         navigator.refresh();
     }
 
@@ -351,13 +351,13 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
      * this form is recorded as MainMenu.currentForm. Codes 34, 37 and -11 cast params to Boolean
      * and redisplay this list whatever the answer. Any other code only redisplays the list.
      */
-    public final void processEvent(int action, Object params) {
+    public final void onEvent(int action, Object params) {
         if (AppSettings.debugEnabled) {
             AppSettings.alertForm.log("processEvent(event)->" + action);
         }
 
         if (action == 25) {
-            navigator.processEvent(action, params);
+            navigator.onEvent(action, params);
 
         } else if (action == 34) {
             Boolean confirmed = (Boolean) params;
@@ -365,7 +365,7 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
                 // The busy indicator is switched on before the request goes to navigator.
                 BaseCanvas.busyIndicator.setBusy(true);
                 selectedMessage().setScope("this");
-                navigator.processEvent(34, selectedMessage());
+                navigator.onEvent(34, selectedMessage());
             }
             BaseCanvas.app.getDisplay().setCurrent(this);
 
@@ -375,7 +375,7 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
             if (confirmed.booleanValue()) {
                 BaseCanvas.busyIndicator.setBusy(true);
                 Contact contact = MainMenu.findFriend(selectedMessage().getSenderId());
-                navigator.processEvent(37, contact);
+                navigator.onEvent(37, contact);
             }
             BaseCanvas.app.getDisplay().setCurrent(this);
 
@@ -386,13 +386,13 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
             BaseCanvas.app.getDisplay().setCurrent(this);
         } else if (action == 41) {
             MainMenu.currentForm = this;
-            navigator.processEvent(action, params);
+            navigator.onEvent(action, params);
 
         } else if (action == 14) {
-            navigator.processEvent(action, params);
+            navigator.onEvent(action, params);
 
         } else if (action == 65) {
-            navigator.processEvent(action, params);
+            navigator.onEvent(action, params);
         } else {
             BaseCanvas.app.getDisplay().setCurrent(this);
         }
@@ -425,7 +425,7 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
             if (selectedMessage().isLoaded()) {
                 showMessage(selectedMessage().getId());
             } else {
-                navigator.processEvent(35,
+                navigator.onEvent(35,
                         selectedMessage());
             }
         }
@@ -457,18 +457,18 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
         int gmActions = toGameAction(k);
         super.keyPressed(gmActions);
 
-        if (titleBar.hasPrevious() && gmActions == -2) {
+        if (titleBar.isPrevEnabled() && gmActions == -2) {
             pageOffset -= 30;
             String fid = String.valueOf(
                     ((Message2) items.elementAt(0)).getId());
-            navigator.processEvent(33, fid);
-        } else if (titleBar.hasNext() && gmActions == -5) {
+            navigator.onEvent(33, fid);
+        } else if (titleBar.isNextEnabled() && gmActions == -5) {
             pageOffset += 30;
             String fid = String.valueOf(
                     ((Message2) items.elementAt(items.size() - 1)).getId());
-            navigator.processEvent(32, fid);
+            navigator.onEvent(32, fid);
         } else if (gmActions == -23) {
-            softKeys.pressSelected();
+            softKeys.press();
         }
         repaint();
     }
@@ -479,7 +479,7 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
         // Secondary and selected soft keys are released on key-up, to pair with pressSelected on
         // key-down.
         if (gmActions == -22) {
-            softKeys.releaseSecondary();
+            softKeys.releaseMain();
         } else if (gmActions == -21) {
             softKeys.releaseSelected();
         }

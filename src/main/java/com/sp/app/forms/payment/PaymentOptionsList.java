@@ -124,8 +124,8 @@ public final class PaymentOptionsList extends ScrollableList implements ButtonLi
         // Three slots, but only the first two are filled, so the third stays null.
         String[] data = new String[3];
 
-        data[0] = String.valueOf(BaseCanvas.context.getSession().getUserId());
-        data[1] = ((BaseForm)menuForm).getApp().getAccount().getCountryCode();
+        data[0] = String.valueOf(BaseCanvas.context.getContactList().getUserId());
+        data[1] = ((BaseForm)menuForm).getApp().getContactList().getCountryCode();
         ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 102, data)); 
     }
 
@@ -135,7 +135,7 @@ public final class PaymentOptionsList extends ScrollableList implements ButtonLi
     private boolean isSupportedCountry(int typeRule) {
         
     
-        String iso3code = ((BaseForm)menuForm).getApp().getAccount().getCountryCode();
+        String iso3code = ((BaseForm)menuForm).getApp().getContactList().getCountryCode();
         
         if (typeRule == 0) {
             for (int i = 0; i < supportedCodes.length; i++) {
@@ -222,12 +222,12 @@ public final class PaymentOptionsList extends ScrollableList implements ButtonLi
 
     public final void pointerPressed(int x, int y) {
         
-        if (softKeys.isOnLeftButton(x, y)) {
-            softKeys.pressLeftButton();
+        if (softKeys.hitLeft(x, y)) {
+            softKeys.press();
             return;
         }
-        if (softKeys.isOnRightButton(x, y)) {
-            softKeys.pressRightButton();
+        if (softKeys.hitRight(x, y)) {
+            softKeys.pressMain();
             return;
         }
         
@@ -245,19 +245,19 @@ public final class PaymentOptionsList extends ScrollableList implements ButtonLi
         
         // *** Handle soft key events
         
-        if (softKeys.isOnLeftButton(x, y)) {
-            softKeys.releaseLeftButton();
+        if (softKeys.hitLeft(x, y)) {
+            softKeys.release();
             return;
         }
-        if (softKeys.isOnRightButton(x, y)) {
-            softKeys.releaseRightButton();
+        if (softKeys.hitRight(x, y)) {
+            softKeys.releaseMain();
             return;
         }
 
         // *** Soft key menu open -> let it handle the release
         
         if (softKeys.isMenuOpen()) {
-            softKeys.handleMenuRelease(y);
+            softKeys.selectAt(y);
         }
         
     }

@@ -10,10 +10,10 @@ import lib.com.sp.common.gui.components.Painter;
 import lib.com.sp.common.gui.components.buttons.ButtonBar;
 import lib.com.sp.common.gui.components.buttons.ButtonEvent;
 import lib.com.sp.common.gui.components.buttons.ButtonListener;
-import lib.com.sp.common.gui.components.items.ChoiceItem;
+import lib.com.sp.common.gui.components.items.ChoiceField;
 import lib.com.sp.common.gui.components.items.ImageCache;
-import lib.com.sp.common.gui.components.items.InputItem;
-import lib.com.sp.common.gui.components.items.NumberItem;
+import lib.com.sp.common.gui.components.items.InputField;
+import lib.com.sp.common.gui.components.items.NumberField;
 import lib.com.sp.common.gui.components.items.TextPanel;
 import lib.com.sp.common.gui.forms.FormContainer;
 import lib.com.sp.common.gui.forms.alert.MessageAlert;
@@ -25,14 +25,14 @@ import lib.com.sp.common.utils.PhoneUtils;
  */
 public final class ReportStatusForm extends ItemDialog implements ButtonListener, ItemListener {
 	private ButtonEvent okButton = new ButtonEvent(BaseCanvas.texts.getText(3));
-	private ChoiceItem reportChoice = new ChoiceItem(this);
+	private ChoiceField reportChoice = new ChoiceField(this);
 	private ImageCache trackingToggle = new ImageCache(this);
 	/**
 	 * The initial 5 is replaced below by 1, and the value is kept within 1 to 30.
 	 */
-	private NumberItem intervalField = new NumberItem(this, (byte) 0, new Integer(5));
-	private InputItem nameField = new InputItem(this);
-	private ChoiceItem typeChoice = new ChoiceItem(this);
+	private NumberField intervalField = new NumberField(this, (byte) 0, new Integer(5));
+	private InputField nameField = new InputField(this);
+	private ChoiceField typeChoice = new ChoiceField(this);
 	private ImageCache customToggle = new ImageCache(this);
 	private TextPanel descriptionItem = new TextPanel(BaseCanvas.texts.getText(124));
 
@@ -88,7 +88,7 @@ public final class ReportStatusForm extends ItemDialog implements ButtonListener
 		descriptionItem.setText(ContactIcons.statusTexts[report.getStatus()]);
 		
 		// Read the state of the application
-		if (BaseCanvas.app.getLocationService().getTracker().getState() > -1) trackingToggle.setChecked(true);
+		if (BaseCanvas.app.getContactList().getStatus().getGpsMode() > -1) trackingToggle.setChecked(true);
 		else trackingToggle.setChecked(false);
 		
 		reportChoice.setSelectedIndex(report.getStatus());
@@ -98,7 +98,7 @@ public final class ReportStatusForm extends ItemDialog implements ButtonListener
 	/* (non-Javadoc)
 	 * @see lib.com.sp.common.gui.components.buttons.ButtonListener#buttonPressed(lib.com.sp.common.gui.components.buttons.ButtonEvent)
 	 */
-	public final void buttonPressed(ButtonEvent be) {
+	public final void onButtonPressed(ButtonEvent be) {
 		if (be == softKeys.getBackButton()) {
 			// Back saves neutral settings (status and tracking -1, interval 1) instead of the form
 			// values.
@@ -116,7 +116,7 @@ public final class ReportStatusForm extends ItemDialog implements ButtonListener
 						// Send the status changed
 						parent.onEvent(10, null);
 					}
-					reset();
+					release();
 					moveDown();
 					sendSettings(true);
 				}
@@ -127,7 +127,7 @@ public final class ReportStatusForm extends ItemDialog implements ButtonListener
 						ReportData currentReport = new ReportData(nameField.getText().trim(), System.currentTimeMillis());
 						currentReport.setType(typeChoice.getSelectedIndex());
 						parent.onEvent(9, currentReport);
-						reset();
+						release();
 						moveDown();
 						sendSettings(true);
 						return;

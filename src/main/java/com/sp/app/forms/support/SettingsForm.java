@@ -5,13 +5,13 @@ import com.sp.app.sobjects.Contact;
 
 import lib.com.sp.common.gui.BaseCanvas;
 import lib.com.sp.common.gui.Theme;
-import lib.com.sp.common.gui.components.ChangeListener;
+import lib.com.sp.common.gui.components.ItemListener;
 import lib.com.sp.common.gui.components.Painter;
 import lib.com.sp.common.gui.components.buttons.ButtonBar;
 import lib.com.sp.common.gui.components.buttons.ButtonEvent;
 import lib.com.sp.common.gui.components.buttons.ButtonListener;
-import lib.com.sp.common.gui.components.items.ChoiceItem;
-import lib.com.sp.common.gui.components.items.TextItem;
+import lib.com.sp.common.gui.components.items.ChoiceField;
+import lib.com.sp.common.gui.components.items.InputField;
 import lib.com.sp.common.gui.forms.FormContainer;
 import lib.com.sp.common.gui.forms.dialog.ItemDialog;
 import lib.com.sp.common.lang.LanguageResources;
@@ -20,21 +20,21 @@ import lib.com.sp.common.lang.LanguageResources;
  * Settings dialog: user details, theme and language.
  */
 public final class SettingsForm extends ItemDialog implements
-        ButtonListener, ChangeListener {
+        ButtonListener, ItemListener {
 
-    private TextItem nameField =
-            new TextItem(this, (byte) 2);
-    private TextItem surnameField =
-            new TextItem(this, (byte) 2);
+    private InputField nameField =
+            new InputField(this, (byte) 2);
+    private InputField surnameField =
+            new InputField(this, (byte) 2);
 
-    private ChoiceItem themeChoice =
-            new ChoiceItem(this);
-    private ChoiceItem languageChoice =
-            new ChoiceItem(this);
-    private TextItem extraField =
-            new TextItem(this, (byte) 2);
-    private TextItem emailField =
-            new TextItem(this, (byte) 2);
+    private ChoiceField themeChoice =
+            new ChoiceField(this);
+    private ChoiceField languageChoice =
+            new ChoiceField(this);
+    private InputField extraField =
+            new InputField(this, (byte) 2);
+    private InputField emailField =
+            new InputField(this, (byte) 2);
 
     /**
      * Runs from the constructor and again after a language change, so every label is re-read from
@@ -50,7 +50,7 @@ public final class SettingsForm extends ItemDialog implements
         languageChoice.setLabel("My Language:");
         themeChoice.setLabel(BaseCanvas.language.getString(89));
         emailField.setLabel("E-mail:");
-        emailField.setEmailInput();
+        emailField.setEmailMode();
     }
 
     public SettingsForm(FormContainer container, Contact c, String lbl, int mode) {
@@ -67,19 +67,6 @@ public final class SettingsForm extends ItemDialog implements
         // Preselects the theme index stored by saveTheme in onButtonClick.
         themeChoice.setSelectedIndex(BaseCanvas.app.getSavedTheme());
 
-        // Select by current language
-        if (BaseCanvas.app.getLocale().startsWith("en")) {
-            themeChoice.setSelectedIndex(0);
-        } else if (BaseCanvas.app.getLocale().startsWith("ru")) {
-            themeChoice.setSelectedIndex(1);
-        } else if (BaseCanvas.app.getLocale().startsWith("lv")) {
-            themeChoice.setSelectedIndex(2);
-        } else if (BaseCanvas.app.getLocale().startsWith("lt")) {
-            themeChoice.setSelectedIndex(3);
-        } else if (BaseCanvas.app.getLocale().startsWith("bg")) {
-            themeChoice.setSelectedIndex(4);
-        }
-
         // onChange matches these names by prefix, so renaming an option here needs the same change
         // there.
         languageChoice.addOption("English");
@@ -87,6 +74,19 @@ public final class SettingsForm extends ItemDialog implements
         languageChoice.addOption("Latvian");
         languageChoice.addOption("Lithuanian");
         languageChoice.addOption("Bulgarian");
+
+        // Select by current language
+        if (BaseCanvas.app.getLanguage().startsWith("en")) {
+            languageChoice.setSelectedIndex(0);
+        } else if (BaseCanvas.app.getLanguage().startsWith("ru")) {
+            languageChoice.setSelectedIndex(1);
+        } else if (BaseCanvas.app.getLanguage().startsWith("lv")) {
+            languageChoice.setSelectedIndex(2);
+        } else if (BaseCanvas.app.getLanguage().startsWith("lt")) {
+            languageChoice.setSelectedIndex(3);
+        } else if (BaseCanvas.app.getLanguage().startsWith("bg")) {
+            languageChoice.setSelectedIndex(4);
+        }
 
         // onChange tells the two choices apart by reference; any item other than languageChoice
         // takes the theme branch.
@@ -108,6 +108,7 @@ public final class SettingsForm extends ItemDialog implements
         addItem(surnameField);
         addItem(emailField);
         addItem(themeChoice);
+        addItem(languageChoice);
 
         // The extra field is added only when the info is non-null and longer than one character.
         // Its label is set in initItems either way.
@@ -120,14 +121,14 @@ public final class SettingsForm extends ItemDialog implements
         nameField.setFocused(true);
     }
 
-    public void onButtonClick(ButtonEvent button) {
+    public void onButtonPressed(ButtonEvent button) {
         // Every soft-key button saves the theme index, narrowed to a byte, before leaving.
         BaseCanvas.app.saveTheme((byte) themeChoice.getSelectedIndex());
         returnToScreen();
     }
 
     private void returnToScreen() {
-        BaseCanvas.app.getDisplay().setCurrent(ScreenNavigator.current());
+        BaseCanvas.app.getDisplay().setCurrent(ScreenNavigator.getDisplayable());
         ScreenNavigator.refresh();
     }
 
@@ -139,7 +140,7 @@ public final class SettingsForm extends ItemDialog implements
      *
      * @param item Painter
      */
-    public void onChange(Painter item) {
+    public void itemChanged(Painter item) {
         if (item == languageChoice) {
             try {
                 if (AppSettings.debugEnabled) {
@@ -147,26 +148,26 @@ public final class SettingsForm extends ItemDialog implements
                 }
                 // Unrecognised text falls back to English.
                 if (languageChoice.getSelectedText().startsWith("Russian")) {
-                    BaseCanvas.app.setLanguage(new LanguageResources("ru", "Russian", (byte) 2));
+                    BaseCanvas.app.setLocale(new LanguageResources("ru", "Russian", (byte) 2));
                 } else if (languageChoice.getSelectedText().startsWith("Latvian")) {
-                    BaseCanvas.app.setLanguage(new LanguageResources("lv", "Latvian", (byte) 3));
+                    BaseCanvas.app.setLocale(new LanguageResources("lv", "Latvian", (byte) 3));
                 } else if (languageChoice.getSelectedText().startsWith("Lithuanian")) {
-                    BaseCanvas.app.setLanguage(new LanguageResources("lt", "Lithuanian", (byte) 6));
+                    BaseCanvas.app.setLocale(new LanguageResources("lt", "Lithuanian", (byte) 6));
                 } else if (languageChoice.getSelectedText().startsWith("Bulgarian")) {
-                    BaseCanvas.app.setLanguage(new LanguageResources("bg", "Bulgarian", (byte) 5));
+                    BaseCanvas.app.setLocale(new LanguageResources("bg", "Bulgarian", (byte) 5));
                 } else {
-                    BaseCanvas.app.setLanguage(new LanguageResources("en", "English", (byte) 0));
+                    BaseCanvas.app.setLocale(new LanguageResources("en", "English", (byte) 0));
                 }
 
                 // If loading throws, the app already holds the new language, while
                 // BaseCanvas.language and the labels keep the previous one.
-                BaseCanvas.app.getLanguage().loadResources();
+                BaseCanvas.app.getLocale().loadResources();
                 if (AppSettings.debugEnabled) {
-                    System.out.println("(lng)->" + BaseCanvas.app.getLanguage().getLanguageName());
+                    System.out.println("(lng)->" + BaseCanvas.app.getLocale().getLanguageName());
                 }
                 // Must be assigned before initItems, which reads its labels from
                 // BaseCanvas.language.
-                BaseCanvas.language = BaseCanvas.app.getLanguage();
+                BaseCanvas.language = BaseCanvas.app.getLocale();
                 initItems(); // init after language is set
                 repaint();
             }

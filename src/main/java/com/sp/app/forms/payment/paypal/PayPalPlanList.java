@@ -19,7 +19,7 @@ import lib.com.sp.common.gui.forms.alert.MessageAlert;
 import lib.com.sp.common.gui.forms.list.ScrollableList;
 import lib.com.sp.common.services.ServiceDispatcher;
 import lib.com.sp.common.services.ServiceListener;
-import lib.com.sp.common.utils.StringUtils;
+import lib.com.sp.common.utils.StringCodec;
 
 /**
  * Fixed list of PayPal plans. Paying asks the server for a token, and PayPal is then opened
@@ -138,9 +138,9 @@ public final class PayPalPlanList extends ScrollableList implements ButtonListen
         PayPalPlan item = (PayPalPlan) getSelectedItem();
         
         data    = new String[3];
-        data[0] = String.valueOf(BaseCanvas.context.getSession().getUserId());
-        // The label is sent prefixed with the app name and passed through StringUtils.encode.
-        data[1] = String.valueOf(StringUtils.encode("KidsLocator " + item.getLabel()));
+        data[0] = String.valueOf(BaseCanvas.context.getContactList().getUserId());
+        // The label is sent prefixed with the app name and passed through StringCodec.encode.
+        data[1] = String.valueOf(StringCodec.encode("KidsLocator " + item.getLabel()));
         data[2] = String.valueOf(item.getNumber());
         
         ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 101, data));

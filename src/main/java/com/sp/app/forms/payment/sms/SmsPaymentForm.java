@@ -44,7 +44,7 @@ public final class SmsPaymentForm extends ItemDialog implements ButtonListener {
 	/* (non-Javadoc)
 	 * @see lib.com.sp.common.gui.components.buttons.ButtonListener#buttonPressed(lib.com.sp.common.gui.components.buttons.ButtonEvent)
 	 */
-	public final void buttonPressed(ButtonEvent be) {
+	public final void onButtonPressed(ButtonEvent be) {
 		if (be == payButton) {
 			// The form itself is passed to send() below; onEvent answers codes 50 and 51 with an
 			// info or an error alert.
