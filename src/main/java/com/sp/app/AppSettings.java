@@ -528,7 +528,6 @@ public final class AppSettings {
     public final Contact getUser() { return this.contactList; }
     public final Image getImage(String name) { return loadImage(name); }
     public final int getCountryCode() { return getAreaCode(); }
-    public final int getCurrentCode() { return getAreaCode(); }
     public final GeoFix getCurrentPlace() { return getLocation(); }
     public final void saveSettings() { saveData(); }
     public final void save() { saveData(); }
@@ -538,7 +537,6 @@ public final class AppSettings {
     public final String getBrowserRoot() { return getPathSeparator(); }
     public final int getSavedTheme() { return getPrecision(); }
     public final String getExtraInfo() { return getAccountId(); }
-    public final void setUserData(String record) { saveUserInfo(record); }
     public final void setVerifyResult(String record) { saveUserInfo(record); }
 
     /**
