@@ -15,6 +15,7 @@ public final class SplashCanvas  extends BaseCanvas implements Runnable {
    * Written by the UI thread through stop and read by the splash loop, so it is volatile.
    */
   private volatile boolean running = false;
+  private volatile boolean stopRequested = false;
 
   int tickCount = 0;
   /**
@@ -50,6 +51,7 @@ public final class SplashCanvas  extends BaseCanvas implements Runnable {
   public final void configure (FormContainer nextForm, int timeout) {
     this.nextForm = nextForm;
     this.timeout = timeout;
+    this.stopRequested = false;
   }
 
 
@@ -103,11 +105,12 @@ public final class SplashCanvas  extends BaseCanvas implements Runnable {
 
     // The post-increment gives exactly timeout ticks of 250 ms, so a timeout of 12 lasts about 3
     // s. tickCount is never reset, so a later show continues the count.
-    while (running && (tickCount++ < timeout)) {
+    while (running && !stopRequested && (tickCount++ < timeout)) {
       repaint();
       pause(250);
     }
 
+    running = false;
     finish ();
   }
 
@@ -158,6 +161,7 @@ public final class SplashCanvas  extends BaseCanvas implements Runnable {
    * This method Signals an early death for the logic thread.
    */
   public final void stop() {
+    stopRequested = true;
     running = false;
   }
 

@@ -32,7 +32,13 @@ public final class GraphicsUtils {
 				for (int j = 0; j < h; j++) rgb[j * w + i] = c;
 			}
 		}
-		g.drawRGB(rgb, 0, w, x, y, w, h, true);
+		// MicroEmulator's drawRGB does not clip (MIDP says it should), so clip to the clip area.
+		int cx = Math.max(x, g.getClipX()), cy = Math.max(y, g.getClipY());
+		int cw = Math.min(x + w, g.getClipX() + g.getClipWidth()) - cx;
+		int ch = Math.min(y + h, g.getClipY() + g.getClipHeight()) - cy;
+		if (cw > 0 && ch > 0) {
+			g.drawRGB(rgb, (cy - y) * w + (cx - x), w, cx, cy, cw, ch, true);
+		}
 	}
 
 	private static int mix(int c1, int c2, int i, int steps) {
