@@ -264,11 +264,11 @@ public final class GpsLocationService extends LocationService implements Runnabl
                     setState(extraInt);
 
                     // While searching, a TEMPORARILY_UNAVAILABLE event waits interval seconds
-                    // before checking again (interval 5 waits 5000 ms). It resets only if the
-                    // provider is still unavailable.
+                    // before checking again (interval 5 waits 5000 ms; the default, -1, waits one
+                    // second). It resets only if the provider is still unavailable.
                     if (searching) {
                         if (extraInt == LocationProvider.TEMPORARILY_UNAVAILABLE) {
-                            Thread.sleep(interval * 1000);
+                            Thread.sleep((interval > 0 ? interval : 1) * 1000);
                             if (provider.getState() == LocationProvider.TEMPORARILY_UNAVAILABLE) {
                                 reset();
                             }
