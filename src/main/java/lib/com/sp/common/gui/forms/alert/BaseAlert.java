@@ -131,11 +131,11 @@ public abstract class BaseAlert extends ItemDialog {
 
 		/* Soft keys are handled while no overlay is shown */
 		if(!overlay.isVisible()) {
-			// -22 presses the left soft key, and both -21 and -23 press the right one. With the
+			// -21 presses the left soft key, and both -22 and -23 press the right one. With the
 			// overlay shown, only 48 is handled here, and it hides the overlay.
-			if(kcode == -22) 
+			if(kcode == -21) 
 				softKeys.pressLeft();		
-			else if(kcode == -21) 
+			else if(kcode == -22) 
 				softKeys.pressRight();		
 			else if(kcode == -23)
 				softKeys.pressRight();
@@ -198,9 +198,9 @@ public abstract class BaseAlert extends ItemDialog {
 		
 		// Releases mirror the press mapping and run even while the overlay is visible, so a
 		// pressed soft key is always released.
-		if(kcode == -22)
+		if(kcode == -21)
 			softKeys.releaseLeft();		
-		else if(kcode == -21)
+		else if(kcode == -22)
 			softKeys.releaseRight();			
 		else if(kcode == -23)
 			softKeys.releaseRight();
