@@ -548,9 +548,7 @@ implements ButtonListener, ContactIcons {
         }
         if(!searchField.isVisible() && (key == -8 || key > 0)){
             searchField.setVisible(true);
-            // The key that opens the search field is fed to it here, and the visible-field branch
-            // below then runs for the same key.
-            searchField.handleKey(key);
+            // The key that opens the search field is fed to it by the visible-field branch below.
             searchField.setFocused(true);
         }
         if (searchField.isVisible()) {
