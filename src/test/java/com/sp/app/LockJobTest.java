@@ -4,7 +4,6 @@ import static com.sp.app.Phone.DOWN;
 import static com.sp.app.Phone.FIRE;
 import static com.sp.app.Phone.LEFT;
 import static com.sp.app.Phone.LEFT_SOFT;
-import static com.sp.app.Phone.RIGHT_SOFT;
 import static com.sp.app.Phone.msg;
 import static org.junit.Assert.assertTrue;
 
@@ -30,7 +29,7 @@ public class LockJobTest {
       phone.menu(10).waitReady("SettingsForm", 5000);   // Settings
       phone.menu(4).waitForForm("ChoiceAlert", 5000);   // Lock phone
       assertTrue(phone.shows(msg(64)));
-      phone.key(RIGHT_SOFT);                            // Yes: the app closes
+      phone.key(LEFT_SOFT);                             // Yes: the app closes
       phone.restart();
 
       phone.waitReady("PasswordForm", 10000);

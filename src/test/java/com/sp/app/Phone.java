@@ -70,7 +70,7 @@ import stubs.server.Backend;
  * RIGHT -4, '0'..'9', '*', '#'); key() presses and releases, then waits until the event thread has
  * run them (and any setCurrent they made). In the app's forms LEFT deletes the last character of
  * a text field; the left soft key is the form's action (or opens its menu when it has several),
- * the right soft key Back/Cancel; on alerts FIRE or LEFT_SOFT is OK/No and RIGHT_SOFT is Yes.
+ * the right soft key Back/Cancel; on alerts LEFT_SOFT is Yes and FIRE or RIGHT_SOFT is OK/No.
  * type(s) sends each character as its key code (a QWERTY keypad): InputField appends letters and
  * signs as typed, while digits are digit keys (multi-tap letters in a text field).
  *
