@@ -125,6 +125,7 @@ public final class LocationReportForm extends ItemDialog implements ButtonListen
 	 * Clear the statistics and mark the form closed
 	 */
 	public final void reset() {
+		release();
 		running = false;
 		lastLocation = null;
 		totalDistance = maxSpeed = maxAltitude = 0;

@@ -230,10 +230,23 @@ public abstract class BaseCanvas extends Canvas {
 
 	public int toAction(int keyCode) { return translateKey(keyCode); }
 
+	/** Set by release until the canvas is shown again. */
+	private boolean released;
+
 	/**
-	 * Called just before returning to the parent; nothing to free here.
+	 * Called just before returning to the parent: from then on the canvas no longer reports itself
+	 * shown, although it stays current until the parent's showNotify has run (MainMenu's asks).
 	 */
 	public void release() {
+		released = true;
+	}
+
+	protected void showNotify() {
+		released = false;
+	}
+
+	public boolean isShown() {
+		return !released && super.isShown();
 	}
 
 	public int getBackgroundColor() {
