@@ -702,6 +702,9 @@ BaseCanvas.app.getSelf().getStatus().setIntervalMultiplier((byte)5);
 		userName="";
 		userPassword="";
 		gpsCriteria.setInternal(false);
+		// The receiver chosen from this scan replaces the built-in GPS.
+		gpsSupported=false;
+		if(locator.getEnd()!=null)locator.getEnd().close();
 		BaseCanvas.busyIndicator.setBusy(true);
 		MessageAlert alrt=new  MessageAlert(this,BaseCanvas.lang.getMessage(83),BaseCanvas.lang.getMessage(86),BaseCanvas.app.loadImage("al_info.png"));
 		BaseCanvas.app.getDisplay().setCurrent(alrt);
