@@ -6,6 +6,7 @@
 #   bash run.sh 2    a second phone against the same backend
 # Each phone keeps its record store and SMS folders in $KIDSLOCATOR_HOME/phoneN (default
 # ~/.kidslocator); the backend keeps its state in $KIDSLOCATOR_HOME/backend-state.txt.
+# KIDSLOCATOR_LANG=ru gives the phone a Russian locale.
 set -euo pipefail
 cd "$(dirname "$0")"
 phone=${1:-1}
@@ -25,7 +26,7 @@ if [ "$phone" = 1 ]; then
   sleep 2
 fi
 java -Duser.home="$dir" -Dsms.inbox="$dir/sms/inbox" -Dsms.outbox="$dir/sms/outbox" \
-  -Dgps.track="$track" -Dbluecove.stack=emulator \
+  -Dgps.track="$track" -Dbluecove.stack=emulator ${KIDSLOCATOR_LANG:+-Duser.language=$KIDSLOCATOR_LANG} \
   -Dvideo.snapshot.encodings="encoding=jpeg&width=320&height=240" \
   -cp "$ST:$R/microemulator-2.0.4.jar:$R/microemu-jsr-75-2.0.4.jar:$BC" \
   org.microemu.app.Main --impl org.microemu.cldc.file.FileSystem KidsLocator.jad
