@@ -298,7 +298,7 @@ implements ButtonListener, ContactIcons {
             if (getSelectedContact() !=null){
                 // Type 1 contacts get the alert answered as event 48, all others as 37; the answer
                 // returns through onEvent.
-                if (getSelectedContact().getType() != 1)
+                if (getSelectedContact().getOutgoingCallFlag() != 1)
                     BaseCanvas.app.getDisplay().setCurrent(
                         new ChoiceAlert(
                             this,
@@ -786,7 +786,7 @@ implements ButtonListener, ContactIcons {
 		    yOrig + (mh / 2),
 		    Graphics.BOTTOM | Graphics.RIGHT);
 
-	    } else if (c.getType() == 1) {
+	    } else if (c.getOutgoingCallFlag() == 1) {
 
 		g.drawImage(ContactIcons.statusIcons[3],
 			    xOrigin + mw,
@@ -813,7 +813,7 @@ implements ButtonListener, ContactIcons {
 		    yOrig + (mh / 2),
 		    Graphics.BOTTOM | Graphics.LEFT);
 
-	    } else if (c.getType() == 1) {
+	    } else if (c.getOutgoingCallFlag() == 1) {
 
 		g.drawImage(
 		    ContactIcons.statusIcons[3],
