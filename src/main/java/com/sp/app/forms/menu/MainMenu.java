@@ -847,6 +847,7 @@ BaseCanvas.app.getSelf().getStatus().setIntervalMultiplier((byte)5);
 		ReportData p=(ReportData)payload;
 		SelectableMenu.statusPanel.setLeftIcon((byte)1);
 		reportForm=new   LocationReportForm(this,BaseCanvas.lang.getMessage(73),5, p.getDescription());
+		BaseCanvas.app.getDisplay().setCurrent(reportForm);
 		reportForm.refresh();
 		String [] fields=new  String [3];
 		fields [0]=String.valueOf(BaseCanvas.app.getSelf().getId());
@@ -2492,10 +2493,10 @@ SelectableMenu.statusPanel.setEnabled(true);
       {    
         String result=(String)payload;
 	TextTokenizer secons=new  TextTokenizer(result,";");
-	secons.nextToken();
-	secons.nextToken();
-        // The list is rebuilt after two header tokens and keeps only messages whose read time is
-        // 0.
+	MessagesForm.setTotalCount(Integer.parseInt(secons.nextToken()));
+	MessagesForm.setPageSize(Integer.parseInt(secons.nextToken()));
+        // The list is rebuilt after the two header tokens (total and page size, for the inbox's
+        // paging) and keeps only messages whose read time is 0.
         pendingList.removeAllElements();
         while(secons.hasMoreElements())
 	{

@@ -56,6 +56,14 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
     private static int totalCount = 0;
     private static int pageSize = 0;
 
+    public static void setTotalCount(int count) {
+        totalCount = count;
+    }
+
+    public static void setPageSize(int size) {
+        pageSize = size;
+    }
+
     public MessagesForm(FormContainer parent, String title) {
         super(parent, title);
         layout = Graphics.LEFT;

@@ -126,10 +126,10 @@ public final class ReportStatusForm extends ItemDialog implements ButtonListener
 					if (nameField.getText().trim().length() > 0) {
 						ReportData currentReport = new ReportData(nameField.getText().trim(), System.currentTimeMillis());
 						currentReport.setType(typeChoice.getSelectedIndex());
-						parent.onEvent(9, currentReport);
 						release();
-						moveDown();
 						sendSettings(true);
+						// Last, so the report screen that event 9 opens is the one left shown.
+						parent.onEvent(9, currentReport);
 						return;
 					}
 					BaseCanvas.app.getDisplay().setCurrent(new MessageAlert(this, MessageAlert.TYPE_ERROR, BaseCanvas.texts.getText(46)));
