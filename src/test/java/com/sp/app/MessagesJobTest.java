@@ -1,0 +1,174 @@
+package com.sp.app;
+
+import static com.sp.app.Phone.DOWN;
+import static com.sp.app.Phone.FIRE;
+import static com.sp.app.Phone.LEFT_SOFT;
+import static com.sp.app.Phone.RIGHT_SOFT;
+import static com.sp.app.Phone.msg;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.ErrorCollector;
+
+/**
+ * Job 9, Messages: start-up reads the unread messages; the inbox lists them; open a picture
+ * message and copy its text; reply; add the sender as a friend; write a message with recipient,
+ * subject and text (no recipient is refused); the inbox's page title. Not here: deleting from the inbox (a read message leaves
+ * the inbox at the next refresh, which adding a friend triggers; deleting goes the same way as a
+ * place's, see PlacesJobTest), quick text (event 28 has no opener). The backend
+ * holds two unread messages for this phone (Anna): one from her friend Peter, and a newer one with
+ * a picture from Olga, who is not her friend.
+ */
+public class MessagesJobTest {
+   @Rule
+   public ErrorCollector errors = new ErrorCollector();
+   private Phone phone;
+
+   @After
+   public void stop() {
+      if (phone != null) phone.stop();
+   }
+
+   @Test
+   public void inboxReadReplyWrite() throws Exception {
+      Phone.Options o = Phone.options();
+      long t = System.currentTimeMillis() - 3600000;
+      o.backendState = "U id=1001 phone=37120000001\n"
+            + "U id=1002 phone=37120000002 name=Peter nickname=Peter\n"
+            + "U id=1004 phone=37120000004 name=Olga nickname=Olga\n"
+            + "F uid=1001 fid=1002 name=Peter\n"
+            + "F uid=1002 fid=1001 name=Anna\n"
+            + message(1, 1002, "Peter", "37120000002", "Lunch", "Lunch at noon?", t)
+            + message(2, 1004, "Olga", "37120000004", "Hello Anna", "Olga here", t + 60000, picture())
+            + "N user=1005 msg=3 group=1\n";
+      phone = Phone.start(o);
+      phone.register("20000001", "Anna", "anna@example.lv", "abc").dismissReminder();
+
+      // start-up opened the unread messages (the backend counts them read); the inbox lists them
+      phone.menu(6).waitReady("FriendsForm", 5000);
+      phone.menu(1).waitReady("MessagesForm", 5000);
+      assertTrue(phone.shows("Hello Anna") && phone.shows("37120000004"));
+      assertTrue(phone.shows("1 - 1 of 1"));                // the page title from the reply's total
+      // open it: a picture message, shown with its picture; copy its text
+      softMenu(0).waitReady("MessageView", 5000);
+      assertTrue(phone.shows("Hello Anna"));
+      phone.screenshot("job9-picture");
+      phone.keys(LEFT_SOFT, LEFT_SOFT).waitForForm("MessageAlert", 5000);   // Menu, Copy text
+      assertTrue(phone.shows(msg(176)) && phone.shows("Olga here"));
+      phone.key(FIRE).waitReady("MessageView", 5000);
+      back("MessagesForm");
+      // reply
+      softMenu(1).waitReady("ComposeMessageForm", 5000);
+      assertTrue(phone.shows("Re:Hello Anna"));
+      phone.key(DOWN).type("Fine");
+      send();
+      waitBackend("M id=3 sender=1001 to=1004 .*Re%253AHello%2520Anna.*Fine.*");
+      phone.waitForText(msg(186), 5000).key(FIRE).waitReady("MessagesForm", 5000);
+
+      // add the sender, Olga, as a friend: the add form comes filled in
+      softMenu(2).waitReady("RecipientForm", 10000);
+      assertTrue(phone.shows("Olga") && phone.shows("37120000004"));
+      phone.key(LEFT_SOFT);
+      waitBackend("F uid=1001 fid=1004 .*");
+      phone.waitFor(new Callable<Boolean>() {
+         public Boolean call() {
+            return !phone.formName().equals("RecipientForm");
+         }
+      }, 5000, "the add form to close");
+      phone.waitReady("GroupMembersForm", 5000);   // the friends list, with her
+      assertTrue(phone.shows("Olga"));
+      back("MainMenu");
+      phone.menu(6).waitReady("FriendsForm", 5000);
+
+      // write a message: no recipient is refused; then Peter, a subject and a text
+      phone.menu(0).waitReady("ComposeMessageForm", 5000);
+      phone.key(LEFT_SOFT).waitForForm("MessageAlert", 5000);
+      assertTrue(phone.shows(msg(248)));
+      phone.key(FIRE).waitReady("ComposeMessageForm", 5000);
+      phone.key(FIRE);
+      phone.waitReady("ContactSelectForm", 5000);
+      assertTrue(phone.shows("Peter"));
+      phone.keys(FIRE, LEFT_SOFT).waitReady("ComposeMessageForm", 5000);
+      assertTrue(phone.shows("Peter@37120000002"));
+      phone.key(DOWN).type("Plans").key(DOWN).type("Cinema at 7");
+      send();
+      waitBackend("M id=4 sender=1001 to=1002 .*Plans.*Cinema.*");
+   }
+
+   private boolean refused;
+
+   /** OK on the composer, as the user would press it. */
+   private void send() throws Exception {
+      phone.key(LEFT_SOFT);
+      if (phone.formName().equals("MessageAlert") && phone.shows("Please write some text in this message.")) {
+         // ComposeMessageForm checks the text only after the form has been shown again (see report)
+         if (!refused) errors.addError(new AssertionError("the composer refused its text on the first OK"));
+         refused = true;
+         phone.key(FIRE).waitReady("ComposeMessageForm", 5000).key(LEFT_SOFT);
+      }
+   }
+
+   private void back(final String form) throws Exception {
+      for (int i = 0; i < 5 && !phone.formName().equals(form); i++) {
+         phone.key(phone.formName().endsWith("Alert") ? FIRE : RIGHT_SOFT);
+         Thread.sleep(300);
+      }
+      phone.waitReady(form, 5000);
+   }
+
+   private void waitBackend(final String regex) throws Exception {
+      phone.waitFor(new Callable<Boolean>() {
+         public Boolean call() throws Exception {
+            for (String l : phone.backendState().split("\\n"))
+               if (l.matches(regex)) return true;
+            return false;
+         }
+      }, 5000, "a backend record " + regex);
+   }
+
+   /** One M line of the backend state: a text message to Anna (1001), unread. */
+   static String message(long id, long sender, String name, String phone, String title, String text, long time,
+         String... pictureHex) {
+      String item = "0$" + enc(text) + "$NaN$-1$0$0$NaN$0$NaN";
+      for (String hex : pictureHex)
+         item = item + "," + "4$NaN$NaN$-1$0$0$pic.png$0$" + hex;
+      String rec = id + "$" + sender + "$" + enc(name) + "$" + phone + "$-1$NaN$0$u1001$" + enc(title) + "$0$1$0$" + time
+            + "$NaN$" + enc(item);
+      return "M id=" + id + " sender=" + sender + " to=1001 reads=NaN deleted=NaN rec=" + enc(rec) + "\n";
+   }
+
+   /** A small PNG (a red square) as lowercase hex, the form of a picture item's data. */
+   static String picture() throws java.io.IOException {
+      java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
+      java.awt.Graphics g = img.getGraphics();
+      g.setColor(java.awt.Color.RED);
+      g.fillRect(0, 0, 40, 30);
+      java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+      javax.imageio.ImageIO.write(img, "png", out);
+      StringBuilder b = new StringBuilder();
+      for (byte x : out.toByteArray()) b.append(String.format("%02x", x & 0xff));
+      return b.toString();
+   }
+
+   /** Percent-encoding of everything but letters and digits (UTF-8), as the app's StringCodec reads it. */
+   static String enc(String s) {
+      StringBuilder b = new StringBuilder();
+      for (byte c : s.getBytes(StandardCharsets.UTF_8)) {
+         if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')) b.append((char) c);
+         else b.append('%').append(String.format("%02X", c & 0xff));
+      }
+      return b.toString();
+   }
+
+   private Phone softMenu(int index) throws Exception {
+      phone.waitIdle(10000).key(LEFT_SOFT);
+      for (int i = 0; i < index; i++) phone.key(DOWN);
+      return phone.key(LEFT_SOFT);
+   }
+
+}

@@ -1,0 +1,115 @@
+package com.sp.app;
+
+import static com.sp.app.Phone.DOWN;
+import static com.sp.app.Phone.FIRE;
+import static com.sp.app.Phone.LEFT;
+import static com.sp.app.Phone.LEFT_SOFT;
+import static com.sp.app.Phone.RIGHT_SOFT;
+import static com.sp.app.Phone.msg;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Job 10, Places: save a place (geo-tag) at my GPS position with its address; the places list;
+ * open, share with a friend, delete; a photo tag taken with the camera stand-in. The backend
+ * knows this phone (Anna) and her friend Peter.
+ */
+public class PlacesJobTest {
+   private Phone phone;
+
+   @After
+   public void stop() {
+      if (phone != null) phone.stop();
+   }
+
+   @Test
+   public void saveListShareDeleteAndPhotoTag() throws Exception {
+      Phone.Options o = Phone.options();
+      o.backendState = "U id=1001 phone=37120000001\n"
+            + "U id=1002 phone=37120000002 name=Peter nickname=Peter\n"
+            + "F uid=1001 fid=1002 name=Peter\n"
+            + "F uid=1002 fid=1001 name=Anna\n";
+      phone = Phone.start(o);
+      phone.register("20000001", "Anna", "anna@example.lv", "abc").dismissReminder();
+
+      // save a place at my position
+      phone.menu(7).waitReady("BookmarkEditForm", 5000);
+      phone.waitForText("Riga, Latvia", 5000);                     // its address, from the gis-broker
+      // a name shorter than 3 characters is refused
+      phone.key(DOWN);   // (the keys go to the name only after a move down, though it shows the cursor)
+      for (int i = 0; i < 20; i++) phone.key(LEFT);
+      phone.type("ab").key(LEFT_SOFT).waitForForm("MessageAlert", 5000);
+      assertTrue(phone.shows(msg(45)));
+      phone.key(FIRE).waitReady("BookmarkEditForm", 5000);
+      phone.keys(LEFT, LEFT).type("Home").key(LEFT_SOFT);
+      phone.waitForText(msg(187), 5000);
+      waitBackend("M id=1 sender=1001 to=NaN .*%24Home%24.*Riga%25252C%252520Latvia.*");
+      back("MainMenu");
+
+      // a photo tag: the camera (stand-in), capture, save; it is stored as my own place. The app
+      // reads the phone's snapshot encodings (a JSR-135 system property) and has no default.
+      System.setProperty("video.snapshot.encodings", "encoding=jpeg&width=160&height=120");
+      phone.menu(8).waitReady("CameraForm", 5000);
+      assertTrue(phone.shows(msg(221)));
+      phone.key(LEFT_SOFT).waitReady("PreviewForm", 5000);
+      softMenu(0);                                                 // Save
+      waitBackend("M id=2 sender=1001 to=NaN .*Photo-tag.*");
+      back("MainMenu");
+
+      // the places list; open the place: the map
+      phone.menu(6).waitReady("FriendsForm", 5000);
+      phone.menu(2).waitReady("BookmarksForm", 5000);
+      assertTrue(phone.shows("1 - 2 of 2"));
+      assertTrue(phone.shows("Home") && phone.shows("Photo-tag"));
+      phone.key(DOWN);                                             // Home, the older
+      softMenu(0).waitForForm("GisMapForm", 5000);
+      phone.key(RIGHT_SOFT).waitReady("BookmarksForm", 5000);
+
+      // share it with Peter: he gets a message pointing to it
+      softMenu(1).waitReady("ContactSelectForm", 5000);
+      phone.keys(FIRE, LEFT_SOFT);
+      waitBackend("M id=3 sender=1001 to=1002 .*%24Home%24.*");
+      phone.waitForText(msg(186), 5000);
+      back("BookmarksForm");
+
+      // delete it
+      softMenu(2).waitForForm("ChoiceAlert", 5000);
+      assertTrue(phone.shows(msg(204)) && phone.shows("Home"));
+      phone.key(LEFT_SOFT).waitReady("BookmarksForm", 5000);
+      phone.waitFor(new Callable<Boolean>() {
+         public Boolean call() throws Exception {
+            return !phone.backendState().contains("M id=1 ");
+         }
+      }, 5000, "the place to be deleted in the backend");
+      assertTrue(!phone.shows("Home") && phone.shows("Photo-tag"));
+   }
+
+   private Phone softMenu(int index) throws Exception {
+      phone.waitIdle(10000).key(LEFT_SOFT);
+      for (int i = 0; i < index; i++) phone.key(DOWN);
+      return phone.key(LEFT_SOFT);
+   }
+
+   private void back(final String form) throws Exception {
+      for (int i = 0; i < 5 && !phone.formName().equals(form); i++) {
+         phone.key(phone.formName().endsWith("Alert") ? FIRE : RIGHT_SOFT);
+         Thread.sleep(300);
+      }
+      phone.waitReady(form, 5000);
+   }
+
+   private void waitBackend(final String regex) throws Exception {
+      phone.waitFor(new Callable<Boolean>() {
+         public Boolean call() throws Exception {
+            for (String l : phone.backendState().split("\\n"))
+               if (l.matches(regex)) return true;
+            return false;
+         }
+      }, 5000, "a backend record " + regex);
+   }
+
+}

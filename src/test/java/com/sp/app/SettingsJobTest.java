@@ -1,0 +1,114 @@
+package com.sp.app;
+
+import static com.sp.app.Phone.DOWN;
+import static com.sp.app.Phone.FIRE;
+import static com.sp.app.Phone.LEFT_SOFT;
+import static com.sp.app.Phone.RIGHT;
+import static com.sp.app.Phone.msg;
+import static org.hamcrest.CoreMatchers.is;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.ErrorCollector;
+
+/**
+ * Job 11, the settings: my status and reporting (a named report: a blank name is refused, then the
+ * report screen and a report session at the backend); my details with theme and language (all
+ * five); the event log; About.
+ */
+public class SettingsJobTest {
+   @Rule
+   public ErrorCollector errors = new ErrorCollector();
+   private Phone phone;
+
+   @After
+   public void stop() {
+      if (phone != null) phone.stop();
+   }
+
+   @Test
+   public void statusReportDetailsThemeLanguageLogAbout() throws Exception {
+      phone = Phone.start(Phone.options());
+      phone.register("20000001", "Anna", "anna@example.lv", "abc").dismissReminder();
+
+      phone.menu(10).waitReady("SettingsForm", 5000);
+      // my details: theme, then the language, through all five
+      phone.menu(3).waitReady("SettingsForm", 5000);
+      assertTrue(phone.shows(msg(81)) && phone.shows("anna@example.lv"));
+      phone.keys(DOWN, DOWN, DOWN);                                // the theme
+      String before = themeShown();
+      phone.key(RIGHT);
+      String theme = themeShown();
+      assertTrue(before + " -> " + theme, !theme.equals(before));
+      phone.key(DOWN);                                             // the language
+      for (String lang : new String[] { "ru", "lv", "lt", "bg", "en" }) {
+         phone.key(RIGHT);
+         assertTrue(lang + ": " + phone.screenText(), phone.shows(Phone.msg(lang, 89)));   // "Theme" in it
+      }
+      phone.key(LEFT_SOFT).waitReady("SettingsForm", 5000);
+      phone.menu(3).waitReady("SettingsForm", 5000);
+      assertEquals("the theme is kept", theme, themeShown());
+      phone.key(LEFT_SOFT).waitReady("SettingsForm", 5000);
+
+      // the event log
+      phone.menu(5).waitForForm("MessageAlert", 5000);
+      assertTrue(phone.shows(msg(26)));
+      assertTrue(phone.shows(Phone.uaText("en", 1).substring(0, 20)));
+      phone.key(FIRE).waitReady("SettingsForm", 5000);
+
+      // About
+      selectAction(6);
+      phone.waitForForm("MessageAlert", 5000);
+      assertTrue(phone.shows("About") && phone.shows("KidsLocator") && phone.shows(msg(284)));
+      phone.key(FIRE).waitReady("SettingsForm", 5000);
+
+      // my status and reporting: a named report
+      phone.menu(0).waitReady("ReportStatusForm", 5000);
+      assertTrue(phone.shows(msg(145)));
+      phone.keys(DOWN, DOWN, DOWN, DOWN, FIRE);                    // Named report
+      assertTrue(phone.shows(msg(98)) && phone.shows("Report["));
+      phone.key(DOWN);
+      for (int i = 0; i < 30; i++) phone.key(Phone.LEFT);         // a blank name is refused
+      phone.key(LEFT_SOFT).waitForForm("MessageAlert", 5000);
+      assertTrue(phone.shows(msg(46)));
+      phone.key(FIRE).waitReady("ReportStatusForm", 5000);
+      phone.type("Walk").key(LEFT_SOFT);
+      waitBackend("S token=\\S+ uid=1001 desc=Walk .*");             // the report session
+      // the named report screen, with the report's name
+      Thread.sleep(1000);
+      boolean reportShown = phone.formName().equals("LocationReportForm");
+      errors.checkThat("the named report screen (" + msg(73) + ") is shown: " + phone.screensSeen(),
+            reportShown, is(true));
+      if (reportShown) assertTrue(phone.shows(msg(73)) && phone.shows("Walk"));
+   }
+
+   /** The theme choice's option on the my-details form. */
+   private String themeShown() throws Exception {
+      for (String t : new String[] { "Blue sky", "Orange", "Green pease", "Rock&Roll" })
+         if (phone.shows(t)) return t;
+      return "";
+   }
+
+   /** On a menu: moves to the item with the action code and fires. */
+   private void selectAction(int action) throws Exception {
+      lib.com.sp.common.gui.forms.menu.SelectableMenu m = (lib.com.sp.common.gui.forms.menu.SelectableMenu) phone.current();
+      for (int i = 0; i < 15 && m.getItem(m.getSelectedIndex()).getAction() != action; i++) phone.key(DOWN);
+      phone.key(FIRE);
+   }
+
+   private void waitBackend(final String regex) throws Exception {
+      phone.waitFor(new Callable<Boolean>() {
+         public Boolean call() throws Exception {
+            for (String l : phone.backendState().split("\\n"))
+               if (l.matches(regex)) return true;
+            return false;
+         }
+      }, 5000, "a backend record " + regex);
+   }
+
+}
