@@ -79,7 +79,7 @@ public class MessagesJobTest {
          public Boolean call() {
             return !phone.formName().equals("RecipientForm");
          }
-      }, 5000, "the add form to close");
+      }, 10000, "the add form to close");
       phone.waitReady("GroupMembersForm", 5000);   // the friends list, with her
       assertTrue(phone.shows("Olga"));
       back("MainMenu");

@@ -1,5 +1,6 @@
 package com.sp.app.forms;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -137,6 +138,9 @@ public final class SplashCanvas  extends BaseCanvas implements Runnable {
     if (timeout < 10000) {
       app.getDisplay().setCurrent(nextForm.getDisplayable());
       nextForm.refresh();
+    } else if (app.getDisplay().getCurrent() instanceof Canvas) {
+      // The form shown meanwhile was painted with the indicator still on.
+      ((Canvas) app.getDisplay().getCurrent()).repaint();
     }
 
 
