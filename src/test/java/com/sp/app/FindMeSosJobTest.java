@@ -48,7 +48,7 @@ public class FindMeSosJobTest {
       phone.menu(2).waitForForm("ChoiceAlert", 5000);
       assertTrue(phone.shows(msg(211)));
       phone.key(LEFT_SOFT);                                        // Yes
-      waitBackend("M id=.* sender=1001 to=1003 .*Find%2520Me.*");
+      phone.waitBackend("M id=.* sender=1001 to=1003 .*Find%2520Me.*");
       phone.waitForText(msg(186), 10000);
       phone.key(FIRE).waitReady("MainMenu", 5000);
 
@@ -85,15 +85,5 @@ public class FindMeSosJobTest {
       phone.waitForForm("MessageAlert", 10000);
       assertTrue(phone.shows(msg(178)));
       assertTrue(phone.shows("Peter " + msg(181)));
-   }
-
-   private void waitBackend(final String regex) throws Exception {
-      phone.waitFor(new Callable<Boolean>() {
-         public Boolean call() throws Exception {
-            for (String l : phone.backendState().split("\\n"))
-               if (l.matches(regex)) return true;
-            return false;
-         }
-      }, 5000, "a backend record " + regex);
    }
 }

@@ -12,9 +12,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -33,7 +30,6 @@ public class FriendsJobTest {
    @Rule
    public ErrorCollector errors = new ErrorCollector();
    private Phone phone;
-   private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
    @After
    public void stop() {
@@ -54,7 +50,7 @@ public class FriendsJobTest {
             + "F uid=1003 fid=1001 name=Anna\n"
             + "F uid=1004 fid=1001 name=Anna\n";
       phone = Phone.start(o);
-      platformRequests();
+      phone.recordPlatformRequests();
       phone.register("20000001", "Anna", "anna@example.lv", "abc").dismissReminder();
 
       // list
@@ -71,7 +67,7 @@ public class FriendsJobTest {
       assertEquals("Peter", selected().getName());
       phone.key(FIRE);
       // locate the ticked ones: the map, and a note for Maria, who has no position
-      softMenu(0);
+      phone.softMenu(0);
       phone.waitFor(new Callable<Boolean>() {
          public Boolean call() throws Exception {
             return phone.formName().equals("GisMapForm") || phone.formName().endsWith("Alert");
@@ -81,42 +77,42 @@ public class FriendsJobTest {
       assertTrue(phone.shows(msg(143)));
       assertTrue("the map was shown: " + phone.screensSeen(), phone.screensSeen().contains("GisMapForm"));
       // back to the list
-      back("GroupMembersForm");
+      phone.back("GroupMembersForm");
 
       // SMS my name and number to the highlighted friend (Peter)
       int sent = phone.outbox().size();
-      softMenu(7);
+      phone.softMenu(7);
       waitOutbox(sent + 1);
       String sms = phone.outbox().get(sent);
       assertTrue(sms, sms.startsWith("sms://+37120000002"));
       assertTrue(sms, sms.contains("Anna [37120000001]"));
       phone.waitForText(msg(239), 5000);                           // "SMS sent"
-      back("GroupMembersForm");
+      phone.back("GroupMembersForm");
 
       // call Peter
-      softMenu(5);
-      waitRequest("tel:+37120000002");
+      phone.softMenu(5);
+      phone.waitRequest("tel:+37120000002");
 
       // rename Peter to Petis
-      softMenu(4).waitReady("RecipientForm", 5000);
+      phone.softMenu(4).waitReady("RecipientForm", 5000);
       assertTrue(phone.shows(msg(139)));
       for (int i = 0; i < 5; i++) phone.key(LEFT); // the name field's old text
       phone.type("Petis").key(LEFT_SOFT).waitReady("GroupMembersForm", 5000);
-      waitBackend("F uid=1001 fid=1002 name=Petis .*");
+      phone.waitBackend("F uid=1001 fid=1002 name=Petis .*");
       assertTrue(phone.shows("Petis"));
 
       // block Petis, then unblock him
-      softMenu(6).waitForForm("ChoiceAlert", 5000);
+      phone.softMenu(6).waitForForm("ChoiceAlert", 5000);
       assertTrue(phone.shows(msg(200)) && phone.shows("Petis"));
       phone.key(LEFT_SOFT).waitReady("GroupMembersForm", 5000);   // Yes
-      waitBackend("U id=1001 .*banned=1002.*");
-      softMenu(6).waitForForm("ChoiceAlert", 5000);
+      phone.waitBackend("U id=1001 .*banned=1002.*");
+      phone.softMenu(6).waitForForm("ChoiceAlert", 5000);
       boolean offersUnblock = phone.shows(msg(213));
       errors.checkThat("a blocked friend is offered unblocking (" + msg(213) + "): " + phone.screenText(),
             offersUnblock, is(true));
       if (offersUnblock) {
          phone.key(LEFT_SOFT).waitReady("GroupMembersForm", 5000);   // Yes
-         waitBackend("U id=1001 .*banned=NaN.*");
+         phone.waitBackend("U id=1001 .*banned=NaN.*");
       } else {
          phone.key(RIGHT_SOFT).waitReady("GroupMembersForm", 5000);   // No
       }
@@ -124,7 +120,7 @@ public class FriendsJobTest {
       // delete Maria
       phone.key(DOWN);
       assertEquals("Maria", selected().getName());
-      softMenu(2).waitForForm("ChoiceAlert", 5000);
+      phone.softMenu(2).waitForForm("ChoiceAlert", 5000);
       assertTrue(phone.shows(msg(146)) && phone.shows("Maria"));
       phone.key(LEFT_SOFT).waitReady("GroupMembersForm", 5000);   // Yes
       phone.waitFor(new Callable<Boolean>() {
@@ -135,17 +131,17 @@ public class FriendsJobTest {
       assertFalse(phone.shows("Maria"));
 
       // add Olga, a user: a one-letter name is refused first
-      softMenu(1).waitReady("RecipientForm", 5000);
+      phone.softMenu(1).waitReady("RecipientForm", 5000);
       assertTrue(phone.shows(msg(138)));
       phone.type("O").key(LEFT_SOFT).waitForForm("MessageAlert", 5000);
       assertTrue(phone.shows(msg(202)));
       phone.key(FIRE).waitReady("RecipientForm", 5000);
       phone.type("lga").keys(DOWN, DOWN).type("20000004").key(LEFT_SOFT);
-      waitBackend("F uid=1001 fid=1004 name=Olga .*");
+      phone.waitBackend("F uid=1001 fid=1004 name=Olga .*");
       phone.waitForForm("GroupMembersForm", 5000).waitForText("Olga", 5000);
 
       // add Ivan, whose number is no user: the app offers an SMS invitation
-      softMenu(1).waitReady("RecipientForm", 5000);
+      phone.softMenu(1).waitReady("RecipientForm", 5000);
       phone.type("Ivan").keys(DOWN, DOWN).type("29999999").key(LEFT_SOFT);
       phone.waitForForm("ChoiceAlert", 10000);
       assertTrue(phone.shows("37129999999 - " + msg(132)));
@@ -155,10 +151,10 @@ public class FriendsJobTest {
       sms = phone.outbox().get(sent);
       assertTrue(sms, sms.startsWith("sms://+37129999999"));
       assertTrue(sms, sms.contains("Anna "));
-      back("GroupMembersForm");
+      phone.back("GroupMembersForm");
 
       // find a user by phone, from the main menu: the map on Olga
-      back("MainMenu");
+      phone.back("MainMenu");
       phone.menu(3).waitReady("RecipientForm", 5000);
       assertTrue(phone.shows(msg(76)));
       phone.type("20000004").key(LEFT_SOFT);
@@ -169,24 +165,7 @@ public class FriendsJobTest {
       assertTrue("Olga is put on the map", olga);
    }
 
-   private void waitBackend(final String regex) throws Exception {
-      phone.waitFor(new Callable<Boolean>() {
-         public Boolean call() throws Exception {
-            for (String l : phone.backendState().split("\n"))
-               if (l.matches(regex)) return true;
-            return false;
-         }
-      }, 5000, "a backend record " + regex);
-   }
-
    // ---- helpers ----
-
-   /** Opens the form's soft-key menu, moves down to item index and presses it. */
-   private Phone softMenu(int index) throws Exception {
-      phone.waitIdle(10000).key(LEFT_SOFT);
-      for (int i = 0; i < index; i++) phone.key(DOWN);
-      return phone.key(LEFT_SOFT);
-   }
 
    private com.sp.app.sobjects.Contact selected() throws Exception {
       Object f = phone.current();
@@ -197,41 +176,12 @@ public class FriendsJobTest {
       return (com.sp.app.sobjects.Contact) ((java.util.Vector<?>) items.get(f)).elementAt(idx.getInt(f));
    }
 
-   private void back(final String form) throws Exception {
-      for (int i = 0; i < 5 && !phone.formName().equals(form); i++) {
-         phone.key(phone.formName().endsWith("Alert") ? FIRE : RIGHT_SOFT);
-         Thread.sleep(300);
-      }
-      phone.waitReady(form, 5000);
-   }
-
    private void waitOutbox(final int n) throws Exception {
       phone.waitFor(new Callable<Boolean>() {
          public Boolean call() throws Exception {
             return phone.outbox().size() >= n;
          }
       }, 10000, n + " SMS in the outbox");
-   }
-
-   /** The URLs the app hands to the phone (MIDlet.platformRequest), as MicroEmulator reports them. */
-   private void platformRequests() {
-      org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
-         public void showMessage(int level, String title, String text, Throwable t) {
-            requests.add(title + " " + text);
-         }
-      });
-   }
-
-   private void waitRequest(final String url) throws Exception {
-      phone.waitFor(new Callable<Boolean>() {
-         public Boolean call() {
-            synchronized (requests) {
-               for (String r : requests)
-                  if (r.contains(url)) return true;
-            }
-            return false;
-         }
-      }, 5000, "platform request " + url + " in " + requests);
    }
 
 }

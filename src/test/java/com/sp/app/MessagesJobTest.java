@@ -3,7 +3,6 @@ package com.sp.app;
 import static com.sp.app.Phone.DOWN;
 import static com.sp.app.Phone.FIRE;
 import static com.sp.app.Phone.LEFT_SOFT;
-import static com.sp.app.Phone.RIGHT_SOFT;
 import static com.sp.app.Phone.msg;
 import static org.junit.Assert.assertTrue;
 
@@ -55,26 +54,26 @@ public class MessagesJobTest {
       assertTrue(phone.shows("Hello Anna") && phone.shows("37120000004"));
       assertTrue(phone.shows("1 - 1 of 1"));                // the page title from the reply's total
       // open it: a picture message, shown with its picture; copy its text
-      softMenu(0).waitReady("MessageView", 5000);
+      phone.softMenu(0).waitReady("MessageView", 5000);
       assertTrue(phone.shows("Hello Anna"));
       phone.screenshot("job9-picture");
       phone.keys(LEFT_SOFT, LEFT_SOFT).waitForForm("MessageAlert", 5000);   // Menu, Copy text
       assertTrue(phone.shows(msg(176)) && phone.shows("Olga here"));
       phone.key(FIRE).waitReady("MessageView", 5000);
-      back("MessagesForm");
+      phone.back("MessagesForm");
       // reply
-      softMenu(1).waitReady("ComposeMessageForm", 5000);
+      phone.softMenu(1).waitReady("ComposeMessageForm", 5000);
       assertTrue(phone.shows("Re:Hello Anna"));
       phone.key(DOWN).type("Fine");
       send();
-      waitBackend("M id=3 sender=1001 to=1004 .*Re%253AHello%2520Anna.*Fine.*");
+      phone.waitBackend("M id=3 sender=1001 to=1004 .*Re%253AHello%2520Anna.*Fine.*");
       phone.waitForText(msg(186), 5000).key(FIRE).waitReady("MessagesForm", 5000);
 
       // add the sender, Olga, as a friend: the add form comes filled in
-      softMenu(2).waitReady("RecipientForm", 10000);
+      phone.softMenu(2).waitReady("RecipientForm", 10000);
       assertTrue(phone.shows("Olga") && phone.shows("37120000004"));
       phone.key(LEFT_SOFT);
-      waitBackend("F uid=1001 fid=1004 .*");
+      phone.waitBackend("F uid=1001 fid=1004 .*");
       phone.waitFor(new Callable<Boolean>() {
          public Boolean call() {
             return !phone.formName().equals("RecipientForm");
@@ -82,7 +81,7 @@ public class MessagesJobTest {
       }, 10000, "the add form to close");
       phone.waitReady("GroupMembersForm", 5000);   // the friends list, with her
       assertTrue(phone.shows("Olga"));
-      back("MainMenu");
+      phone.back("MainMenu");
       phone.menu(6).waitReady("FriendsForm", 5000);
 
       // write a message: no recipient is refused; then Peter, a subject and a text
@@ -97,7 +96,7 @@ public class MessagesJobTest {
       assertTrue(phone.shows("Peter@37120000002"));
       phone.key(DOWN).type("Plans").key(DOWN).type("Cinema at 7");
       send();
-      waitBackend("M id=4 sender=1001 to=1002 .*Plans.*Cinema.*");
+      phone.waitBackend("M id=4 sender=1001 to=1002 .*Plans.*Cinema.*");
    }
 
    private boolean refused;
@@ -111,24 +110,6 @@ public class MessagesJobTest {
          refused = true;
          phone.key(FIRE).waitReady("ComposeMessageForm", 5000).key(LEFT_SOFT);
       }
-   }
-
-   private void back(final String form) throws Exception {
-      for (int i = 0; i < 5 && !phone.formName().equals(form); i++) {
-         phone.key(phone.formName().endsWith("Alert") ? FIRE : RIGHT_SOFT);
-         Thread.sleep(300);
-      }
-      phone.waitReady(form, 5000);
-   }
-
-   private void waitBackend(final String regex) throws Exception {
-      phone.waitFor(new Callable<Boolean>() {
-         public Boolean call() throws Exception {
-            for (String l : phone.backendState().split("\\n"))
-               if (l.matches(regex)) return true;
-            return false;
-         }
-      }, 5000, "a backend record " + regex);
    }
 
    /** One M line of the backend state: a text message to Anna (1001), unread. */
@@ -163,12 +144,6 @@ public class MessagesJobTest {
          else b.append('%').append(String.format("%02X", c & 0xff));
       }
       return b.toString();
-   }
-
-   private Phone softMenu(int index) throws Exception {
-      phone.waitIdle(10000).key(LEFT_SOFT);
-      for (int i = 0; i < index; i++) phone.key(DOWN);
-      return phone.key(LEFT_SOFT);
    }
 
 }

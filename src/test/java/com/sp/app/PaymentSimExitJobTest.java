@@ -8,9 +8,7 @@ import static com.sp.app.Phone.msg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -24,7 +22,6 @@ import org.junit.Test;
  */
 public class PaymentSimExitJobTest {
    private Phone phone;
-   private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
    @After
    public void stop() {
@@ -36,11 +33,7 @@ public class PaymentSimExitJobTest {
       Phone.Options o = Phone.options();
       o.keepRms = true;
       phone = Phone.start(o);
-      org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
-         public void showMessage(int level, String title, String text, Throwable t) {
-            requests.add(title + " " + text);
-         }
-      });
+      phone.recordPlatformRequests();
       registerInEstonia();
 
       // the unpaid-account reminder: OK offers the payment options (Estonia: SMS and PayPal)
@@ -64,7 +57,7 @@ public class PaymentSimExitJobTest {
       assertTrue(phone.shows("1 month 4.00 EUR"));
       assertTrue(phone.shows(msg(295)));
       phone.key(RIGHT_SOFT);                                       // Pay
-      waitRequest("https://mobile.paypal.com/wc?t=EC-");
+      phone.waitRequest("https://mobile.paypal.com/wc?t=EC-");
       waitEnded();
       assertTrue(phone.backendState(), phone.backendState().matches("(?s).*\nY token=EC-\\S+ uid=1001 kind=paypal .*status=pending.*"));
       assertUnpaid();
@@ -73,7 +66,7 @@ public class PaymentSimExitJobTest {
       newPhoneLife();
       phone.dismissReminder();
       phone.menu(10).waitReady("SettingsForm", 5000);
-      selectAction(3);
+      phone.selectAction(3);
       phone.waitForForm("ChoiceAlert", 5000);
       assertTrue(phone.shows(msg(251)));
       phone.key(LEFT_SOFT);                                        // Yes
@@ -86,13 +79,6 @@ public class PaymentSimExitJobTest {
       phone.key(RIGHT_SOFT);                                       // Hide
       KidsLocator app = (KidsLocator) phone.midlet();
       assertTrue("the app is paused in the background", app.paused && !phone.destroyed());
-   }
-
-   /** On a menu: moves to the item with the action code and fires. */
-   private void selectAction(int action) throws Exception {
-      lib.com.sp.common.gui.forms.menu.SelectableMenu m = (lib.com.sp.common.gui.forms.menu.SelectableMenu) phone.current();
-      for (int i = 0; i < 15 && m.getItem(m.getSelectedIndex()).getAction() != action; i++) phone.key(DOWN);
-      phone.key(FIRE);
    }
 
    /** What a new phone VM would start with; Phone.restart() keeps the app's statics. */
@@ -114,18 +100,6 @@ public class PaymentSimExitJobTest {
          java.util.regex.Matcher m = java.util.regex.Pattern.compile(" paidUntil=(\\d+)").matcher(u);
          assertTrue(u, m.find() && Long.parseLong(m.group(1)) <= System.currentTimeMillis());
       }
-   }
-
-   private void waitRequest(final String url) throws Exception {
-      phone.waitFor(new Callable<Boolean>() {
-         public Boolean call() {
-            synchronized (requests) {
-               for (String r : requests)
-                  if (r.contains(url)) return true;
-            }
-            return false;
-         }
-      }, 5000, "platform request " + url + " in " + requests);
    }
 
    /** Job 2 as Phone.register does it, with Estonia (372) chosen: PayPal is offered there. */

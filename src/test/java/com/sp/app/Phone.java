@@ -72,7 +72,9 @@ import stubs.server.Backend;
  * a text field; the left soft key is the form's action (or opens its menu when it has several),
  * the right soft key Back/Cancel; on alerts LEFT_SOFT is Yes and FIRE or RIGHT_SOFT is OK/No.
  * type(s) sends each character as its key code (a QWERTY keypad): InputField appends letters and
- * signs as typed, while digits are digit keys (multi-tap letters in a text field).
+ * signs as typed, while digits are digit keys (multi-tap letters in a text field). menu(index) and
+ * selectAction(action) pick a menu screen's item, softMenu(index) an item of a form's soft-key
+ * menu; back(form) presses Back (OK on alerts) until that form is shown.
  *
  * Waiting: replies come from background threads; waitFor/waitForForm/waitForText/waitIdle (busy
  * spinner gone)/waitReady (form shown and not busy) all poll with a timeout and fail with the
@@ -80,7 +82,10 @@ import stubs.server.Backend;
  * dismissReminder() waits that out.
  *
  * SMS and backend: outbox() the sent SMS (first line the address), dropSms(from, text) delivers
- * one; backendState()/backendRecords(kind) read the backend's state file (see BackendState).
+ * one; backendState()/backendRecords(kind) read the backend's state file (see BackendState),
+ * waitBackend(regex) waits for a line of it. recordPlatformRequests() starts writing down the URLs
+ * the app hands to the phone (MIDlet.platformRequest: calls, the browser); waitRequest(url) waits
+ * for one.
  */
 public final class Phone {
    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
@@ -106,6 +111,7 @@ public final class Phone {
    private final boolean ownBackend;
    private MIDlet midlet;
    private final List<String> seen = java.util.Collections.synchronizedList(new ArrayList<String>());
+   private final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<String>()); // platform requests
    private volatile boolean sampling;
    private static boolean homeSet, started;
 
@@ -266,6 +272,18 @@ public final class Phone {
       for (String l : backendState().split("\n"))
          if (l.startsWith(kind + " ")) r.add(l);
       return r;
+   }
+
+   /** Waits until a line of the backend's state file matches the regex. */
+   public Phone waitBackend(final String regex) throws Exception {
+      waitFor(new Callable<Boolean>() {
+         public Boolean call() throws Exception {
+            for (String l : backendState().split("\n"))
+               if (l.matches(regex)) return true;
+            return false;
+         }
+      }, 5000, "a backend record " + regex);
+      return this;
    }
 
    // ---- display ----
@@ -523,6 +541,29 @@ public final class Phone {
       return key(FIRE);
    }
 
+   /** On a menu screen: moves down to the item with the action code and fires. */
+   public Phone selectAction(int action) throws Exception {
+      lib.com.sp.common.gui.forms.menu.SelectableMenu m = (lib.com.sp.common.gui.forms.menu.SelectableMenu) current();
+      for (int i = 0; i < 15 && m.getItem(m.getSelectedIndex()).getAction() != action; i++) key(DOWN);
+      return key(FIRE);
+   }
+
+   /** Opens the form's soft-key menu, moves down to item index and presses it. */
+   public Phone softMenu(int index) throws Exception {
+      waitIdle(10000).key(LEFT_SOFT);
+      for (int i = 0; i < index; i++) key(DOWN);
+      return key(LEFT_SOFT);
+   }
+
+   /** Back (FIRE on alerts) until the form is shown, at most 5 presses, then waitReady. */
+   public Phone back(String form) throws Exception {
+      for (int i = 0; i < 5 && !formName().equals(form); i++) {
+         key(formName().endsWith("Alert") ? FIRE : RIGHT_SOFT);
+         Thread.sleep(300);
+      }
+      return waitReady(form, 5000);
+   }
+
    // ---- SMS and messages ----
 
    /** Sent SMS, oldest first: each the file's text (first line the address). */
@@ -579,6 +620,32 @@ public final class Phone {
 
    public static String msg(int n) throws IOException {
       return msg("en", n);
+   }
+
+   // ---- platform requests ----
+
+   /** From now on notes the URLs the app hands to the phone (MIDlet.platformRequest). */
+   public Phone recordPlatformRequests() {
+      org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
+         public void showMessage(int level, String title, String text, Throwable t) {
+            requests.add(title + " " + text);
+         }
+      });
+      return this;
+   }
+
+   /** Waits until a platform request noted since recordPlatformRequests() contains the url. */
+   public Phone waitRequest(final String url) throws Exception {
+      waitFor(new Callable<Boolean>() {
+         public Boolean call() {
+            synchronized (requests) {
+               for (String r : requests)
+                  if (r.contains(url)) return true;
+            }
+            return false;
+         }
+      }, 5000, "platform request " + url + " in " + requests);
+      return this;
    }
 
    /** A Graphics that paints through to another and writes down every string drawn. */

@@ -47,8 +47,8 @@ public class PlacesJobTest {
       phone.key(FIRE).waitReady("BookmarkEditForm", 5000);
       phone.keys(LEFT, LEFT).type("Home").key(LEFT_SOFT);
       phone.waitForText(msg(187), 5000);
-      waitBackend("M id=1 sender=1001 to=NaN .*%24Home%24.*Riga%25252C%252520Latvia.*");
-      back("MainMenu");
+      phone.waitBackend("M id=1 sender=1001 to=NaN .*%24Home%24.*Riga%25252C%252520Latvia.*");
+      phone.back("MainMenu");
 
       // a photo tag: the camera (stand-in), capture, save; it is stored as my own place. The app
       // reads the phone's snapshot encodings (a JSR-135 system property) and has no default.
@@ -56,9 +56,9 @@ public class PlacesJobTest {
       phone.menu(8).waitReady("CameraForm", 5000);
       assertTrue(phone.shows(msg(221)));
       phone.key(LEFT_SOFT).waitReady("PreviewForm", 5000);
-      softMenu(0);                                                 // Save
-      waitBackend("M id=2 sender=1001 to=NaN .*Photo-tag.*");
-      back("MainMenu");
+      phone.softMenu(0);                                           // Save
+      phone.waitBackend("M id=2 sender=1001 to=NaN .*Photo-tag.*");
+      phone.back("MainMenu");
 
       // the places list; open the place: the map
       phone.menu(6).waitReady("FriendsForm", 5000);
@@ -66,18 +66,18 @@ public class PlacesJobTest {
       assertTrue(phone.shows("1 - 2 of 2"));
       assertTrue(phone.shows("Home") && phone.shows("Photo-tag"));
       phone.key(DOWN);                                             // Home, the older
-      softMenu(0).waitForForm("GisMapForm", 5000);
+      phone.softMenu(0).waitForForm("GisMapForm", 5000);
       phone.key(RIGHT_SOFT).waitReady("BookmarksForm", 5000);
 
       // share it with Peter: he gets a message pointing to it
-      softMenu(1).waitReady("ContactSelectForm", 5000);
+      phone.softMenu(1).waitReady("ContactSelectForm", 5000);
       phone.keys(FIRE, LEFT_SOFT);
-      waitBackend("M id=3 sender=1001 to=1002 .*%24Home%24.*");
+      phone.waitBackend("M id=3 sender=1001 to=1002 .*%24Home%24.*");
       phone.waitForText(msg(186), 5000);
-      back("BookmarksForm");
+      phone.back("BookmarksForm");
 
       // delete it
-      softMenu(2).waitForForm("ChoiceAlert", 5000);
+      phone.softMenu(2).waitForForm("ChoiceAlert", 5000);
       assertTrue(phone.shows(msg(204)) && phone.shows("Home"));
       phone.key(LEFT_SOFT).waitReady("BookmarksForm", 5000);
       phone.waitFor(new Callable<Boolean>() {
@@ -86,30 +86,6 @@ public class PlacesJobTest {
          }
       }, 5000, "the place to be deleted in the backend");
       assertTrue(!phone.shows("Home") && phone.shows("Photo-tag"));
-   }
-
-   private Phone softMenu(int index) throws Exception {
-      phone.waitIdle(10000).key(LEFT_SOFT);
-      for (int i = 0; i < index; i++) phone.key(DOWN);
-      return phone.key(LEFT_SOFT);
-   }
-
-   private void back(final String form) throws Exception {
-      for (int i = 0; i < 5 && !phone.formName().equals(form); i++) {
-         phone.key(phone.formName().endsWith("Alert") ? FIRE : RIGHT_SOFT);
-         Thread.sleep(300);
-      }
-      phone.waitReady(form, 5000);
-   }
-
-   private void waitBackend(final String regex) throws Exception {
-      phone.waitFor(new Callable<Boolean>() {
-         public Boolean call() throws Exception {
-            for (String l : phone.backendState().split("\\n"))
-               if (l.matches(regex)) return true;
-            return false;
-         }
-      }, 5000, "a backend record " + regex);
    }
 
 }

@@ -9,8 +9,6 @@ import static org.hamcrest.CoreMatchers.is;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.Callable;
-
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,7 +60,7 @@ public class SettingsJobTest {
       phone.key(FIRE).waitReady("SettingsForm", 5000);
 
       // About
-      selectAction(6);
+      phone.selectAction(6);
       phone.waitForForm("MessageAlert", 5000);
       assertTrue(phone.shows("About") && phone.shows("KidsLocator") && phone.shows(msg(284)));
       phone.key(FIRE).waitReady("SettingsForm", 5000);
@@ -78,7 +76,7 @@ public class SettingsJobTest {
       assertTrue(phone.shows(msg(46)));
       phone.key(FIRE).waitReady("ReportStatusForm", 5000);
       phone.type("Walk").key(LEFT_SOFT);
-      waitBackend("S token=\\S+ uid=1001 desc=Walk .*");             // the report session
+      phone.waitBackend("S token=\\S+ uid=1001 desc=Walk .*");       // the report session
       // the named report screen, with the report's name
       Thread.sleep(1000);
       boolean reportShown = phone.formName().equals("LocationReportForm");
@@ -92,23 +90,6 @@ public class SettingsJobTest {
       for (String t : new String[] { "Blue sky", "Orange", "Green pease", "Rock&Roll" })
          if (phone.shows(t)) return t;
       return "";
-   }
-
-   /** On a menu: moves to the item with the action code and fires. */
-   private void selectAction(int action) throws Exception {
-      lib.com.sp.common.gui.forms.menu.SelectableMenu m = (lib.com.sp.common.gui.forms.menu.SelectableMenu) phone.current();
-      for (int i = 0; i < 15 && m.getItem(m.getSelectedIndex()).getAction() != action; i++) phone.key(DOWN);
-      phone.key(FIRE);
-   }
-
-   private void waitBackend(final String regex) throws Exception {
-      phone.waitFor(new Callable<Boolean>() {
-         public Boolean call() throws Exception {
-            for (String l : phone.backendState().split("\\n"))
-               if (l.matches(regex)) return true;
-            return false;
-         }
-      }, 5000, "a backend record " + regex);
    }
 
 }
