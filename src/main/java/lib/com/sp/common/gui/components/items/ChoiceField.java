@@ -76,20 +76,7 @@ public class ChoiceField extends FormItem {
 	}
 
 	public void paint(Graphics g) {
-		paintLabel(g);
-
-		int boxY = y + getLabelHeight();
-		int boxH = getBodyHeight() - 2;
-		drawBox(g, x + 2, boxY, width - 4, boxH, focused);
-
-		g.setFont(font);
-		g.setColor(theme.getTextColor());
-		int textY = boxY + (boxH - font.getHeight()) / 2;
-		if (focused) {
-			// arrows at both ends show that left / right change the option
-			g.drawString("<", x + 5, textY, Graphics.TOP | Graphics.LEFT);
-			g.drawString(">", x + width - 5, textY, Graphics.TOP | Graphics.RIGHT);
-		}
+		int textY = paintStepper(g);
 
 		String text = getSelectedText();
 		if (text != null) {

@@ -88,6 +88,27 @@ public class FormItem extends Painter {
 		}
 	}
 
+	/**
+	 * Draws the label and the value box of an item stepped with left and right, with arrows at both
+	 * ends while focused; returns the y of the value text, which the item draws itself.
+	 */
+	protected final int paintStepper(Graphics g) {
+		paintLabel(g);
+
+		int boxY = y + getLabelHeight();
+		int boxH = getBodyHeight() - 2;
+		drawBox(g, x + 2, boxY, width - 4, boxH, focused);
+
+		g.setFont(font);
+		g.setColor(theme.getTextColor());
+		int textY = boxY + (boxH - font.getHeight()) / 2;
+		if (focused) {
+			g.drawString("<", x + 5, textY, Graphics.TOP | Graphics.LEFT);
+			g.drawString(">", x + width - 5, textY, Graphics.TOP | Graphics.RIGHT);
+		}
+		return textY;
+	}
+
 	public void paint(Graphics g) {
 		paintLabel(g);
 	}

@@ -63,19 +63,7 @@ public class NumberField extends FormItem {
 	}
 
 	public void paint(Graphics g) {
-		paintLabel(g);
-
-		int boxY = y + getLabelHeight();
-		int boxH = getBodyHeight() - 2;
-		drawBox(g, x + 2, boxY, width - 4, boxH, focused);
-
-		g.setFont(font);
-		g.setColor(theme.getTextColor());
-		int textY = boxY + (boxH - font.getHeight()) / 2;
-		if (focused) {
-			g.drawString("<", x + 5, textY, Graphics.TOP | Graphics.LEFT);
-			g.drawString(">", x + width - 5, textY, Graphics.TOP | Graphics.RIGHT);
-		}
+		int textY = paintStepper(g);
 		g.drawString(value + suffix, x + width / 2, textY, Graphics.TOP | Graphics.HCENTER);
 	}
 }
