@@ -76,6 +76,12 @@ public class FriendsJobTest {
       phone.waitForText("Maria", 10000);
       assertTrue(phone.shows(msg(143)));
       assertTrue("the map was shown: " + phone.screensSeen(), phone.screensSeen().contains("GisMapForm"));
+      // OK: the map, whose painter draws Peter, whose fix came, with his label
+      phone.key(FIRE).waitForForm("GisMapForm", 5000);
+      StringBuilder drawn = new StringBuilder();
+      com.sp.app.forms.menu.MainMenu.mapSelector.paintLayers(new Phone.RecordingGraphics(
+            javax.microedition.lcdui.Image.createImage(240, 320).getGraphics(), drawn), (byte) 0);
+      assertTrue("Peter on the map: " + drawn, drawn.indexOf("Peter") > -1);
       // back to the list
       phone.back("GroupMembersForm");
 

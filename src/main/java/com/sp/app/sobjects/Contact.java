@@ -49,7 +49,6 @@ public final class Contact {
    private boolean owner = false;
    private boolean visible = false;
    private boolean tracked = false;
-   private boolean visibleOnMap = false;
    private boolean selected = false;
 
    public Contact() {
@@ -67,7 +66,6 @@ public final class Contact {
       this.owner = src.owner;
       this.visible = src.visible;
       this.tracked = src.tracked;
-      this.visibleOnMap = src.visibleOnMap;
       this.selected = selected;
    }
 
@@ -211,7 +209,7 @@ public final class Contact {
    public GeoFix getFix() { return location; }
    public void setLastSeen(String lastSeen) { this.lastSeen = lastSeen; }
    public void setTracked(boolean tracked) { this.tracked = tracked; }
-   public void setVisibleOnMap(boolean visibleOnMap) { this.visibleOnMap = visibleOnMap; }
+   public void setVisibleOnMap(boolean visibleOnMap) { this.visible = visibleOnMap; }
    public boolean isPinned() { return tracked; }
 
    public boolean isSelected() { return selected; }
