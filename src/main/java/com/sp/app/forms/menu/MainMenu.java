@@ -3280,10 +3280,11 @@ private void startGpsSetupSimple(final MainMenu gpsListener)
         return BaseCanvas.app.getLocation();
    }
 
+   public static boolean busyLeftOn=false;
    public static  void hideBusy()
    {
-       // The busy indicator stays on while the map is loading.
-       if(!GisMapForm.isLoading())
+       // The busy indicator stays on while the map is loading; MapView hides it when the load ends.
+       if(!(busyLeftOn=GisMapForm.isLoading()))
        {BaseCanvas.busyIndicator.setBusy(false);}
    }
 	

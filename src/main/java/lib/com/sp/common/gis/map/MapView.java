@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import com.sp.app.AppSettings;
 import com.sp.app.forms.gis.GisMapForm;
+import com.sp.app.forms.menu.MainMenu;
 import com.sp.app.services.map.MapServiceRequest;
 
 import lib.com.sp.common.gis.items.GeoPoint;
@@ -179,6 +180,9 @@ public final class MapView {
       if (dirty) {
          dirty = false;
          request();
+      }
+      if (MainMenu.busyLeftOn) {
+         MainMenu.hideBusy();
       }
       form.refresh();
    }
