@@ -78,6 +78,10 @@ public class AddressAndMapJobTest {
       waitForMapChange(zoomed, "pan");
       assertTrue("the panned map differs", differs(zoomed, stableImage()));
       phone.screenshot("job6-panned");
+
+      // Clear, then Address (details) and key 8 (next) with nothing selected: the map still works
+      phone.softMenu(9).softMenu(7).keys('8', LEFT_SOFT);
+      assertTrue("the map menu opens: " + phone.screenText(), phone.shows(msg(254)));
    }
 
    /** The screen once two looks 300 ms apart agree (map images arrive in the background). */

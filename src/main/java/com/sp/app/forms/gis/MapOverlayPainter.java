@@ -95,7 +95,8 @@ public final class MapOverlayPainter implements ContactIcons {
         MainMenu.gisForm.onEvent(18, fix.toPoint());
     }
 
-    public final GeoFix getFix(byte active) {return getLocationOnLayer(active);}
+    /** An empty fix (point null) when the layer has no current entry. */
+    public final GeoFix getFix(byte active) {GeoFix f = getLocationOnLayer(active); return f != null ? f : new GeoFix();}
 
     /**
      * Codes other than 1 and 2 read the items layer. An index of -1, as left by resetSelection, or
@@ -344,10 +345,15 @@ public final class MapOverlayPainter implements ContactIcons {
     }
 
     /**
-     * The current point, or null when there is none (callers test for null).
+     * The current point, or an entry with an empty fix (point null) when there is none.
      */
     public final Contact getTarget() {
-        return (poiIndex > -1 && poiIndex < MainMenu.pendingRequests.size()) ? getCurrentPoint() : null;
+        if (poiIndex > -1 && poiIndex < MainMenu.pendingRequests.size()) {
+            return getCurrentPoint();
+        }
+        Contact none = new Contact();
+        none.setLocation(new GeoFix());
+        return none;
     }
 
     private void paintPoints(Graphics g, boolean active) {

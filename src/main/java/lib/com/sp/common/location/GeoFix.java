@@ -299,7 +299,8 @@ public final class GeoFix{
     return new GeoPoint(longitude,latitude);
   }
 
-  public GeoPoint getPoint(){return toPoint();}
+  /** Null for an empty fix (one never given a position). */
+  public GeoPoint getPoint(){return valid?toPoint():null;}
 
   public String getAddress(){return getSource();}
 

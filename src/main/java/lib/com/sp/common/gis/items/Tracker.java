@@ -44,7 +44,7 @@ public final class Tracker {
     * state.
     */
    public void update(MapState s, GeoFix src) {
-      if (src == null) {
+      if (src == null || src.getPoint() == null) {
          return;
       }
       if (src.getBearing() >= 0) {
