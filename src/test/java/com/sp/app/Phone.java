@@ -532,7 +532,7 @@ public final class Phone {
    /**
     * On a menu screen (MainMenu, the settings menu): moves the highlight to item index and fires.
     * MainMenu: 0 Friends, 1 SOS, 2 Find Me, 3 find user, 4 add friend, 5 my location (map),
-    * 6 messages, 7 save place, 8 camera, 9 call, 10 settings, 11 subscription.
+    * 6 messages, 7 save place, 8 camera, 9 call, 10 settings.
     */
    public Phone menu(int index) throws Exception {
       waitIdle(10000);

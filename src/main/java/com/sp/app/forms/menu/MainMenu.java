@@ -548,7 +548,6 @@ groupStatusTexts.addElement(BaseCanvas.lang.getMessage(122));
 	    addItem(new MenuItem(BaseCanvas.lang.getMessage(221),BaseCanvas.app.loadImage("image.png"),13));
 	    addItem(new MenuItem(BaseCanvas.lang.getMessage(24),BaseCanvas.app.loadImage("contact_m.png"),18));
 	    addItem(new MenuItem(BaseCanvas.lang.getMessage(80),BaseCanvas.app.loadImage("set_state.png"),8));
-	    addItem(new MenuItem(BaseCanvas.lang.getMessage(289),BaseCanvas.app.loadImage("renew.png"),22));
               if(AppSettings.debugEnabled)addItem(new MenuItem("Debug",BaseCanvas.app.loadImage("debug.png"),11));
 }
 catch(Exception ex)

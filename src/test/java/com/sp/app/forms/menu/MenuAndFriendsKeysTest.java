@@ -53,8 +53,8 @@ public class MenuAndFriendsKeysTest {
       SelectableMenu menu = (SelectableMenu) phone.current();
       assertEquals(0, menu.getSelectedIndex());
       phone.key(UP);
-      assertEquals(11, menu.getSelectedIndex());
-      assertTrue(phone.shows(msg(289)));    // Subscription, the last item
+      assertEquals(10, menu.getSelectedIndex());
+      assertTrue(phone.shows(msg(80)));     // Settings, the last item
       assertFalse(phone.shows(msg(78)));    // Friends, the first
       phone.key(DOWN);
       assertEquals(0, menu.getSelectedIndex());
