@@ -4,6 +4,7 @@ import static com.sp.app.Phone.DOWN;
 import static com.sp.app.Phone.FIRE;
 import static com.sp.app.Phone.LEFT_SOFT;
 import static com.sp.app.Phone.RIGHT;
+import static com.sp.app.Phone.RIGHT_SOFT;
 import static com.sp.app.Phone.msg;
 import static org.hamcrest.CoreMatchers.is;
 import static org.junit.Assert.assertEquals;
@@ -48,10 +49,21 @@ public class SettingsJobTest {
          phone.key(RIGHT);
          assertTrue(lang + ": " + phone.screenText(), phone.shows(Phone.msg(lang, 89)));   // "Theme" in it
       }
-      phone.key(LEFT_SOFT).waitReady("SettingsForm", 5000);
+      // Russian reaches the main menu and the settings, then English again
+      phone.key(RIGHT).key(LEFT_SOFT).waitReady("SettingsForm", 5000);
+      phone.key(RIGHT_SOFT).waitReady("MainMenu", 5000);
+      assertTrue(phone.screenText(), phone.shows(Phone.msg("ru", 129)) && phone.shows(Phone.msg("ru", 80)));
+      phone.menu(10).waitReady("SettingsForm", 5000);
+      assertTrue(phone.screenText(), phone.shows(Phone.msg("ru", 125)) && phone.shows(Phone.msg("ru", 81)));
       phone.menu(3).waitReady("SettingsForm", 5000);
       assertEquals("the theme is kept", theme, themeShown());
+      phone.keys(DOWN, DOWN, DOWN, DOWN);                          // the language, from the saved one (English)
+      for (int i = 0; i < 5; i++) phone.key(RIGHT);
       phone.key(LEFT_SOFT).waitReady("SettingsForm", 5000);
+      phone.key(RIGHT_SOFT).waitReady("MainMenu", 5000);
+      assertTrue(phone.screenText(), phone.shows(msg(129)) && phone.shows(msg(80)));
+      phone.menu(10).waitReady("SettingsForm", 5000);
+      assertTrue(phone.screenText(), phone.shows(msg(125)));
 
       // the event log
       phone.menu(5).waitForForm("MessageAlert", 5000);

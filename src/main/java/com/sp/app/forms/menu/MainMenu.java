@@ -534,24 +534,7 @@ groupStatusTexts.addElement(BaseCanvas.lang.getMessage(120));
 groupStatusTexts.addElement(BaseCanvas.lang.getMessage(121));
 groupStatusTexts.addElement(BaseCanvas.lang.getMessage(122));
 
-	try 
-{
-	    addItem(new MenuItem(BaseCanvas.lang.getMessage(78),BaseCanvas.app.loadImage("team.png"),4));
-	    addItem(new MenuItem("SOS",BaseCanvas.app.loadImage("lifebelt.png"),21));
-	    // The other menu actions, each labelled with the title of the form it opens.
-	    addItem(new MenuItem("Find Me",BaseCanvas.app.loadImage("rpin.png"),1));
-	    addItem(new MenuItem(BaseCanvas.lang.getMessage(76),BaseCanvas.app.loadImage("where.png"),2));
-	    addItem(new MenuItem(BaseCanvas.lang.getMessage(138),BaseCanvas.app.loadImage("add.png"),3));
-	    addItem(new MenuItem(BaseCanvas.lang.getMessage(151),BaseCanvas.app.loadImage("map.png"),5));
-	    addItem(new MenuItem(BaseCanvas.lang.getMessage(129),BaseCanvas.app.loadImage("msg_in.png"),16));
-	    addItem(new MenuItem(BaseCanvas.lang.getMessage(130),BaseCanvas.app.loadImage("loc_mess.png"),17));
-	    addItem(new MenuItem(BaseCanvas.lang.getMessage(221),BaseCanvas.app.loadImage("image.png"),13));
-	    addItem(new MenuItem(BaseCanvas.lang.getMessage(24),BaseCanvas.app.loadImage("contact_m.png"),18));
-	    addItem(new MenuItem(BaseCanvas.lang.getMessage(80),BaseCanvas.app.loadImage("set_state.png"),8));
-              if(AppSettings.debugEnabled)addItem(new MenuItem("Debug",BaseCanvas.app.loadImage("debug.png"),11));
-}
-catch(Exception ex)
-{ex.printStackTrace();}	  
+buildMenu();
 	  
 currentForm=this;
 instance=this;
@@ -589,6 +572,35 @@ messageHistoryForm=new  ComposeMessageForm(friendsForm,BaseCanvas.lang.getMessag
 BaseCanvas.app.getSelf().getStatus().setMode((byte)0);
 // Multiplier 5 is stored now, but updateIntervalTicks stays 240 until event 12 recomputes it.
 BaseCanvas.app.getSelf().getStatus().setIntervalMultiplier((byte)5);	  
+}
+  
+   /**
+    * The menu items in the current language. Leaving Settings, where the language is switched,
+    * runs it again; the selection stays.
+    */
+   final void buildMenu()
+{
+	int shown=selectedIndex;
+	clearItems();
+	try 
+{
+	    addItem(new MenuItem(BaseCanvas.lang.getMessage(78),BaseCanvas.app.loadImage("team.png"),4));
+	    addItem(new MenuItem("SOS",BaseCanvas.app.loadImage("lifebelt.png"),21));
+	    // The other menu actions, each labelled with the title of the form it opens.
+	    addItem(new MenuItem("Find Me",BaseCanvas.app.loadImage("rpin.png"),1));
+	    addItem(new MenuItem(BaseCanvas.lang.getMessage(76),BaseCanvas.app.loadImage("where.png"),2));
+	    addItem(new MenuItem(BaseCanvas.lang.getMessage(138),BaseCanvas.app.loadImage("add.png"),3));
+	    addItem(new MenuItem(BaseCanvas.lang.getMessage(151),BaseCanvas.app.loadImage("map.png"),5));
+	    addItem(new MenuItem(BaseCanvas.lang.getMessage(129),BaseCanvas.app.loadImage("msg_in.png"),16));
+	    addItem(new MenuItem(BaseCanvas.lang.getMessage(130),BaseCanvas.app.loadImage("loc_mess.png"),17));
+	    addItem(new MenuItem(BaseCanvas.lang.getMessage(221),BaseCanvas.app.loadImage("image.png"),13));
+	    addItem(new MenuItem(BaseCanvas.lang.getMessage(24),BaseCanvas.app.loadImage("contact_m.png"),18));
+	    addItem(new MenuItem(BaseCanvas.lang.getMessage(80),BaseCanvas.app.loadImage("set_state.png"),8));
+              if(AppSettings.debugEnabled)addItem(new MenuItem("Debug",BaseCanvas.app.loadImage("debug.png"),11));
+}
+catch(Exception ex)
+{ex.printStackTrace();}	  
+	selectedIndex=shown;
 }
   
    /**

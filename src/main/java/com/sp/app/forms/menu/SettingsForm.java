@@ -210,6 +210,7 @@ public final class SettingsForm extends SelectableMenu implements ButtonListener
 	 */
 	private void goBack() {
 		((BaseCanvas)this).release();
+		((MainMenu)ScreenNavigator).buildMenu();
 		app.getDisplay().setCurrent(
 				ScreenNavigator.getDisplayable());
 		

@@ -162,12 +162,13 @@ public final class SettingsForm extends ItemDialog implements
                 // If loading throws, the app already holds the new language, while
                 // BaseCanvas.language and the labels keep the previous one.
                 BaseCanvas.app.getLocale().loadResources();
+                BaseCanvas.app.getLocale().loadUserAgent(); // the event log's text
                 if (AppSettings.debugEnabled) {
                     System.out.println("(lng)->" + BaseCanvas.app.getLocale().getLanguageName());
                 }
                 // Must be assigned before initItems, which reads its labels from
                 // BaseCanvas.language.
-                BaseCanvas.language = BaseCanvas.app.getLocale();
+                BaseCanvas.initialize();
                 initItems(); // init after language is set
                 repaint();
             }

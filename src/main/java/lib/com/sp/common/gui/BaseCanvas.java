@@ -86,7 +86,7 @@ public abstract class BaseCanvas extends Canvas {
 	}
 
 	/**
-	 * Runs before the strings load, when the locale may be null, and again after.
+	 * Runs before the strings load, when the locale may be null, again after, and on a language switch.
 	 */
 	public static void initialize() {
 		LanguageResources l = app != null ? app.getLocale() : null;
