@@ -77,6 +77,10 @@ public class SettingsJobTest {
       assertTrue(phone.shows("About") && phone.shows("KidsLocator") && phone.shows(msg(284)));
       phone.key(FIRE).waitReady("SettingsForm", 5000);
 
+      // my status, Back (tracking off, the address form), and my status opens again
+      phone.menu(0).waitReady("ReportStatusForm", 5000);
+      phone.key(RIGHT_SOFT).waitReady("AddressForm", 5000);
+      phone.back("SettingsForm");
       // my status and reporting: a named report
       phone.menu(0).waitReady("ReportStatusForm", 5000);
       assertTrue(phone.shows(msg(145)));

@@ -100,8 +100,8 @@ public final class ReportStatusForm extends ItemDialog implements ButtonListener
 	 */
 	public final void onButtonPressed(ButtonEvent be) {
 		if (be == softKeys.getBackButton()) {
-			// Back saves neutral settings (status and tracking -1, interval 1) instead of the form
-			// values.
+			// Back saves neutral settings (tracking -1, interval 1) instead of the form values; the
+			// status is the report choice's, which show() indexes with.
 			sendSettings(false);
 			if (MainMenu.isTracking() == false) 
 				BaseCanvas.app.getDisplay().setCurrent(new AddressForm(parent, BaseCanvas.texts.getText(151)));
@@ -151,7 +151,7 @@ public final class ReportStatusForm extends ItemDialog implements ButtonListener
 			infoObj.setInterval(((Integer)intervalField.getValue()).byteValue());
 		}
 		else {
-			infoObj.setStatus((byte)-1);
+			infoObj.setStatus((byte)reportChoice.getSelectedIndex());
 			infoObj.setTracking((byte)-1);
 			infoObj.setInterval((byte)1);
 		}
