@@ -16,6 +16,7 @@
  * The account check stays in force: no reply ever reports an account paid (the paid-until date
  * of start-up is never ahead of now, so the app shows its payment reminder), a PayPal token is
  * for a payment that never completes, and an account is blocked only where its state says so.
+ * SMS payment (102) is served in SMS_COUNTRIES only; the OVI link (103) is a page of this server.
  *
  * Start: java -cp <classes> stubs.server.Backend [port [stateFile]]
  * System properties: backend.port (8765), backend.state (~/.kidslocator-backend/backend-state.txt),
@@ -73,6 +74,8 @@ public final class Backend {
 
    private static final String VERSION = System.getProperty("backend.version", "1.39");
    private static final String SMS_NUMBER = System.getProperty("backend.smsNumber", "1897");
+   /** Countries whose SMS payment is served (ids of the app's list, country.en): Latvia, Lithuania, Estonia. */
+   private static final List<String> SMS_COUNTRIES = java.util.Arrays.asList("1", "2", "3");
    private static final boolean LOG = !"false".equals(System.getProperty("backend.log"));
 
    private final ServerSocket server;
@@ -528,6 +531,7 @@ public final class Backend {
             return ok(sid, ":" + pay.token);
          }
          case 102:
+            if (!SMS_COUNTRIES.contains(p.get("country"))) return err(sid, "no SMS payment in this country");
             return ok(sid, "x,KL " + u.id + "," + SMS_NUMBER + ",5,EUR");
          case 104:
          case 105:

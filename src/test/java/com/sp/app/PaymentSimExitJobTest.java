@@ -17,8 +17,8 @@ import org.junit.Test;
 /**
  * Job 12: payment (SMS payment; PayPal plans) while the account stays unpaid, each ending the app as
  * it does; replace the SIM, which ends the app; hide to the background. Not here: the OVI link,
- * which the options list offers only when neither SMS nor PayPal is (the backend always answers
- * the SMS configuration). Each "phone life" after the first is a Phone.restart().
+ * which the options list offers only when neither SMS nor PayPal is (the backend serves SMS in
+ * Latvia, Lithuania and Estonia). Each "phone life" after the first is a Phone.restart().
  */
 public class PaymentSimExitJobTest {
    private Phone phone;
