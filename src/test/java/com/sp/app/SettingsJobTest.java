@@ -16,9 +16,9 @@ import org.junit.Test;
 import org.junit.rules.ErrorCollector;
 
 /**
- * Job 11, the settings: my status and reporting (a named report: a blank name is refused, then the
- * report screen and a report session at the backend); my details with theme and language (all
- * five); the event log; About.
+ * Job 11, the settings: my status and reporting (Back, then it opens again; a named report: a blank
+ * name is refused, then the report screen and a report session at the backend); my details with
+ * theme and language (all five; Russian reaches the main menu and the settings); the event log; About.
  */
 public class SettingsJobTest {
    @Rule
