@@ -1,12 +1,12 @@
 package lib.com.sp.common.lang;
 
-public interface KeypadTable{
+public abstract class KeypadTable{
 
    /**
     * Entry i lists the characters for one key: the first eight are keys 2 to 9, then key 0, then
     * key 1.
     */
-   final static String[] keypadLetters=buildKeypadLetters();
+   public final static String[] keypadLetters=buildKeypadLetters();
 
    static boolean ready=isReady();
 

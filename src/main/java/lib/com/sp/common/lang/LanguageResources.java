@@ -4,7 +4,7 @@ import java.io.InputStream;
 
 import lib.com.sp.common.utils.TextTokenizer;
 
-public class LanguageResources implements lib.com.sp.common.lang.KeypadTable{
+public class LanguageResources extends lib.com.sp.common.lang.KeypadTable{
 
    private String languageName="English";
 
