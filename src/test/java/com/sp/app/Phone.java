@@ -50,6 +50,10 @@ import stubs.server.Backend;
  * memory|file com.sp.app.KidsLocator --propertiesjad jad). microedition.locale comes from
  * Options.locale (the system class loader has no emulator rewrite, so the app reads the plain
  * system property). Options.backend shares one backend between phones (the caller stops it).
+ * Options.midletLoader loads the MIDlet as run.sh does instead, through MicroEmulator's own
+ * MIDlet class loader and its class rewriter (--appclassloader strict, the app's classes found
+ * where KidsLocator.class is): the app's classes are then not the test's, so keep to what the
+ * screen shows (screensSeen stays empty; formName, screenText, waitIdle work).
  *
  * One phone life per JVM: the app keeps state in statics (AppSettings' singleton, MainMenu's
  * forms and flags such as reminderShown), as a phone's VM does. restart() is the phone switched
@@ -98,6 +102,8 @@ public final class Phone {
       public Backend backend;
       /** Lines added to a new backend's state file before it starts (see BackendState). */
       public String backendState = "";
+      /** Load the MIDlet through MicroEmulator's MIDlet class loader, as run.sh does. */
+      public boolean midletLoader = false;
    }
 
    public static Options options() {
@@ -207,7 +213,7 @@ public final class Phone {
       };
       sampler.setDaemon(true);
       sampler.start();
-      Headless.main(new String[] { "--appclassloader", "system", "--rms", options.keepRms ? "file" : "memory",
+      Headless.main(new String[] { "--appclassloader", options.midletLoader ? "strict" : "system", "--rms", options.keepRms ? "file" : "memory",
             "com.sp.app.KidsLocator", "--propertiesjad", jad.getPath() });
       midlet = MIDletBridge.getCurrentMIDlet();
       if (midlet == null) throw new IllegalStateException("MIDlet did not start");
@@ -452,8 +458,10 @@ public final class Phone {
    /** Waits until the app's busy spinner (BaseCanvas.progress, painted over forms) is gone. */
    public Phone waitIdle(long timeoutMs) throws Exception {
       waitFor(new Callable<Boolean>() {
-         public Boolean call() {
-            return !lib.com.sp.common.gui.BaseCanvas.progress.isActive();
+         public Boolean call() throws Exception { // the app's BaseCanvas, whichever loader loaded it
+            ClassLoader app = midlet.getClass().getClassLoader();
+            Object p = Class.forName("lib.com.sp.common.gui.BaseCanvas", true, app).getField("progress").get(null);
+            return !(Boolean) p.getClass().getMethod("isActive").invoke(p);
          }
       }, timeoutMs, "the busy indicator to go");
       flush();

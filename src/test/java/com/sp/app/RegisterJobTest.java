@@ -18,7 +18,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ErrorCollector;
 
-/** Job 2, Register this phone: country, number, profile; with the mistakes the forms check. */
+/**
+ * Job 2, Register this phone: country, number, profile; with the mistakes the forms check. The
+ * MIDlet is loaded as run.sh loads it (Options.midletLoader) and the name is typed on the keypad,
+ * so a class MicroEmulator's class rewriter breaks fails here.
+ */
 public class RegisterJobTest {
    @Rule
    public ErrorCollector errors = new ErrorCollector();
@@ -31,7 +35,9 @@ public class RegisterJobTest {
 
    @Test
    public void registersThisPhoneAfterCorrectingMistakes() throws Exception {
-      phone = Phone.start(Phone.options());
+      Phone.Options o = Phone.options();
+      o.midletLoader = true;
+      phone = Phone.start(o);
       phone.waitReady("RegistrationForm", 10000);
 
       // a number that does not start with the dial code of the chosen country (Latvia, 371)
@@ -53,7 +59,12 @@ public class RegisterJobTest {
       phone.key(LEFT_SOFT).waitForText(msg(44), 5000);
 
       // a password shorter than 3 characters is refused
-      phone.key(DOWN).type("Anna").keys(DOWN, DOWN).type("anna@example.lv");
+      phone.key(DOWN);
+      for (String taps : "22222 66 66 2".split(" ")) { // "Anna" by multi-tap, a pause a letter
+         phone.type(taps);
+         Thread.sleep(1200);
+      }
+      phone.keys(DOWN, DOWN).type("anna@example.lv");
       phone.key(DOWN).type("ab").key(DOWN).type("ab").key(LEFT_SOFT);
       phone.waitForForm("MessageAlert", 5000);
       assertTrue(phone.shows(msg(45)));
