@@ -346,6 +346,13 @@ public final class Phone {
       return this;
    }
 
+   /** A release alone, as a screen gets it when the key's press went to the screen before. */
+   public Phone release(int code) throws InterruptedException {
+      displayAccess().keyReleased(code);
+      flush();
+      return this;
+   }
+
    /** Several keys, each with key(). */
    public Phone keys(int... codes) throws InterruptedException {
       for (int c : codes) key(c);

@@ -82,6 +82,18 @@ public class RegistrationKeysTest {
    }
 
    @Test
+   public void softKeyReleaseWithoutItsPressIsIgnored() throws Exception {
+      phone = Phone.start(Phone.options());
+      phone.waitReady("RegistrationForm", 10000);
+
+      // e.g. the launcher's Start acts on the press and its release reaches the form: not Cancel
+      phone.release(RIGHT_SOFT);
+      assertFalse(phone.destroyed());
+      phone.release(LEFT_SOFT);      // nor OK, which would refuse the empty number
+      assertEquals("RegistrationForm", phone.formName());
+   }
+
+   @Test
    public void fieldsTakeDigitsAndMultiTapLetters() throws Exception {
       phone = Phone.start(Phone.options());
       phone.waitReady("RegistrationForm", 10000);

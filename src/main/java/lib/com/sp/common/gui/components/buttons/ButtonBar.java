@@ -5,6 +5,7 @@
  * release come in pairs: press marks a button pressed, and release clears it and reports it to the
  * listener. paint sets the anchors that hitLeft and hitRight test against, so both hit tests
  * return false until the first paint.
+ * A release whose press this bar did not see (the press went to another screen) is ignored.
  */
 package lib.com.sp.common.gui.components.buttons;
 
@@ -40,6 +41,8 @@ public final class ButtonBar extends ButtonPanel {
 
 	private ButtonEvent mainButton;
 	private ButtonEvent toggleButton;
+	/** Set by press and pressMain, cleared by the release that counts. */
+	private boolean leftDown, mainDown;
 	boolean barVisible;
 	/**
 	 * Index of the item on the lowest list row; paintItems slides it so the selection stays on
@@ -284,6 +287,7 @@ public final class ButtonBar extends ButtonPanel {
 	 * the selected item or to its child.
 	 */
 	public final void press() {
+		leftDown = true;
 		if (!expanded && items.size() != 1) {
 			toggleButton.setPressed (true);
 		} else {
@@ -296,6 +300,7 @@ public final class ButtonBar extends ButtonPanel {
 	}
 
 	public final void pressMain() {
+		mainDown = true;
 		mainButton.setPressed (true);
 	}
 
@@ -304,6 +309,10 @@ public final class ButtonBar extends ButtonPanel {
 	 * release call, and the listener is not told.
 	 */
 	public final void release() {
+		if (!leftDown) {
+			return;
+		}
+		leftDown = false;
 		if (!expanded && items.size() != 1) {
 			toggleButton.setPressed (false);
 			listener.onButtonPressed (toggleButton);
@@ -318,6 +327,10 @@ public final class ButtonBar extends ButtonPanel {
 	}
 
 	public final void releaseMain() {
+		if (!mainDown) {
+			return;
+		}
+		mainDown = false;
 		mainButton.setPressed (false);
 
 		listener.onButtonPressed (mainButton);

@@ -246,6 +246,7 @@ public abstract class ChoiceList extends ScrollableList implements ButtonListene
             BaseCanvas.clickCount = 0;
 
             // A second tap on the selected row calls releaseLeft on the soft keys.
+            softKeys.pressLeft();
             softKeys.releaseLeft();
         }
 

@@ -409,6 +409,7 @@ public abstract class ScrollableList extends BaseForm {
         if (BaseCanvas.clickCount > 0) {
             BaseCanvas.clickCount = 0;
 
+            softKeys.pressLeft();
             softKeys.releaseLeft();
         }
 

@@ -537,6 +537,7 @@ public abstract class SelectableMenu extends BaseForm {
 		if (BaseCanvas.tapCount > 0) {
 			BaseCanvas.tapCount = 0;
 			this.setKeyHeld(false);
+			softKeys.press();
 			softKeys.release();
 		}
 
