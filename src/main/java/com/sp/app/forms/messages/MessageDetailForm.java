@@ -135,6 +135,8 @@ public final class MessageDetailForm extends BaseAlert
 		content.setWidth(BaseCanvas.getContentWidth());
 		content.setPaddingX(BaseCanvas.theme.getPaddingX() + 5);
 		content.setPaddingY(BaseCanvas.theme.getPaddingY() + 5);
+		// BaseAlert paints its panel without laying it out, so the panel is put below the title bar.
+		content.setY(BaseCanvas.theme.getTitleBarHeight());
 		frame.setCount(content.getHeight());
 		addItem(content);
 
