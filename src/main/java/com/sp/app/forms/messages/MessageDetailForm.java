@@ -188,6 +188,15 @@ public final class MessageDetailForm extends BaseAlert
 	 * @param extra
 	 */
 	public final void onEvent(int permId, Object extra) {
+		// The inbox list turns a yes to block (37) or delete (34) into the sender or the message;
+		// MainMenu takes those directly, so for a message it opened the answer is turned here.
+		if (parent instanceof MainMenu && (permId == 37 || permId == 34)) {
+			moveDown();
+			if (!((Boolean) extra).booleanValue()) {
+				return;
+			}
+			extra = permId == 37 ? (Object) MainMenu.findFriend(currentMessage.getSenderId()) : currentMessage;
+		}
 		parent.onEvent(permId, extra);
 	}
 
