@@ -47,6 +47,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -696,7 +697,7 @@ public final class Backend {
       return ok(17, m.id + ";" + now);
    }
 
-   /** Unread messages to u, newest first. */
+   /** Unread messages to u, newest first (list sends a page of them oldest first). */
    private List<Msg> inbox(User u) {
       List<Msg> r = new ArrayList<>();
       for (Msg m : state.msgs.descendingMap().values())
@@ -712,9 +713,11 @@ public final class Backend {
    }
 
    /**
-    * Requests 18 (unread inbox) and 19 (own geo-tags of moid "u<id>"): "total;count;msg;msg...",
-    * newest first. mid "NaN": the newest page; lim below 0: the page older than mid; lim above 0:
-    * the page newer than mid.
+    * Requests 18 (unread inbox) and 19 (own geo-tags of moid "u<id>"): "total;count;msg;msg...".
+    * Pages are cut from the list newest first: mid "NaN": the newest page; lim below 0: the page
+    * after the one holding mid (older); lim above 0: the page before it (newer). A page of 19 is
+    * sent newest first (the app puts a new geo-tag at the top); one of 18 oldest first, as the app
+    * opens the last unread message as the newest.
     */
    private String list(int sid, User u, Map<String, String> p) {
       List<Msg> all;
@@ -729,16 +732,11 @@ public final class Backend {
       }
       long lim = num(p.get("lim"), -30), mid = num(p.get("mid"), -1);
       int n = (int) Math.min(Math.max(Math.abs(lim), 1), 100);
-      List<Msg> page = new ArrayList<>();
-      if (mid < 0) {
-         page.addAll(all.subList(0, Math.min(n, all.size())));
-      } else if (lim < 0) {
-         for (Msg m : all) if (m.id < mid && page.size() < n) page.add(m);
-      } else {
-         List<Msg> newer = new ArrayList<>();
-         for (Msg m : all) if (m.id > mid) newer.add(m);
-         page.addAll(newer.subList(Math.max(0, newer.size() - n), newer.size()));
-      }
+      int at = 0;
+      for (Msg m : all) if (m.id > mid) at++;
+      int from = mid < 0 ? 0 : Math.min(all.size(), Math.max(0, (at / n + (lim < 0 ? 1 : -1)) * n));
+      List<Msg> page = new ArrayList<>(all.subList(from, Math.min(from + n, all.size())));
+      if (sid == 18) Collections.reverse(page);
       StringBuilder sb = new StringBuilder().append(all.size()).append(';').append(page.size());
       for (Msg m : page) sb.append(';').append(record(m, u));
       return ok(sid, sb.toString());

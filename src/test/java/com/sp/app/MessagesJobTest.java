@@ -20,8 +20,8 @@ import org.junit.rules.ErrorCollector;
  * subject and text (no recipient is refused); the inbox's page title. Not here: deleting from the inbox (a read message leaves
  * the inbox at the next refresh, which adding a friend triggers; deleting goes the same way as a
  * place's, see PlacesJobTest), quick text (event 28 has no opener). The backend
- * holds two unread messages for this phone (Anna): one from her friend Peter, and a newer one with
- * a picture from Olga, who is not her friend.
+ * holds two unread messages for this phone (Anna): one with a picture from Olga, who is not her
+ * friend, and a newer one from her friend Peter (start-up opens the newer first, Olga's last).
  */
 public class MessagesJobTest {
    @Rule
@@ -42,8 +42,8 @@ public class MessagesJobTest {
             + "U id=1004 phone=37120000004 name=Olga nickname=Olga\n"
             + "F uid=1001 fid=1002 name=Peter\n"
             + "F uid=1002 fid=1001 name=Anna\n"
-            + message(1, 1002, "Peter", "37120000002", "Lunch", "Lunch at noon?", t)
-            + message(2, 1004, "Olga", "37120000004", "Hello Anna", "Olga here", t + 60000, picture())
+            + message(1, 1004, "Olga", "37120000004", "Hello Anna", "Olga here", t, picture())
+            + message(2, 1002, "Peter", "37120000002", "Lunch", "Lunch at noon?", t + 60000)
             + "N user=1005 msg=3 group=1\n";
       phone = Phone.start(o);
       phone.register("20000001", "Anna", "anna@example.lv", "abc").dismissReminder();
