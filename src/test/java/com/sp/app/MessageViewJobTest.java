@@ -2,6 +2,9 @@ package com.sp.app;
 
 import static com.sp.app.MessagesJobTest.message;
 import static com.sp.app.Phone.LEFT_SOFT;
+import static org.junit.Assert.assertNotEquals;
+
+import java.awt.image.BufferedImage;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,6 +39,8 @@ public class MessageViewJobTest {
       // Delete (soft-key menu 3), Yes
       phone.menu(6).waitReady("FriendsForm", 5000);
       phone.menu(1).waitReady("MessageDetailForm", 5000);
+      BufferedImage s = phone.displayImage();   // the Back soft key's box, right of its label
+      assertNotEquals(0xFFFFFF, s.getRGB(s.getWidth() - 10, s.getHeight() - 10) & 0xFFFFFF);
       phone.softMenu(3).waitForForm("ChoiceAlert", 5000).key(LEFT_SOFT);
       phone.waitBackend("M id=. .*deleted=1001 .*").waitReady("MainMenu", 5000);
 

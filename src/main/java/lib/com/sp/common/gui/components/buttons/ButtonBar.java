@@ -424,7 +424,7 @@ public final class ButtonBar extends ButtonPanel {
 			}
 
 			if (compact) {
-				mainButton = new ButtonEvent (Painter.texts.getText (20));
+				setMainButton (new ButtonEvent (Painter.texts.getText (20)));
 			}
 
 			if (mainButton != null) {
