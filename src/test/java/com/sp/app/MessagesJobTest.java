@@ -2,7 +2,9 @@ package com.sp.app;
 
 import static com.sp.app.Phone.DOWN;
 import static com.sp.app.Phone.FIRE;
+import static com.sp.app.Phone.LEFT;
 import static com.sp.app.Phone.LEFT_SOFT;
+import static com.sp.app.Phone.UP;
 import static com.sp.app.Phone.msg;
 import static org.junit.Assert.assertTrue;
 
@@ -97,6 +99,14 @@ public class MessagesJobTest {
       phone.key(DOWN).type("Plans").key(DOWN).type("Cinema at 7");
       send();
       phone.waitBackend("M id=4 sender=1001 to=1002 .*Plans.*Cinema.*");
+
+      // a text deleted with LEFT after the form copied it (on the return from the list) is not sent
+      phone.waitForText(msg(186), 5000).key(FIRE).waitReady("FriendsForm", 5000);
+      phone.menu(0).waitReady("ComposeMessageForm", 5000);
+      phone.keys(DOWN, DOWN).type("x").keys(UP, UP, FIRE).waitReady("ContactSelectForm", 5000);
+      phone.keys(FIRE, LEFT_SOFT).waitReady("ComposeMessageForm", 5000);
+      phone.keys(DOWN, DOWN, LEFT, LEFT_SOFT).waitForForm("MessageAlert", 5000);
+      assertTrue(phone.shows("Please write some text in this message."));
    }
 
    private boolean refused;

@@ -259,8 +259,8 @@ public final class ComposeMessageForm extends ItemDialog
 		}
 
 		try {
-			// The text typed in the form reaches the body here, as showNotify does on a return.
-			if (nameField.getValue().length() > 0) bodyField.setText(nameField.getValue());
+			// The text typed in the form is the body, also when it was emptied after showNotify's copy.
+			bodyField.setText(nameField.getValue());
 			// The recipient is checked before the body; both checks stop the send without changing
 			// any input.
 			if (addressField.getText().trim().length() < 1) {
