@@ -257,6 +257,7 @@ public final class AppSettings {
 
     public final void setLocale(LanguageResources locale) {
         this.locale = locale;
+        this.language = locale.getLanguageCode(); // the language My details preselects
     }
 
     public final byte getEncodingA() {

@@ -18,7 +18,8 @@ import org.junit.rules.ErrorCollector;
 /**
  * Job 11, the settings: my status and reporting (Back, then it opens again; a named report: a blank
  * name is refused, then the report screen and a report session at the backend); my details with
- * theme and language (all five; Russian reaches the main menu and the settings); the event log; About.
+ * theme and language (all five; Russian reaches the main menu and the settings, and My details
+ * opens with it chosen); the event log; About.
  */
 public class SettingsJobTest {
    @Rule
@@ -57,8 +58,9 @@ public class SettingsJobTest {
       assertTrue(phone.screenText(), phone.shows(Phone.msg("ru", 125)) && phone.shows(Phone.msg("ru", 81)));
       phone.menu(3).waitReady("SettingsForm", 5000);
       assertEquals("the theme is kept", theme, themeShown());
-      phone.keys(DOWN, DOWN, DOWN, DOWN);                          // the language, from the saved one (English)
-      for (int i = 0; i < 5; i++) phone.key(RIGHT);
+      phone.keys(DOWN, DOWN, DOWN, DOWN);                          // the language, from the current one
+      assertTrue(phone.screenText(), phone.shows("Russian"));
+      for (int i = 0; i < 4; i++) phone.key(RIGHT);
       phone.key(LEFT_SOFT).waitReady("SettingsForm", 5000);
       phone.key(RIGHT_SOFT).waitReady("MainMenu", 5000);
       assertTrue(phone.screenText(), phone.shows(msg(129)) && phone.shows(msg(80)));

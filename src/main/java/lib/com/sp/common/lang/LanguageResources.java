@@ -224,6 +224,10 @@ public class LanguageResources extends lib.com.sp.common.lang.KeypadTable{
       return languageName;
    }
 
+   public String getLanguageCode(){
+      return languageCode;
+   }
+
    public String getMessage(int index){
       return messages[index];
    }
