@@ -196,6 +196,12 @@ public final class MessageDetailForm extends BaseAlert
 				return;
 			}
 			extra = permId == 37 ? (Object) MainMenu.findFriend(currentMessage.getSenderId()) : currentMessage;
+			if (extra == null) {
+				// A sender who is not a friend goes over as a Contact carrying the sender id.
+				Contact c = new Contact();
+				c.setUserId(currentMessage.getSenderId());
+				extra = c;
+			}
 		}
 		parent.onEvent(permId, extra);
 	}

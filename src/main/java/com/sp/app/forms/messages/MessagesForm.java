@@ -383,6 +383,11 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
             if (confirmed.booleanValue()) {
                 BaseCanvas.busyIndicator.setBusy(true);
                 Contact contact = MainMenu.findFriend(selectedMessage().getSenderId());
+                if (contact == null) {
+                    // A sender who is not a friend goes over as a Contact carrying the sender id.
+                    contact = new Contact();
+                    contact.setUserId(selectedMessage().getSenderId());
+                }
                 navigator.onEvent(37, contact);
             }
             BaseCanvas.app.getDisplay().setCurrent(this);
