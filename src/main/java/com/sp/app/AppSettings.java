@@ -118,6 +118,10 @@ public final class AppSettings {
         this.altitude = altitude;
     }
 
+    public final String getAltitude() {
+        return this.altitude;
+    }
+
     public final String getLatitude() {
         return this.latitude;
     }

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 /**
  * Job 8, Find Me to chosen friends; SOS: the address and an SMS to every friend; choose the SOS
- * friends; an incoming SMS shown as an alert. The backend knows this phone (Anna) and two friends,
+ * friends, then SOS texts only them; an incoming SMS shown as an alert. The backend knows this phone (Anna) and two friends,
  * Peter and Maria; the GPS stand-in gives the phone its position.
  */
 public class FindMeSosJobTest {
@@ -79,6 +79,18 @@ public class FindMeSosJobTest {
       phone.keys(Phone.DOWN, FIRE, LEFT_SOFT).waitForForm("MessageAlert", 5000);
       assertTrue(phone.shows(msg(247)));
       phone.key(FIRE).waitReady("MainMenu", 5000);   // the alert returns to the list's parent
+      // SOS again: one SMS, to Peter
+      phone.menu(1);
+      phone.waitFor(new Callable<Boolean>() {
+         public Boolean call() throws Exception {
+            return phone.outbox().size() >= 3;
+         }
+      }, 10000, "a third SOS message");
+      Thread.sleep(1000);
+      out = phone.outbox();
+      assertEquals(3, out.size());
+      assertTrue(out.get(2), out.get(2).startsWith("sms://+37120000002"));
+      phone.waitForText(msg(239), 10000).key(FIRE).waitReady("MainMenu", 5000);
 
       // an SMS arrives: shown as a location request
       phone.dropSms("+37120000002", "Peter");

@@ -1450,10 +1450,12 @@ private void  sendSmsToFriends(String loctext)
     SmsSender alf=new SmsSender(null);
     Enumeration e=friends.elements(); 
     Contact p;
+    // The SOS friends chosen in Settings ("u4,u9"); "NaN" when none are, then every friend.
+    String sos=","+BaseCanvas.app.getAltitude()+",";
     while(e.hasMoreElements())
     {
        p=(Contact)e.nextElement();
-		   if(p!=null)
+		   if(p!=null&&(sos.startsWith(",NaN")||sos.indexOf(",u"+p.getId()+",")>=0))
 		   {
 			   // The ";" is always removed again because the string starts with "+": phone
 			   // "4912345" becomes "+4912345".
@@ -1683,7 +1685,7 @@ private void  performMenuAction(int menuId)
 	return;
 	case 21: 
 	           // SOS needs at least one friend. waitingForFix makes the address result, or its
-	           // error, send the SMS to all friends.
+	           // error, send the SMS to the SOS friends (all friends when none are chosen).
 	           if(!friends.isEmpty())
 		   {
 		      waitingForFix=true;
