@@ -14,8 +14,8 @@ import org.junit.Test;
 
 /**
  * Job 8, Find Me to chosen friends; SOS: the address and an SMS to every friend; choose the SOS
- * friends, then SOS texts only them; an incoming SMS shown as an alert. The backend knows this phone (Anna) and two friends,
- * Peter and Maria; the GPS stand-in gives the phone its position.
+ * friends, then SOS texts only them; an incoming SMS shown as an alert. The backend knows this
+ * phone (Anna) and two friends, Peter and Maria; the GPS stand-in gives the phone its position.
  */
 public class FindMeSosJobTest {
    private Phone phone;
@@ -54,12 +54,7 @@ public class FindMeSosJobTest {
 
       // SOS: one SMS to each friend with my name, the address of my position and a map link
       phone.menu(1);
-      phone.waitFor(new Callable<Boolean>() {
-         public Boolean call() throws Exception {
-            return phone.outbox().size() >= 2;
-         }
-      }, 10000, "two SOS messages in the outbox");
-      List<String> out = phone.outbox();
+      List<String> out = waitForOutbox(2);
       assertEquals(2, out.size());
       String all = out.get(0) + "\n" + out.get(1);
       assertTrue(all, all.contains("sms://+37120000002") && all.contains("sms://+37120000003"));
@@ -81,11 +76,7 @@ public class FindMeSosJobTest {
       phone.key(FIRE).waitReady("MainMenu", 5000);   // the alert returns to the list's parent
       // SOS again: one SMS, to Peter
       phone.menu(1);
-      phone.waitFor(new Callable<Boolean>() {
-         public Boolean call() throws Exception {
-            return phone.outbox().size() >= 3;
-         }
-      }, 10000, "a third SOS message");
+      waitForOutbox(3);
       Thread.sleep(1000);
       out = phone.outbox();
       assertEquals(3, out.size());
@@ -97,5 +88,15 @@ public class FindMeSosJobTest {
       phone.waitForForm("MessageAlert", 10000);
       assertTrue(phone.shows(msg(178)));
       assertTrue(phone.shows("Peter " + msg(181)));
+   }
+
+   /** Waits until the outbox holds n SMS; gives them. */
+   private List<String> waitForOutbox(final int n) throws Exception {
+      phone.waitFor(new Callable<Boolean>() {
+         public Boolean call() throws Exception {
+            return phone.outbox().size() >= n;
+         }
+      }, 10000, n + " SOS messages in the outbox");
+      return phone.outbox();
    }
 }
