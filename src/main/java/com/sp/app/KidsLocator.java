@@ -313,11 +313,12 @@ public class KidsLocator extends MIDlet implements MessageListener, Runnable, Fo
 
 
 			// The menu may not exist yet when a message arrives at startup, so the thread polls
-			// every second until showMainScreen creates it.
+			// every second until showMainScreen creates it, or the registration form, which does
+			// not get a message that came before it.
 			if (this.sendForm != null) {
 				this.sendForm.onEvent(0, this.messageText);						
 			} else {
-				while (this.menuForm == null) {
+				while (this.menuForm == null && this.sendForm == null) {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
@@ -336,7 +337,8 @@ public class KidsLocator extends MIDlet implements MessageListener, Runnable, Fo
 	}
 
 	/**
-	 * Any locale starting with "ru", in any case, loads Russian; everything else loads English.
+	 * Any locale starting with "ru", in any case, loads Russian; everything else, and no locale,
+	 * loads English.
 	 */
 	private void loadResources(final FormContainer form) {
 		Thread synchronizer = new Thread() {
@@ -347,7 +349,7 @@ public class KidsLocator extends MIDlet implements MessageListener, Runnable, Fo
 					if (AppSettings.debugEnabled)
 						System.out.println("Application(locale)->" + localeCode);
 
-					if (localeCode.toLowerCase().startsWith("ru")) {
+					if (localeCode != null && localeCode.toLowerCase().startsWith("ru")) {
 						settingsOf(KidsLocator.this).setLocale(new LanguageResources("ru", "Russian", (byte) 2));
 					} else {
 						settingsOf(KidsLocator.this).setLocale(new LanguageResources("en", "English", (byte) 0));

@@ -96,7 +96,7 @@ public final class Phone {
 
    /** Start options; fields may be changed before start. */
    public static final class Options {
-      public String locale = "en";
+      public String locale = "en"; // null: the phone reports no locale
       public String track = "56.9496,24.1052\n56.9500,24.1060\n";
       public boolean keepRms = false;
       public Backend backend;
@@ -146,7 +146,8 @@ public final class Phone {
       System.setProperty("sms.outbox", outbox.getPath());
       System.setProperty("gps.track", trackFile.getPath());
       System.setProperty("gps.interval", "500");
-      System.setProperty("microedition.locale", o.locale);
+      if (o.locale == null) System.clearProperty("microedition.locale");
+      else System.setProperty("microedition.locale", o.locale);
       if (o.keepRms && !homeSet) {
          // MicroEmulator keeps its record stores under user.home/.microemulator, read once.
          System.setProperty("user.home", new File(dir, "home").getPath());

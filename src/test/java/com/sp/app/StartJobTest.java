@@ -13,8 +13,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 1, Start: the splash, then registration on a new phone, in English or Russian. The first
- * test runs first (name order): it watches the screens from a fresh JVM.
+ * Job 1, Start: the splash, then registration on a new phone, in English (also when the phone
+ * reports no locale) or Russian. The first test runs first (name order): it watches the screens
+ * from a fresh JVM.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartJobTest {
@@ -27,7 +28,9 @@ public class StartJobTest {
 
    @Test
    public void newPhoneShowsSplashThenRegistration() throws Exception {
-      phone = Phone.start(Phone.options());
+      Phone.Options o = Phone.options();
+      o.locale = null;                            // the phone reports no locale: English
+      phone = Phone.start(o);
       phone.waitReady("RegistrationForm", 10000);
       // The splash shows while the strings load. If they load before startApp, the splash goes
       // first to registration for 5 s; if they load at once it may never be drawn.
