@@ -12,8 +12,8 @@ import org.junit.Test;
 
 /**
  * Job 4, Start-up sync: the unpaid-account reminder shows and the account stays unpaid; the
- * friends list fills from the backend. The backend already knows this phone's number and a
- * friend, Peter.
+ * friends list fills from the backend; a reply without settings still goes on. The backend
+ * already knows this phone's number and a friend, Peter.
  */
 public class StartupSyncJobTest {
    private Phone phone;
@@ -46,6 +46,10 @@ public class StartupSyncJobTest {
       phone.menu(0).waitReady("GroupMembersForm", 5000);   // Friends
       assertTrue(phone.shows(msg(78)));
       assertTrue(phone.shows("Peter"));
+
+      // a start-up reply whose settings section is empty ("NaN") goes on to start tracking
+      ((KidsLocator) phone.midlet()).menuForm.dispatch((byte) 10, (byte) 10, (Object) "NaN;NaN;NaN;NaN;NaN");
+      assertEquals("GroupMembersForm", phone.formName());   // and offers no update
    }
 
    private static String field(String record, String key) {

@@ -2161,7 +2161,9 @@ SelectableMenu.statusPanel.setEnabled(true);
 	if(AppSettings.debugEnabled)AppSettings.alertForm.appendLog("startUp(serial_friends)->"+serial_friends);
 	if(AppSettings.debugEnabled)AppSettings.alertForm.appendLog("startUp(serial_messages)->"+serial_messages);
 	if(AppSettings.debugEnabled)AppSettings.alertForm.appendLog("startUp(serial_people)->"+serial_people);
-	String version=BaseCanvas.app.getVersion();
+	// Until the settings give the server's version, the app's own in the number form of the check
+	// below ("1.3.9" gives "1.39"), so no update is offered.
+	String version=BaseCanvas.app.getVersion().substring(0,3)+BaseCanvas.app.getVersion().substring(4);
 	if(!serial_settings.startsWith("NaN"))
         {
 		try
