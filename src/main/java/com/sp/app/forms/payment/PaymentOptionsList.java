@@ -367,6 +367,8 @@ public final class PaymentOptionsList extends ScrollableList implements ButtonLi
             }
             catch (Exception e) {
                 e.printStackTrace();
+                // A reply that is no SMS config: the options as without one.
+                dispatch(serviceId, field, (String) null);
             }
         
         }
@@ -393,6 +395,7 @@ public final class PaymentOptionsList extends ScrollableList implements ButtonLi
             }
             catch (Exception e) {
                 e.printStackTrace();
+                BaseCanvas.busyIndicator.setActive(false);
             }
 
         }
