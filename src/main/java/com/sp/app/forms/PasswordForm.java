@@ -61,11 +61,13 @@ public final class PasswordForm extends ItemDialog implements ButtonListener,
 
 	// ButtonListener methods 
 	public final void onButtonPressed(ButtonEvent button) {
-		// Every button press starts the repaint thread. moveDown and the unlock paths stop it.
+		// Every button press starts the repaint thread. moveDown, the unlock paths, a refused PIN
+		// and an error reply stop it.
 		moveUp();
         if (button == okButton) {
 			// Fewer than 3 characters after trimming are rejected locally, and no request is sent.
 			if (pinItem.getText()==null || pinItem.getText().trim().length()<3) {
+				stopRunner();
 				BaseCanvas.app.getDisplay().setCurrent(new MessageAlert(this,
 						MessageAlert.TYPE_ERROR, BaseCanvas.texts.get(45)));
 			} else {
@@ -124,6 +126,7 @@ public final class PasswordForm extends ItemDialog implements ButtonListener,
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			dispatch(id, action, (String) null);
 		}
 		// The popup is hidden after every reply, including when decoding throws.
 		BaseCanvas.loading.setVisible(false);
@@ -133,6 +136,7 @@ public final class PasswordForm extends ItemDialog implements ButtonListener,
 		BaseCanvas.app.getDisplay().setCurrent(new MessageAlert(this, 
 				MessageAlert.TYPE_ERROR, BaseCanvas.texts.get(43)));
 		BaseCanvas.loading.setVisible(false);
+		stopRunner();
 	}
 
 	/**

@@ -440,6 +440,7 @@ public final class RegistrationForm extends ItemDialog
     app.save();
 
     progress.setActive(false);
+    stopTimer();
     clear();
   }
 
