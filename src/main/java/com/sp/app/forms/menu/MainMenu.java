@@ -1763,7 +1763,6 @@ private void  performMenuAction(int menuId)
 		   BaseCanvas.app.getSelf().setLastSeen(PhoneUtils.currentTimeString());
 		   if(sessionToken!=null)     
 		   {
-			   LocationReportForm.reportCounter++;
 			   if(reportForm!=null)
 			   {
 				   String isGpsOn=isTracking()?"1":"0";
@@ -2145,11 +2144,12 @@ SelectableMenu.statusPanel.setEnabled(true);
       {
 	 MainMenu.lastPayload=	 payload; 
          String groupText=(String)payload; 
-	// A placeholder tracking event with id -1 goes in first. Every start-up result adds another
-	// one.
+	// A placeholder tracking event with id -1 goes in first. A later start-up result keeps the
+	// one there.
 	TrackingEvent grE=new TrackingEvent();
 	grE.setId(-1L);
 	grE.setName(BaseCanvas.lang.getMessage(140));
+	if(trackingEvents.isEmpty()||((TrackingEvent)trackingEvents.elementAt(0)).getId()!=-1L)
 	trackingEvents.addElement(grE);
 	// The start-up reply has five ";"-separated sections in fixed order: settings, groups,
 	// friends, messages, people. Only settings and friends are read here, and a section starting
@@ -2217,10 +2217,11 @@ SelectableMenu.statusPanel.setEnabled(true);
 	 catch(Exception E)
 	 {E.printStackTrace();}  
 	} 
+		friends.removeAllElements();
 		if(!serial_friends.startsWith("NaN"))
 		{
-				   // Friend records are ","-separated and parsed by Contact.parse. They are
-				   // appended without clearing the list, then the whole list is sorted.
+				   // Friend records are ","-separated and parsed by Contact.parse. They replace
+				   // the list, then the whole list is sorted.
 				   TextTokenizer friendstz=new  TextTokenizer(serial_friends,",");
                                     while(friendstz.hasMoreElements())
                                     {
@@ -3061,11 +3062,11 @@ private void reloadGroups()
 	        scanning=true;
                    try
                    {
-                    // A stored device (primary separator longer than one character) is reconnected
-                    // with userPassword as address and userName as name. Otherwise devices are
-                    // scanned and the user picks one in LocationForm. Event 38 clears both fields
-                    // to force a new scan.
-                    if(BaseCanvas.app.getPrimarySeparator().trim().length()>1)
+                    // A stored device (userName, the primary separator, longer than one character)
+                    // is reconnected with userPassword as address and userName as name. Otherwise
+                    // devices are scanned and the user picks one in LocationForm. Event 38 and the
+                    // scan timeout clear both fields to force a new scan.
+                    if(userName.trim().length()>1)
                     {
 			gpsCriteria.setAddress(userPassword);
 		        gpsCriteria.setName(userName);
