@@ -410,9 +410,8 @@ public final class AppSettings {
             System.out.println("Application.saveData()->" + StringCodec.decode(this.serialize()));
         }
 
+        RecordStorage db = new RecordStorage("_sp_cdata");
         try {
-            RecordStorage db = new RecordStorage("_sp_cdata");
-
             if (db.open()) {
                 db.setRecord(1, this.serialize().getBytes());        
                 db.close();
@@ -424,6 +423,7 @@ public final class AppSettings {
             if (AppSettings.debugEnabled) {
                 System.out.println("Application.Save Error=" + e);
             }
+            try { db.close(); } catch (Exception ex) {}
         }		
     }
 
@@ -433,9 +433,8 @@ public final class AppSettings {
      * exists.
      */
     public final void loadData() {
+        RecordStorage db = new RecordStorage("_sp_cdata");
         try {
-            RecordStorage db = new RecordStorage("_sp_cdata");
-
             if (db.open()) {           
                 String rawSettings = new String(db.getRecord(1)); 
 
@@ -496,6 +495,7 @@ public final class AppSettings {
             }
         } catch (Exception e) {
             System.out.println("Application.Load Error=" + e);
+            try { db.close(); } catch (Exception ex) {}
         }
 
         // Runs whether or not loading succeeded; location is null here when the stored token was

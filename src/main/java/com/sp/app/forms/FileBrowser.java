@@ -133,6 +133,7 @@ public final class FileBrowser implements CommandListener {
 			owner.getApp().getDisplay().setCurrent(browser);
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			try { if (currentDirFc != null) currentDirFc.close(); } catch (IOException e) {}
 		}
 	}
 	
@@ -166,11 +167,12 @@ public final class FileBrowser implements CommandListener {
 		showCurrentDir();
 	}
 	
-	/** Reads a file and passes its bytes to the owner.
+	/** Reads a file and passes its bytes to the owner. A second Open waits for the first, as both
+	 * use the connection and stream fields.
 	 * 
 	 * @param fileName - The file to attach
 	 */
-	final void openFile2(String fileName) {
+	final synchronized void openFile2(String fileName) {
 		try {
 			selectedName = fileName;
 			currentConnection = (FileConnection) Connector.open(

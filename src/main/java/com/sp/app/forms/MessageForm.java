@@ -40,7 +40,7 @@ public final class MessageForm extends ItemDialog
   public MessageForm (FormContainer parent, String title, String msisdn, RegistrationForm owner) {
     super(parent, title, 5);
     this.owner = owner;
-    msisdn.trim();
+    msisdn = msisdn.trim();
 
     softKeys = new ButtonBar ();
     softKeys.addButton(okButton);
