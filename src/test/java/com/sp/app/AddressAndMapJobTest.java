@@ -20,8 +20,8 @@ import org.junit.rules.ErrorCollector;
 /**
  * Job 6, Set my location by address, and the map: the address goes to the gis-broker, the phone
  * takes the point it answers as its location (reported to the backend) and the map opens on it;
- * the map's menu, zoom and pan keys change what it shows. The GPS stand-in gives no fix here, so
- * the address is the only source of the position.
+ * the map's menu, zoom and pan keys change what it shows; its place list, empty, takes the keys.
+ * The GPS stand-in gives no fix here, so the address is the only source of the position.
  */
 public class AddressAndMapJobTest {
    @Rule
@@ -82,6 +82,12 @@ public class AddressAndMapJobTest {
       // Clear, then Address (details) and key 8 (next) with nothing selected: the map still works
       phone.softMenu(9).softMenu(7).keys('8', LEFT_SOFT);
       assertTrue("the map menu opens: " + phone.screenText(), phone.shows(msg(254)));
+
+      // the map's List, empty: the check key, Write message (an error) and Show on map do no harm
+      phone.key(RIGHT_SOFT).softMenu(8).waitReady("PlaceListForm", 5000);
+      phone.key(FIRE).softMenu(1).waitForForm("MessageAlert", 5000);
+      assertTrue(phone.shows(msg(136)));
+      phone.key(FIRE).waitReady("PlaceListForm", 5000).softMenu(0).waitReady("PlaceListForm", 5000);
    }
 
    /** The screen once two looks 300 ms apart agree (map images arrive in the background). */

@@ -81,10 +81,10 @@ public final class PlaceListForm extends ScrollableList implements ButtonListene
 
 
   /**
-   * Assumes selectedIndex lies within items.
+   * Null when selectedIndex lies outside items, as on an empty list.
    */
   private Contact currentItem() {
-    return  (Contact) items.elementAt(selectedIndex);
+    return selectedIndex > -1 && selectedIndex < items.size() ? (Contact) items.elementAt(selectedIndex) : null;
   }
 
 
@@ -137,7 +137,7 @@ public final class PlaceListForm extends ScrollableList implements ButtonListene
       }
       softKeys.closeMenu();
     } else if (button == detailsButton) {
-      if (currentItem().getPlace() != null) {
+      if (currentItem() != null && currentItem().getPlace() != null) {
         // Stores the index in the selector so showNotify restores this row next time; the parent
         // gets event 66 with the place's point before this form closes.
         MainMenu.mapSelector.setPoiIndex(selectedIndex);
@@ -175,8 +175,8 @@ public final class PlaceListForm extends ScrollableList implements ButtonListene
         // Translated code -23 toggles the check mark of the selected row, and only while the menu
         // is closed.
         case -23:
-          Contact cont = (Contact) items.elementAt(selectedIndex);
-          ((Contact) items.elementAt(selectedIndex)).setChecked(! cont.isChecked());
+          Contact cont = currentItem();
+          if (cont != null) cont.setChecked(! cont.isChecked());
           break;
       }
     }
