@@ -50,9 +50,9 @@ public class PlacesJobTest {
       phone.waitBackend("M id=1 sender=1001 to=NaN .*%24Home%24.*Riga%25252C%252520Latvia.*");
       phone.back("MainMenu");
 
-      // a photo tag: the camera (stand-in), capture, save; it is stored as my own place. The app
-      // reads the phone's snapshot encodings (a JSR-135 system property) and has no default.
-      System.setProperty("video.snapshot.encodings", "encoding=jpeg&width=160&height=120");
+      // a photo tag: the camera (stand-in), capture, save; it is stored as my own place. This phone
+      // lists no snapshot encodings (a JSR-135 system property), so the app's own sizes are used.
+      System.clearProperty("video.snapshot.encodings");
       phone.menu(8).waitReady("CameraForm", 5000);
       assertTrue(phone.shows(msg(221)));
       phone.key(LEFT_SOFT).waitReady("PreviewForm", 5000);

@@ -76,7 +76,7 @@ private byte resolutionIndex = 0;
 private String[] activeEncodings;
 /**
  * Holds one label per captureEncodings entry in the same order; onEvent uses it as the photo label
- * whenever the index is below its length.
+ * while captureEncodings is the active list.
  */
 private String[] sizeNames ={
 		   "320X240",
@@ -119,10 +119,10 @@ String[] supportedEncodings;
 
     // Platform type 3 always gets the thumbnail list. Otherwise the device list is used only when
     // its first entry carries a width= parameter that parseResolution can read; for example a
-    // first token "encoding=jpeg" selects the fixed captureEncodings instead.
+    // first token "encoding=jpeg", or no property at all, selects the fixed captureEncodings instead.
     if (getPlatformType() == 3)
 		activeEncodings = thumbnailEncodings;
-	else if (supportedEncodings[0].indexOf("width=") < 0)
+	else if (supportedEncodings.length == 0 || supportedEncodings[0].indexOf("width=") < 0)
 		activeEncodings = captureEncodings;
 	else
 	    activeEncodings = supportedEncodings;
@@ -270,9 +270,9 @@ public void onEvent( int command, Object parameter )
     // create photo item
     MessageItem item = MessageItem.create((byte) 4, true, true);
     item.setIndex((byte)0);
-    // A fixed size name is used while the index is inside sizeNames; beyond it the label is parsed
-    // from the encoding, for example index 2 of a three-entry device list.
-    item.setLabel(resolutionIndex < sizeNames.length ? sizeNames[resolutionIndex]
+    // The fixed capture list uses its size names; the other lists' labels are parsed from the
+    // encoding, for example index 2 of a three-entry device list.
+    item.setLabel(activeEncodings == captureEncodings && resolutionIndex < sizeNames.length ? sizeNames[resolutionIndex]
         : parseResolution(activeEncodings[resolutionIndex]));
     item.setData(snapshotBytes);
     msg.addItem(item);
@@ -521,15 +521,17 @@ private static void closePlayer()
           snapshotBytes = getVideoControl().getSnapshot( getEncodings(CameraForm.this)[getResolutionIndex(CameraForm.this)]);
 
 	// The display switches only when bytes came back; showImage then decodes them and hides the
-	// busy indicator.
+	// busy indicator. Without bytes, or when the snapshot fails, the indicator is hidden here.
 	if (snapshotBytes != null)
           {
 	      app.getDisplay().setCurrent( getPreviewForm() );
 		  getPreviewForm().showImage(parentListener);
           }
+	else busyIndicator.setVisible( false );
         }
-      catch ( MediaException e )
+      catch ( Exception e )
         {
+        busyIndicator.setVisible( false );
 
         if (AppSettings.debugEnabled) AppSettings.alertForm.log(new StringBuffer().append("doSnapshot(3)->").append(e.getMessage()).toString() );
         }
