@@ -84,7 +84,7 @@ public final class MapOverlayPainter implements ContactIcons {
         }
 
         //Skip hidden items while any item is visible
-        if ((!((Contact) MainMenu.selectedFriends.elementAt(itemIndex)).isVisible()) && hasActiveItems(active)) {
+        if ((!((Contact) MainMenu.selectedFriends.elementAt(itemIndex)).isVisible()) && hasActiveItems((byte) 0)) {
             selectNextOnLayer(active);
             return;
         }
@@ -144,7 +144,7 @@ public final class MapOverlayPainter implements ContactIcons {
         // From -1 this wraps to the last item. For example, with 3 items the cursor becomes 2.
         retreatItemIndex();
 
-        if ((!((Contact) MainMenu.selectedFriends.elementAt(itemIndex)).isVisible()) && hasActiveItems(active)) {
+        if ((!((Contact) MainMenu.selectedFriends.elementAt(itemIndex)).isVisible()) && hasActiveItems((byte) 0)) {
             selectPreviousOnLayer(active);
             return;
         }
@@ -156,9 +156,9 @@ public final class MapOverlayPainter implements ContactIcons {
     }
 
     public final boolean isItemSelected() {
-        // Expects itemIndex to point into selectedFriends. The item must be both visible and
-        // pinned to count.
-        if (this.itemsVisible && hasActiveItems((byte) 0)) {
+        // Expects itemIndex to point into selectedFriends, or -1 (resetSelection: none). The item
+        // must be both visible and pinned to count.
+        if (this.itemsVisible && this.itemIndex > -1 && hasActiveItems((byte) 0)) {
             return ((Contact) MainMenu.selectedFriends.elementAt(itemIndex)).isVisible() && ((Contact) MainMenu.selectedFriends.elementAt(itemIndex)).isPinned();
         } else {
             return false;
