@@ -362,7 +362,8 @@ public final class BookmarksForm extends ScrollableList implements ButtonListene
 
     private void drawThumbnail(Graphics g, Message2 bookmark, int x, int y) {
         // Images are anchored at the vertical middle of the row: 6 is LEFT | VCENTER and 10 is
-        // RIGHT | VCENTER.
+        // RIGHT | VCENTER. A bookmark without an icon draws none.
+        if (bookmark.getIcon() == null) return;
         y += this.rowHeight / 2;
         if (this.layout == 4) {
             g.drawImage(bookmark.getIcon(), x, y, 6);

@@ -258,7 +258,8 @@ public final class PlaceListForm extends ScrollableList implements ButtonListene
     int h = rowHeight / 2;
 
     // Layout 4 is set in the constructor; other layouts mirror x across the screen width and
-    // right-anchor the icon.
+    // right-anchor the icon. A null icon slot draws nothing, as in drawItemText.
+    if (ContactIcons.ICONS[place.getIconIndex()] == null) return;
     if (layout == 4) {
       // icon at the start of the text column
       g.drawImage(ContactIcons.ICONS[place.getIconIndex()], x, y + h, Graphics.VCENTER | Graphics.LEFT);
