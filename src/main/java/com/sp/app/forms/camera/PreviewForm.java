@@ -28,8 +28,8 @@ public final class PreviewForm extends BaseCanvas implements ButtonListener, For
   FormContainer parentListener = null;
 
   /**
-   * Offsets are where the image's top-left corner is drawn; showImage changes them only for an
-   * image larger than the screen, so a smaller image keeps the offsets left from the last view.
+   * Offsets are where the image's top-left corner is drawn; showImage centres an image larger
+   * than the screen and puts a smaller one at 0, whatever the last view was panned to.
    */
   int offsetX = 0;
   int offsetY = 0;
@@ -55,9 +55,11 @@ public void showImage( FormContainer listener )
   // 240) / 2 = -200 and offsetY = -(480 - 320) / 2 = -80.
   if ( previewImage.getWidth() > screenWidth )
   offsetX = 0 - ( previewImage.getWidth() - screenWidth ) / 2;
+  else offsetX = 0;
 
   if ( previewImage.getHeight() > screenHeight )
     offsetY = 0 - ( previewImage.getHeight() - screenHeight ) / 2;
+  else offsetY = 0;
 
   // Clears the indicator that CameraForm.takeSnapshot turned on.
   busyIndicator.setVisible( false );

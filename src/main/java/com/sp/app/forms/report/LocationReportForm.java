@@ -192,7 +192,8 @@ public final class LocationReportForm extends ItemDialog implements ButtonListen
 		}
 		else {
 			showStatus(STATUS_CONNECTING);
-			timeItem.setText(PhoneUtils.formatDuration(System.currentTimeMillis()));
+			// Before the first valid fix no time has run.
+			timeItem.setText(PhoneUtils.formatDuration(lastLocation == null ? 0 : System.currentTimeMillis() - startTime));
 		}
 		repaint();
 	}
