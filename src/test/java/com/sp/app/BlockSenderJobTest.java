@@ -1,6 +1,7 @@
 package com.sp.app;
 
 import static com.sp.app.MessagesJobTest.message;
+import static com.sp.app.Phone.FIRE;
 import static com.sp.app.Phone.LEFT_SOFT;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +10,8 @@ import org.junit.Test;
 
 /**
  * Blocking a sender who is not a friend, from the message view MainMenu opens and from the inbox
- * list. Anna (1001) has no friends; Peter (1002, five messages) and Olga (1004, one) write to her.
+ * list; then select on her empty friends list and empty contact picker. Anna (1001) has no friends;
+ * Peter (1002, five messages) and Olga (1004, one) write to her.
  */
 public class BlockSenderJobTest {
    private Phone phone;
@@ -47,5 +49,10 @@ public class BlockSenderJobTest {
       phone.menu(1).waitReady("MessagesForm", 5000);
       phone.softMenu(4).waitForForm("ChoiceAlert", 5000).key(LEFT_SOFT);
       phone.waitBackend("U id=1001 .*banned=1002%2C1004").waitReady("GroupMembersForm", 5000);
+
+      // with no friends, select on the empty friends list and on the composer's empty contact list
+      phone.key(FIRE).back("MainMenu").menu(6).waitReady("FriendsForm", 5000);
+      phone.menu(0).waitReady("ComposeMessageForm", 5000).key(FIRE).waitReady("ContactSelectForm", 5000);
+      phone.key(FIRE).back("ComposeMessageForm");
    }
 }

@@ -19,7 +19,7 @@ import org.junit.rules.ErrorCollector;
 /**
  * Job 9, Messages: start-up reads the unread messages; the inbox lists them; open a picture
  * message and copy its text; reply; add the sender as a friend; write a message with recipient,
- * subject and text (no recipient is refused); the inbox's page title. Not here: deleting from the inbox (a read message leaves
+ * (found by its first letter), subject and text (no recipient is refused); the inbox's page title. Not here: deleting from the inbox (a read message leaves
  * the inbox at the next refresh, which adding a friend triggers; deleting goes the same way as a
  * place's, see PlacesJobTest), quick text (event 28 has no opener). The backend
  * holds two unread messages for this phone (Anna): one with a picture from Olga, who is not her
@@ -94,7 +94,9 @@ public class MessagesJobTest {
       phone.key(FIRE);
       phone.waitReady("ContactSelectForm", 5000);
       assertTrue(phone.shows("Peter"));
-      phone.keys(FIRE, LEFT_SOFT).waitReady("ComposeMessageForm", 5000);
+      phone.type("o");                                   // the search highlights Olga, with her number
+      assertTrue(phone.shows("37120000004"));
+      phone.keys(UP, FIRE, LEFT_SOFT).waitReady("ComposeMessageForm", 5000);
       assertTrue(phone.shows("Peter@37120000002"));
       phone.key(DOWN).type("Plans").key(DOWN).type("Cinema at 7");
       send();

@@ -227,7 +227,7 @@ public final class ContactSelectForm extends ScrollableList
       int key = translateKey(keyCode);
       if (!softKeys.isMenuOpen()) {
          // Key -23 toggles the highlighted row's tick, but only while the soft-key menu is closed.
-         if (key == -23) {
+         if (key == -23 && selectedContact() != null) {
             Contact c = 
                (Contact)items.elementAt(selectedIndex);
             c.setSelected(!c.isSelected());
@@ -238,7 +238,7 @@ public final class ContactSelectForm extends ScrollableList
          if (key == -8 ||
              key > 0) {
             searchField.setVisible(true);
-            searchField.handleKey(key);
+            // The key that opens the search field is fed to it by the visible-field branch below.
             searchField.setFocused(true);
          }
       }
@@ -363,6 +363,7 @@ public final class ContactSelectForm extends ScrollableList
       // Icons are centred vertically on the row. A call-status badge overlaps the type icon's
       // bottom corner, and incoming takes precedence over outgoing.
       int offsetY = y + rowHeight / 2;
+      if (TYPE_ICONS[row.getType()] == null) return;
       int height = TYPE_ICONS[row.getType()].getHeight();
       int width = TYPE_ICONS[row.getType()].getWidth();         
       if (layout == Graphics.LEFT) {

@@ -527,7 +527,7 @@ implements ButtonListener, ContactIcons {
 
     protected final void keyPressed(int keyCode){
     int key =((BaseCanvas)this).translateKey(keyCode);
-    if (!softKeys.isMenuOpen() &&   key== -23 ) {
+    if (!softKeys.isMenuOpen() &&   key== -23 && getSelectedContact() != null) {
             Contact currentItem =
                 (Contact) items.elementAt(selectedIndex);
 
@@ -767,6 +767,7 @@ implements ButtonListener, ContactIcons {
 	int yOrig =
 	    yOrigin + (rowHeight / 2);
 
+	if (ContactIcons.typeIcons[c.getIconIndex()] == null) return;
 	int mh = ContactIcons.typeIcons[c.getIconIndex()].getHeight();
 	int mw = ContactIcons.typeIcons[c.getIconIndex()].getWidth();
 
