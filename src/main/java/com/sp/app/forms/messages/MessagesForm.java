@@ -523,10 +523,10 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
         int dataLayout = titleLayout;
         int nextLineY = padding + font.getHeight();
         // A value of -1000 marks that scrolling has not started. The counter is reset, and the
-        // start position is put just right of the icon plus a 5-pixel gap.
+        // start position is put just right of the icon (if any) plus a 5-pixel gap.
         if (scrollX == -1000) {
             scrollCounter = 0;
-            scrollX = x + row.getIcon().getWidth() + 5;
+            scrollX = x + (row.getIcon() != null ? row.getIcon().getWidth() : 0) + 5;
         }
 
         if (row.getIcon() != null) {
@@ -564,7 +564,7 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
                 drawScrolledString(g, font, row.getSenderMsisdn() + " - " + PhoneUtils.formatTime(row.getTimestamp()), x + 5,
                         y + nextLineY, rw, dataLayout);
                 g.setColor(BaseCanvas.theme.getBackgroundColor());
-                g.fillRect(0, y, x + row.getIcon().getWidth() + 5, rowHeight);
+                g.fillRect(0, y, x, rowHeight);
             } else if (row.getStatus() > 0) {
                 g.setFont(BaseCanvas.theme.getNormalFont());
                 g.drawString(row.getSubject(), x, y, titleLayout);
@@ -591,6 +591,7 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
         if (row.getStatus() > 0) {
             img = (row.getIcon());
         }
+        if (img == null) return;
 
         if (layout == Graphics.LEFT) {
             g.drawImage(img, x, y, Graphics.VCENTER | Graphics.LEFT);
