@@ -4,22 +4,37 @@ import static com.sp.app.Phone.DOWN;
 import static com.sp.app.Phone.FIRE;
 import static com.sp.app.Phone.LEFT;
 import static com.sp.app.Phone.LEFT_SOFT;
+import static com.sp.app.Phone.RIGHT_SOFT;
 import static com.sp.app.Phone.UP;
 import static com.sp.app.Phone.msg;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Display;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ErrorCollector;
 
+import com.sp.app.forms.menu.FriendsForm;
+import com.sp.app.forms.menu.MainMenu;
+import com.sp.app.sobjects.Message2;
+import com.sp.app.sobjects.MessageItem;
+
+import lib.com.sp.common.gui.BaseCanvas;
+import lib.com.sp.common.gui.forms.FormContainer;
+import lib.com.sp.common.location.GeoFix;
+
 /**
  * Job 9, Messages: start-up reads the unread messages; the inbox lists them; open a picture
- * message and copy its text; reply; add the sender as a friend; write a message with recipient,
- * (found by its first letter), subject and text (no recipient is refused); the inbox's page title. Not here: deleting from the inbox (a read message leaves
+ * message and copy its text (a message without a picture shown after it shows none); reply; add the
+ * sender as a friend; write a message with recipient (found by its first letter), subject and text
+ * (no recipient is refused), and with a location copied in (event 44); the inbox's page title. Not here: deleting from the inbox (a read message leaves
  * the inbox at the next refresh, which adding a friend triggers; deleting goes the same way as a
  * place's, see PlacesJobTest), quick text (event 28 has no opener). The backend
  * holds two unread messages for this phone (Anna): one with a picture from Olga, who is not her
@@ -62,6 +77,17 @@ public class MessagesJobTest {
       phone.keys(LEFT_SOFT, LEFT_SOFT).waitForForm("MessageAlert", 5000);   // Menu, Copy text
       assertTrue(phone.shows(msg(176)) && phone.shows("Olga here"));
       phone.key(FIRE).waitReady("MessageView", 5000);
+      // left by Remove, No (not Back), the view opened on a message without a picture shows none
+      phone.softMenu(2).waitForForm("ChoiceAlert", 5000).key(RIGHT_SOFT).waitReady("MessagesForm", 5000);
+      final FormContainer list = (FormContainer) phone.current();
+      onEventThread(new Runnable() {
+         public void run() {
+            FriendsForm.messageView.open(list, new Message2("Plain"), 36);
+            BaseCanvas.app.getDisplay().setCurrent(FriendsForm.messageView);
+         }
+      });
+      BufferedImage s = phone.waitReady("MessageView", 5000).displayImage();
+      assertNotEquals(0xFF0000, s.getRGB(s.getWidth() / 2, s.getHeight() / 2) & 0xFFFFFF);
       phone.back("MessagesForm");
       // reply
       phone.softMenu(1).waitReady("ComposeMessageForm", 5000);
@@ -109,6 +135,26 @@ public class MessagesJobTest {
       phone.keys(FIRE, LEFT_SOFT).waitReady("ComposeMessageForm", 5000);
       phone.keys(DOWN, DOWN, LEFT, LEFT_SOFT).waitForForm("MessageAlert", 5000);
       assertTrue(phone.shows("Please write some text in this message."));
+
+      // a location copied in (event 44), then "Attach my location" checked: the copied one is sent
+      final Message2 m = new Message2("Here");
+      MessageItem item = MessageItem.create((byte) 1, true, true);
+      item.setLocation(new GeoFix(57.123, 25.987, 0f));
+      m.addItem(item);
+      phone.key(FIRE).waitReady("ComposeMessageForm", 5000);
+      onEventThread(new Runnable() {
+         public void run() {
+            MainMenu.messageHistoryForm.onEvent(44, m);
+         }
+      });
+      phone.type("y").keys(DOWN, FIRE);
+      send();
+      phone.waitBackend("M id=5 sender=1001 to=1002 .*57\\S*123\\S*25\\S*987.*");
+   }
+
+   private void onEventThread(Runnable r) throws Exception {
+      Display.getDisplay(phone.midlet()).callSerially(r);
+      phone.flush();
    }
 
    private boolean refused;

@@ -433,7 +433,8 @@ public final class ComposeMessageForm extends ItemDialog
 		// Unchecking the location toggle keeps the values, but moveUp hides the fields and the
 		// send skips the location.
 		if (origin == locationToggle) {
-			if (locationToggle.isChecked()) {
+			// A location copied by event 44 is kept; otherwise the device's is taken.
+			if (locationToggle.isChecked() && location == null) {
 				location = BaseCanvas.app.getLocation();
 
 				location = BaseCanvas.app.getLocation();

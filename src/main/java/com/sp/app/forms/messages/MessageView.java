@@ -102,6 +102,7 @@ public final class MessageView extends BaseCanvas implements ButtonListener, For
     
     private void loadImage() {
     	try { 
+			image = null;
 			byte data[] = message.getImageData();
     		
 			if (data != null) {
