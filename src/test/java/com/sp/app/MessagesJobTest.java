@@ -19,7 +19,8 @@ import org.junit.rules.ErrorCollector;
 /**
  * Job 9, Messages: start-up reads the unread messages; the inbox lists them; open a picture
  * message and copy its text; reply; add the sender as a friend; write a message with recipient,
- * subject and text (no recipient is refused); the inbox's page title. Not here: deleting from the inbox (a read message leaves
+ * subject and text (no recipient is refused), the form scrolled down and back up; the inbox's
+ * page title. Not here: deleting from the inbox (a read message leaves
  * the inbox at the next refresh, which adding a friend triggers; deleting goes the same way as a
  * place's, see PlacesJobTest), quick text (event 28 has no opener). The backend
  * holds two unread messages for this phone (Anna): one with a picture from Olga, who is not her
@@ -107,6 +108,10 @@ public class MessagesJobTest {
       phone.keys(FIRE, LEFT_SOFT).waitReady("ComposeMessageForm", 5000);
       phone.keys(DOWN, DOWN, LEFT, LEFT_SOFT).waitForForm("MessageAlert", 5000);
       assertTrue(phone.shows("Please write some text in this message."));
+      // back in the form: down and up again to its first row, which is shown
+      phone.key(FIRE).waitReady("ComposeMessageForm", 5000);
+      phone.keys(DOWN, DOWN, UP, UP, UP, UP);
+      assertTrue(phone.shows(msg(282)));
    }
 
    private boolean refused;

@@ -116,15 +116,16 @@ public abstract class ItemDialog extends BaseForm {
             }
         }
         else {
+            int from = selectedIndex;
 
             if (selectedIndex < (items.size() - 1)) {
                 selectedIndex++;
             }
 
             // Non-focusable items are skipped by recursing, but only while scrollOffset is below
-            // 4. On this path the selection does not wrap at the last index.
+            // 4 and the index moved. On this path the selection does not wrap at the last index.
             if (!getCurrentItem().isFocusable()) {
-                if (scrollOffset < 4) {
+                if (scrollOffset < 4 && selectedIndex != from) {
                     moveDown();
                 }
             }
@@ -162,6 +163,7 @@ public abstract class ItemDialog extends BaseForm {
             }
         }
         else {
+            int from = selectedIndex;
 
             if (selectedIndex > 0) {
                 // This step never moves back onto index 0 when index 0 holds a TextPanel.
@@ -171,7 +173,7 @@ public abstract class ItemDialog extends BaseForm {
             }
 
             if (!getCurrentItem().isFocusable()) {
-                if (scrollOffset < 4) {
+                if (scrollOffset < 4 && selectedIndex != from) {
                     moveUp();
                 }
             }
@@ -218,6 +220,7 @@ public abstract class ItemDialog extends BaseForm {
 
     public final void clear() {
         items.removeAllElements();
+        scrollOffset = 0;
 
         // -1 means no selection, so getCurrentItem returns null until addItem resets it.
         selectedIndex = -1;
@@ -315,9 +318,10 @@ public abstract class ItemDialog extends BaseForm {
             topIndex += 1;
         }
 
-        // Keep one item above the selection visible once the selection reaches the top row.
-        if (topIndex > 0 && selectedIndex == topIndex) {
-            topIndex -= 1;
+        // Keep one item above the selection visible once the selection reaches the top row, or
+        // lies above it.
+        if (topIndex > 0 && selectedIndex <= topIndex) {
+            topIndex = Math.max(selectedIndex - 1, 0);
         }
 
         y = BaseCanvas.skin.getContentTop() + 7;
@@ -360,12 +364,12 @@ public abstract class ItemDialog extends BaseForm {
                 current.setFocused(false);
             }
 
-            // -1 moves up, -6 moves down
-            if (keyCode == -1) {
+            // -1 moves up, -6 moves down; an empty dialog has nothing to move over
+            if (keyCode == -1 && current != null) {
                 moveUp();
             }
 
-            if (keyCode == -6) {
+            if (keyCode == -6 && current != null) {
                 moveDown();
             }
         }
@@ -524,7 +528,7 @@ public abstract class ItemDialog extends BaseForm {
                 }
             }
 
-            frame.setPosition(selectedIndex);
+            frame.setPosition(scrollOffset + selectedIndex);
         }
         else 
 		
