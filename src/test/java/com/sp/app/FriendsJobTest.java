@@ -123,18 +123,18 @@ public class FriendsJobTest {
          phone.key(RIGHT_SOFT).waitReady("GroupMembersForm", 5000);   // No
       }
 
-      // delete Maria
-      phone.key(DOWN);
-      assertEquals("Maria", selected().getName());
+      // delete Petis, the last row: the selection moves up to Maria
+      assertEquals("Petis", selected().getName());
       phone.softMenu(2).waitForForm("ChoiceAlert", 5000);
-      assertTrue(phone.shows(msg(146)) && phone.shows("Maria"));
+      assertTrue(phone.shows(msg(146)) && phone.shows("Petis"));
       phone.key(LEFT_SOFT).waitReady("GroupMembersForm", 5000);   // Yes
       phone.waitFor(new Callable<Boolean>() {
          public Boolean call() throws Exception {
-            return !phone.backendState().contains("F uid=1001 fid=1003 ");
+            return !phone.backendState().contains("F uid=1001 fid=1002 ");
          }
-      }, 5000, "Maria to be no friend in the backend");
-      assertFalse(phone.shows("Maria"));
+      }, 5000, "Petis to be no friend in the backend");
+      assertFalse(phone.shows("Petis"));
+      assertEquals("Maria", selected().getName());
 
       // add Olga, a user: a one-letter name is refused first
       phone.softMenu(1).waitReady("RecipientForm", 5000);

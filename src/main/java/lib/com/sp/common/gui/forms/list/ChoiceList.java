@@ -42,13 +42,9 @@ public abstract class ChoiceList extends ScrollableList implements ButtonListene
                 items.addElement(entry);
             }
 
-            // select first entry
-            if (items.size() > 0) {
-                // With no entries, selectedIndex and the frame's item count keep their previous
-                // values.
-                selectedIndex = 0;
-                frame.setItemCount(items.size());
-            }
+            // select first entry; with no entries the frame counts no rows
+            selectedIndex = 0;
+            frame.setItemCount(items.size());
         }
         catch (Exception e) {
         }

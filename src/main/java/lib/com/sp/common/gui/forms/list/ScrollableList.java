@@ -85,8 +85,10 @@ public abstract class ScrollableList extends BaseForm {
 
     public void setItems(Vector items) {
         // The vector is kept by reference. The frame count is taken now and is not updated if the
-        // vector changes later.
+        // vector changes later. A selection past the new end moves to the last item.
         this.items = items;
+        if (selectedIndex >= items.size()) selectedIndex = Math.max(items.size() - 1, 0);
+        if (firstIndex > selectedIndex) firstIndex = selectedIndex;
         frame.setItemCount(items.size());
     }
 
@@ -395,6 +397,9 @@ public abstract class ScrollableList extends BaseForm {
                 // inc click counter if same item is selected
                 if (selectedIndex == i) {
                     BaseCanvas.clickCount++;
+                }
+                else {
+                    scrollX = -1000;
                 }
 
                 selectedIndex = i;
