@@ -14,6 +14,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
 
+import lib.com.sp.common.gui.components.Painter;
+import lib.com.sp.common.gui.components.buttons.ButtonBar;
+import lib.com.sp.common.gui.components.frame.ScrollBar;
+import lib.com.sp.common.gui.forms.list.ScrollableList;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,6 +61,15 @@ public class FriendsJobTest {
       phone.menu(0).waitReady("GroupMembersForm", 5000);
       assertTrue(phone.shows(msg(78)));
       assertTrue(phone.shows("Peter") && phone.shows("Maria"));
+      // its soft-key list opens with the thumb at the bottom; a tap on the lowest row keeps it there
+      phone.key(LEFT_SOFT);
+      Object bar = field(phone.current(), ScrollableList.class, "softKeys");
+      Object thumb = field(bar, ButtonBar.class, "scrollBar");
+      Object bottom = field(thumb, ScrollBar.class, "thumbOffset");
+      Painter row = (Painter) ((java.util.Vector<?>) field(bar, ButtonBar.class, "items")).elementAt(0);
+      phone.tap(row.getX() + 5, row.getY() + row.getHeight() / 2);
+      assertEquals(bottom, field(thumb, ScrollBar.class, "thumbOffset"));
+      phone.key(RIGHT_SOFT);
 
       // search "Mar" moves to Maria; fire ticks her (and closes the search); Peter ticked too
       phone.type("Mar");
@@ -180,6 +193,12 @@ public class FriendsJobTest {
       java.lang.reflect.Field items = lib.com.sp.common.gui.forms.list.ScrollableList.class.getDeclaredField("items");
       items.setAccessible(true);
       return (com.sp.app.sobjects.Contact) ((java.util.Vector<?>) items.get(f)).elementAt(idx.getInt(f));
+   }
+
+   private static Object field(Object o, Class<?> c, String name) throws Exception {
+      java.lang.reflect.Field f = c.getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(o);
    }
 
    private void waitOutbox(final int n) throws Exception {

@@ -3,16 +3,18 @@ package com.sp.app;
 import static com.sp.app.MessagesJobTest.message;
 import static com.sp.app.Phone.LEFT_SOFT;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 
+import lib.com.sp.common.gui.components.buttons.ButtonBar;
 import org.junit.After;
 import org.junit.Test;
 
 /**
  * The message view MainMenu opens for an unread message (its reply 18, the view's parent is
- * MainMenu): Delete and Block from it reach the backend. Anna (1001) has five unread messages
- * from her friend Peter (1002).
+ * MainMenu): Delete and Block from it reach the backend; its Back key, held, shows pressed. Anna
+ * (1001) has five unread messages from her friend Peter (1002).
  */
 public class MessageViewJobTest {
    private Phone phone;
@@ -41,6 +43,12 @@ public class MessageViewJobTest {
       phone.menu(1).waitReady("MessageDetailForm", 5000);
       BufferedImage s = phone.displayImage();   // the Back soft key's box, right of its label
       assertNotEquals(0xFFFFFF, s.getRGB(s.getWidth() - 10, s.getHeight() - 10) & 0xFFFFFF);
+      phone.press(Phone.RIGHT_SOFT).screenText();   // Back held: its button stays pressed through a paint
+      java.lang.reflect.Field keys = lib.com.sp.common.gui.forms.dialog.ItemDialog.class.getDeclaredField("softKeys");
+      java.lang.reflect.Field pressed = lib.com.sp.common.gui.components.buttons.ButtonEvent.class.getDeclaredField("pressed");
+      keys.setAccessible(true);
+      pressed.setAccessible(true);
+      assertTrue((Boolean) pressed.get(((ButtonBar) keys.get(phone.current())).getBackButton()));
       phone.softMenu(3).waitForForm("ChoiceAlert", 5000).key(LEFT_SOFT);
       phone.waitBackend("M id=. .*deleted=1001 .*").waitReady("MainMenu", 5000);
 

@@ -353,6 +353,21 @@ public final class Phone {
       return this;
    }
 
+   /** A press alone (the key held), then waits for the event queue. */
+   public Phone press(int code) throws InterruptedException {
+      displayAccess().keyPressed(code);
+      flush();
+      return this;
+   }
+
+   /** A tap at x, y of the screen: pointer press and release, then waits for the event queue. */
+   public Phone tap(int x, int y) throws InterruptedException {
+      displayAccess().pointerPressed(x, y);
+      displayAccess().pointerReleased(x, y);
+      flush();
+      return this;
+   }
+
    /** Several keys, each with key(). */
    public Phone keys(int... codes) throws InterruptedException {
       for (int c : codes) key(c);

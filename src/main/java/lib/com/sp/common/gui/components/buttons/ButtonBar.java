@@ -120,7 +120,7 @@ public final class ButtonBar extends ButtonPanel {
 		rightAnchor = null;
 
 		scrollBar = null;
-		compact = true;
+		compact = iscompact;
 
 		items = new Vector (2);
 		setToggleButton (toggleButton);
@@ -160,7 +160,7 @@ public final class ButtonBar extends ButtonPanel {
 		}
 
 		if (compact) {
-			mainButton = new ButtonEvent (Painter.texts .getText (20));
+			mainButton.setText (Painter.texts .getText (20));
 		} else {
 			mainButton.setText (Painter.texts .getText (5));
 		}
@@ -208,6 +208,7 @@ public final class ButtonBar extends ButtonPanel {
 			toggleButton.setText (Painter.texts .getText (36));
 			mainButton.setText (Painter.texts .getText (4));
 		} else {
+			toggleButton.setText (Painter.texts .getText (220));
 			mainButton.setText (Painter.texts .getText (5));
 		}
 	}
@@ -403,7 +404,7 @@ public final class ButtonBar extends ButtonPanel {
 
 			// Needs the scroll bar, which exists only after setExpanded(true) has run with items
 			// present.
-			scrollBar.setPosition (selected);
+			scrollBar.setPosition (items.size() - selected - 1);
 		}
 	}
 
@@ -424,7 +425,7 @@ public final class ButtonBar extends ButtonPanel {
 			}
 
 			if (compact) {
-				setMainButton (new ButtonEvent (Painter.texts.getText (20)));
+				mainButton.setText (Painter.texts.getText (20));
 			}
 
 			if (mainButton != null) {

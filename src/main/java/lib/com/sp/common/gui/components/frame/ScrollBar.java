@@ -50,12 +50,12 @@ public final class ScrollBar extends Painter {
 	}
 
 	/**
-	 * Example: height 200, thumb 50, count 10 and position 9 give 9 * 150 / 10 = 135. With a count
-	 * of 0 the offset is left unchanged.
+	 * Example: height 200, thumb 50, count 10 and position 9 give 9 * 150 / 9 = 150, the bottom of
+	 * the track. With a count of 0 the offset is left unchanged.
 	 */
 	public final void setPosition(final int val) {
 		if (count > 0) {
-			thumbOffset = val * (height - thumbLength) / count;
+			thumbOffset = val * (height - thumbLength) / Math.max(count - 1, 1);
 		}
 	}
 
