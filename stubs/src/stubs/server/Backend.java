@@ -236,9 +236,8 @@ public final class Backend {
    }
 
    /**
-    * The body by Content-Length or chunks. The app's own code sets "Content-Length: 50" whatever
-    * it sends (MicroEmulator's HttpURLConnection replaces it with the real length, but another
-    * client may not), so after exactly 50 bytes, and for a POST without a length, whatever else
+    * The body by Content-Length or chunks. Earlier builds of the app set "Content-Length: 50"
+    * whatever they sent, so after exactly 50 bytes, and for a POST without a length, whatever else
     * arrives within 200 ms is read too.
     */
    private static byte[] readBody(Socket s, InputStream in, String method, Map<String, String> headers) throws IOException {

@@ -176,6 +176,7 @@ public final class GeoFix{
       this.time = other.time;
       this.mode=other.mode;
       this.source=other.source;
+      this.provider=other.provider;
     }
 
     /**

@@ -131,7 +131,7 @@ public final class ServiceDispatcher extends Thread {
 
                             connection.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Confirguration/CLDC-1.1");
                             connection.setRequestProperty("Content-Type", "application/octet-stream");
-                            connection.setRequestProperty("Content-Length", String.valueOf(50));
+                            connection.setRequestProperty("Content-Length", String.valueOf(length));
 
 
                             output = connection.openOutputStream();

@@ -315,7 +315,7 @@ public abstract class SelectableMenu extends BaseForm {
 			gc.drawString(BaseCanvas.localizer.translate(item.getText()), BaseCanvas.screenWidth - x - imgWidth - 5 + 4, y + itemHeight + xOffset, Graphics.RIGHT | Graphics.BOTTOM);
 
 			if (img != null) {
-				gc.drawImage(img, BaseCanvas.screenWidth - img.getWidth() - x - 4, y + 1 + itemHeight + xOffset, Graphics.RIGHT | Graphics.BOTTOM);
+				gc.drawImage(img, BaseCanvas.screenWidth - x - 4, y + 1 + itemHeight + xOffset, Graphics.RIGHT | Graphics.BOTTOM);
 			}
 
 		}
