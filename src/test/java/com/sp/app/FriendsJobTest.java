@@ -14,6 +14,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
 
+import lib.com.sp.common.gui.components.Painter;
+import lib.com.sp.common.gui.components.buttons.ButtonBar;
+import lib.com.sp.common.gui.components.frame.ScrollBar;
+import lib.com.sp.common.gui.forms.list.ScrollableList;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,6 +61,15 @@ public class FriendsJobTest {
       phone.menu(0).waitReady("GroupMembersForm", 5000);
       assertTrue(phone.shows(msg(78)));
       assertTrue(phone.shows("Peter") && phone.shows("Maria"));
+      // its soft-key list opens with the thumb at the bottom; a tap on the lowest row keeps it there
+      phone.key(LEFT_SOFT);
+      Object bar = field(phone.current(), ScrollableList.class, "softKeys");
+      Object thumb = field(bar, ButtonBar.class, "scrollBar");
+      Object bottom = field(thumb, ScrollBar.class, "thumbOffset");
+      Painter row = (Painter) ((java.util.Vector<?>) field(bar, ButtonBar.class, "items")).elementAt(0);
+      phone.tap(row.getX() + 5, row.getY() + row.getHeight() / 2);
+      assertEquals(bottom, field(thumb, ScrollBar.class, "thumbOffset"));
+      phone.key(RIGHT_SOFT);
 
       // search "Mar" moves to Maria; fire ticks her (and closes the search); Peter ticked too
       phone.type("Mar");
@@ -123,18 +136,18 @@ public class FriendsJobTest {
          phone.key(RIGHT_SOFT).waitReady("GroupMembersForm", 5000);   // No
       }
 
-      // delete Maria
-      phone.key(DOWN);
-      assertEquals("Maria", selected().getName());
+      // delete Petis, the last row: the selection moves up to Maria
+      assertEquals("Petis", selected().getName());
       phone.softMenu(2).waitForForm("ChoiceAlert", 5000);
-      assertTrue(phone.shows(msg(146)) && phone.shows("Maria"));
+      assertTrue(phone.shows(msg(146)) && phone.shows("Petis"));
       phone.key(LEFT_SOFT).waitReady("GroupMembersForm", 5000);   // Yes
       phone.waitFor(new Callable<Boolean>() {
          public Boolean call() throws Exception {
-            return !phone.backendState().contains("F uid=1001 fid=1003 ");
+            return !phone.backendState().contains("F uid=1001 fid=1002 ");
          }
-      }, 5000, "Maria to be no friend in the backend");
-      assertFalse(phone.shows("Maria"));
+      }, 5000, "Petis to be no friend in the backend");
+      assertFalse(phone.shows("Petis"));
+      assertEquals("Maria", selected().getName());
 
       // add Olga, a user: a one-letter name is refused first
       phone.softMenu(1).waitReady("RecipientForm", 5000);
@@ -180,6 +193,12 @@ public class FriendsJobTest {
       java.lang.reflect.Field items = lib.com.sp.common.gui.forms.list.ScrollableList.class.getDeclaredField("items");
       items.setAccessible(true);
       return (com.sp.app.sobjects.Contact) ((java.util.Vector<?>) items.get(f)).elementAt(idx.getInt(f));
+   }
+
+   private static Object field(Object o, Class<?> c, String name) throws Exception {
+      java.lang.reflect.Field f = c.getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(o);
    }
 
    private void waitOutbox(final int n) throws Exception {

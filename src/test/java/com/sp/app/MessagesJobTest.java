@@ -34,7 +34,8 @@ import lib.com.sp.common.location.GeoFix;
  * Job 9, Messages: start-up reads the unread messages; the inbox lists them; open a picture
  * message and copy its text (a message without a picture shown after it shows none); reply; add the
  * sender as a friend; write a message with recipient (found by its first letter), subject and text
- * (no recipient is refused), and with a location copied in (event 44); the inbox's page title. Not here: deleting from the inbox (a read message leaves
+ * (no recipient is refused), the form scrolled down and back up, and with a location copied in
+ * (event 44); the inbox's page title. Not here: deleting from the inbox (a read message leaves
  * the inbox at the next refresh, which adding a friend triggers; deleting goes the same way as a
  * place's, see PlacesJobTest), quick text (event 28 has no opener). The backend
  * holds two unread messages for this phone (Anna): one with a picture from Olga, who is not her
@@ -135,13 +136,17 @@ public class MessagesJobTest {
       phone.keys(FIRE, LEFT_SOFT).waitReady("ComposeMessageForm", 5000);
       phone.keys(DOWN, DOWN, LEFT, LEFT_SOFT).waitForForm("MessageAlert", 5000);
       assertTrue(phone.shows("Please write some text in this message."));
+      // back in the form: down and up again to its first row, which is shown
+      phone.key(FIRE).waitReady("ComposeMessageForm", 5000);
+      phone.keys(DOWN, DOWN, UP, UP, UP, UP);
+      assertTrue(phone.shows(msg(282)));
 
       // a location copied in (event 44), then "Attach my location" checked: the copied one is sent
       final Message2 m = new Message2("Here");
       MessageItem item = MessageItem.create((byte) 1, true, true);
       item.setLocation(new GeoFix(57.123, 25.987, 0f));
       m.addItem(item);
-      phone.key(FIRE).waitReady("ComposeMessageForm", 5000);
+      phone.keys(DOWN, DOWN);
       onEventThread(new Runnable() {
          public void run() {
             MainMenu.messageHistoryForm.onEvent(44, m);
