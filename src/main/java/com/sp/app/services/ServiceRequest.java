@@ -24,6 +24,9 @@ public final class ServiceRequest implements lib.com.sp.common.services.ServiceR
     // services response optional custom parameter
     private String param = null;
 
+    // the payload when this request was made; a reply clears payload only while it is still this
+    private final Object sentPayload = payload;
+
     public ServiceRequest(ServiceListener config, byte requestType, String[] params) {
         this.config = config;
         this.type = requestType;
@@ -276,8 +279,9 @@ public final class ServiceRequest implements lib.com.sp.common.services.ServiceR
                     this.config.dispatch(type, (byte) -1, message);
                 }
             }
-            // Clears the shared static payload only after a dispatch completes.
-            payload = null;
+            // Clears the shared static payload after a dispatch completes, unless a later request
+            // has set it meanwhile (a position report in flight while a friend is added).
+            if (payload == sentPayload) payload = null;
         }
         catch (Exception ex) {
             ex.printStackTrace();
