@@ -1,7 +1,7 @@
 /*
  * Stand-in for the KidsLocator service backend (not part of the app). The real server cannot be
  * had, so this small replacement, written from the app's side of the protocol alone
- * (shared/gaps/protocol.md, com.sp.app.services.ServiceRequest, com.sp.app.services.map.
+ * (com.sp.app.services.ServiceRequest, com.sp.app.services.map.
  * MapServiceRequest and the record forms of com.sp.app.sobjects), answers the app's requests on
  * 127.0.0.1 and keeps what the phones send in a state file (see BackendState).
  *

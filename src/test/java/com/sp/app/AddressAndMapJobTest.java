@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.ErrorCollector;
 
 /**
- * Job 6, Set my location by address, and the map: the address goes to the gis-broker, the phone
+ * Set my location by address, and the map: the address goes to the gis-broker, the phone
  * takes the point it answers as its location (reported to the backend) and the map opens on it;
  * the map's menu, zoom and pan keys change what it shows; its place list, empty, takes the keys.
  * The GPS stand-in gives no fix here, so the address is the only source of the position.
@@ -73,11 +73,11 @@ public class AddressAndMapJobTest {
       waitForMapChange(before, "zoom");
       BufferedImage zoomed = stableImage();
       assertTrue("the zoomed map differs", differs(before, zoomed));
-      phone.screenshot("job6-zoomed");
+      phone.screenshot("map-zoomed");
       phone.key(RIGHT);
       waitForMapChange(zoomed, "pan");
       assertTrue("the panned map differs", differs(zoomed, stableImage()));
-      phone.screenshot("job6-panned");
+      phone.screenshot("map-panned");
 
       // Clear, then Address (details) and key 8 (next) with nothing selected: the map still works
       phone.softMenu(9).softMenu(7).keys('8', LEFT_SOFT);

@@ -34,7 +34,7 @@ public class AppSettingsTest {
    private static AppSettings app;
 
    /**
-    * A device for Display (microemu.md 7(b)) and an emulator whose only service is a memory RMS.
+    * A device for Display and an emulator whose only service is a memory RMS.
     */
    @BeforeClass
    public static void emulatorWithMemoryRms() throws Exception {

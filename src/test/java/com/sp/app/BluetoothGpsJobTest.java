@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 5, fixes from a Bluetooth GPS receiver: Settings > "GPS receiver" (MainMenu event 38) scans,
+ * Fixes from a Bluetooth GPS receiver: Settings > "GPS receiver" (MainMenu event 38) scans,
  * the device list (LocationForm) shows the receiver stand-in (stubs.gps.BtGpsReceiver, address
  * 0000B7C05001, run as its own JVM that hosts BlueCove's emulator registry on port 8090), the user
  * picks it, and from then on every "report now" (key 5 on the map) gives the backend the

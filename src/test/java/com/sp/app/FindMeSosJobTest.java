@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 8, Find Me to chosen friends; SOS: the address and an SMS to every friend; choose the SOS
+ * Find Me to chosen friends; SOS: the address and an SMS to every friend; choose the SOS
  * friends, then SOS texts only them; an incoming SMS shown as an alert. The backend knows this
  * phone (Anna) and two friends, Peter and Maria; the GPS stand-in gives the phone its position.
  */

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.rules.ErrorCollector;
 
 /**
- * Job 7, Friends: the list from the backend, search by typing, ticks, the ticked ones located on
+ * Friends: the list from the backend, search by typing, ticks, the ticked ones located on
  * the map; add (a user, and a number that is no user, invited by SMS), rename, delete, block and
  * unblock; call; SMS my name and number; find a user by phone. The backend knows this phone (Anna),
  * two friends, Peter with a position and Maria without one, and Olga, who is no friend yet.

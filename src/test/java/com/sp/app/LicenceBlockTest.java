@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The licence gate of job 4: a start-up reply that blocks the account asks to pay; Yes opens the
+ * The licence gate at start-up: a start-up reply that blocks the account asks to pay; Yes opens the
  * payment options in the mode whose left key ends the app, so the block is never passed by.
  */
 public class LicenceBlockTest {

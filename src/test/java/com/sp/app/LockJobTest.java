@@ -10,7 +10,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 3, Lock the phone (follow mode) from the settings menu, and unlock it with the PIN. */
+/** Lock the phone (follow mode) from the settings menu, and unlock it with the PIN. */
 public class LockJobTest {
    private Phone phone;
 

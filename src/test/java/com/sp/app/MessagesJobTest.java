@@ -31,7 +31,7 @@ import lib.com.sp.common.gui.forms.FormContainer;
 import lib.com.sp.common.location.GeoFix;
 
 /**
- * Job 9, Messages: start-up reads the unread messages; the inbox lists them; open a picture
+ * Messages: start-up reads the unread messages; the inbox lists them; open a picture
  * message and copy its text (a message without a picture shown after it shows none); reply; add the
  * sender as a friend; write a message with recipient (found by its first letter), subject and text
  * (no recipient is refused), the form scrolled down and back up, and with a location copied in
@@ -74,7 +74,7 @@ public class MessagesJobTest {
       // open it: a picture message, shown with its picture; copy its text
       phone.softMenu(0).waitReady("MessageView", 5000);
       assertTrue(phone.shows("Hello Anna"));
-      phone.screenshot("job9-picture");
+      phone.screenshot("message-picture");
       phone.keys(LEFT_SOFT, LEFT_SOFT).waitForForm("MessageAlert", 5000);   // Menu, Copy text
       assertTrue(phone.shows(msg(176)) && phone.shows("Olga here"));
       phone.key(FIRE).waitReady("MessageView", 5000);
@@ -168,7 +168,7 @@ public class MessagesJobTest {
    private void send() throws Exception {
       phone.key(LEFT_SOFT);
       if (phone.formName().equals("MessageAlert") && phone.shows("Please write some text in this message.")) {
-         // ComposeMessageForm checks the text only after the form has been shown again (see report)
+         // ComposeMessageForm checks the text only after the form has been shown again
          if (!refused) errors.addError(new AssertionError("the composer refused its text on the first OK"));
          refused = true;
          phone.key(FIRE).waitReady("ComposeMessageForm", 5000).key(LEFT_SOFT);

@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 12: payment (SMS payment; PayPal plans) while the account stays unpaid, each ending the app as
+ * Payment (SMS payment; PayPal plans) while the account stays unpaid, each ending the app as
  * it does; replace the SIM, which ends the app; hide to the background. Not here: the OVI link,
  * which the options list offers only when neither SMS nor PayPal is (the backend serves SMS in
  * Latvia, Lithuania and Estonia). Each "phone life" after the first is a Phone.restart().
@@ -102,7 +102,7 @@ public class PaymentSimExitJobTest {
       }
    }
 
-   /** Job 2 as Phone.register does it, with Estonia (372) chosen: PayPal is offered there. */
+   /** Registration as Phone.register does it, with Estonia (372) chosen: PayPal is offered there. */
    private void registerInEstonia() throws Exception {
       phone.waitReady("RegistrationForm", 10000);
       phone.keys(DOWN, Phone.RIGHT, Phone.RIGHT, DOWN).type("50000001").key(LEFT_SOFT);

@@ -35,7 +35,7 @@ import stubs.server.Backend;
  *
  * <pre>
  * Phone p = Phone.start(Phone.options());                // new backend on a free port, new phone
- * p.register("20000001", "Anna", "anna@example.lv", "abc"); // job 2 the plain way (+371 number)
+ * p.register("20000001", "Anna", "anna@example.lv", "abc"); // registration the plain way (+371 number)
  * p.dismissReminder();                                   // start-up sync's payment reminder: Later
  * p.menu(0).waitReady("GroupMembersForm", 5000);         // MainMenu item 0, Friends
  * assertTrue(p.shows("Peter"));                          // a string the current screen paints
@@ -522,7 +522,7 @@ public final class Phone {
    // ---- app paths shared by the job tests ----
 
    /**
-    * Job 2 the plain way, from the RegistrationForm of a new phone to the registration-completed
+    * Registration the plain way, from the RegistrationForm of a new phone to the registration-completed
     * alert dismissed: local number (after the default dial code 371), name, e-mail, PIN twice.
     * Returns when the form after registration (MainMenu or its start-up dialogs) is shown.
     */

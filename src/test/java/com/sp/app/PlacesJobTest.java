@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 10, Places: save a place (geo-tag) at my GPS position with its address; the places list;
+ * Places: save a place (geo-tag) at my GPS position with its address; the places list;
  * open, share with a friend, delete; a photo tag taken with the camera stand-in. The backend
  * knows this phone (Anna) and her friend Peter.
  */

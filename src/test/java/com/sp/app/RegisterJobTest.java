@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.rules.ErrorCollector;
 
 /**
- * Job 2, Register this phone: country, number, profile; with the mistakes the forms check. The
+ * Register this phone: country, number, profile; with the mistakes the forms check. The
  * MIDlet is loaded as run.sh loads it (Options.midletLoader) and the name is typed on the keypad,
  * so a class MicroEmulator's class rewriter breaks fails here.
  */

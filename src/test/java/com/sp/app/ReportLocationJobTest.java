@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 5, Report my location: the GPS stand-in's track (Jurmala) reaches the backend as this
+ * Report my location: the GPS stand-in's track (Jurmala) reaches the backend as this
  * phone's position, in the background and when "report now" (key 5 on the map) is pressed.
  */
 public class ReportLocationJobTest {

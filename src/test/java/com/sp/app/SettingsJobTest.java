@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.rules.ErrorCollector;
 
 /**
- * Job 11, the settings: my status and reporting (Back, then it opens again; a named report: a blank
+ * The settings: my status and reporting (Back, then it opens again; a named report: a blank
  * name is refused, then the report screen and a report session at the backend); my details with
  * theme and language (all five; Russian reaches the main menu and the settings, and My details
  * opens with it chosen); the event log; About.

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 1, Start: the splash, then registration on a new phone, in English (also when the phone
+ * Start: the splash, then registration on a new phone, in English (also when the phone
  * reports no locale) or Russian. The first test runs first (name order): it watches the screens
  * from a fresh JVM.
  */

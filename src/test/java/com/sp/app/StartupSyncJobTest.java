@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 4, Start-up sync: the unpaid-account reminder shows and the account stays unpaid; the
+ * Start-up sync: the unpaid-account reminder shows and the account stays unpaid; the
  * friends list fills from the backend; a reply without settings still goes on. The backend
  * already knows this phone's number and a friend, Peter.
  */
