@@ -188,9 +188,9 @@ public class FriendsJobTest {
 
    private com.sp.app.sobjects.Contact selected() throws Exception {
       Object f = phone.current();
-      java.lang.reflect.Field idx = lib.com.sp.common.gui.forms.list.ScrollableList.class.getDeclaredField("selectedIndex");
+      java.lang.reflect.Field idx = ScrollableList.class.getDeclaredField("selectedIndex");
       idx.setAccessible(true);
-      java.lang.reflect.Field items = lib.com.sp.common.gui.forms.list.ScrollableList.class.getDeclaredField("items");
+      java.lang.reflect.Field items = ScrollableList.class.getDeclaredField("items");
       items.setAccessible(true);
       return (com.sp.app.sobjects.Contact) ((java.util.Vector<?>) items.get(f)).elementAt(idx.getInt(f));
    }

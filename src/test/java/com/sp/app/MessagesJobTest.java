@@ -188,7 +188,7 @@ public class MessagesJobTest {
 
    /** A small PNG (a red square) as lowercase hex, the form of a picture item's data. */
    static String picture() throws java.io.IOException {
-      java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
+      BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
       java.awt.Graphics g = img.getGraphics();
       g.setColor(java.awt.Color.RED);
       g.fillRect(0, 0, 40, 30);
