@@ -180,7 +180,7 @@ public class MessagesJobTest {
          String... pictureHex) {
       String item = "0$" + enc(text) + "$NaN$-1$0$0$NaN$0$NaN";
       for (String hex : pictureHex)
-         item = item + "," + "4$NaN$NaN$-1$0$0$pic.png$0$" + hex;
+         item = item + ",4$NaN$NaN$-1$0$0$pic.png$0$" + hex;
       String rec = id + "$" + sender + "$" + enc(name) + "$" + phone + "$-1$NaN$0$u1001$" + enc(title) + "$0$1$0$" + time
             + "$NaN$" + enc(item);
       return "M id=" + id + " sender=" + sender + " to=1001 reads=NaN deleted=NaN rec=" + enc(rec) + "\n";
