@@ -10,7 +10,7 @@
  * start it BEFORE the MicroEmulator JVM, which must run with -Dbluecove.stack=emulator and the
  * bluecove and bluecove-emu jars on its -cp after MicroEmulator's jar (bluecove carries its own
  * javax.microedition.io.Connector). Run:
- *   java -Dgps.track=track.txt -cp standin.jar:bluecove-2.1.0.jar:bluecove-emu-2.1.0.jar stubs.gps.BtGpsReceiver
+ *   java -Dgps.track=track.txt -cp kidslocator-standins.jar:bluecove-2.1.0.jar:bluecove-emu-2.1.0.jar stubs.gps.BtGpsReceiver
  * Defaults set here unless given with -D: bluecove.stack=emulator, bluecove.emu.rmiRegistry=true,
  * bluecove.deviceAddress=0000B7C05001.
  */
