@@ -24,7 +24,7 @@ public abstract class BaseForm extends BaseCanvas implements FormContainer {
 	 */
 	protected int layout = 4;
 	/**
-	 * Other names subclasses use: parent, frame and layout. The constructors set them together.
+	 * Other names subclasses use for parent and frame. The constructors set them together.
 	 */
 	protected FormContainer navigator, ScreenNavigator, parentForm;
 	protected ScrollBar scrollBar, scroller;
@@ -123,12 +123,12 @@ public abstract class BaseForm extends BaseCanvas implements FormContainer {
 		
 		if(selected) {	
 			g.setColor(theme.getHighlightColor());
-			int inner_len = length - 2;
+			int innerLength = length - 2;
 			
 			if(ImageCache.getImage() != null) {
 				g.drawImage(ImageCache.getImage(), (x + 1), (y + 1), Graphics.TOP|Graphics.LEFT);
 			}else
-				g.fillRect(x+1, y+1, inner_len, inner_len);
+				g.fillRect(x+1, y+1, innerLength, innerLength);
 		}
 	}
 	
