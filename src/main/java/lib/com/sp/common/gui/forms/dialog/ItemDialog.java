@@ -214,7 +214,6 @@ public abstract class ItemDialog extends BaseForm {
         // gives 8.
         frame.setItemCount(items.size() + scrollOffset);
 
-        int numRows = items.size();
         topIndex = 0;
     }
 
