@@ -249,23 +249,23 @@ public abstract class ScrollableList extends BaseForm {
                 }
 
                 // calculate last item to draw
-                int lastIndex = Math.min(firstIndex + itemsInPage, items.size());
+                int lastVisible = Math.min(firstIndex + itemsInPage, items.size());
                 // Shift the window by one so a row beyond the selection stays visible when more
                 // rows exist on that side.
-                if (selectedIndex == (lastIndex - 1) && lastIndex < items.size()) {
+                if (selectedIndex == (lastVisible - 1) && lastVisible < items.size()) {
                     firstIndex++;
-                    lastIndex++;
+                    lastVisible++;
                 }
                 else if (selectedIndex == firstIndex && firstIndex > 0) {
                     firstIndex--;
-                    lastIndex--;
+                    lastVisible--;
                 }
 
                 // store current index
                 this.lastIndex = selectedIndex;
 
                 // draw list items
-                for (int i = firstIndex; i < lastIndex; i++) {
+                for (int i = firstIndex; i < lastVisible; i++) {
                     if (i == selectedIndex) {
                         // draw current item background
                         g.setColor(BaseCanvas.skin.getSelectionColor());
