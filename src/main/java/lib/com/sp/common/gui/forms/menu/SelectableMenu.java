@@ -56,8 +56,8 @@ public abstract class SelectableMenu extends BaseForm {
 	 */
 	private int lastSelected = 0;
 
-	public SelectableMenu(FormContainer fc, int itemPadding, byte layoutStyle) {
-		super(fc);
+	public SelectableMenu(FormContainer parent, int itemPadding, byte layoutStyle) {
+		super(parent);
 		items = new Vector(3);
 		this.layoutStyle = layoutStyle;
 		// 4: left aligned
@@ -72,8 +72,8 @@ public abstract class SelectableMenu extends BaseForm {
 
 	}
 
-	public SelectableMenu(FormContainer fc, String title, int itemPadding, byte layoutStyle) {
-		super(fc, title);
+	public SelectableMenu(FormContainer parent, String title, int itemPadding, byte layoutStyle) {
+		super(parent, title);
 		items = new Vector(3);
 		this.layoutStyle = layoutStyle;
 		// 4: left aligned
@@ -121,11 +121,6 @@ public abstract class SelectableMenu extends BaseForm {
 	 * Each add updates the scroll frame's item count and resets the selection to the first item.
 	 */
 	public final void addItem(MenuItem item) {
-		if (!item.hasSeparator()) {
-			BaseCanvas.theme.getFont().getHeight();
-		} else {
-			BaseCanvas.theme.getFont().getHeight();
-		}
 		items.addElement(item);
 		frame.setItemCount(items.size());
 		selectedIndex = 0;
@@ -185,12 +180,10 @@ public abstract class SelectableMenu extends BaseForm {
 
 			int x = 5;
 			int y = BaseCanvas.theme.getHeaderHeight() + 7;
-			int itemHeight = 0;
 			// With a 14 pixel font and padding 8, each row is 14 + 16 - 3 = 27 pixels tall.
-			itemHeight = BaseCanvas.theme.getFont().getHeight() + 2 * itemPadding - 3;
-			int layout = getLayout();
+			int itemHeight = BaseCanvas.theme.getFont().getHeight() + 2 * itemPadding - 3;
 			// Layout 8 moves the menu column to the right edge, 8 pixels in from the screen side.
-			if (layout == 8) {
+			if (getLayout() == 8) {
 				x = this.getWidth() - BaseCanvas.getMenuWidth() - 8;
 			}
 
@@ -295,8 +288,7 @@ public abstract class SelectableMenu extends BaseForm {
 			gc.setColor(BaseCanvas.theme.getTextColor());
 		}
 
-		// This reads the form's layout field, not drawItems' local variable. Layout 1 centres the
-		// text across the screen.
+		// Layout 1 centres the text across the screen.
 		if (layout == 1) {
 			gc.drawString(BaseCanvas.localizer.translate(item.getText()), BaseCanvas.screenWidth / 2,
 					y + itemHeight, Graphics.HCENTER | Graphics.BOTTOM);
@@ -514,8 +506,7 @@ public abstract class SelectableMenu extends BaseForm {
 	//SELECTS THE ITEM UNDER THE GIVEN Y; TAPPING THE SELECTED ITEM AGAIN RELEASES THE SOFTKEY
 	public final void selectAtY(int y) {
 		int selectY = BaseCanvas.theme.getHeaderHeight() + 7;
-		int selectHeight = 0;
-		selectHeight = BaseCanvas.theme.getFont().getHeight() + 2 * itemPadding - 3;
+		int selectHeight = BaseCanvas.theme.getFont().getHeight() + 2 * itemPadding - 3;
 
 		// Rows are counted from firstVisible, matching drawItems. A y on a boundary pixel or below
 		// the last row leaves the selection unchanged.
