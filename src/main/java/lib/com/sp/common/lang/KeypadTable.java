@@ -13,7 +13,7 @@ public abstract class KeypadTable{
    
    static String[] buildKeypadLetters(){      
       
-      String[] keypadLetters=new String[] {
+      return new String[] {
        "abc2ABC",
        "def3DEF",
        "ghi4GHI",
@@ -25,30 +25,11 @@ public abstract class KeypadTable{
        "0+-*/\\[]=",
        "1.?!,@&:;-()",
    };
-      
-     
-      return keypadLetters;
    }
    
    static boolean isReady()
    {
 
-      final String[] keypadDigits=new String[] {
-       "2",
-       "3",
-       "4",
-       "5",
-       "6",
-       "7",
-       "8",
-       "9",
-       "0",
-       "1",
-       ".?!,@&:;-()+-*/\\[]= ",
-      };
-      
-      
-      
       return true;
    }  
    
