@@ -4,7 +4,7 @@ import java.io.InputStream;
 
 import lib.com.sp.common.utils.TextTokenizer;
 
-public class LanguageResources extends lib.com.sp.common.lang.KeypadTable{
+public class LanguageResources extends KeypadTable{
 
    private String languageName="English";
 
@@ -26,15 +26,15 @@ public class LanguageResources extends lib.com.sp.common.lang.KeypadTable{
 
    /**
     * Get the index corresponding to a given country code
-    * @param iso3216 int
+    * @param dialCode int
     * @return int
     */
-   public int indexOfCountryCode(int iso3216){
+   public int indexOfCountryCode(int dialCode){
       // Returns -1 when no code matches, and the first index when a code appears twice;
       // loadResources must have run first.
       int k=-1;
       for (int i=0;i<countryCodes.length;i++){
-         if (countryCodes[i]==iso3216){
+         if (countryCodes[i]==dialCode){
             k=i;
             break;
          }
@@ -167,7 +167,7 @@ public class LanguageResources extends lib.com.sp.common.lang.KeypadTable{
                final TextTokenizer tokenizer=new TextTokenizer(tt.nextToken(),";");
                for (int i=0;i<nbCountries;i++){
                   final String country=tokenizer.nextToken();
-                  // Each entry reads label$name$code, for example "FR$France$250".
+                  // Each entry reads label$name$code, for example "11$France$33".
                   TextTokenizer wordTokenizer=new TextTokenizer(country,"$");
                   countryLabels[i]=wordTokenizer.nextToken().trim();
                   countryNames[i]=wordTokenizer.nextToken().trim();
