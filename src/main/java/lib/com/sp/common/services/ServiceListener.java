@@ -8,5 +8,5 @@ public interface ServiceListener {
      * The overloads differ only by the third parameter type, Object or String.
      */
     public void dispatch(byte type, byte event, Object extra);
-    public void dispatch(byte group, byte type, String message);
+    public void dispatch(byte type, byte event, String message);
 }
