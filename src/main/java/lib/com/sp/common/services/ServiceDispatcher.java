@@ -166,7 +166,6 @@ public final class ServiceDispatcher extends Thread {
 
 
                         AppSettings.errorCount += request.getUrl().length();
-                        responseCode = 0;
                         responseCode = connection.getResponseCode();
 
                         // Only HTTP 200 reads the body and calls onResponse. Other codes just
