@@ -119,7 +119,7 @@ public final class PhoneUtils {
     */
    public static String formatDate(long time){
       Calendar c=calendar(time);
-      return two(c.get(Calendar.DAY_OF_MONTH))+"."+two(c.get(Calendar.MONTH)+1)+"."
+      return twoDigits(c.get(Calendar.DAY_OF_MONTH))+"."+twoDigits(c.get(Calendar.MONTH)+1)+"."
          +c.get(Calendar.YEAR);
    }
 
@@ -155,7 +155,7 @@ public final class PhoneUtils {
     */
    public static String formatDuration(long ms){
       long s=ms/1000;
-      return (s/3600)+":"+two((int)(s/60%60))+":"+two((int)(s%60));
+      return (s/3600)+":"+twoDigits((int)(s/60%60))+":"+twoDigits((int)(s%60));
    }
 
    /**
@@ -222,14 +222,14 @@ public final class PhoneUtils {
 
    private static String clock(long time,boolean seconds){
       Calendar c=calendar(time);
-      String s=two(c.get(Calendar.HOUR_OF_DAY))+":"+two(c.get(Calendar.MINUTE));
+      String s=twoDigits(c.get(Calendar.HOUR_OF_DAY))+":"+twoDigits(c.get(Calendar.MINUTE));
       if (seconds){
-         s+=":"+two(c.get(Calendar.SECOND));
+         s+=":"+twoDigits(c.get(Calendar.SECOND));
       }
       return s;
    }
 
-   private static String two(int n){
+   private static String twoDigits(int n){
       return (n<10?"0":"")+n;
    }
 }
