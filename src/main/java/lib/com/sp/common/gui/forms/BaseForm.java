@@ -22,13 +22,13 @@ public abstract class BaseForm extends BaseCanvas implements FormContainer {
 	/**
 	 * Returned unchanged by getLayout unless a subclass assigns it.
 	 */
-	protected int layout = 4;
+	protected int layout = Graphics.LEFT;
 	/**
 	 * Other names subclasses use for parent and frame. The constructors set them together.
 	 */
 	protected FormContainer navigator, ScreenNavigator, parentForm;
 	protected ScrollBar scrollBar, scroller;
-	protected int itemAnchor = 4;
+	protected int itemAnchor = Graphics.LEFT;
 	
 	/**
 	 * Basic GUI component<br>

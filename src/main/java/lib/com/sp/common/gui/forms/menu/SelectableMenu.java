@@ -60,8 +60,7 @@ public abstract class SelectableMenu extends BaseForm {
 		super(parent);
 		items = new Vector(3);
 		this.layoutStyle = layoutStyle;
-		// 4: left aligned
-		this.layout = 4;
+		this.layout = Graphics.LEFT;
 		this.itemPadding = itemPadding;
 
 		if (infoFrame == null) {
@@ -76,8 +75,7 @@ public abstract class SelectableMenu extends BaseForm {
 		super(parent, title);
 		items = new Vector(3);
 		this.layoutStyle = layoutStyle;
-		// 4: left aligned
-		this.layout = 4;
+		this.layout = Graphics.LEFT;
 		this.itemPadding = itemPadding;
 
 		if (infoFrame == null) {
@@ -182,8 +180,8 @@ public abstract class SelectableMenu extends BaseForm {
 			int y = BaseCanvas.theme.getHeaderHeight() + 7;
 			// With a 14 pixel font and padding 8, each row is 14 + 16 - 3 = 27 pixels tall.
 			int itemHeight = BaseCanvas.theme.getFont().getHeight() + 2 * itemPadding - 3;
-			// Layout 8 moves the menu column to the right edge, 8 pixels in from the screen side.
-			if (getLayout() == 8) {
+			// RIGHT moves the menu column to the right edge, 8 pixels in from the screen side.
+			if (getLayout() == Graphics.RIGHT) {
 				x = this.getWidth() - BaseCanvas.getMenuWidth() - 8;
 			}
 
@@ -288,14 +286,14 @@ public abstract class SelectableMenu extends BaseForm {
 			gc.setColor(BaseCanvas.theme.getTextColor());
 		}
 
-		// Layout 1 centres the text across the screen.
-		if (layout == 1) {
+		// HCENTER centres the text across the screen.
+		if (layout == Graphics.HCENTER) {
 			gc.drawString(BaseCanvas.localizer.translate(item.getText()), BaseCanvas.screenWidth / 2,
 					y + itemHeight, Graphics.HCENTER | Graphics.BOTTOM);
 
 		} //IF THIS IS A SIDE MENU ITEM, TEXT AND IMAGE FOLLOW PARENT FORM ALIGNMENT
 		//DRAW TITLE AND IMAGE TO THE EXTREME LEFT
-		else if (layout == 4) {
+		else if (layout == Graphics.LEFT) {
 			gc.drawString(BaseCanvas.localizer.translate(item.getText()), x + imgWidth + 3 + 4, y + itemHeight + xOffset, Graphics.LEFT | Graphics.BOTTOM);
 
 			if (img != null) {
@@ -330,13 +328,13 @@ public abstract class SelectableMenu extends BaseForm {
 			gc.setColor(BaseCanvas.theme.getTextColor());
 		}
 
-		if (layout == 1) {
+		if (layout == Graphics.HCENTER) {
 			gc.drawString(BaseCanvas.localizer.translate(item.getText()), BaseCanvas.screenWidth / 2,
 					y + (itemHeight - itemPadding), Graphics.HCENTER | Graphics.BOTTOM);
 
 		} //IF THIS IS A SIDE MENU ITEM, TEXT AND IMAGE FOLLOW PARENT FORM ALIGNMENT
 		//DRAW TITLE AND IMAGE TO THE EXTREME LEFT
-		else if (layout == 4) {
+		else if (layout == Graphics.LEFT) {
 			gc.drawString(BaseCanvas.localizer.translate(item.getText()), imgWidth + 5 + 5,
 					y + (itemHeight - itemPadding), Graphics.LEFT | Graphics.BOTTOM);
 
