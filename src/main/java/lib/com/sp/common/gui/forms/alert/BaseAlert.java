@@ -132,7 +132,7 @@ public abstract class BaseAlert extends ItemDialog {
 		/* Soft keys are handled while no overlay is shown */
 		if(!overlay.isVisible()) {
 			// -21 presses the left soft key, and both -22 and -23 press the right one. With the
-			// overlay shown, only 48 is handled here, and it hides the overlay.
+			// overlay shown, only KEY_NUM0 is handled here, and it hides the overlay.
 			if(kcode == -21) 
 				softKeys.pressLeft();		
 			else if(kcode == -22) 
@@ -141,7 +141,7 @@ public abstract class BaseAlert extends ItemDialog {
 				softKeys.pressRight();
 		}
 		else {
-			if(kcode == 48) 
+			if(kcode == KEY_NUM0) 
 				overlay.setVisible(false);				
 		}
 		
