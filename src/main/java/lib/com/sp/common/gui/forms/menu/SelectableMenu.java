@@ -56,12 +56,11 @@ public abstract class SelectableMenu extends BaseForm {
 	 */
 	private int lastSelected = 0;
 
-	public SelectableMenu(FormContainer fc, int itemPadding, byte layoutStyle) {
-		super(fc);
+	public SelectableMenu(FormContainer parent, int itemPadding, byte layoutStyle) {
+		super(parent);
 		items = new Vector(3);
 		this.layoutStyle = layoutStyle;
-		// 4: left aligned
-		this.layout = 4;
+		this.layout = Graphics.LEFT;
 		this.itemPadding = itemPadding;
 
 		if (infoFrame == null) {
@@ -72,12 +71,11 @@ public abstract class SelectableMenu extends BaseForm {
 
 	}
 
-	public SelectableMenu(FormContainer fc, String title, int itemPadding, byte layoutStyle) {
-		super(fc, title);
+	public SelectableMenu(FormContainer parent, String title, int itemPadding, byte layoutStyle) {
+		super(parent, title);
 		items = new Vector(3);
 		this.layoutStyle = layoutStyle;
-		// 4: left aligned
-		this.layout = 4;
+		this.layout = Graphics.LEFT;
 		this.itemPadding = itemPadding;
 
 		if (infoFrame == null) {
@@ -121,11 +119,6 @@ public abstract class SelectableMenu extends BaseForm {
 	 * Each add updates the scroll frame's item count and resets the selection to the first item.
 	 */
 	public final void addItem(MenuItem item) {
-		if (!item.hasSeparator()) {
-			BaseCanvas.theme.getFont().getHeight();
-		} else {
-			BaseCanvas.theme.getFont().getHeight();
-		}
 		items.addElement(item);
 		frame.setItemCount(items.size());
 		selectedIndex = 0;
@@ -185,12 +178,10 @@ public abstract class SelectableMenu extends BaseForm {
 
 			int x = 5;
 			int y = BaseCanvas.theme.getHeaderHeight() + 7;
-			int itemHeight = 0;
 			// With a 14 pixel font and padding 8, each row is 14 + 16 - 3 = 27 pixels tall.
-			itemHeight = BaseCanvas.theme.getFont().getHeight() + 2 * itemPadding - 3;
-			int layout = getLayout();
-			// Layout 8 moves the menu column to the right edge, 8 pixels in from the screen side.
-			if (layout == 8) {
+			int itemHeight = BaseCanvas.theme.getFont().getHeight() + 2 * itemPadding - 3;
+			// RIGHT moves the menu column to the right edge, 8 pixels in from the screen side.
+			if (getLayout() == Graphics.RIGHT) {
 				x = this.getWidth() - BaseCanvas.getMenuWidth() - 8;
 			}
 
@@ -295,15 +286,14 @@ public abstract class SelectableMenu extends BaseForm {
 			gc.setColor(BaseCanvas.theme.getTextColor());
 		}
 
-		// This reads the form's layout field, not drawItems' local variable. Layout 1 centres the
-		// text across the screen.
-		if (layout == 1) {
+		// HCENTER centres the text across the screen.
+		if (layout == Graphics.HCENTER) {
 			gc.drawString(BaseCanvas.localizer.translate(item.getText()), BaseCanvas.screenWidth / 2,
 					y + itemHeight, Graphics.HCENTER | Graphics.BOTTOM);
 
 		} //IF THIS IS A SIDE MENU ITEM, TEXT AND IMAGE FOLLOW PARENT FORM ALIGNMENT
 		//DRAW TITLE AND IMAGE TO THE EXTREME LEFT
-		else if (layout == 4) {
+		else if (layout == Graphics.LEFT) {
 			gc.drawString(BaseCanvas.localizer.translate(item.getText()), x + imgWidth + 3 + 4, y + itemHeight + xOffset, Graphics.LEFT | Graphics.BOTTOM);
 
 			if (img != null) {
@@ -338,13 +328,13 @@ public abstract class SelectableMenu extends BaseForm {
 			gc.setColor(BaseCanvas.theme.getTextColor());
 		}
 
-		if (layout == 1) {
+		if (layout == Graphics.HCENTER) {
 			gc.drawString(BaseCanvas.localizer.translate(item.getText()), BaseCanvas.screenWidth / 2,
 					y + (itemHeight - itemPadding), Graphics.HCENTER | Graphics.BOTTOM);
 
 		} //IF THIS IS A SIDE MENU ITEM, TEXT AND IMAGE FOLLOW PARENT FORM ALIGNMENT
 		//DRAW TITLE AND IMAGE TO THE EXTREME LEFT
-		else if (layout == 4) {
+		else if (layout == Graphics.LEFT) {
 			gc.drawString(BaseCanvas.localizer.translate(item.getText()), imgWidth + 5 + 5,
 					y + (itemHeight - itemPadding), Graphics.LEFT | Graphics.BOTTOM);
 
@@ -514,8 +504,7 @@ public abstract class SelectableMenu extends BaseForm {
 	//SELECTS THE ITEM UNDER THE GIVEN Y; TAPPING THE SELECTED ITEM AGAIN RELEASES THE SOFTKEY
 	public final void selectAtY(int y) {
 		int selectY = BaseCanvas.theme.getHeaderHeight() + 7;
-		int selectHeight = 0;
-		selectHeight = BaseCanvas.theme.getFont().getHeight() + 2 * itemPadding - 3;
+		int selectHeight = BaseCanvas.theme.getFont().getHeight() + 2 * itemPadding - 3;
 
 		// Rows are counted from firstVisible, matching drawItems. A y on a boundary pixel or below
 		// the last row leaves the selection unchanged.
