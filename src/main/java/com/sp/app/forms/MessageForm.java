@@ -1,5 +1,7 @@
 package com.sp.app.forms;
 
+import javax.microedition.lcdui.Graphics;
+
 import lib.com.sp.common.gui.components.buttons.ButtonBar;
 import lib.com.sp.common.gui.components.buttons.ButtonEvent;
 import lib.com.sp.common.gui.components.buttons.ButtonListener;
@@ -44,11 +46,11 @@ public final class MessageForm extends ItemDialog
 
     softKeys = new ButtonBar ();
     softKeys.addButton(okButton);
-    softKeys.setListener( (ButtonListener) this);
+    softKeys.setListener(this);
 
     messageItem.setFont(theme.getFont());
 
-    messageItem.setAlignment(1);
+    messageItem.setAlignment(Graphics.HCENTER);
     messageItem.setText(msisdn);
     addItem(messageItem);
 
