@@ -158,10 +158,10 @@ public final class ContactSelectForm extends ScrollableList
          } else {
             // Mode 42 sends a two-element array: ids first, then name@number details.
             if (mode == 42) {
-               String[] t = new String[2];
-               t[0] = selected;
-               t[1] = details;
-               parent.onEvent(mode, t);
+               String[] idsAndDetails = new String[2];
+               idsAndDetails[0] = selected;
+               idsAndDetails[1] = details;
+               parent.onEvent(mode, idsAndDetails);
             } else {
                parent.onEvent(mode, selected);
             }
@@ -299,9 +299,7 @@ public final class ContactSelectForm extends ScrollableList
       Contact item;
       for (int i = pos; i < size; i++) {
          item = (Contact)items.elementAt(i);
-         int index = 
-            item.getName().toLowerCase().indexOf(filter.toLowerCase());
-         if (index > -1) {
+         if (item.getName().toLowerCase().indexOf(filter.toLowerCase()) > -1) {
             selectedIndex = i;
             break;
          }
@@ -316,9 +314,8 @@ public final class ContactSelectForm extends ScrollableList
       // Centres one text line in the row. For example, rowHeight 30 and font height 12 give an
       // offset of 9.
       int offsetY = y + ((rowHeight - height) / 2);
-      int offsetX = 0;            
       // Icons and text start after the square tick box drawn at x + 5, plus a gap.
-      offsetX += x + (height + 7);
+      int offsetX = x + (height + 7);
       BaseForm.drawSelectionBox(g, item.isSelected(), x + 5, offsetY, height, sel);
       paintRowIcons(g, item, offsetX, y);
       paintRowText(g, item, offsetX, y, sel);
@@ -327,7 +324,7 @@ public final class ContactSelectForm extends ScrollableList
    private void paintRowText(Graphics g, Contact row, int x, int y, boolean sel) {
       g.setFont(font);
       g.setColor(theme.getTextColor());
-      int pos = layout | Graphics.TOP;
+      int anchor = layout | Graphics.TOP;
       int totalOffset = padding + (font.getHeight());
       // With a type icon the text starts 5 px right of it. The highlighted row shows name and
       // number in the item font; other rows show only the name in the small font, 2 px lower.
@@ -336,25 +333,25 @@ public final class ContactSelectForm extends ScrollableList
             g.drawString(row.getName(), 
                             x + TYPE_ICONS[row.getType()].getWidth() + 5, 
                             y, 
-                            pos);
+                            anchor);
             g.drawString(row.getNumber(), 
                             x + TYPE_ICONS[row.getType()].getWidth() + 5, 
                             y + totalOffset, 
-                            pos);
+                            anchor);
          } else {
             g.setFont(theme.getSmallFont());
             g.drawString(row.getName(), 
                             x + TYPE_ICONS[row.getType()].getWidth() + 5, 
                             y + 2, 
-                            pos);
+                            anchor);
          }
       } else {
          if (sel) {
-            g.drawString(row.getName(), x, y, pos);
-            g.drawString(row.getNumber(), x, y + totalOffset, pos);
+            g.drawString(row.getName(), x, y, anchor);
+            g.drawString(row.getNumber(), x, y + totalOffset, anchor);
          } else {
             g.setFont(theme.getSmallFont());
-            g.drawString(row.getName(), x, y, pos);
+            g.drawString(row.getName(), x, y, anchor);
          }
       }
    }
