@@ -23,7 +23,7 @@ import lib.com.sp.common.utils.PhoneUtils;
 public final class GroupMembersForm extends ScrollableList
 implements ButtonListener, ContactIcons {
 
-    private ButtonEvent sendButton =
+    private ButtonEvent showOnMapButton =
 	new ButtonEvent(BaseCanvas.strings.get(27));
 
     private ButtonEvent editButton =
@@ -35,7 +35,7 @@ implements ButtonListener, ContactIcons {
     private ButtonEvent deleteButton =
 	new ButtonEvent(BaseCanvas.strings.get(10));
 
-    private ButtonEvent infoButton =
+    private ButtonEvent blockButton =
 	new ButtonEvent(BaseCanvas.strings.get(190));
 
     private ButtonEvent addButton =
@@ -61,9 +61,9 @@ implements ButtonListener, ContactIcons {
 
         super(parent, title);
 
-        // 4 is Graphics.LEFT; drawContactIcons puts icons on the left only for this value and
-        // right-aligns them otherwise.
-        layout = 4;
+        // drawContactIcons puts icons on the left only for Graphics.LEFT and right-aligns them
+        // otherwise.
+        layout = Graphics.LEFT;
 
         selectedIndex = 0;
 	font = BaseCanvas.theme.getListFont();
@@ -72,7 +72,7 @@ implements ButtonListener, ContactIcons {
 
         // build buttons
         softKeys = new ButtonBar();
-	softKeys.add(sendButton);
+	softKeys.add(showOnMapButton);
 	softKeys.add(deleteButton);
         softKeys.add(addButton);
 
@@ -101,15 +101,15 @@ implements ButtonListener, ContactIcons {
 
             setFormTitle(BaseCanvas.strings.get(78));
 
-	    sendButton.setLabel(BaseCanvas.strings.get(27));
+	    showOnMapButton.setLabel(BaseCanvas.strings.get(27));
 
-            softKeys.add(sendButton);
+            softKeys.add(showOnMapButton);
             softKeys.add(addButton);
 	    softKeys.add(deleteButton);
             softKeys.add(messageButton);
             softKeys.add(editButton);
             softKeys.add(callButton);
-            softKeys.add(infoButton);
+            softKeys.add(blockButton);
             softKeys.add(smsButton);
 
         } else {
@@ -125,7 +125,7 @@ implements ButtonListener, ContactIcons {
 
             // the first entry is skipped
             for (int i=1; i<MainMenu.selectedFriends.size(); i++) {
-                Contact sf =
+                Contact selectedFriend =
                     (Contact)
                     MainMenu.selectedFriends.elementAt(i);
 
@@ -134,7 +134,7 @@ implements ButtonListener, ContactIcons {
                     if (((Contact)
                                  items.elementAt(j))
                         .getId() ==
-                        sf.getId()) {
+                        selectedFriend.getId()) {
 
                         ((Contact)
                          items.elementAt(j))
@@ -156,15 +156,15 @@ implements ButtonListener, ContactIcons {
 
             setFormTitle(BaseCanvas.strings.get(78));
 
-            sendButton.setLabel(BaseCanvas.strings.get(27));
+            showOnMapButton.setLabel(BaseCanvas.strings.get(27));
 
-            softKeys.add(sendButton);
+            softKeys.add(showOnMapButton);
             softKeys.add(addButton);
 	    softKeys.add(deleteButton);
             softKeys.add(messageButton);
             softKeys.add(editButton);
             softKeys.add(callButton);
-            softKeys.add(infoButton);
+            softKeys.add(blockButton);
             softKeys.add(smsButton);
 
         } else {
@@ -202,14 +202,14 @@ implements ButtonListener, ContactIcons {
 
     private String buildSelectedIds(String prefix) {
 
-	String q = "";
+	String ids = "";
 
 	for (int i=0; i < items.size(); i++) {
 	    if (((Contact)items.elementAt(i)).isSelected())
-		q += prefix + ((Contact)items.elementAt(i)).getId() + ",";
+		ids += prefix + ((Contact)items.elementAt(i)).getId() + ",";
 	}
 
-	return q;
+	return ids;
     }
 
     private int countSelected() {
@@ -238,10 +238,10 @@ implements ButtonListener, ContactIcons {
 	    // the same error as no highlight.
 	    if (getSelectedContact()!= null){
 	    	   
-                String num = buildSelectedNames();
+                String names = buildSelectedNames();
 	        String ids = buildSelectedIds("u");
-                if(num.endsWith(","))
-                    num =num.substring(0,num.length()-1);
+                if(names.endsWith(","))
+                    names =names.substring(0,names.length()-1);
                 if(ids.endsWith(","))
                     ids = ids.substring(0,ids.length()-1);
                  if(ids.length() < 1){
@@ -254,12 +254,12 @@ implements ButtonListener, ContactIcons {
                 else {
                     // The message history form expects ids in slot 0 and "name@phone" pairs in
                     // slot 1, both comma separated without a trailing comma.
-                    String[] temp = new String[2];
-                    temp[0] = ids;
+                    String[] replyData = new String[2];
+                    replyData[0] = ids;
                    
-                    temp[1] = num;
+                    replyData[1] = names;
                         MainMenu.messageHistoryForm.setParentForm(this);
-                        MainMenu.messageHistoryForm.openReply(temp);
+                        MainMenu.messageHistoryForm.openReply(replyData);
 
                         BaseCanvas.app.getDisplay().setCurrent(MainMenu.messageHistoryForm);
                 }
@@ -293,11 +293,11 @@ implements ButtonListener, ContactIcons {
             softKeys.closeMenu();
             return;
         }
-	else if (event == infoButton) {
+	else if (event == blockButton) {
             
             if (getSelectedContact() !=null){
-                // Type 1 contacts get the alert answered as event 48, all others as 37; the answer
-                // returns through onEvent.
+                // Contacts whose share state (getOutgoingCallFlag) is 1 get the alert answered as
+                // event 48, all others as 37; the answer returns through onEvent.
                 if (getSelectedContact().getOutgoingCallFlag() != 1)
                     BaseCanvas.app.getDisplay().setCurrent(
                         new ChoiceAlert(
@@ -363,7 +363,7 @@ implements ButtonListener, ContactIcons {
             softKeys.closeMenu();
             return;
         }
-	else if (event == sendButton) {
+	else if (event == showOnMapButton) {
 	    
 	    String ids = buildSelectedIds("");
 	    // trim comma
@@ -418,11 +418,11 @@ implements ButtonListener, ContactIcons {
 		MainMenu.currentForm = this;
 		if(getSelectedContact()!=null){
 		    String to = getSelectedContact().getPhone();
-		    SmsSender testMessage = new SmsSender(BaseCanvas.app.getSmsConnection());
+		    SmsSender smsSender = new SmsSender(BaseCanvas.app.getSmsConnection());
 		    
 		    // The number always gets a "+" here, and the body is the user's name followed by their
 		    // phone in brackets.
-		    testMessage.send("+" + to,
+		    smsSender.send("+" + to,
 		    BaseCanvas.app.getUser().getName()+ " ["+BaseCanvas.app.getUser().getPhone()+"]",
 		    this);
 		    
@@ -468,8 +468,8 @@ implements ButtonListener, ContactIcons {
 	    // For 22, 37 and 48 the Boolean is the alert answer; only a confirmed answer reaches the
 	    // parent, and it receives the highlighted Contact, not the Boolean. These cases return, so
 	    // the generic forward below is skipped.
-	    Boolean truth = (Boolean) param;
-	    if(truth.booleanValue()){
+	    Boolean confirmed = (Boolean) param;
+	    if(confirmed.booleanValue()){
 		BaseCanvas.progress.setVisible(true);
 		parent.onEvent(22,
 		    getSelectedContact());
@@ -477,8 +477,8 @@ implements ButtonListener, ContactIcons {
 		BaseCanvas.app.getDisplay().setCurrent(this);
 	    return;
 	case 37:
-	    truth = (Boolean) param;
-	    if(truth.booleanValue()){
+	    confirmed = (Boolean) param;
+	    if(confirmed.booleanValue()){
 		BaseCanvas.progress.setVisible(true);
 		parent.onEvent(37,
 		    getSelectedContact());
@@ -486,8 +486,8 @@ implements ButtonListener, ContactIcons {
 		BaseCanvas.app.getDisplay().setCurrent(this);
 	    return;
             case 48:
-	    truth = (Boolean) param;
-	    if(truth.booleanValue()){
+	    confirmed = (Boolean) param;
+	    if(confirmed.booleanValue()){
 		BaseCanvas.progress.setVisible(true);
 		parent.onEvent(48,
 		    getSelectedContact());
@@ -526,7 +526,7 @@ implements ButtonListener, ContactIcons {
     }
 
     protected final void keyPressed(int keyCode){
-    int key =((BaseCanvas)this).translateKey(keyCode);
+    int key = translateKey(keyCode);
     if (!softKeys.isMenuOpen() &&   key== -23 && getSelectedContact() != null) {
             Contact currentItem =
                 (Contact) items.elementAt(selectedIndex);
@@ -542,7 +542,7 @@ implements ButtonListener, ContactIcons {
                         BaseCanvas.strings.get(95)));
 
             } else {
-                ((Contact) items.elementAt(selectedIndex)).setSelected(
+                currentItem.setSelected(
                     !currentItem.isSelected());
             }
         }
@@ -581,7 +581,7 @@ implements ButtonListener, ContactIcons {
 	}
 
     protected final void keyReleased(int keyCode){
-	super.keyReleased((super.translateKey(keyCode)));
+	super.keyReleased(super.translateKey(keyCode));
         repaint();
     }
 
@@ -595,13 +595,13 @@ implements ButtonListener, ContactIcons {
         if (searchField.getText().length() > 0) {
 
             if (selectedIndex < items.size() - 1) {
-                int s = selectedIndex;
+                int previousIndex = selectedIndex;
 
                 findMatchFrom(selectedIndex + 1);
 
                 // If nothing matched after the current row, selectedIndex is unchanged and the
                 // search wraps to the top; with no match anywhere the selection stays put.
-                if (s == selectedIndex)
+                if (previousIndex == selectedIndex)
                     findMatchFrom(0);
             } else {
                 // go to first item in the list
@@ -615,15 +615,15 @@ implements ButtonListener, ContactIcons {
 
     /**
      * Locate the first entry that matches
-     * the search term, starting from 'x'.
+     * the search term, starting from 'start'.
      */
-    private int findMatchFrom(int x) {
+    private int findMatchFrom(int start) {
 
         String searchTerm = searchField.getText();
 
         int size = items.size();
 
-        for (int i=x; i < size; i++) {
+        for (int i=start; i < size; i++) {
 
             Contact item = (Contact)
                 items.elementAt(i);
@@ -685,8 +685,8 @@ implements ButtonListener, ContactIcons {
 	g.setFont(font);
 	g.setColor(BaseCanvas.theme.getTextColor());
 
-	// Adds Graphics.TOP (0x10) so the left or right alignment becomes a complete text anchor.
-	int layout = this.layout | 0x10;
+	// Adds Graphics.TOP so the left or right alignment becomes a complete text anchor.
+	int anchor = layout | Graphics.TOP;
 
 	int yOffset = padding + font.getHeight();
 	
@@ -701,7 +701,7 @@ implements ButtonListener, ContactIcons {
 		    c.getName(),
 		    xOrigin + ContactIcons.typeIcons[c.getIconIndex()].getWidth() + 5,
 		    y,
-		    layout);
+		    anchor);
 
 
 		if (c.getLocation() != null && 
@@ -724,7 +724,7 @@ implements ButtonListener, ContactIcons {
 				c.getLocation().getTime()),
 			    xOrigin + xOffset,
 			    y + yOffset,
-			    layout);
+			    anchor);
 			
 		    } else {
 			
@@ -732,7 +732,7 @@ implements ButtonListener, ContactIcons {
 			    distance +" (m)",
 			    xOrigin + (ContactIcons.typeIcons[c.getIconIndex()].getWidth() + 5),
 			    y + yOffset,
-			    layout);
+			    anchor);
 			
 		    }
 
@@ -742,7 +742,7 @@ implements ButtonListener, ContactIcons {
 			c.getDetail(),
 			xOrigin + xOffset,
 			y + yOffset,
-			layout);
+			anchor);
 		}
 
 	    } else {
@@ -757,41 +757,41 @@ implements ButtonListener, ContactIcons {
 		    
 		    y + 2,
 		    
-		    layout);
+		    anchor);
 	    }
 	}
     }
 
     private void drawContactIcons(Graphics g, Contact c, int xOrigin, int yOrigin) {
 
-	int yOrig =
+	int centerY =
 	    yOrigin + (rowHeight / 2);
 
 	if (ContactIcons.typeIcons[c.getIconIndex()] == null) return;
-	int mh = ContactIcons.typeIcons[c.getIconIndex()].getHeight();
-	int mw = ContactIcons.typeIcons[c.getIconIndex()].getWidth();
+	int iconHeight = ContactIcons.typeIcons[c.getIconIndex()].getHeight();
+	int iconWidth = ContactIcons.typeIcons[c.getIconIndex()].getWidth();
 
-	if (layout == 4) {
+	if (layout == Graphics.LEFT) {
 
 	    g.drawImage(ContactIcons.typeIcons[c.getIconIndex()],
 			xOrigin,
-			yOrig,
+			centerY,
 			Graphics.LEFT | Graphics.VCENTER);
 
-	    // State 1 takes precedence; the type 1 badge is drawn only when the state is not 1.
+	    // State 1 takes precedence; the share-state badge is drawn only when the state is not 1.
 	    if (c.getState() == 1) {
 
 		g.drawImage(
 		    ContactIcons.statusIcons[2],
-		    xOrigin + mw,
-		    yOrig + (mh / 2),
+		    xOrigin + iconWidth,
+		    centerY + (iconHeight / 2),
 		    Graphics.BOTTOM | Graphics.RIGHT);
 
 	    } else if (c.getOutgoingCallFlag() == 1) {
 
 		g.drawImage(ContactIcons.statusIcons[3],
-			    xOrigin + mw,
-			    yOrig + (mh / 2),
+			    xOrigin + iconWidth,
+			    centerY + (iconHeight / 2),
 			    Graphics.BOTTOM | Graphics.RIGHT);
 	    }
 
@@ -803,23 +803,23 @@ implements ButtonListener, ContactIcons {
 
 	    g.drawImage(ContactIcons.typeIcons[c.getIconIndex()],
 			xRight,
-			yOrig,
+			centerY,
 			Graphics.RIGHT | Graphics.VCENTER);
 
 	    if (c.getState() == 1) {
 
 		g.drawImage(
 		    ContactIcons.statusIcons[2],
-		    xRight - mw,
-		    yOrig + (mh / 2),
+		    xRight - iconWidth,
+		    centerY + (iconHeight / 2),
 		    Graphics.BOTTOM | Graphics.LEFT);
 
 	    } else if (c.getOutgoingCallFlag() == 1) {
 
 		g.drawImage(
 		    ContactIcons.statusIcons[3],
-		    xOrigin + mw,
-		    yOrig + (mh / 2),
+		    xOrigin + iconWidth,
+		    centerY + (iconHeight / 2),
 		    Graphics.BOTTOM | Graphics.LEFT);
 	    }
 
@@ -895,7 +895,7 @@ implements ButtonListener, ContactIcons {
 	    Contact currentItem =
 		(Contact) items.elementAt(selectedIndex);
 
-	    ((Contact) items.elementAt(selectedIndex))
+	    currentItem
 		.setSelected(!currentItem.isSelected());
 	}
 	// scroll to the selected row
