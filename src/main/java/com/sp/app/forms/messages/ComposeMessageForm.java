@@ -15,11 +15,9 @@ import lib.com.sp.common.gui.components.items.ChoiceField;
 import lib.com.sp.common.gui.components.items.ImageCache;
 import lib.com.sp.common.gui.components.items.InputField;
 import lib.com.sp.common.gui.components.items.TextPanel;
-import lib.com.sp.common.gui.forms.BaseForm;
 import lib.com.sp.common.gui.forms.FormContainer;
 import lib.com.sp.common.gui.forms.alert.MessageAlert;
 import lib.com.sp.common.gui.forms.dialog.ItemDialog;
-import lib.com.sp.common.gui.forms.list.ScrollableList;
 import lib.com.sp.common.location.GeoFix;
 
 /**
@@ -33,19 +31,19 @@ public final class ComposeMessageForm extends ItemDialog
 	private ButtonEvent sendButton = new ButtonEvent(BaseCanvas.strings.get(3));
 
 	// GUI elements
-	private TextPanel headerLabel = new TextPanel(BaseCanvas.strings.get(195) + ":");
+	private TextPanel attachmentsLabel = new TextPanel(BaseCanvas.strings.get(195) + ":");
 	private InputField subjectField = new InputField(this);
 	private InputField locationField = new InputField(this);
 	private InputField latitudeField = new InputField(this, (byte) 2);
 	private InputField longitudeField = new InputField(this, (byte) 2);
-	private ChoiceField recipientChoice = new ChoiceField(this);
+	private ChoiceField visibilityChoice = new ChoiceField(this);
 	private ImageCache locationToggle = new ImageCache(this);
-	private InputField nameField = new InputField(this);
+	private InputField textField = new InputField(this);
 	private ImageCache attachmentToggle = new ImageCache(this);
 	private InputField pickContactItem = new InputField(this, (byte) 4);
 	private byte[] attachmentData = null;
 	private GeoFix location = null;
-	private String referenceId = null;
+	private String recipientIds = null;
 	private TextPanel addressField = new TextPanel ("");
 	private TextPanel bodyField = new TextPanel ("");
 	private TextPanel attachmentInfoField = new TextPanel ("");
@@ -61,11 +59,11 @@ public final class ComposeMessageForm extends ItemDialog
 		
 		softKeys = new ButtonBar();
 		softKeys.addButton(sendButton);
-		softKeys.setListener((ButtonListener) this);
+		softKeys.setListener(this);
 
-		nameField.setLabel(BaseCanvas.strings.get(197) + ":");
+		textField.setLabel(BaseCanvas.strings.get(197) + ":");
 		pickContactItem.setLabel(BaseCanvas.strings.get(191) + ":");
-		recipientChoice.setLabel(BaseCanvas.strings.get(116) + ":");
+		visibilityChoice.setLabel(BaseCanvas.strings.get(116) + ":");
 		locationToggle.setLabel(BaseCanvas.strings.get(193));
 		attachmentToggle.setLabel(BaseCanvas.strings.get(196));
 		subjectField.setLabel(BaseCanvas.strings.get(161) + ":");
@@ -73,22 +71,22 @@ public final class ComposeMessageForm extends ItemDialog
 		latitudeField.setLabel(BaseCanvas.strings.get(163) + ":");
 		longitudeField.setLabel(BaseCanvas.strings.get(164) + ":");
 		for (int i = 0; i < MainMenu.groupStatusTexts.size(); i++) {
-			recipientChoice.addOption((String)MainMenu.groupStatusTexts.elementAt(i));
+			visibilityChoice.addOption((String)MainMenu.groupStatusTexts.elementAt(i));
 		}
-		// moveUp saves and restores selectedIndex, so setting it before the rebuild decides which
+		// rebuildItems saves and restores selectedIndex, so setting it before the rebuild decides which
 		// row is selected afterwards.
 		selectedIndex = 0;
 		
 		attachmentToggle.setItemListener (this);
-		recipientChoice.setItemListener (this);
+		visibilityChoice.setItemListener (this);
 		locationToggle.setItemListener (this);
 		pickContactItem.setItemListener (this);
 		
 		bodyField.setSelectable(false);
 		
-		// With isNewMessage set, moveUp lists the contact picker as the first row.
+		// With isNewMessage set, rebuildItems lists the contact picker as the first row.
 		isNewMessage = true;
-		moveUp();
+		rebuildItems();
 	}
 
 	/**
@@ -97,11 +95,11 @@ public final class ComposeMessageForm extends ItemDialog
 	public final void showNotify() {
 		super.showNotify();
 		
-		// Each time the form is shown, a non-empty name value is copied into the body, and the
-		// list is rebuilt because moveUp lists the body only when it has non-blank text.
-		if (nameField.getValue().length() > 0) {
-			bodyField.setText (nameField.getValue());
-			moveUp();
+		// Each time the form is shown, a non-empty text value is copied into the body, and the
+		// list is rebuilt because rebuildItems lists the body only when it has non-blank text.
+		if (textField.getValue().length() > 0) {
+			bodyField.setText (textField.getValue());
+			rebuildItems();
 		}
 	}
 
@@ -114,11 +112,11 @@ public final class ComposeMessageForm extends ItemDialog
 		frame.setPosition(0);
 		attachmentData = null;
 		location = null;
-		referenceId = null;
+		recipientIds = null;
 
 		selectedIndex = 0;
 		subjectField.setValue("");
-		nameField.setValue("");
+		textField.setValue("");
 		locationField.setValue("");
 		latitudeField.setValue("");
 		longitudeField.setValue("");
@@ -126,7 +124,7 @@ public final class ComposeMessageForm extends ItemDialog
 		bodyField.setText ("");
 		attachmentToggle.setChecked(false);
 		locationToggle.setChecked(false);
-		nameField.setFocused(false);
+		textField.setFocused(false);
 		locationField.setFocused(false);
 		latitudeField.setFocused(false);
 		longitudeField.setFocused(false);
@@ -135,7 +133,7 @@ public final class ComposeMessageForm extends ItemDialog
 		attachmentToggle.setFocused(false);
 		locationToggle.setFocused(false);
 		isNewMessage = true;
-		moveUp();
+		rebuildItems();
 		
 		// The picker prompt is set after the rebuild and is not cleared again until the next
 		// reset.
@@ -152,11 +150,11 @@ public final class ComposeMessageForm extends ItemDialog
 		frame.setPosition(0);
 		attachmentData = null;
 		location = null;
-		referenceId = null;
+		recipientIds = null;
 
 		selectedIndex = 0;
 		subjectField.setValue("");
-		nameField.setValue("");
+		textField.setValue("");
 		locationField.setValue("");
 		latitudeField.setValue("");
 		longitudeField.setValue("");
@@ -165,7 +163,7 @@ public final class ComposeMessageForm extends ItemDialog
 		bodyField.setText ("");
 		attachmentToggle.setChecked(false);
 		locationToggle.setChecked(false);
-		nameField.setFocused(false);
+		textField.setFocused(false);
 		locationField.setFocused(false);
 		latitudeField.setFocused(false);
 		longitudeField.setFocused(false);
@@ -176,16 +174,16 @@ public final class ComposeMessageForm extends ItemDialog
 		locationToggle.setFocused(false);
 		// address needs at least two elements: 0 is the recipient id, 1 is the display name; the
 		// subject is taken only when the length is exactly 3.
-		referenceId = address[0];
+		recipientIds = address[0];
 		addressField.setText (address[1]);
 		if (address.length == 3) {
 			subjectField.setValue(address[2]);
 		}
 		
 		isNewMessage = false;
-		moveUp();
+		rebuildItems();
 		// Index 1 is the subject only while address[1] is non-blank; with a blank name the address
-		// row is not listed and index 1 is the name field.
+		// row is not listed and index 1 is the text field.
 		selectedIndex = 1;
 		subjectField.setFocused (true);
 	}
@@ -193,7 +191,7 @@ public final class ComposeMessageForm extends ItemDialog
 	/**
 	 * Rebuild the list of visible items
 	 */
-	 private void moveUp() {
+	 private void rebuildItems() {
 	 	// Selection is restored by position, not by item, so rows added or removed above it shift
 	 	// which item ends up selected.
 	 	int savedIndex = selectedIndex;
@@ -203,12 +201,12 @@ public final class ComposeMessageForm extends ItemDialog
 			addItem(addressField);
 		}
 		addItem(subjectField);
-		addItem(nameField);	
+		addItem(textField);	
 		if (bodyField.getText().trim().length() > 0) {
 			addItem(bodyField);
 		}
 
-		addItem(headerLabel);
+		addItem(attachmentsLabel);
 		addItem(locationToggle);
 		if (locationToggle.isChecked()) {
 			addItem(locationField);
@@ -260,7 +258,7 @@ public final class ComposeMessageForm extends ItemDialog
 
 		try {
 			// The text typed in the form is the body, also when it was emptied after showNotify's copy.
-			bodyField.setText(nameField.getValue());
+			bodyField.setText(textField.getValue());
 			// The recipient is checked before the body; both checks stop the send without changing
 			// any input.
 			if (addressField.getText().trim().length() < 1) {
@@ -285,7 +283,7 @@ public final class ComposeMessageForm extends ItemDialog
 			message.setTime(System.currentTimeMillis());
 			// The choice index is cast to a byte, so indices above 127 would wrap to negative
 			// values.
-			message.setGroup((byte) recipientChoice.getSelectedIndex());
+			message.setGroup((byte) visibilityChoice.getSelectedIndex());
 			
 			// Add text content
 			if (bodyField.getText().trim().length() > 0) {
@@ -328,12 +326,7 @@ public final class ComposeMessageForm extends ItemDialog
 				message.addItem(item);
 			}
 
-			message.setRecipient(referenceId);
-
-			if (subjectField.getValue().trim().length() != 0) {
-		
-				subjectField.getValue().startsWith ("No subject");
-			}
+			message.setRecipient(recipientIds);
 
 			if (AppSettings.debugEnabled) {
 				AppSettings.alertForm.log("sendMessage(1)->" + subjectField.getValue());
@@ -377,39 +370,39 @@ public final class ComposeMessageForm extends ItemDialog
 
 	/**
 	 * Data returned from other forms
-	 * @param permId
-	 * @param extra
+	 * @param eventId
+	 * @param data
 	 */
-	public final void onEvent(int permId, Object extra) {
+	public final void onEvent(int eventId, Object data) {
 		// 0 is the image-request result, 42 a picked contact, 44 a location copied from a message;
 		// any other id goes to the parent.
-		if (permId == 0) {
+		if (eventId == 0) {
 			// Attachment returned
 			
-			if (extra != null) {
-				attachmentData = (byte []) extra;
+			if (data != null) {
+				attachmentData = (byte []) data;
 				attachmentInfoField.setText(MainMenu.profileForm.getSelectedName());
 			} else {
 				attachmentToggle.setChecked(false);
 			}
 			
-			moveUp();
+			rebuildItems();
 			
-		} else if (permId == 42) {
+		} else if (eventId == 42) {
 			// Address selected
 			
-			String values[] = (String []) extra;
-			referenceId = values[0];
+			String values[] = (String []) data;
+			recipientIds = values[0];
 			addressField.setText (values[1]);
-			moveUp();
+			rebuildItems();
 			
-		} else if (permId == 43) {
+		} else if (eventId == 43) {
 			// Nothing to do
 			
-		} else if (permId == 44) {
+		} else if (eventId == 44) {
 			// Location copied to message
 			
-			location = ((Message2)extra).getLocation();
+			location = ((Message2)data).getLocation();
 			// A source starting with "NaN" counts as unnamed, so the label field keeps its value.
 			if (!location.getSource().startsWith ("NaN")) {
 				locationField.setValue(location.getSource());
@@ -418,7 +411,7 @@ public final class ComposeMessageForm extends ItemDialog
 			longitudeField.setValue(location.getLongitude() + "");
 
 		} else {		
-			parent.onEvent(permId, extra);
+			parent.onEvent(eventId, data);
 		}
 		
 		// The display always returns to this form, including after events forwarded to the parent.
@@ -430,13 +423,11 @@ public final class ComposeMessageForm extends ItemDialog
 	 * @param origin
 	 */
 	public final void itemChanged(Painter origin) {
-		// Unchecking the location toggle keeps the values, but moveUp hides the fields and the
+		// Unchecking the location toggle keeps the values, but rebuildItems hides the fields and the
 		// send skips the location.
 		if (origin == locationToggle) {
 			// A location copied by event 44 is kept; otherwise the device's is taken.
 			if (locationToggle.isChecked() && location == null) {
-				location = BaseCanvas.app.getLocation();
-
 				location = BaseCanvas.app.getLocation();
 				if (!location.getSource().startsWith ("NaN")) {
 					locationField.setValue(location.getSource());
@@ -450,15 +441,15 @@ public final class ComposeMessageForm extends ItemDialog
 				MainMenu.profileForm.start2(this);
 			}
 		} else if (origin == pickContactItem) {
-			((ScrollableList)MainMenu.groupSelectForm).setItems (MainMenu.friends);
-			// The selection returns through onEvent with id 42, which fills referenceId and the
+			MainMenu.groupSelectForm.setItems (MainMenu.friends);
+			// The selection returns through onEvent with id 42, which fills recipientIds and the
 			// address row.
 			MainMenu.groupSelectForm.open ((byte) 42, this);
 			BaseCanvas.app.getDisplay().setCurrent(MainMenu.groupSelectForm);
-			((BaseForm)MainMenu.groupSelectForm).refresh();
+			MainMenu.groupSelectForm.refresh();
 		}
 		
 		// Every change rebuilds the list so rows tied to the toggles appear or disappear.
-		moveUp();
+		rebuildItems();
 	}
 }
