@@ -17,11 +17,9 @@ import lib.com.sp.common.gui.components.buttons.ButtonBar;
 import lib.com.sp.common.gui.components.buttons.ButtonEvent;
 import lib.com.sp.common.gui.components.buttons.ButtonListener;
 import lib.com.sp.common.gui.components.items.TextPanel;
-import lib.com.sp.common.gui.forms.BaseForm;
 import lib.com.sp.common.gui.forms.FormContainer;
 import lib.com.sp.common.gui.forms.alert.BaseAlert;
 import lib.com.sp.common.gui.forms.alert.MessageAlert;
-import lib.com.sp.common.gui.forms.list.ScrollableList;
 import lib.com.sp.common.utils.PhoneUtils;
 
 /**
@@ -36,7 +34,7 @@ public final class MessageDetailForm extends BaseAlert
 		(BaseCanvas.strings.get(27));
 	private ButtonEvent replyButton = new ButtonEvent
 		(BaseCanvas.strings.get(244));
-	private ButtonEvent reportButton = new ButtonEvent
+	private ButtonEvent deleteButton = new ButtonEvent
 		(BaseCanvas.strings.get(10));
 	private ButtonEvent blockButton = new ButtonEvent
 		(BaseCanvas.strings.get(190));
@@ -56,14 +54,14 @@ public final class MessageDetailForm extends BaseAlert
 	 * showMessage
 	 * @param message
 	 */
-	public final void open(FormContainer parent, Message2 message, int sourceIndex) { showMessage(parent, message, sourceIndex); }
+	public final void open(FormContainer parent, Message2 message, int mapEvent) { showMessage(parent, message, mapEvent); }
 
-	public final void showMessage(FormContainer parent, Message2 message, int sourceIndex) {
+	public final void showMessage(FormContainer parent, Message2 message, int mapEvent) {
 		// Builds the text from the message items: type 0 is text, 1 the location label, 2 a post
 		// reference, and 8 or 9 a role notice that also limits the buttons; other types add
 		// nothing.
 		this.parent = parent;
-		this.sourceIndex = sourceIndex;
+		this.sourceIndex = mapEvent;
 		
 		boolean messageFromRole = false;
 		
@@ -148,7 +146,7 @@ public final class MessageDetailForm extends BaseAlert
 			softKeys.addButton(showOnMapButton);
 		}		
 		
-		// Report is always added last; for your own non-role message, bookmark is the only other
+		// Delete is always added last; for your own non-role message, bookmark is the only other
 		// choice.
 		if (BaseCanvas.app.getUser().getId() != currentMessage.getSenderId()
 				&& !messageFromRole) {
@@ -169,7 +167,7 @@ public final class MessageDetailForm extends BaseAlert
 			softKeys.addButton(bookmarkButton);
 		}
 		
-		softKeys.addButton(reportButton);
+		softKeys.addButton(deleteButton);
 	}
 
 	/**
@@ -184,26 +182,26 @@ public final class MessageDetailForm extends BaseAlert
 
 	/**
 	 * onEvent
-	 * @param permId
-	 * @param extra
+	 * @param eventId
+	 * @param data
 	 */
-	public final void onEvent(int permId, Object extra) {
+	public final void onEvent(int eventId, Object data) {
 		// The inbox list turns a yes to block (37) or delete (34) into the sender or the message;
 		// MainMenu takes those directly, so for a message it opened the answer is turned here.
-		if (parent instanceof MainMenu && (permId == 37 || permId == 34)) {
+		if (parent instanceof MainMenu && (eventId == 37 || eventId == 34)) {
 			moveDown();
-			if (!((Boolean) extra).booleanValue()) {
+			if (!((Boolean) data).booleanValue()) {
 				return;
 			}
-			extra = permId == 37 ? (Object) MainMenu.findFriend(currentMessage.getSenderId()) : currentMessage;
-			if (extra == null) {
+			data = eventId == 37 ? (Object) MainMenu.findFriend(currentMessage.getSenderId()) : currentMessage;
+			if (data == null) {
 				// A sender who is not a friend goes over as a Contact carrying the sender id.
 				Contact c = new Contact();
 				c.setUserId(currentMessage.getSenderId());
-				extra = c;
+				data = c;
 			}
 		}
-		parent.onEvent(permId, extra);
+		parent.onEvent(eventId, data);
 	}
 
 	public final void showNotify() {
@@ -220,7 +218,7 @@ public final class MessageDetailForm extends BaseAlert
 		if (button == bookmarkButton) {
 			MainMenu.currentForm = this;
 			BookmarksForm.currentBookmark = new Message2(currentMessage);
-			((ScrollableList)MainMenu.groupSelectForm)
+			MainMenu.groupSelectForm
 				.setItems(MainMenu.friends);
 			// The group selection for request 27 comes back through this form's onEvent and is
 			// passed to the parent.
@@ -228,7 +226,7 @@ public final class MessageDetailForm extends BaseAlert
 				((byte) 27, this);
 			BaseCanvas.app.getDisplay()
 				.setCurrent(MainMenu.groupSelectForm);
-			((BaseForm) MainMenu.groupSelectForm).refresh();
+			MainMenu.groupSelectForm.refresh();
 			softKeys.closeMenu();
 
 			return;
@@ -300,7 +298,7 @@ public final class MessageDetailForm extends BaseAlert
 						+ c.getNickname();
 				}
 				
-				// The answer to this alert (37 here, 34 for a report) comes back through onEvent
+				// The answer to this alert (37 here, 34 for a delete) comes back through onEvent
 				// and goes to the parent.
 				BaseCanvas.app.getDisplay().setCurrent(new ChoiceAlert
 					(this, BaseCanvas.strings.get(198), message,
@@ -312,7 +310,7 @@ public final class MessageDetailForm extends BaseAlert
 			}
 			softKeys.closeMenu();
 			return;
-		} else if (button == reportButton) {
+		} else if (button == deleteButton) {
 			if (currentMessage != null) {
 				Contact c = MainMenu.findFriend (currentMessage.getSenderId());
 				String message = BaseCanvas.strings.get(189) + " "
