@@ -25,10 +25,8 @@ import lib.com.sp.common.gui.BaseCanvas;
 import lib.com.sp.common.gui.components.buttons.ButtonBar;
 import lib.com.sp.common.gui.components.buttons.ButtonEvent;
 import lib.com.sp.common.gui.components.buttons.ButtonListener;
-import lib.com.sp.common.gui.forms.BaseForm;
 import lib.com.sp.common.gui.forms.FormContainer;
 import lib.com.sp.common.gui.forms.alert.MessageAlert;
-import lib.com.sp.common.gui.forms.list.ScrollableList;
 
 public final class MessageView extends BaseCanvas implements ButtonListener, FormContainer {
 	
@@ -36,8 +34,8 @@ public final class MessageView extends BaseCanvas implements ButtonListener, For
     private ButtonEvent mapButton = new ButtonEvent(locale.getText(27));
     private ButtonEvent copyButton = new ButtonEvent(locale.getText(26));
     private ButtonEvent replyButton = new ButtonEvent(locale.getText(244));
-    private ButtonEvent blockButton = new ButtonEvent(locale.getText(10));
-    private ButtonEvent removeButton = new ButtonEvent(locale.getText(190));
+    private ButtonEvent deleteButton = new ButtonEvent(locale.getText(10));
+    private ButtonEvent blockButton = new ButtonEvent(locale.getText(190));
     private ButtonEvent addContactButton = new ButtonEvent(locale.getText(223));
     private ButtonEvent bookmarkButton = new ButtonEvent(locale.getText(16));
 
@@ -57,16 +55,16 @@ public final class MessageView extends BaseCanvas implements ButtonListener, For
      */
     private static Message2 message;
 	
-    public final void open(FormContainer parent, Message2 msg, int selectedIndex) { showMessage(parent, msg, selectedIndex); }
+    public final void open(FormContainer parent, Message2 msg, int mapEvent) { showMessage(parent, msg, mapEvent); }
 
-    public final void showMessage(FormContainer parent, Message2 msg, int selectedIndex) { 
+    public final void showMessage(FormContainer parent, Message2 msg, int mapEvent) { 
 		parentForm = parent;
 		message = new Message2(msg);
-		this.selectedIndex = selectedIndex;
+		this.selectedIndex = mapEvent;
 		
     	// The bar is refilled per message: copy always, map only with a location, reply,
-    	// add-contact and remove for other senders, bookmark for the user's own messages, and
-    	// block last.
+    	// add-contact and block for other senders, bookmark for the user's own messages, and
+    	// delete last.
     	menuBar.clear();
     	
 		menuBar.addButton(copyButton);
@@ -78,12 +76,12 @@ public final class MessageView extends BaseCanvas implements ButtonListener, For
 		if (app.getContactList().getUserId() != message.getSenderId()) {
 			menuBar.addButton(replyButton);
 			menuBar.addButton(addContactButton);
-			menuBar.addButton(removeButton);
+			menuBar.addButton(blockButton);
 		} else {
 			menuBar.addButton(bookmarkButton);
 		}
 		
-		menuBar.addButton(blockButton);
+		menuBar.addButton(deleteButton);
 
 		loadImage();
     }
@@ -259,44 +257,44 @@ public final class MessageView extends BaseCanvas implements ButtonListener, For
 		parentForm.onEvent(eventID, param);
 	}
     
-    public final void onButtonPressed(ButtonEvent thisButton) {
-    	if (thisButton == bookmarkButton) {
+    public final void onButtonPressed(ButtonEvent button) {
+    	if (button == bookmarkButton) {
     		
     		// The bookmark takes a new Message2 built from the shown one, and the friends list is
     		// loaded into the group picker configured with 27 and this view.
     		MainMenu.currentForm = this;
     		BookmarksForm.currentBookmark = new Message2(message);
-    		((ScrollableList)MainMenu.groupSelectForm).setItems(MainMenu.friends);
+    		MainMenu.groupSelectForm.setItems(MainMenu.friends);
 			MainMenu.groupSelectForm.open(
 					(byte) 27,
 					this); 
 			app.getDisplay().setCurrent(MainMenu.groupSelectForm);
-			((BaseForm)MainMenu.groupSelectForm).refresh();
+			MainMenu.groupSelectForm.refresh();
 
-    	} else if (thisButton == replyButton) {
+    	} else if (button == replyButton) {
     		if (message != null) {
     			String recipientName = null;
-    			String recipientNumber = null;
+    			String recipientId = null;
     			// A known friend supplies name and id; otherwise the sender's own name and id are
     			// used. Either id gets a u prefix, so id 42 gives u42.
     			Contact contact = MainMenu.findFriend(message.getSenderId());
     			if (contact != null) {
     				recipientName = contact.getName();
-    				recipientNumber = new StringBuffer()
+    				recipientId = new StringBuffer()
 							.append("u").append(contact.getUserId()).toString();
     			} else {
     				recipientName = message.getSenderName();
-    				recipientNumber = new StringBuffer()
+    				recipientId = new StringBuffer()
 					.append("u").append(message.getSenderId()).toString();
     			}
-    			if (recipientNumber.length() < 1) {
+    			if (recipientId.length() < 1) {
     				app.getDisplay().setCurrent(new MessageAlert(
     						this, MessageAlert.TYPE_ERROR,
 							locale.getText(245)));
     			} else {
 	    			// Reply parameters are recipient id, recipient name, and the title prefixed
 	    			// with Re:.
-	    			String params[] = new String[] {recipientNumber, recipientName,"Re:" + message.getTitle()};
+	    			String params[] = new String[] {recipientId, recipientName,"Re:" + message.getTitle()};
 	    			MainMenu.messageHistoryForm.setParentForm(this);
 	    			MainMenu.messageHistoryForm.openReply(params);
 	    			app.getDisplay().setCurrent(MainMenu.messageHistoryForm);
@@ -310,7 +308,7 @@ public final class MessageView extends BaseCanvas implements ButtonListener, For
     		return;
 
     		
-    	} else if (thisButton == addContactButton) {
+    	} else if (button == addContactButton) {
 
     			Contact existing;
     			// Only a sender not yet among the friends is passed to the parent as a new Contact
@@ -330,7 +328,7 @@ public final class MessageView extends BaseCanvas implements ButtonListener, For
     			}
     			menuBar.reset();
     			return;
-    	} else if (thisButton == removeButton) {
+    	} else if (button == blockButton) {
     		if (message != null) {
     			Contact contact = MainMenu.findFriend(message.getSenderId());
     			// Without a matching friend the generic question is asked; with one, the friend's
@@ -350,7 +348,7 @@ public final class MessageView extends BaseCanvas implements ButtonListener, For
     		}
     		menuBar.reset();
     		return;
-    	} else if (thisButton == blockButton) {
+    	} else if (button == deleteButton) {
     		if (message != null) {
     			Contact contact = MainMenu.findFriend(message.getSenderId());
     			String question = locale.getText(189) + " " + locale.getText(208);
@@ -358,7 +356,7 @@ public final class MessageView extends BaseCanvas implements ButtonListener, For
     				question = locale.getText(189) + " " + locale.getText(209) + ": " + contact.getName();
     			}
     			
-    			// Like remove, which uses id 37, block asks through a ChoiceAlert with id 34 and
+    			// Like block, which uses id 37, delete asks through a ChoiceAlert with id 34 and
     			// this view as parent.
     			app.getDisplay().setCurrent(new ChoiceAlert(
 						this, locale.getText(199), question, app.loadImage(
@@ -370,7 +368,7 @@ public final class MessageView extends BaseCanvas implements ButtonListener, For
     		}
     		menuBar.reset();
     		return;
-    	} else if (thisButton == mapButton) {
+    	} else if (button == mapButton) {
 			// The map button only exists when the message has a location, so getLocation is
 			// non-null here; selectedIndex from showMessage goes along with the point.
 			GeoPoint p =  message.getLocation().getPoint();
@@ -380,7 +378,7 @@ public final class MessageView extends BaseCanvas implements ButtonListener, For
 			app.getDisplay().setCurrent(MainMenu.gisForm);
 			MainMenu.gisForm.onEvent(selectedIndex, p);
 			
-    	} else if (thisButton == copyButton) {
+    	} else if (button == copyButton) {
 			StringBuffer buf = new StringBuffer();
 
 			if (message.getTitle() != null && !message.getTitle().startsWith("NaN")) {
@@ -417,17 +415,17 @@ public final class MessageView extends BaseCanvas implements ButtonListener, For
 			buf.append(message.getSenderName());
 			
 			app.getDisplay().setCurrent(
-					new MessageAlert(MessageView.this, locale
+					new MessageAlert(this, locale
 							.getText(176), buf.toString(), null));
     	} else {
     		// The toggle only opens a closed bar and returns before reset; the main button leaves
     		// the view only when the bar is closed; any other button is ignored.
-    		if (menuBar.getToggleButton() == thisButton) {
+    		if (menuBar.getToggleButton() == button) {
 				if (!menuBar.isExpanded()) {
 					menuBar.setExpanded(true);
 					return;
 				}
-			} else if (menuBar.getMainButton() == thisButton) {
+			} else if (menuBar.getMainButton() == button) {
 				// Cancel
 				if (!menuBar.isExpanded()) {
 					returnToParent();
@@ -475,11 +473,11 @@ public final class MessageView extends BaseCanvas implements ButtonListener, For
 				if (tapCount > 0) {
 					tapCount = 0;
 
-					int s = screenWidth / 2 - pointerX;
-					int xa = screenHeight / 2 - pointerY;
+					int dx = screenWidth / 2 - pointerX;
+					int dy = screenHeight / 2 - pointerY;
 					
-					imageX += s;
-					imageY += xa;
+					imageX += dx;
+					imageY += dy;
 					
 				} else {
 					tapCount++;
