@@ -2,7 +2,7 @@
  * Shows a paged list of Message2 rows. Each row is drawn as a subject line and a sender/time line
  * beside a status icon, with a soft-key bar of actions for the selected row. Button presses and
  * page turns become numbered events passed to navigator, and answers from ChoiceAlert dialogs come
- * back through processEvent. The paging state (offset, total, page size) lives in static fields
+ * back through onEvent. The paging state (offset, total, page size) lives in static fields
  * shared by every instance, and setItems reads it to label the title bar. Opening a row shows it
  * at once through showMessage, or sends event 35 to navigator first when the message is not yet
  * loaded.
@@ -25,7 +25,6 @@ import lib.com.sp.common.gui.BaseCanvas;
 import lib.com.sp.common.gui.components.buttons.ButtonBar;
 import lib.com.sp.common.gui.components.buttons.ButtonEvent;
 import lib.com.sp.common.gui.components.buttons.ButtonListener;
-import lib.com.sp.common.gui.forms.BaseForm;
 import lib.com.sp.common.gui.forms.FormContainer;
 import lib.com.sp.common.gui.forms.alert.MessageAlert;
 import lib.com.sp.common.gui.forms.list.ScrollableList;
@@ -35,13 +34,13 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
 
     /**
      * The five action buttons are built once and reused. setItems removes and re-adds these same
-     * objects, and onButtonClicked tells them apart by reference, so they must not be replaced
+     * objects, and onButtonPressed tells them apart by reference, so they must not be replaced
      * with new instances.
      */
     private ButtonEvent openButton = new ButtonEvent(BaseCanvas.strings.getText(237));
     private ButtonEvent replyButton = new ButtonEvent(BaseCanvas.strings.getText(244));
-    private ButtonEvent infoButton = new ButtonEvent(BaseCanvas.strings.getText(10));
-    private ButtonEvent detailsButton = new ButtonEvent(BaseCanvas.strings.getText(190));
+    private ButtonEvent deleteButton = new ButtonEvent(BaseCanvas.strings.getText(10));
+    private ButtonEvent blockButton = new ButtonEvent(BaseCanvas.strings.getText(190));
     private ButtonEvent addContactButton = new ButtonEvent(BaseCanvas.strings.getText(223));
 
     /**
@@ -74,8 +73,8 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
         softKeys.addButton(openButton);
         softKeys.addButton(replyButton);
         softKeys.addButton(addContactButton);
-        softKeys.addButton(infoButton);
-        softKeys.addButton(detailsButton);
+        softKeys.addButton(deleteButton);
+        softKeys.addButton(blockButton);
         softKeys.setListener(this);
 
         font = BaseCanvas.theme.getListFont();
@@ -128,8 +127,8 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
             softKeys.addButton(openButton);
             softKeys.addButton(replyButton);
             softKeys.addButton(addContactButton);
-            softKeys.addButton(infoButton);
-            softKeys.addButton(detailsButton);
+            softKeys.addButton(deleteButton);
+            softKeys.addButton(blockButton);
 
         }
 
@@ -176,14 +175,14 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
                 } else {
                     // The reply fields go over as a three-slot array: the prefixed id, the phone
                     // number, and the subject with "Re:" in front.
-                    String[] m = new String[3];
-                    m[0] = uid;
-                    m[1] = msisdn;
-                    m[2] = "Re:" + selectedMessage().getSubject();
+                    String[] replyData = new String[3];
+                    replyData[0] = uid;
+                    replyData[1] = msisdn;
+                    replyData[2] = "Re:" + selectedMessage().getSubject();
                     // The return form is set before the history form is shown, so leaving that
                     // form comes back to this list.
                     MainMenu.messageHistoryForm.setReturnForm(this);
-                    MainMenu.messageHistoryForm.openReply(m);
+                    MainMenu.messageHistoryForm.openReply(replyData);
 
                     BaseCanvas.app.getDisplay().setCurrent(MainMenu.messageHistoryForm);
                 }
@@ -212,38 +211,38 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
             }
             softKeys.collapse();
             return;
-        } else if (button == detailsButton) {
+        } else if (button == blockButton) {
             if (selectedMessage() != null) {
                 Contact contact = MainMenu.findFriend(selectedMessage().getSenderId());
                 // This is the text used when the sender is not a friend. For a friend, it is
                 // replaced by a version that ends with a colon and the friend's number.
-                String info = BaseCanvas.strings.getText(189) + " " +
+                String question = BaseCanvas.strings.getText(189) + " " +
                         BaseCanvas.strings.getText(190) + " " + BaseCanvas.strings.getText(207);
                 if (contact != null) {
-                    info = BaseCanvas.strings.getText(189) + " " +
+                    question = BaseCanvas.strings.getText(189) + " " +
                             BaseCanvas.strings.getText(190) + ": " + contact.getMsisdn();
                 }
-                // The 37 given to the alert matches the processEvent branch for 37. That branch
+                // The 37 given to the alert matches the onEvent branch for 37. That branch
                 // expects a Boolean and looks up the same sender again before passing the contact
                 // to navigator.
-                BaseCanvas.app.getDisplay().setCurrent(new ChoiceAlert(this, BaseCanvas.strings.getText(198), info, BaseCanvas.app.getImage("al_quest.png"), 37));
+                BaseCanvas.app.getDisplay().setCurrent(new ChoiceAlert(this, BaseCanvas.strings.getText(198), question, BaseCanvas.app.getImage("al_quest.png"), 37));
             } else {
                 BaseCanvas.app.getDisplay().setCurrent(new MessageAlert(this, MessageAlert.TYPE_ERROR, BaseCanvas.strings.getText(136)));
             }
             softKeys.collapse();
             return;
-        } else if (button == this.infoButton) {
+        } else if (button == deleteButton) {
             if (selectedMessage() != null) {
                 Contact contact = MainMenu.findFriend(selectedMessage().getSenderId());
-                String info = BaseCanvas.strings.getText(189) + " " +
+                String question = BaseCanvas.strings.getText(189) + " " +
                         BaseCanvas.strings.getText(208);
                 if (contact != null) {
-                    info = BaseCanvas.strings.getText(189) + " " +
+                    question = BaseCanvas.strings.getText(189) + " " +
                             BaseCanvas.strings.getText(209) + ": " + contact.getMsisdn();
                 }
-                // In the same way, 34 matches the processEvent branch that sets the selected
+                // In the same way, 34 matches the onEvent branch that sets the selected
                 // message's scope to "this" before passing it to navigator.
-                BaseCanvas.app.getDisplay().setCurrent(new ChoiceAlert(this, BaseCanvas.strings.getText(199), info, BaseCanvas.app.getImage("al_quest.png"), 34));
+                BaseCanvas.app.getDisplay().setCurrent(new ChoiceAlert(this, BaseCanvas.strings.getText(199), question, BaseCanvas.app.getImage("al_quest.png"), 34));
             } else {
                 BaseCanvas.app.getDisplay().setCurrent(new MessageAlert(this, MessageAlert.TYPE_ERROR, BaseCanvas.strings.getText(136)));
             }
@@ -273,33 +272,33 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
     }
 
     /**
-     * Scans the whole current page for the row whose id equals mid, and moves the map selector to
+     * Scans the whole current page for the row whose id equals messageId, and moves the map selector to
      * that row's index. Plain rows (no location and reference id -1) open in the message view if
      * they have a body, otherwise in the composer. Other rows are routed by type or subject
      * prefix. Any exception is printed and swallowed.
      */
-    public final void showMessage(long mid) {
+    public final void showMessage(long messageId) {
         if (AppSettings.debugEnabled) {
-            AppSettings.alertForm.log("showMessageViewer(mid)->" + mid);
+            AppSettings.alertForm.log("showMessageViewer(mid)->" + messageId);
         }
         try {
-            Message2 e = null;
+            Message2 message = null;
             for (int i = 0; i < items.size(); i++) {
-                e = (Message2) items.elementAt(i);
-                if (e.getId() != mid) {
+                message = (Message2) items.elementAt(i);
+                if (message.getId() != messageId) {
                     continue;
                 }
                 MainMenu.mapSelector.setSelectedIndex(i);
 
-                if (e.getLocation() == null && e.getReferenceId() == -1) {
-                    if (e.getBody() != null) {
-                        FriendsForm.messageView.open(this, e, 36);
+                if (message.getLocation() == null && message.getReferenceId() == -1) {
+                    if (message.getBody() != null) {
+                        FriendsForm.messageView.open(this, message, 36);
                         BaseCanvas.app.getDisplay().setCurrent(FriendsForm.messageView);
                         // This is continue, not break, so the scan goes on over the remaining rows
                         // after a match.
                         continue;
                     } else {
-                        FriendsForm.messageComposer.open(this, e, 36);
+                        FriendsForm.messageComposer.open(this, message, 36);
                         BaseCanvas.app.getDisplay().setCurrent(FriendsForm.messageComposer);
                         continue;
                     }
@@ -307,10 +306,8 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
                 // Find Me and SOS rows are recognised either by type constant or by subject
                 // prefix. When the selected row has a location, the GIS form is told to return
                 // here, and event 36 carries the location value to navigator.
-                if (e.getType() == Message2.TYPE_FIND_ME || e.getType() == Message2.TYPE_SOS ||
-                        e.getSubject().startsWith("Find Me") || e.getSubject().startsWith("SOS")) {
-
-                    String msisdn = String.valueOf(selectedMessage().getSenderId());
+                if (message.getType() == Message2.TYPE_FIND_ME || message.getType() == Message2.TYPE_SOS ||
+                        message.getSubject().startsWith("Find Me") || message.getSubject().startsWith("SOS")) {
 
                     if (selectedMessage().getLocation() != null) {
                         MainMenu.gisForm.setReturnForm(this);
@@ -318,17 +315,17 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
                                 selectedMessage().getLocation().toPoint());
                     }
 
-                } else if (e.getSubject().startsWith("Where you are?")) {
-                    // The -11 given to this alert matches the processEvent branch for -11, which
+                } else if (message.getSubject().startsWith("Where you are?")) {
+                    // The -11 given to this alert matches the onEvent branch for -11, which
                     // redisplays this list.
-                    BaseCanvas.app.getDisplay().setCurrent(new ChoiceAlert(this, BaseCanvas.strings.getText(178), e.getSenderMsisdn() + "\n" +
+                    BaseCanvas.app.getDisplay().setCurrent(new ChoiceAlert(this, BaseCanvas.strings.getText(178), message.getSenderMsisdn() + "\n" +
                             BaseCanvas.strings.getText(181) + ".\n" +
                             BaseCanvas.strings.getText(180) + "?", BaseCanvas.app.getImage("where.png"), -11));
-                } else if (e.getBody() != null) {
-                    FriendsForm.messageView.open(this, e, 36);
+                } else if (message.getBody() != null) {
+                    FriendsForm.messageView.open(this, message, 36);
                     BaseCanvas.app.getDisplay().setCurrent(FriendsForm.messageView);
-                } else if (e.getLocation() != null) {
-                    FriendsForm.messageComposer.open(this, e, 36);
+                } else if (message.getLocation() != null) {
+                    FriendsForm.messageComposer.open(this, message, 36);
                     BaseCanvas.app.getDisplay().setCurrent(FriendsForm.messageComposer);
                 }
             }
@@ -420,7 +417,7 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
             FriendsForm.messageView.refresh();
         }
         if (FriendsForm.messageComposer.isShown()) {
-            ((BaseForm) FriendsForm.messageComposer).refresh();
+            FriendsForm.messageComposer.refresh();
         } else {
             super.refresh();
             repaint();
@@ -466,37 +463,37 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
      * lets setItems label it. The anchor sent is the first row's id (event 33) going back, or the
      * last row's id (event 32) going forward.
      */
-    protected final void keyPressed(int k) {
-        int gmActions = toGameAction(k);
-        super.keyPressed(gmActions);
+    protected final void keyPressed(int keyCode) {
+        int key = toGameAction(keyCode);
+        super.keyPressed(key);
 
-        if (titleBar.isPrevEnabled() && gmActions == -2) {
+        if (titleBar.isPrevEnabled() && key == -2) {
             pageOffset -= 30;
-            String fid = String.valueOf(
+            String anchorId = String.valueOf(
                     ((Message2) items.elementAt(0)).getId());
-            navigator.onEvent(33, fid);
-        } else if (titleBar.isNextEnabled() && gmActions == -5) {
+            navigator.onEvent(33, anchorId);
+        } else if (titleBar.isNextEnabled() && key == -5) {
             pageOffset += 30;
-            String fid = String.valueOf(
+            String anchorId = String.valueOf(
                     ((Message2) items.elementAt(items.size() - 1)).getId());
-            navigator.onEvent(32, fid);
-        } else if (gmActions == -23) {
+            navigator.onEvent(32, anchorId);
+        } else if (key == -23) {
             softKeys.press();
         }
         repaint();
     }
 
-    protected final void keyReleased(int k) {
-        int gmActions = toGameAction(k);
+    protected final void keyReleased(int keyCode) {
+        int key = toGameAction(keyCode);
 
-        // Secondary and selected soft keys are released on key-up, to pair with pressSelected on
+        // Secondary and selected soft keys are released on key-up, to pair with press on
         // key-down.
-        if (gmActions == -22) {
+        if (key == -22) {
             softKeys.releaseMain();
-        } else if (gmActions == -21) {
+        } else if (key == -21) {
             softKeys.releaseSelected();
         }
-        if (gmActions == -23) {
+        if (key == -23) {
             softKeys.releaseSelected();
         }
         repaint();
@@ -508,7 +505,6 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
      */
     public final void drawItem(Graphics g, Object obj, int x, int y, boolean selected) {
         Message2 row = (Message2) obj;
-        int height = font.getHeight();
         x += 7;
         paintMessageRow(g, row, x, y, selected);
         paintMessageIcon(g, row, x, y);
@@ -539,10 +535,10 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
 
                 // Width left for the scrolled line, measured from the text start to the content
                 // edge, less one pixel.
-                int rw = BaseCanvas.getContentWidth() - x + row.getIcon().getWidth() + 5 - 1;
+                int scrollWidth = BaseCanvas.getContentWidth() - x + row.getIcon().getWidth() + 5 - 1;
                 drawScrolledString(g, font, BaseCanvas.strings.getText(229) + ": " + row.getSenderMsisdn() +
                         " - " + PhoneUtils.formatTime(row.getTimestamp()), x + row.getIcon().getWidth() + 5,
-                        y + nextLineY, rw, dataLayout);
+                        y + nextLineY, scrollWidth, dataLayout);
                 // After the scrolled text is drawn, the strip left of the text is filled with the
                 // background, so scrolled text cannot show under the icon column. paintMessageIcon
                 // then draws the icon over that strip.
@@ -560,9 +556,9 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
             if (selected) {
                 g.drawString(row.getSubject(), x, y, titleLayout);
                 // scroll message
-                int rw = BaseCanvas.getContentWidth() - x + 5 - 1;
+                int scrollWidth = BaseCanvas.getContentWidth() - x + 5 - 1;
                 drawScrolledString(g, font, row.getSenderMsisdn() + " - " + PhoneUtils.formatTime(row.getTimestamp()), x + 5,
-                        y + nextLineY, rw, dataLayout);
+                        y + nextLineY, scrollWidth, dataLayout);
                 g.setColor(BaseCanvas.theme.getBackgroundColor());
                 g.fillRect(0, y, x, rowHeight);
             } else if (row.getStatus() > 0) {
@@ -581,15 +577,13 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
      * icon area's lower corner.
      */
     private void paintMessageIcon(Graphics g, Message2 row, int x, int y) {
-        int s = 0;
         // Moves y to the row's vertical middle, so the icon is centred on it through VCENTER.
         y += rowHeight / 2;
-        int iconAreaWidth = 0;
-        int iconAreaHeight = (Message2.icons[Message2.defaultIcon]).getHeight();
-        iconAreaWidth = (Message2.icons[Message2.defaultIcon]).getWidth();
-        Image img = (Message2.icons[Message2.defaultIcon]);
+        int iconAreaHeight = Message2.icons[Message2.defaultIcon].getHeight();
+        int iconAreaWidth = Message2.icons[Message2.defaultIcon].getWidth();
+        Image img = Message2.icons[Message2.defaultIcon];
         if (row.getStatus() > 0) {
-            img = (row.getIcon());
+            img = row.getIcon();
         }
         if (img == null) return;
 
