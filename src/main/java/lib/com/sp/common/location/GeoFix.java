@@ -198,18 +198,18 @@ public final class GeoFix{
      * @param latitude double
      * @param longitude double
      * @param altitude float
-     * @param provider String
+     * @param source String
      */
     public GeoFix(double latitude,
                   double longitude,
                   float altitude,
-                  String provider){
+                  String source){
       setLatitude(latitude);
       setLongitude(longitude);
       this.altitude = altitude;
       valid = true;
       time = System.currentTimeMillis();
-      this.source=provider;
+      this.source=source;
    }
 
     /**
@@ -237,7 +237,7 @@ public final class GeoFix{
    * @param lon double
    * @param lat double
    * @param speed float
-   * @param distance float
+   * @param altitude float
    * @param measurementDate Date
    */
   private GeoFix(String label,
@@ -245,7 +245,7 @@ public final class GeoFix{
                 double lon,
                 double lat,
                 float speed,
-                float distance,
+                float altitude,
                 Date measurementDate){
     this.label=label;
     this.bearing=bearing;
@@ -257,7 +257,7 @@ public final class GeoFix{
     else{
        this.speed=0;
     }
-    this.altitude= distance;
+    this.altitude= altitude;
     // Without a date, the fix is stamped with the current time.
     if (null==measurementDate){
       this.time= System.currentTimeMillis();
@@ -282,9 +282,9 @@ public final class GeoFix{
    * @param lon double
    * @param lat double
    */
-  public GeoFix( String label,short bearing,double lon, double lat, float speed,float distance){
+  public GeoFix( String label,short bearing,double lon, double lat, float speed,float altitude){
    // Note the argument order: longitude comes before latitude.
-   this(label,bearing,lon,lat,speed,distance,null);
+   this(label,bearing,lon,lat,speed,altitude,null);
   }
 
   public GeoFix(){
@@ -536,8 +536,8 @@ public final class GeoFix{
     }
   }
 
-  public void setTime(long l){
-    this.time=l;
+  public void setTime(long time){
+    this.time=time;
   }
 
 }
