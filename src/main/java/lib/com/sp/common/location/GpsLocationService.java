@@ -147,7 +147,7 @@ public final class GpsLocationService extends LocationService implements Runnabl
      * Stores the listener and timing values for reset(). A null listener unregisters from the
      * provider and returns without starting the worker.
      */
-    public void requestUpdates(final MainMenu ll,
+    public void requestUpdates(final MainMenu listener,
             int interval, int timeout, int maxAge) {
         if (AppSettings.debugEnabled) {
             AppSettings.alertForm.log("GPS.setLocationListener()->"
@@ -156,7 +156,7 @@ public final class GpsLocationService extends LocationService implements Runnabl
 
         try {
 
-            listener = ll;
+            this.listener = listener;
             this.interval = interval;
             this.timeout = timeout;
             this.maxAge = maxAge;
@@ -171,7 +171,7 @@ public final class GpsLocationService extends LocationService implements Runnabl
                 worker.interrupt();
             }
 
-            if (ll == null) {
+            if (listener == null) {
                 provider.setLocationListener(null, interval, timeout, maxAge);
                 return;
             }
@@ -259,15 +259,15 @@ public final class GpsLocationService extends LocationService implements Runnabl
                 object = queue.take();
 
                 if (object instanceof Integer) {
-                    int extraInt = ((Integer) object).intValue();
+                    int newState = ((Integer) object).intValue();
 
-                    setState(extraInt);
+                    setState(newState);
 
                     // While searching, a TEMPORARILY_UNAVAILABLE event waits interval seconds
                     // before checking again (interval 5 waits 5000 ms; the default, -1, waits one
                     // second). It resets only if the provider is still unavailable.
                     if (searching) {
-                        if (extraInt == LocationProvider.TEMPORARILY_UNAVAILABLE) {
+                        if (newState == LocationProvider.TEMPORARILY_UNAVAILABLE) {
                             Thread.sleep((interval > 0 ? interval : 1) * 1000);
                             if (provider.getState() == LocationProvider.TEMPORARILY_UNAVAILABLE) {
                                 reset();
@@ -308,9 +308,8 @@ public final class GpsLocationService extends LocationService implements Runnabl
         }
         state = s;
         if (listener != null) {
-            int msg = toStatusCode(s);
             try {
-                listener.onProviderStateChanged(null, msg);
+                listener.onProviderStateChanged(null, toStatusCode(s));
             } catch (Throwable t) {
             }
         }
@@ -320,9 +319,9 @@ public final class GpsLocationService extends LocationService implements Runnabl
      * A location without qualified coordinates produces a null fix, which is passed on in the same
      * way as a null location.
      */
-    private void dispatchLocation(Location l) {
-        if (listener != null && l != null) {
-            GeoFix fix = toFix(l);
+    private void dispatchLocation(Location location) {
+        if (listener != null && location != null) {
+            GeoFix fix = toFix(location);
             try {
                 listener.onLocationChanged(null, fix);
             } catch (Throwable ex) {
@@ -332,7 +331,7 @@ public final class GpsLocationService extends LocationService implements Runnabl
                             + ex.getMessage());
                 }
             }
-        } else if (listener != null && l == null) {
+        } else if (listener != null && location == null) {
             listener.onLocationChanged(null, null);
         }
     }
