@@ -1,18 +1,18 @@
 package lib.com.sp.common.location;
 
 /**
- * Holds a start and a destination. Both are null until set, and the setters store the references
- * given.
+ * Holds a start point and the location service opened for it. Both are null until set, and the
+ * setters store the references given.
  */
 public final class LocationPair{
 
    /**
-    * Starting waypoint
+    * Where the location service starts from
     */
    private StartPoint start;
 
    /**
-    * Destination waypoint
+    * The location service opened for the start point
     */
    private LocationService end;
 
