@@ -45,13 +45,13 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
     byte firstSlotState = homeSlot;
     byte thirdSlot = noSlot;
     /**
-     * Indexed by viewMode, so setModeImage must be called with a slot in 0..3 for every mode
-     * before the toolbar draws that mode.
+     * Indexed by viewMode, so setModeImage must be called for every mode in 0..3 before the
+     * toolbar draws that mode.
      */
     public static Image modeImages[] = new Image[4];
 
-    public static void setModeImage(Image im, byte slot) {
-        GisMapForm.modeImages[slot] = im;
+    public static void setModeImage(Image im, byte mode) {
+        GisMapForm.modeImages[mode] = im;
     }
 
     /**
@@ -157,9 +157,7 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
                 // only recenter every few ticks
                 if (frameCounter++ > 12) {
                     frameCounter = 0;
-                    GeoPoint p = null;
-
-                    p = MainMenu.mapSelector.getFix(viewMode).getPoint();
+                    GeoPoint p = MainMenu.mapSelector.getFix(viewMode).getPoint();
                     if (p != null) {
                       if(MapView.needsCentering(p)){
                             centerOn(p);
@@ -270,10 +268,10 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
             }
 
             this.tracker.update(app.getMapState(), src);
-            this.tracker.paint(g, MainMenu.isTracking(), (int) app.getMapState().getZoom());
+            this.tracker.paint(g, MainMenu.isTracking(), app.getMapState().getZoom());
 
         } else {
-            Tracker.drawHeading(g, BaseCanvas.screenWidth - 8, 8, (int) app.getMapState().getHeading(),
+            Tracker.drawHeading(g, BaseCanvas.screenWidth - 8, 8, app.getMapState().getHeading(),
                     8, 8);
         }
 
@@ -784,8 +782,7 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
 
                 // After the selection moves, the map recenters only if the new target's point
                 // needs it.
-                GeoPoint p = null;
-                p = MainMenu.mapSelector.getTarget().getFix().getPoint();
+                GeoPoint p = MainMenu.mapSelector.getTarget().getFix().getPoint();
                 if (p != null) {
                   if(MapView.needsCentering(p)){
                     centerOn(p);
@@ -834,7 +831,7 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
             // match.
             if (c == -23) {
 
-                if ((this.softMenu.isMenuOpen() == false) && (this.viewMode == 0)) {
+                if ((!this.softMenu.isMenuOpen()) && (this.viewMode == 0)) {
                     GeoFix cur = new GeoFix(MapView.getCenter());
                     cur.setMode((byte) 1);
                     MainMenu.sendFix(cur);
@@ -845,7 +842,7 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
                 }
             }
 
-            if (this.softMenu.isMenuOpen() == false) {
+            if (!this.softMenu.isMenuOpen()) {
 
                 // Move the map while the menu is hidden
                 if (c == -1) {
@@ -957,14 +954,14 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
         return app;
     }
 
-    public final void dispatch(byte arg0, byte arg1, Object arg2) {
+    public final void dispatch(byte type, byte event, Object extra) {
         // Only the payload is passed to the map view. The two byte arguments are not used.
-        mapView.onData(arg2);
+        mapView.onData(extra);
 
     }
 
-    public final void dispatch(byte arg0, byte arg1, String arg2) {
-        mapView.onMessage(arg2);
+    public final void dispatch(byte group, byte type, String message) {
+        mapView.onMessage(message);
 
     }
 
@@ -1041,13 +1038,13 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
     }
 
     private void zoomIn() {
-        if (zoomLevel < 15) {
+        if (zoomLevel < ZoomLevels.MAX) {
             zoomLevel++;
         }
     }
 
     private void zoomOut() {
-        if (zoomLevel > 0) {
+        if (zoomLevel > ZoomLevels.MIN) {
             zoomLevel--;
         }
     }
@@ -1058,8 +1055,6 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
     private void drawToolbar(Graphics g) {
 
          try {
-            int space = 0;
-
             // The slot step is the slot image width minus 2. With an 18-pixel image the step is
             // 16, so slot 4 starts at x = 84 and slot 5 at x = 100.
             int width = ContactIcons.slotImages[0].getWidth() - 2;
@@ -1174,10 +1169,10 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
 
     }
 
-    public final void sizeChanged(int arg0, int arg1) {
+    public final void sizeChanged(int w, int h) {
         // Only a change in width resets the map view. A change in height alone just keeps the old
         // map state.
-        if (arg0 != screenWidth) {
+        if (w != screenWidth) {
             if (mapView != null) {
                 MapView.reset();
             }
