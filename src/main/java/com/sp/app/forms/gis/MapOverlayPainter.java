@@ -37,11 +37,11 @@ public final class MapOverlayPainter implements ContactIcons {
     }
 
     //Layer codes: 0 items, 1 tracked tags, 2 friend tags
-    public final void toggleLayer(byte active) {
+    public final void toggleLayer(byte layer) {
 
-        if (active == 2) {
+        if (layer == 2) {
             friendsVisible = !friendsVisible;
-        } else if (active == 1) {
+        } else if (layer == 1) {
             trackedVisible = !trackedVisible;
         } else {
             itemsVisible = !itemsVisible;
@@ -74,7 +74,7 @@ public final class MapOverlayPainter implements ContactIcons {
         compactLabels = newValue;
     }
 
-    public final void selectNextOnLayer(byte active) {
+    public final void selectNextOnLayer(byte layer) {
 
         //When repositioning items, an item cursor index is used
         if (itemIndex > -1) {
@@ -85,7 +85,7 @@ public final class MapOverlayPainter implements ContactIcons {
 
         //Skip hidden items while any item is visible
         if ((!((Contact) MainMenu.selectedFriends.elementAt(itemIndex)).isVisible()) && hasActiveItems((byte) 0)) {
-            selectNextOnLayer(active);
+            selectNextOnLayer(layer);
             return;
         }
 
@@ -96,20 +96,20 @@ public final class MapOverlayPainter implements ContactIcons {
     }
 
     /** An empty fix (point null) when the layer has no current entry. */
-    public final GeoFix getFix(byte active) {GeoFix f = getLocationOnLayer(active); return f != null ? f : new GeoFix();}
+    public final GeoFix getFix(byte layer) {GeoFix f = getLocationOnLayer(layer); return f != null ? f : new GeoFix();}
 
     /**
      * Codes other than 1 and 2 read the items layer. An index of -1, as left by resetSelection, or
      * one past the end gives null.
      */
-    public final GeoFix getLocationOnLayer(byte active) {
+    public final GeoFix getLocationOnLayer(byte layer) {
 
-        if (active == 2) {
+        if (layer == 2) {
             if ((friendIndex > -1 && friendIndex < MainMenu.friendGeoTags.size())) {
                 return ((Message2) MainMenu.friendGeoTags.elementAt(friendIndex)).getLocation();
             }
             return null;
-        } else if (active == 1) {
+        } else if (layer == 1) {
             if ((trackedIndex > -1 && trackedIndex < MainMenu.geoTags.size())) {
                 return ((Message2) MainMenu.geoTags.elementAt(trackedIndex)).getLocation();
             }
@@ -140,12 +140,12 @@ public final class MapOverlayPainter implements ContactIcons {
         this.itemIndex = -1;
     }
 
-    public final void selectPreviousOnLayer(byte active) {
+    public final void selectPreviousOnLayer(byte layer) {
         // From -1 this wraps to the last item. For example, with 3 items the cursor becomes 2.
         retreatItemIndex();
 
         if ((!((Contact) MainMenu.selectedFriends.elementAt(itemIndex)).isVisible()) && hasActiveItems((byte) 0)) {
-            selectPreviousOnLayer(active);
+            selectPreviousOnLayer(layer);
             return;
         }
 
@@ -236,11 +236,11 @@ public final class MapOverlayPainter implements ContactIcons {
     }
 
     //The active layer is painted last, with its current entry highlighted
-    public final void paintLayers(Graphics g, byte active) {
+    public final void paintLayers(Graphics g, byte layer) {
         // Any exception ends painting of the remaining layers for this frame and is only printed.
         try {
 
-            if (active == 2) {
+            if (layer == 2) {
 
                 if (pointsVisible) {
                     paintPoints(g, false);
@@ -259,7 +259,7 @@ public final class MapOverlayPainter implements ContactIcons {
                     paintFriends(g, true);
                 }
 
-            } else if (active == 1) {
+            } else if (layer == 1) {
 
                 if (friendsVisible) {
                     paintFriends(g, false);
@@ -275,7 +275,7 @@ public final class MapOverlayPainter implements ContactIcons {
                     paintTracked(g, true);
                 }
 
-            } else if (active == 0) {
+            } else if (layer == 0) {
 
                 if (friendsVisible) {
                     paintFriends(g, false);
@@ -534,8 +534,7 @@ public final class MapOverlayPainter implements ContactIcons {
                 GeoFix fix = point.getLocation();
                 // Shows the 1-based position. For example, poiIndex 0 of 3 pending gives "     1
                 // of 3".
-                String tt = "     " + (poiIndex + 1) + " of " + MainMenu.pendingRequests.size();
-                MapLabel label = new MapLabel(tt);
+                MapLabel label = new MapLabel("     " + (poiIndex + 1) + " of " + MainMenu.pendingRequests.size());
 
                 label.addLine(PhoneUtils.formatTime(point.getLocation().getTime()));
                 label.addLine(point.getTitle());
@@ -617,7 +616,7 @@ public final class MapOverlayPainter implements ContactIcons {
 
                 if (active) {
                     //draw a shadow under the active marker
-                    int sh = (int) ((double) h * 0.4);
+                    int sh = (int) (h * 0.4);
                     g.setColor(theme.getShadowColor());
                     g.fillArc(x - 1, (y + h) - sh, w + 1, sh, 0, 360);
                 }
@@ -634,19 +633,19 @@ public final class MapOverlayPainter implements ContactIcons {
                     if (!compactLabels) {
                         label.setStyle(theme.getLabelStyle());
 
-                        int pt1x = pos.getX();
-                        int pt1y = pos.getY() - (icon.getHeight() / 2);
+                        int tipX = pos.getX();
+                        int tipY = pos.getY() - (icon.getHeight() / 2);
 
                         g.setColor(theme.getPointerColor());
                         // If the label would run off the top, it moves 7 pixels below the icon.
                         // The pointer triangle, 20 wide and 10 tall, then points up at the marker.
                         if (ly < 0) {
                             ly = y + h + 7;
-                            pt1x = pos.getX();
-                            pt1y = pos.getY() + (icon.getHeight() / 2);
-                            g.fillTriangle(pt1x, pt1y, pt1x - 10, pt1y + 10, pt1x + 10, pt1y + 10);
+                            tipX = pos.getX();
+                            tipY = pos.getY() + (icon.getHeight() / 2);
+                            g.fillTriangle(tipX, tipY, tipX - 10, tipY + 10, tipX + 10, tipY + 10);
                         } else {
-                            g.fillTriangle(pt1x, pt1y, pt1x - 10, pt1y - 10, pt1x + 10, pt1y - 10);
+                            g.fillTriangle(tipX, tipY, tipX - 10, tipY - 10, tipX + 10, tipY - 10);
                         }
                     } else {
                         // Compact labels sit at a fixed spot in the top-left corner, with no
