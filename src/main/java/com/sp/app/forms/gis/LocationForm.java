@@ -54,7 +54,7 @@ public final class LocationForm extends ChoiceList {
       parent.onEvent(11, null);
     }
 
-    ((BaseCanvas)this).release();
+    release();
     // Every button press, submit or not, closes this form.
     parent.refresh();
   }
@@ -66,7 +66,7 @@ public final class LocationForm extends ChoiceList {
   protected final void keyPressed(int keyCode) {
     // The base list gets the untranslated code; only the -23 check uses the translated one.
     super.keyPressed(keyCode);
-    keyCode = ((BaseCanvas)this).translateKey(keyCode);
+    keyCode = translateKey(keyCode);
 
     // Applies the choice like submit but keeps the form open.
     if (keyCode == -23) {
