@@ -14,7 +14,6 @@ import lib.com.sp.common.gui.forms.BaseForm;
 import lib.com.sp.common.gui.forms.FormContainer;
 import lib.com.sp.common.gui.forms.alert.MessageAlert;
 import lib.com.sp.common.gui.forms.list.ScrollableList;
-import lib.com.sp.common.sms.SmsClient;
 import lib.com.sp.common.utils.PhoneUtils;
 
 /**
@@ -33,10 +32,8 @@ public final class PlaceListForm extends ScrollableList implements ButtonListene
 
   public PlaceListForm(FormContainer parent, String title) {
     super(parent, title);
-    // Create the SMS client.
-    new SmsClient(BaseCanvas.app.getSmsPort());
 
-    this.layout = 4;
+    this.layout = Graphics.LEFT;
     this.selectedIndex = 0;
     this.font = BaseCanvas.theme.getFont();
     // Each row holds two text lines (name, then distance, phone or description) plus padding, e.g.
@@ -93,7 +90,7 @@ public final class PlaceListForm extends ScrollableList implements ButtonListene
    * Sets MainMenu.currentForm before showing the parent so the menu tracks the visible form.
    */
   private void goBack() {
-    ((BaseCanvas)this).release();
+    release();
     MainMenu.currentForm = parent;
     BaseCanvas.app.getDisplay().setCurrent(parent.getDisplayable());
     parent.refresh();
@@ -167,7 +164,7 @@ public final class PlaceListForm extends ScrollableList implements ButtonListene
   }
 
   protected final void keyPressed(int keyCode) {
-    keyCode = ((BaseCanvas)this).translateKey(keyCode);
+    keyCode = translateKey(keyCode);
     super.keyPressed(keyCode);
 
     if (! softKeys.isMenuOpen()) {
@@ -185,7 +182,7 @@ public final class PlaceListForm extends ScrollableList implements ButtonListene
 
   protected final void keyReleased(int keyCode) {
     // --- process key code
-    keyCode = ((BaseCanvas)this).translateKey(keyCode);
+    keyCode = translateKey(keyCode);
 
     super.keyReleased(keyCode);
     repaint();
@@ -257,10 +254,10 @@ public final class PlaceListForm extends ScrollableList implements ButtonListene
     int offsetX = 0;
     int h = rowHeight / 2;
 
-    // Layout 4 is set in the constructor; other layouts mirror x across the screen width and
-    // right-anchor the icon. A null icon slot draws nothing, as in drawItemText.
+    // Layout Graphics.LEFT is set in the constructor; other layouts mirror x across the screen
+    // width and right-anchor the icon. A null icon slot draws nothing, as in drawItemText.
     if (ContactIcons.ICONS[place.getIconIndex()] == null) return;
-    if (layout == 4) {
+    if (layout == Graphics.LEFT) {
       // icon at the start of the text column
       g.drawImage(ContactIcons.ICONS[place.getIconIndex()], x, y + h, Graphics.VCENTER | Graphics.LEFT);
     } else {
