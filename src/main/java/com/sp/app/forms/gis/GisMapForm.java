@@ -71,10 +71,10 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
     private static MapView mapView = null;
 
     // Main Menu
-    private ButtonEvent layerToggleButton = new ButtonEvent(texts.get(254));
-    private ButtonEvent mapModeButton = new ButtonEvent(texts.get(255));
-    private ButtonEvent routeModeButton = new ButtonEvent(texts.get(256));
-    private ButtonEvent alertModeButton = new ButtonEvent(texts.get(257));
+    private ButtonEvent layersMenuButton = new ButtonEvent(texts.get(254));
+    private ButtonEvent peopleModeButton = new ButtonEvent(texts.get(255));
+    private ButtonEvent placesModeButton = new ButtonEvent(texts.get(256));
+    private ButtonEvent messagesModeButton = new ButtonEvent(texts.get(257));
     private ButtonEvent targetModeButton = new ButtonEvent(texts.get(258));
     private ButtonEvent locateButton = new ButtonEvent(texts.get(151));
     private ButtonEvent zoomMenuButton = new ButtonEvent(texts.get(152));
@@ -217,12 +217,12 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
             zoomMenuButton.addItem(this.zoomLevel14Button);
             zoomMenuButton.addItem(this.zoomLevel15Button);
             zoomMenuButton.setListener(this);
-            layerToggleButton.addItem(this.mapModeButton);
-            layerToggleButton.addItem(this.routeModeButton);
-            layerToggleButton.addItem(this.alertModeButton);
-            layerToggleButton.addItem(this.targetModeButton);
-            layerToggleButton.setListener(this);
-            softMenu.addButton(layerToggleButton);
+            layersMenuButton.addItem(this.peopleModeButton);
+            layersMenuButton.addItem(this.placesModeButton);
+            layersMenuButton.addItem(this.messagesModeButton);
+            layersMenuButton.addItem(this.targetModeButton);
+            layersMenuButton.setListener(this);
+            softMenu.addButton(layersMenuButton);
             softMenu.addButton(viewSelectButton);
             softMenu.addButton(locateButton);
             softMenu.addButton(trackButton);
@@ -470,29 +470,29 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
             viewMode = 3;
             this.resetMenus();
             return;
-        } else if (e == routeModeButton) {
+        } else if (e == placesModeButton) {
 
             viewMode = 1;
             this.resetMenus();
             return;
-        } else if (e == alertModeButton) {
+        } else if (e == messagesModeButton) {
             viewMode = 2;
             this.resetMenus();
             return;
 
-        } else if (e == mapModeButton) {
+        } else if (e == peopleModeButton) {
             viewMode = 0;
             this.resetMenus();
             return;
 
-        } else if (e == this.layerToggleButton) {
-            if (layerToggleButton.isExpanded()) {
-                layerToggleButton.getSubMenu().setVisible(false);
-                layerToggleButton.setExpanded(false);
+        } else if (e == this.layersMenuButton) {
+            if (layersMenuButton.isExpanded()) {
+                layersMenuButton.getSubMenu().setVisible(false);
+                layersMenuButton.setExpanded(false);
             } else {
-                layerToggleButton.getSubMenu().setSelectedIndex(viewMode);
-                layerToggleButton.getSubMenu().setVisible(true);
-                layerToggleButton.setExpanded(true);
+                layersMenuButton.getSubMenu().setSelectedIndex(viewMode);
+                layersMenuButton.getSubMenu().setVisible(true);
+                layersMenuButton.setExpanded(true);
             }
 
             return;
@@ -707,8 +707,8 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
                 zoomMenuButton.getSubMenu().close();
 
                 sizeMenuButton.getSubMenu().close();
-                layerToggleButton.getSubMenu().close();
-                layerToggleButton.setExpanded(false);
+                layersMenuButton.getSubMenu().close();
+                layersMenuButton.setExpanded(false);
                 sizeMenuButton.setExpanded(false);
                 zoomMenuButton.setExpanded(false);
             }
@@ -740,8 +740,8 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
     }
 
     private void resetMenus() {
-        layerToggleButton.getSubMenu().setVisible(false);
-        layerToggleButton.setExpanded(false);
+        layersMenuButton.getSubMenu().setVisible(false);
+        layersMenuButton.setExpanded(false);
         sizeMenuButton.getSubMenu().setVisible(false);
         sizeMenuButton.setExpanded(false);
         zoomMenuButton.getSubMenu().setVisible(false);
@@ -895,8 +895,8 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
                     zoomMenuButton.setExpanded(false);
                     sizeMenuButton.getSubMenu().setVisible(false);
                     sizeMenuButton.setExpanded(false);
-                    layerToggleButton.getSubMenu().setVisible(false);
-                    layerToggleButton.setExpanded(false);
+                    layersMenuButton.getSubMenu().setVisible(false);
+                    layersMenuButton.setExpanded(false);
                 }
 
             }
