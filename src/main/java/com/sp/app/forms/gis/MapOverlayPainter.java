@@ -428,7 +428,7 @@ public final class MapOverlayPainter implements ContactIcons {
     }
 
     /**
-     * Tracked tags get the short label (name and source). Friend tags use paintTrackedMarker with
+     * Tracked tags get the short label (name and source). Friend tags use paintFriendMarker with
      * the fuller detail.
      */
     private void paintTracked(Graphics g, boolean active) {
@@ -458,7 +458,7 @@ public final class MapOverlayPainter implements ContactIcons {
             for (int i = 0; i < MainMenu.friendGeoTags.size(); i++) {
                 friendTag = (Message2) MainMenu.friendGeoTags.elementAt(i);
                 if (friendTag.isSelected() && i != friendIndex) {
-                    paintTrackedMarker(g, friendTag, false);
+                    paintFriendMarker(g, friendTag, false);
                 }
             }
 
@@ -467,14 +467,14 @@ public final class MapOverlayPainter implements ContactIcons {
                 friendTag = (Message2) MainMenu.friendGeoTags.elementAt(friendIndex);
                 if (friendTag.isSelected()) {
 
-                    paintTrackedMarker(g, friendTag, active);
+                    paintFriendMarker(g, friendTag, active);
                 }
             }
 
         }
     }
 
-    private void paintTrackedMarker(Graphics g, Message2 geoTag, boolean active) {
+    private void paintFriendMarker(Graphics g, Message2 geoTag, boolean active) {
         try {
             if (geoTag.getLocation() != null && GisMapForm.isItemVisible(geoTag.getLocation().toPoint())) {
                 GeoFix fix = geoTag.getLocation();
