@@ -60,7 +60,7 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
      */
     protected volatile boolean needsRedraw = true;
     private boolean showCrosshair = true;
-    private boolean trackingOn = true;
+    private boolean labelsShown = true;
     private byte viewMode = 3;
     private Tracker tracker = null;
     private ButtonBar softMenu = null;
@@ -526,8 +526,8 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
 
             // already tracking => stop tracking
             if (tracker != null && tracker.isActive()) {
-                trackingOn = true;
-                MainMenu.mapSelector.setTracking(trackingOn);
+                labelsShown = true;
+                MainMenu.mapSelector.setTracking(labelsShown);
 
                 tracker.setActive(false);
                 tracker = null;
@@ -542,8 +542,8 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
                 }
                 if (src != null) {
 
-                    trackingOn = false;
-                    MainMenu.mapSelector.setTracking(trackingOn);
+                    labelsShown = false;
+                    MainMenu.mapSelector.setTracking(labelsShown);
 
                     tracker = new Tracker();
                     tracker.update(app.getMapState(), src);
@@ -794,7 +794,7 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
             } else if (c == Canvas.KEY_NUM4) {
                 // Highlight is set on press and cleared on release in keyReleased, so the two must
                 // stay paired.
-                if (trackingOn) {
+                if (labelsShown) {
                     MainMenu.mapSelector.setCompactLabels(true);
                 }
 
@@ -814,15 +814,15 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
                 parentForm.onEvent(19,
                         null);
 
-                // toggle tracking
+                // toggle the labels
             } else if (c == Canvas.KEY_POUND) {
-                if (trackingOn) {
-                    trackingOn = false;
-                    MainMenu.mapSelector.setTracking(trackingOn);
+                if (labelsShown) {
+                    labelsShown = false;
+                    MainMenu.mapSelector.setTracking(labelsShown);
                 }
                 else {
-                    trackingOn = true;
-                    MainMenu.mapSelector.setTracking(trackingOn);
+                    labelsShown = true;
+                    MainMenu.mapSelector.setTracking(labelsShown);
                 }
             }
 
@@ -927,7 +927,7 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
                 break;
 
             case Canvas.KEY_NUM4:
-                if (trackingOn) {
+                if (labelsShown) {
                 MainMenu.mapSelector.setCompactLabels(false);
 
                 }
