@@ -45,13 +45,13 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
     byte firstSlotState = homeSlot;
     byte thirdSlot = noSlot;
     /**
-     * Indexed by viewMode, so setModeImage must be called with a slot in 0..3 for every mode
-     * before the toolbar draws that mode.
+     * Indexed by viewMode, so setModeImage must be called for every mode in 0..3 before the
+     * toolbar draws that mode.
      */
     public static Image modeImages[] = new Image[4];
 
-    public static void setModeImage(Image im, byte slot) {
-        GisMapForm.modeImages[slot] = im;
+    public static void setModeImage(Image im, byte mode) {
+        GisMapForm.modeImages[mode] = im;
     }
 
     /**
@@ -60,7 +60,7 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
      */
     protected volatile boolean needsRedraw = true;
     private boolean showCrosshair = true;
-    private boolean trackingOn = true;
+    private boolean labelsShown = true;
     private byte viewMode = 3;
     private Tracker tracker = null;
     private ButtonBar softMenu = null;
@@ -71,10 +71,10 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
     private static MapView mapView = null;
 
     // Main Menu
-    private ButtonEvent layerToggleButton = new ButtonEvent(texts.get(254));
-    private ButtonEvent mapModeButton = new ButtonEvent(texts.get(255));
-    private ButtonEvent routeModeButton = new ButtonEvent(texts.get(256));
-    private ButtonEvent alertModeButton = new ButtonEvent(texts.get(257));
+    private ButtonEvent layersMenuButton = new ButtonEvent(texts.get(254));
+    private ButtonEvent peopleModeButton = new ButtonEvent(texts.get(255));
+    private ButtonEvent placesModeButton = new ButtonEvent(texts.get(256));
+    private ButtonEvent messagesModeButton = new ButtonEvent(texts.get(257));
     private ButtonEvent targetModeButton = new ButtonEvent(texts.get(258));
     private ButtonEvent locateButton = new ButtonEvent(texts.get(151));
     private ButtonEvent zoomMenuButton = new ButtonEvent(texts.get(152));
@@ -157,9 +157,7 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
                 // only recenter every few ticks
                 if (frameCounter++ > 12) {
                     frameCounter = 0;
-                    GeoPoint p = null;
-
-                    p = MainMenu.mapSelector.getFix(viewMode).getPoint();
+                    GeoPoint p = MainMenu.mapSelector.getFix(viewMode).getPoint();
                     if (p != null) {
                       if(MapView.needsCentering(p)){
                             centerOn(p);
@@ -219,12 +217,12 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
             zoomMenuButton.addItem(this.zoomLevel14Button);
             zoomMenuButton.addItem(this.zoomLevel15Button);
             zoomMenuButton.setListener(this);
-            layerToggleButton.addItem(this.mapModeButton);
-            layerToggleButton.addItem(this.routeModeButton);
-            layerToggleButton.addItem(this.alertModeButton);
-            layerToggleButton.addItem(this.targetModeButton);
-            layerToggleButton.setListener(this);
-            softMenu.addButton(layerToggleButton);
+            layersMenuButton.addItem(this.peopleModeButton);
+            layersMenuButton.addItem(this.placesModeButton);
+            layersMenuButton.addItem(this.messagesModeButton);
+            layersMenuButton.addItem(this.targetModeButton);
+            layersMenuButton.setListener(this);
+            softMenu.addButton(layersMenuButton);
             softMenu.addButton(viewSelectButton);
             softMenu.addButton(locateButton);
             softMenu.addButton(trackButton);
@@ -270,10 +268,10 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
             }
 
             this.tracker.update(app.getMapState(), src);
-            this.tracker.paint(g, MainMenu.isTracking(), (int) app.getMapState().getZoom());
+            this.tracker.paint(g, MainMenu.isTracking(), app.getMapState().getZoom());
 
         } else {
-            Tracker.drawHeading(g, BaseCanvas.screenWidth - 8, 8, (int) app.getMapState().getHeading(),
+            Tracker.drawHeading(g, BaseCanvas.screenWidth - 8, 8, app.getMapState().getHeading(),
                     8, 8);
         }
 
@@ -472,29 +470,29 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
             viewMode = 3;
             this.resetMenus();
             return;
-        } else if (e == routeModeButton) {
+        } else if (e == placesModeButton) {
 
             viewMode = 1;
             this.resetMenus();
             return;
-        } else if (e == alertModeButton) {
+        } else if (e == messagesModeButton) {
             viewMode = 2;
             this.resetMenus();
             return;
 
-        } else if (e == mapModeButton) {
+        } else if (e == peopleModeButton) {
             viewMode = 0;
             this.resetMenus();
             return;
 
-        } else if (e == this.layerToggleButton) {
-            if (layerToggleButton.isExpanded()) {
-                layerToggleButton.getSubMenu().setVisible(false);
-                layerToggleButton.setExpanded(false);
+        } else if (e == this.layersMenuButton) {
+            if (layersMenuButton.isExpanded()) {
+                layersMenuButton.getSubMenu().setVisible(false);
+                layersMenuButton.setExpanded(false);
             } else {
-                layerToggleButton.getSubMenu().setSelectedIndex(viewMode);
-                layerToggleButton.getSubMenu().setVisible(true);
-                layerToggleButton.setExpanded(true);
+                layersMenuButton.getSubMenu().setSelectedIndex(viewMode);
+                layersMenuButton.getSubMenu().setVisible(true);
+                layersMenuButton.setExpanded(true);
             }
 
             return;
@@ -528,8 +526,8 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
 
             // already tracking => stop tracking
             if (tracker != null && tracker.isActive()) {
-                trackingOn = true;
-                MainMenu.mapSelector.setTracking(trackingOn);
+                labelsShown = true;
+                MainMenu.mapSelector.setTracking(labelsShown);
 
                 tracker.setActive(false);
                 tracker = null;
@@ -544,8 +542,8 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
                 }
                 if (src != null) {
 
-                    trackingOn = false;
-                    MainMenu.mapSelector.setTracking(trackingOn);
+                    labelsShown = false;
+                    MainMenu.mapSelector.setTracking(labelsShown);
 
                     tracker = new Tracker();
                     tracker.update(app.getMapState(), src);
@@ -709,8 +707,8 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
                 zoomMenuButton.getSubMenu().close();
 
                 sizeMenuButton.getSubMenu().close();
-                layerToggleButton.getSubMenu().close();
-                layerToggleButton.setExpanded(false);
+                layersMenuButton.getSubMenu().close();
+                layersMenuButton.setExpanded(false);
                 sizeMenuButton.setExpanded(false);
                 zoomMenuButton.setExpanded(false);
             }
@@ -742,8 +740,8 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
     }
 
     private void resetMenus() {
-        layerToggleButton.getSubMenu().setVisible(false);
-        layerToggleButton.setExpanded(false);
+        layersMenuButton.getSubMenu().setVisible(false);
+        layersMenuButton.setExpanded(false);
         sizeMenuButton.getSubMenu().setVisible(false);
         sizeMenuButton.setExpanded(false);
         zoomMenuButton.getSubMenu().setVisible(false);
@@ -784,8 +782,7 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
 
                 // After the selection moves, the map recenters only if the new target's point
                 // needs it.
-                GeoPoint p = null;
-                p = MainMenu.mapSelector.getTarget().getFix().getPoint();
+                GeoPoint p = MainMenu.mapSelector.getTarget().getFix().getPoint();
                 if (p != null) {
                   if(MapView.needsCentering(p)){
                     centerOn(p);
@@ -797,7 +794,7 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
             } else if (c == Canvas.KEY_NUM4) {
                 // Highlight is set on press and cleared on release in keyReleased, so the two must
                 // stay paired.
-                if (trackingOn) {
+                if (labelsShown) {
                     MainMenu.mapSelector.setCompactLabels(true);
                 }
 
@@ -817,15 +814,15 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
                 parentForm.onEvent(19,
                         null);
 
-                // toggle tracking
+                // toggle the labels
             } else if (c == Canvas.KEY_POUND) {
-                if (trackingOn) {
-                    trackingOn = false;
-                    MainMenu.mapSelector.setTracking(trackingOn);
+                if (labelsShown) {
+                    labelsShown = false;
+                    MainMenu.mapSelector.setTracking(labelsShown);
                 }
                 else {
-                    trackingOn = true;
-                    MainMenu.mapSelector.setTracking(trackingOn);
+                    labelsShown = true;
+                    MainMenu.mapSelector.setTracking(labelsShown);
                 }
             }
 
@@ -834,7 +831,7 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
             // match.
             if (c == -23) {
 
-                if ((this.softMenu.isMenuOpen() == false) && (this.viewMode == 0)) {
+                if ((!this.softMenu.isMenuOpen()) && (this.viewMode == 0)) {
                     GeoFix cur = new GeoFix(MapView.getCenter());
                     cur.setMode((byte) 1);
                     MainMenu.sendFix(cur);
@@ -845,7 +842,7 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
                 }
             }
 
-            if (this.softMenu.isMenuOpen() == false) {
+            if (!this.softMenu.isMenuOpen()) {
 
                 // Move the map while the menu is hidden
                 if (c == -1) {
@@ -898,8 +895,8 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
                     zoomMenuButton.setExpanded(false);
                     sizeMenuButton.getSubMenu().setVisible(false);
                     sizeMenuButton.setExpanded(false);
-                    layerToggleButton.getSubMenu().setVisible(false);
-                    layerToggleButton.setExpanded(false);
+                    layersMenuButton.getSubMenu().setVisible(false);
+                    layersMenuButton.setExpanded(false);
                 }
 
             }
@@ -930,7 +927,7 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
                 break;
 
             case Canvas.KEY_NUM4:
-                if (trackingOn) {
+                if (labelsShown) {
                 MainMenu.mapSelector.setCompactLabels(false);
 
                 }
@@ -957,14 +954,14 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
         return app;
     }
 
-    public final void dispatch(byte arg0, byte arg1, Object arg2) {
+    public final void dispatch(byte type, byte event, Object extra) {
         // Only the payload is passed to the map view. The two byte arguments are not used.
-        mapView.onData(arg2);
+        mapView.onData(extra);
 
     }
 
-    public final void dispatch(byte arg0, byte arg1, String arg2) {
-        mapView.onMessage(arg2);
+    public final void dispatch(byte group, byte type, String message) {
+        mapView.onMessage(message);
 
     }
 
@@ -1041,13 +1038,13 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
     }
 
     private void zoomIn() {
-        if (zoomLevel < 15) {
+        if (zoomLevel < ZoomLevels.MAX) {
             zoomLevel++;
         }
     }
 
     private void zoomOut() {
-        if (zoomLevel > 0) {
+        if (zoomLevel > ZoomLevels.MIN) {
             zoomLevel--;
         }
     }
@@ -1058,8 +1055,6 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
     private void drawToolbar(Graphics g) {
 
          try {
-            int space = 0;
-
             // The slot step is the slot image width minus 2. With an 18-pixel image the step is
             // 16, so slot 4 starts at x = 84 and slot 5 at x = 100.
             int width = ContactIcons.slotImages[0].getWidth() - 2;
@@ -1174,10 +1169,10 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
 
     }
 
-    public final void sizeChanged(int arg0, int arg1) {
+    public final void sizeChanged(int w, int h) {
         // Only a change in width resets the map view. A change in height alone just keeps the old
         // map state.
-        if (arg0 != screenWidth) {
+        if (w != screenWidth) {
             if (mapView != null) {
                 MapView.reset();
             }
