@@ -49,8 +49,6 @@ import lib.com.sp.common.gui.components.items.MenuItem;
 import lib.com.sp.common.gui.components.items.TextInputBox;
 import lib.com.sp.common.gui.forms.FormContainer;
 import lib.com.sp.common.gui.forms.alert.MessageAlert;
-import lib.com.sp.common.gui.forms.list.ChoiceList;
-import lib.com.sp.common.gui.forms.list.ScrollableList;
 import lib.com.sp.common.gui.forms.menu.SelectableMenu;
 import lib.com.sp.common.lang.LanguageResources;
 import lib.com.sp.common.location.GeoFix;
@@ -140,12 +138,6 @@ implements ButtonListener, java.lang.Runnable, ServiceListener
     */
    public static Vector selectedFriends=new  Vector(11);
    public static Vector trackingEvents=new  Vector(4);
-
-   static
-   {
-	   new Vector(4);
-	   new Vector(4);
-   }
 
    public static MapOverlayPainter mapSelector=new MapOverlayPainter(BaseCanvas.mapResource);
    private static Message2 selectedMessage=null;	
@@ -263,12 +255,10 @@ implements ButtonListener, java.lang.Runnable, ServiceListener
     	for(int i=0;i<geoTags.size();i++)
 	    {
 	    	((Message2)geoTags.elementAt(i)).setSelected(false);
-		    geoTags.elementAt(i);
 	    }
     	for(int i=0;i<pendingList.size();i++)
     	{
     		((Message2)pendingList.elementAt(i)).setSelected(false);
-    		pendingList.elementAt(i);
     	}
    }
 
@@ -1069,7 +1059,7 @@ catch(Exception ex)
 		}
 		else
 		{
-		   ((ScrollableList)groupSelectForm).setItems(friends);
+		   groupSelectForm.setItems(friends);
 		   groupSelectForm.open((byte)26,this);
 		   BaseCanvas.app.getDisplay().setCurrent(groupSelectForm);
                    groupSelectForm.refresh();
@@ -1133,8 +1123,7 @@ catch(Exception ex)
 	if(eventId==31)
 	{
 		String recipientList=(String)payload;
-		String hours="30";
-		this.loadBookmarks(recipientList,hours);
+		this.loadBookmarks(recipientList,"30");
 	}
 	else
 	if(eventId==32)
@@ -1146,8 +1135,7 @@ catch(Exception ex)
 	if(eventId==33)
 	{
 		String recipientList=(String)payload;
-		String hours="30";
-		this.loadMessages(recipientList,hours);
+		this.loadMessages(recipientList,"30");
 	}
 	else
 	if(eventId==34)
@@ -1366,7 +1354,7 @@ catch(Exception ex)
 	if(eventId==60)
 	{
 		if(AppSettings.debugEnabled)AppSettings.alertForm.appendLog("EVNT_SELECT_FRIEND_FOR_SOS()->"+eventId);
-		((ScrollableList)groupSelectForm).setItems(friends);
+		groupSelectForm.setItems(friends);
                 groupSelectForm.open((byte)60,this);
                 BaseCanvas.app.getDisplay().setCurrent(groupSelectForm);
                 groupSelectForm.refresh();
@@ -1416,7 +1404,7 @@ catch(Exception ex)
 	}
 	try
 	{
-		locator.setEnd((LocationService)null);
+		locator.setEnd(null);
 	}
 	catch(Exception ex)
 	{
@@ -1573,7 +1561,7 @@ private void  performMenuAction(int menuId)
 				}
 				else
 				{
-				    ((ScrollableList)groupSelectForm).setItems(friends);
+				    groupSelectForm.setItems(friends);
                                     groupSelectForm.open((byte)26,this);
                                     BaseCanvas.app.getDisplay().setCurrent(groupSelectForm);
                                     groupSelectForm.refresh();
@@ -1597,7 +1585,7 @@ private void  performMenuAction(int menuId)
 				  }
 			    return;
 		case 4:
-			 ((ScrollableList)groupsForm).setItems(friends);
+			 groupsForm.setItems(friends);
 			 groupsForm.onEnter(this);
 			 BaseCanvas.app.getDisplay().setCurrent(groupsForm);	
 			 groupsForm.refresh();
@@ -1716,7 +1704,7 @@ private void  performMenuAction(int menuId)
 //
  {
   super.keyPressed(keyCode);
-  int action=((BaseCanvas)this).toAction(keyCode);
+  int action=this.toAction(keyCode);
   // Key action 42 reopens a report form that is still open.
   if(action==42&&reportForm!=null&&reportForm.isRunning())
   {
@@ -1873,7 +1861,7 @@ SelectableMenu.statusPanel.setEnabled(true);
 		    if(BaseCanvas.indicatorVisible)
                     {blinkTicks=0;BaseCanvas.hideIndicator();}else
                     {blinkTicks=10;BaseCanvas.showIndicator();}
-                    if(gisForm!=null&&((BaseCanvas)gisForm).isShown())
+                    if(gisForm!=null&&gisForm.isShown())
 		    {gisForm.refreshMap();}
 		    Runtime.getRuntime().gc();
                     System.gc();
@@ -1975,78 +1963,78 @@ SelectableMenu.statusPanel.setEnabled(true);
 	 // Several forms may report isShown at once. Checks run in this order, and only the first
 	 // match is refreshed; gisForm is checked before its listForm. The menu repaints itself only
 	 // when none is shown.
-	 if(groupEditForm!=null&&((BaseCanvas)groupEditForm).isShown())
+	 if(groupEditForm!=null&&groupEditForm.isShown())
 	 {
 		groupEditForm.refresh();
 		return;
 	 } 
-         else if(messageHistoryForm!=null&&((BaseCanvas)messageHistoryForm).isShown())
+         else if(messageHistoryForm!=null&&messageHistoryForm.isShown())
          {
 		messageHistoryForm.refresh();
                 return;
          }
-	 else if(statusForm!=null&&((BaseCanvas)statusForm).isShown())
+	 else if(statusForm!=null&&statusForm.isShown())
 	 {
                 statusForm.refresh();
 		return;
          }
-	 else if(groupsForm!=null&&((BaseCanvas)groupsForm).isShown())
+	 else if(groupsForm!=null&&groupsForm.isShown())
 	 {
 		groupsForm.refresh();
 		return;
 	 }
- 	 else if(groupSelectForm!=null&&((BaseCanvas)groupSelectForm).isShown())
+ 	 else if(groupSelectForm!=null&&groupSelectForm.isShown())
 	 {
 		groupSelectForm.refresh();
 		return;
 	 }
-	 else if(reportForm!=null&&((BaseCanvas)reportForm).isShown())
+	 else if(reportForm!=null&&reportForm.isShown())
 	 {
 		 reportForm.refresh();
 		 return;
 	 }
- 	 else if(mapForm!=null&&((BaseCanvas)mapForm).isShown())
+ 	 else if(mapForm!=null&&mapForm.isShown())
 	 {
 		mapForm.refresh();
 		return;
 	 }
-	 else if(gisForm!=null&&((BaseCanvas)gisForm).isShown())
+	 else if(gisForm!=null&&gisForm.isShown())
 	 {
 		gisForm.tick();
 		return;
 	 }
-	else if(gisForm!=null&&gisForm.listForm!=null&&((BaseCanvas)gisForm.listForm).isShown())
+	else if(gisForm!=null&&gisForm.listForm!=null&&gisForm.listForm.isShown())
 	 {
 		gisForm.listForm.refresh();
 		return;
 	 }
-	else if(cameraForm!=null&&((BaseCanvas)cameraForm).isShown())
+	else if(cameraForm!=null&&cameraForm.isShown())
 	 {
 		 cameraForm.refresh();
 		 return;
 	 }
-	else if(settingsForm!=null&&((BaseCanvas)settingsForm).isShown())
+	else if(settingsForm!=null&&settingsForm.isShown())
 	 {
 		   settingsForm.refresh();
 		   return;
 	 }
-	else if(friendsForm!=null&&((BaseCanvas)friendsForm).isShown())
+	else if(friendsForm!=null&&friendsForm.isShown())
 	 {
 		   friendsForm.refresh();
 		   return;
 	 }
-	else if(bookmarksForm!=null&&((BaseCanvas)bookmarksForm).isShown())
+	else if(bookmarksForm!=null&&bookmarksForm.isShown())
 	 {
 		   bookmarksForm.refresh();
 		   return;
 	 }
-	else if(messagesForm!=null&&((BaseCanvas)messagesForm).isShown())
+	else if(messagesForm!=null&&messagesForm.isShown())
 	 {
 		   messagesForm.refresh();
 		   return;
 	 }
 	else 
-	if(bookmarkEditForm!=null&&((BaseCanvas)bookmarkEditForm).isShown())
+	if(bookmarkEditForm!=null&&bookmarkEditForm.isShown())
 	{
 		bookmarkEditForm.refresh();
 		   return;
@@ -2063,22 +2051,22 @@ SelectableMenu.statusPanel.setEnabled(true);
     BaseCanvas.pendingScreen=null;
     // If one of these forms still reports being shown, the display goes back to it so the menu
     // does not cover it. Either way currentForm becomes this menu.
-    if(reportForm!=null&&((BaseCanvas)reportForm).isShown())
+    if(reportForm!=null&&reportForm.isShown())
     {   
     	BaseCanvas.app.getDisplay().setCurrent(reportForm);
     }
     else
-    if(mapForm!=null&&((BaseCanvas)mapForm).isShown())
+    if(mapForm!=null&&mapForm.isShown())
     {   
     	BaseCanvas.app.getDisplay().setCurrent(mapForm);
     }
     else
-    if(settingsForm!=null&&((BaseCanvas)settingsForm).isShown())
+    if(settingsForm!=null&&settingsForm.isShown())
     {   
     	BaseCanvas.app.getDisplay().setCurrent(settingsForm);
     }
     else
-    if(friendsForm!=null&&((BaseCanvas)friendsForm).isShown())
+    if(friendsForm!=null&&friendsForm.isShown())
     {   
     	BaseCanvas.app.getDisplay().setCurrent(friendsForm);
     }
@@ -2094,8 +2082,7 @@ SelectableMenu.statusPanel.setEnabled(true);
 	  if(!running)
 	   {
 	     running=true;
-	     Thread t=new  Thread(this);
-	     t.start(); 
+	     new  Thread(this).start(); 
 	   }    
     }
 
@@ -2230,7 +2217,7 @@ SelectableMenu.statusPanel.setEnabled(true);
                                     }
 				  PhoneUtils.sort(friends,true);
 		  }
-			 ((ScrollableList)groupsForm).setItems(friends);
+			 groupsForm.setItems(friends);
 			 reloadGroups();
 			 float tversion=Double.valueOf(version).floatValue();
 			 String appVersion=BaseCanvas.app.getVersion();
@@ -2254,7 +2241,7 @@ SelectableMenu.statusPanel.setEnabled(true);
 			  }
 			  else
 			  {
-		                                    StatusInfo stUs=BaseCanvas.app.getSelf().getStatus(); stUs.setGpsMode((byte)1);
+		                                    BaseCanvas.app.getSelf().getStatus().setGpsMode((byte)1);
 						    pendingStart=true;
 		                                    BaseCanvas.busyIndicator.setBusy(true);
 	  	                                    startLocationService();
@@ -2350,10 +2337,10 @@ SelectableMenu.statusPanel.setEnabled(true);
 					if(lookupFriend(friendId)!=null)
 					{
 							 lookupFriend(friendId).setLocation(f_loc);
-                                                         lookupFriend(friendId).setStatusCode((int)StatusInfo.trackedState);
+                                                         lookupFriend(friendId).setStatusCode(StatusInfo.trackedState);
 							 lookupFriend(friendId).getLocation().setAddress(nameStatus);
 							 lookupFriend(friendId).setLastSeen(PhoneUtils.timeString(f_loc.getTime()));
-							((ScrollableList)groupsForm).setItems(friends);
+							groupsForm.setItems(friends);
 							groupsForm.refresh();
 					}
 					continue;
@@ -2489,17 +2476,17 @@ SelectableMenu.statusPanel.setEnabled(true);
 			bookmarksForm.refresh();
 		}
 		hideBusy();
-		if(((BaseCanvas)messagesForm).isShown())
+		if(messagesForm.isShown())
 		{
 			messagesForm.showMessage(ms_.getId());
 		}
 		else
-		if(((BaseCanvas)bookmarksForm).isShown())
+		if(bookmarksForm.isShown())
 		{
 			bookmarksForm.openById(ms_.getId());
 		}
 		else
-		if(((BaseCanvas)messageHistoryForm).isShown())
+		if(messageHistoryForm.isShown())
 		{
 			messageHistoryForm.onEvent(44,ms_);
 		}   
@@ -2565,12 +2552,12 @@ SelectableMenu.statusPanel.setEnabled(true);
               sendSmsToFriends(alocation_);
 	      waitingForFix=false;
            }
-   	   else if(bookmarkEditForm!=null&&((BaseCanvas)bookmarkEditForm).isShown())
+   	   else if(bookmarkEditForm!=null&&bookmarkEditForm.isShown())
    	   {
    	   	bookmarkEditForm.showMessage(alocation_);
    	   }
    	   else
-   	   if(gisForm!=null&&((BaseCanvas)gisForm).isShown())
+   	   if(gisForm!=null&&gisForm.isShown())
    	   {
    	   	 gisForm.onEvent(54,alocation_);
    	   }
@@ -2616,13 +2603,13 @@ SelectableMenu.statusPanel.setEnabled(true);
      ox_.nextToken(); 
      // The confirmation alert returns to whichever of these forms is shown; otherwise currentForm
      // is left as it was.
-     if(cameraForm!=null&&((BaseCanvas)cameraForm).isShown())
+     if(cameraForm!=null&&cameraForm.isShown())
      {currentForm=cameraForm;}
      else
-     if(groupsForm!=null&&((BaseCanvas)groupsForm).isShown())
+     if(groupsForm!=null&&groupsForm.isShown())
      {currentForm=groupsForm;}
      else
-     if(groupSelectForm!=null&&((BaseCanvas)groupSelectForm).isShown())
+     if(groupSelectForm!=null&&groupSelectForm.isShown())
      {currentForm=groupSelectForm;}
      // A message with recipients went to friends. One with "NaN" recipients is an own geo-tag and
      // is stored at index 0 of geoTags, so the newest comes first.
@@ -2652,7 +2639,7 @@ SelectableMenu.statusPanel.setEnabled(true);
 				((Contact)friends.elementAt(i)).setShareState(1);
 			}
 		}
-		((ScrollableList)groupsForm).setItems(friends);
+		groupsForm.setItems(friends);
 		BaseCanvas.app.getDisplay().setCurrent(groupsForm);
 		groupsForm.refresh();
    }
@@ -2667,7 +2654,7 @@ SelectableMenu.statusPanel.setEnabled(true);
 				((Contact)friends.elementAt(i)).setShareState(0);
 			}
 		}
-		((ScrollableList)groupsForm).setItems(friends);
+		groupsForm.setItems(friends);
 		BaseCanvas.app.getDisplay().setCurrent(groupsForm);
 		groupsForm.refresh();		      				
 	}
@@ -2682,7 +2669,7 @@ SelectableMenu.statusPanel.setEnabled(true);
 			friends.removeElementAt(i);
 		}
 	}		 
-	((ScrollableList)groupsForm).setItems(friends);
+	groupsForm.setItems(friends);
 	BaseCanvas.app.getDisplay().setCurrent(groupsForm);
 	groupsForm.updateButtons();
 	groupsForm.refresh();
@@ -2750,7 +2737,7 @@ SelectableMenu.statusPanel.setEnabled(true);
 		   src.setSince(Long.parseLong(friendTime));
 		   friends.addElement(src);
 		}
-		((ScrollableList)groupsForm).setItems(friends);
+		groupsForm.setItems(friends);
 		BaseCanvas.app.getDisplay().setCurrent(groupsForm);
 		groupsForm.updateButtons();
 		groupsForm.refresh();
@@ -2811,7 +2798,7 @@ SelectableMenu.statusPanel.setEnabled(true);
    }     
    // Every result ends here: the busy indicator is hidden and a visible map is redrawn.
    hideBusy();
-   if(gisForm!=null&&((BaseCanvas)gisForm).isShown())
+   if(gisForm!=null&&gisForm.isShown())
    {gisForm.refreshMap();}
   } 	
     
@@ -2847,7 +2834,7 @@ private void reloadGroups()
    		bookmarkEditForm.showMessage("err");
    	   }
    	   else
-   	   if(gisForm!=null&&((BaseCanvas)gisForm).isShown())
+   	   if(gisForm!=null&&gisForm.isShown())
    	   {
    	   	gisForm.onEvent(54,"err");
    	   }
@@ -2922,7 +2909,7 @@ private void reloadGroups()
       }
       // Every error ends here, including 3 and 4, which show nothing else.
       hideBusy();
-      if(gisForm!=null&&((BaseCanvas)gisForm).isShown())
+      if(gisForm!=null&&gisForm.isShown())
       {gisForm.refreshMap();}
    }  
   
@@ -3254,7 +3241,7 @@ private void startGpsSetupSimple(final MainMenu gpsListener)
 			        // mapForm holds the device list and this menu's locator, which receives the
 			        // chosen device.
 			        menu.mapForm=new   LocationForm(form,getLocatorOf(menu),getLangGisPrompt().getMessage(70));
-				((ChoiceList)menu.mapForm).setEntries(foundDevices);
+				menu.mapForm.setEntries(foundDevices);
                                                         getAppScanResult().getDisplay().setCurrent(menu.mapForm);
 			        menu.repaint();
 			        return;
