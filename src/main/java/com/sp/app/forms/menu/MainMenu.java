@@ -1466,7 +1466,7 @@ private void sendFindMe(String recipientList)
 	Message2 mx=new  Message2("Find Me");
 	mx.setTimestamp(System.currentTimeMillis());
 	mx.setRecipients(recipientList);
-	mx.setType((byte)2);
+	mx.setType((byte)Message2.TYPE_FIND_ME);
 	MessageItem mitem=MessageItem.create((byte)1,true,false);
     GeoFix loc=new GeoFix(BaseCanvas.app.getLocation());
 	loc.setProvider(BaseCanvas.app.getSelf().getPhone());
