@@ -88,7 +88,7 @@ implements ButtonListener, java.lang.Runnable, ServiceListener
    public static ReportStatusForm statusForm=null;
    public static FileBrowser profileForm=null;
    public static ComposeMessageForm messageHistoryForm=null;
-   private boolean waitingForFix=false;
+   private boolean sosSmsPending=false;
    private int gpsWaitTicks=0;
    private int gpsRetries=0;
    /**
@@ -107,13 +107,13 @@ implements ButtonListener, java.lang.Runnable, ServiceListener
    private boolean sosMode=false;
    private String sosFriend="";
    private boolean firstFix=true;	  
-   private int alertTicks=0;	
-   private int lowMemoryTicks=0;
+   private int pendingStartTicks=0;	
+   private int unreadNoticeTicks=0;
    private boolean pendingStart=false;
    private boolean stopRequested=false;
    private boolean skipNextReport=true;
-   private String userName="";
-   private String userPassword="";
+   private String gpsDeviceName="";
+   private String gpsDeviceAddress="";
    private boolean gpsSupported=false;
    public static boolean reminderShown=false;
    private static String sessionToken=null;
@@ -140,7 +140,7 @@ implements ButtonListener, java.lang.Runnable, ServiceListener
    public static Vector trackingEvents=new  Vector(4);
 
    public static MapOverlayPainter mapSelector=new MapOverlayPainter(BaseCanvas.mapResource);
-   private static Message2 selectedMessage=null;	
+   private static Message2 draftMessage=null;	
    private static int unreadCount=0;
    public static FormContainer currentForm=null;
    public static boolean canGoBack=false;
@@ -529,8 +529,8 @@ buildMenu();
 currentForm=this;
 instance=this;
 initSelfEntry();
-userName=BaseCanvas.app.getPrimarySeparator();
-userPassword=BaseCanvas.app.getSecondarySeparator();
+gpsDeviceName=BaseCanvas.app.getPrimarySeparator();
+gpsDeviceAddress=BaseCanvas.app.getSecondarySeparator();
 gisForm=new  GisMapForm(this);
 groupsForm=new  GroupMembersForm(this,BaseCanvas.lang.getMessage(78));
 groupSelectForm=new  ContactSelectForm(this,BaseCanvas.lang.getMessage(191));
@@ -700,8 +700,8 @@ catch(Exception ex)
 		BaseCanvas.app.getDisplay().setCurrent(this);
 		scanning=true;
 		gpsWaitTicks=0;
-		userName="";
-		userPassword="";
+		gpsDeviceName="";
+		gpsDeviceAddress="";
 		gpsCriteria.setInternal(false);
 		// The receiver chosen from this scan replaces the built-in GPS.
 		gpsSupported=false;
@@ -736,8 +736,8 @@ catch(Exception ex)
 	if(eventId==16)
 	{
 		BaseCanvas.app.getDisplay().setCurrent(this);
-		userName=BaseCanvas.app.getPrimarySeparator();
-		userPassword=BaseCanvas.app.getSecondarySeparator();
+		gpsDeviceName=BaseCanvas.app.getPrimarySeparator();
+		gpsDeviceAddress=BaseCanvas.app.getSecondarySeparator();
 		startLocationService();
 	} 
 	else
@@ -1032,7 +1032,7 @@ catch(Exception ex)
 		bookmarkEditForm=null;
 		Message2 mx=(Message2)payload;
 		mx.setTimestamp(System.currentTimeMillis());	
-		sendGroupUpdate(mx);
+		sendMessage(mx);
 	}
 	else
 	if(eventId==25)
@@ -1046,8 +1046,8 @@ catch(Exception ex)
 	if(eventId==41)
 	{
 		BaseCanvas.busyIndicator.setBusy(true); 
-		Message2 groupMessage=(Message2)payload; 
-		sendGroupUpdate(groupMessage);
+		Message2 message=(Message2)payload; 
+		sendMessage(message);
 	}
 	else
 	if(eventId==46)
@@ -1075,8 +1075,8 @@ catch(Exception ex)
 	if(eventId==28)
 	{
 		String count=(String)payload;
-		selectedMessage=new  Message2(".");
-		selectedMessage.setRecipients(count);	
+		draftMessage=new  Message2(".");
+		draftMessage.setRecipients(count);	
 		TextInputBox tb=new  TextInputBox(this,BaseCanvas.lang.getMessage(188),"",200,0,BaseCanvas.lang,(byte)29);
 		BaseCanvas.app.getDisplay().setCurrent(tb);
 	}
@@ -1091,7 +1091,7 @@ catch(Exception ex)
 		mg.setTimestamp(System.currentTimeMillis());	
 		mg.addItem(mitem);	
 		mg.setRecipients(mx.getRecipients());
-		sendGroupUpdate(mg);
+		sendMessage(mg);
 		BaseCanvas.app.getDisplay().setCurrent(bookmarksForm);
 		bookmarksForm.refresh();
 	}
@@ -1099,18 +1099,18 @@ catch(Exception ex)
 	if(eventId==29)
 	{
 		String messageText=(String)payload;
-		if(selectedMessage!=null)
+		if(draftMessage!=null)
 		{
 			BaseCanvas.busyIndicator.setBusy(true);	
-			selectedMessage.setTimestamp(System.currentTimeMillis());
+			draftMessage.setTimestamp(System.currentTimeMillis());
 			MessageItem item=MessageItem.create((byte)0,false,false);
 			item.setText(messageText); 
 			// The title is the first 15 characters plus "...": "Meet at the north gate" becomes
 			// "Meet at the nor...". Shorter text still gets "...".
 			String t=(messageText.length()>15?messageText.substring(0,15):messageText);
-			selectedMessage.setTitle(t+"...");
-			selectedMessage.addItem(item);
-			this.sendGroupUpdate(selectedMessage);
+			draftMessage.setTitle(t+"...");
+			draftMessage.addItem(item);
+			this.sendMessage(draftMessage);
 		}
 	}
 	else
@@ -1415,18 +1415,18 @@ catch(Exception ex)
 	BaseCanvas.clearStatusMessage();
    }
 
-   private void sendGroupUpdate(Message2 groupMessage)
+   private void sendMessage(Message2 message)
 //
-// send group update
+// send message
 //
    {
 	   BaseCanvas.busyIndicator.setBusy(true);
 		String [] fields=new String [4];
 		fields [0]=String.valueOf(BaseCanvas.app.getSelf().getId());
-		fields [1]=groupMessage.getRecipients();
-		fields [2]=groupMessage.getBody();
-		fields [3]=groupMessage.getMeta();
-		ServiceRequest.payload=new Message2(groupMessage);
+		fields [1]=message.getRecipients();
+		fields [2]=message.getBody();
+		fields [3]=message.getMeta();
+		ServiceRequest.payload=new Message2(message);
 		ServiceDispatcher.enqueue(new  ServiceRequest(this,(byte)17,fields));		
    }
 
@@ -1672,11 +1672,11 @@ private void  performMenuAction(int menuId)
 		 loadMessages("NaN","-30");
 	return;
 	case 21: 
-	           // SOS needs at least one friend. waitingForFix makes the address result, or its
+	           // SOS needs at least one friend. sosSmsPending makes the address result, or its
 	           // error, send the SMS to the SOS friends (all friends when none are chosen).
 	           if(!friends.isEmpty())
 		   {
-		      waitingForFix=true;
+		      sosSmsPending=true;
 		      GeoPoint loc=new GeoPoint(BaseCanvas.app.getLocation().getLongitude(),BaseCanvas.app.getLocation().getLatitude());
 		      ServiceDispatcher.enqueue(new MapServiceRequest(this,(byte)15,loc));
 		      return;
@@ -1839,18 +1839,18 @@ SelectableMenu.statusPanel.setEnabled(true);
 	  updateLocationReport();
 	  checkGpsTimeout();
 		// A pending start brings this menu back to the front after 21 passes (about 5 s) and then
-		// clears itself. alertTicks only advances while a start is pending.
-		if(pendingStart&&(alertTicks++>20))
+		// clears itself. pendingStartTicks only advances while a start is pending.
+		if(pendingStart&&(pendingStartTicks++>20))
 		{
-			alertTicks=0; 
+			pendingStartTicks=0; 
 			pendingStart=false; 
 			BaseCanvas.app.getDisplay().setCurrent(this);
 		}
 		// With unread messages the count is shown as a status message about every 10 minutes (2401
 		// passes). showNotify resets this counter.
-		if(unreadCount>0&&lowMemoryTicks++>2400)
+		if(unreadCount>0&&unreadNoticeTicks++>2400)
 		{
-			    lowMemoryTicks=0;
+			    unreadNoticeTicks=0;
 				BaseCanvas.showStatusMessage(BaseCanvas.lang.getMessage(182)+" "+unreadCount+" "+BaseCanvas.lang.getMessage(183));
 		}
 		// The indicator stays hidden for about 21 passes and shown for about 11, because hiding
@@ -1923,8 +1923,8 @@ SelectableMenu.statusPanel.setEnabled(true);
 			{
 			 scanning=false;
 			 gpsWaitTicks=0;
-			 userName="";
-			 userPassword="";
+			 gpsDeviceName="";
+			 gpsDeviceAddress="";
 			 locator=new  LocationPair();
 			 startLocationService();	
 			 return;
@@ -2072,7 +2072,7 @@ SelectableMenu.statusPanel.setEnabled(true);
     }
     currentForm=this;
 	Runtime.getRuntime().gc();
-	lowMemoryTicks=0;
+	unreadNoticeTicks=0;
  }
 
     public final void start3()
@@ -2218,7 +2218,7 @@ SelectableMenu.statusPanel.setEnabled(true);
 				  PhoneUtils.sort(friends,true);
 		  }
 			 groupsForm.setItems(friends);
-			 reloadGroups();
+			 reloadInbox();
 			 float tversion=Double.valueOf(version).floatValue();
 			 String appVersion=BaseCanvas.app.getVersion();
 			 // The app version loses the character at index 3 to become a number: "1.2.3" gives
@@ -2394,7 +2394,7 @@ SelectableMenu.statusPanel.setEnabled(true);
 				sosFriend="";
 			    }
                         }
-               reloadGroups();
+               reloadInbox();
 	   }
       }
       else
@@ -2547,10 +2547,10 @@ SelectableMenu.statusPanel.setEnabled(true);
 	 {	
     	   String alocation_=(String)payload;
 	   System.out.println("Adresok  = "+alocation_);
-	   if(waitingForFix)
+	   if(sosSmsPending)
            {
               sendSmsToFriends(alocation_);
-	      waitingForFix=false;
+	      sosSmsPending=false;
            }
    	   else if(bookmarkEditForm!=null&&bookmarkEditForm.isShown())
    	   {
@@ -2802,9 +2802,9 @@ SelectableMenu.statusPanel.setEnabled(true);
    {gisForm.refreshMap();}
   } 	
     
-private void reloadGroups()
+private void reloadInbox()
 //
-// reload groups
+// reload inbox
 //
 {
 		reloadMessages("NaN","-30");
@@ -2824,10 +2824,10 @@ private void reloadGroups()
      {
 	   // A failed address lookup still sends a pending SOS, with "NaN" as the place text. The
 	   // bookmark editor gets "err" whenever it exists, shown or not.
-	   if(waitingForFix)
+	   if(sosSmsPending)
            {
               sendSmsToFriends("NaN");
-	      waitingForFix=false;
+	      sosSmsPending=false;
            }
    	   if(bookmarkEditForm!=null)
    	   {
@@ -3049,14 +3049,15 @@ private void reloadGroups()
 	        scanning=true;
                    try
                    {
-                    // A stored device (userName, the primary separator, longer than one character)
-                    // is reconnected with userPassword as address and userName as name. Otherwise
-                    // devices are scanned and the user picks one in LocationForm. Event 38 and the
-                    // scan timeout clear both fields to force a new scan.
-                    if(userName.trim().length()>1)
+                    // A stored device (gpsDeviceName, the primary separator, longer than one
+                    // character) is reconnected with gpsDeviceAddress as address and gpsDeviceName
+                    // as name. Otherwise devices are scanned and the user picks one in
+                    // LocationForm. Event 38 and the scan timeout clear both fields to force a new
+                    // scan.
+                    if(gpsDeviceName.trim().length()>1)
                     {
-			gpsCriteria.setAddress(userPassword);
-		        gpsCriteria.setName(userName);
+			gpsCriteria.setAddress(gpsDeviceAddress);
+		        gpsCriteria.setName(gpsDeviceName);
 		        locator.setStart(gpsCriteria);
 	                startGpsSetup(this,this);
                      }  
