@@ -375,23 +375,23 @@ implements ButtonListener, java.lang.Runnable, ServiceListener
 			     TextTokenizer tk=new TextTokenizer(ids,",");
 			     while(tk.hasMoreElements())
 			     {
-				   String fidx=tk.nextToken().trim();
-				   if(fidx.startsWith("u"))
+				   String idText=tk.nextToken().trim();
+				   if(idText.startsWith("u"))
 				   {
-					   fidx=fidx.substring(1);
+					   idText=idText.substring(1);
 				   }
-				   long friendId=Long.parseLong(fidx);
+				   long friendId=Long.parseLong(idText);
 				   fi=indexOfSelectedFriend(friendId); 
 			     }
 		   }
 		   else
 		   {
-			   String fidx=ids.trim();
-			   if(fidx.startsWith("u"))
+			   String idText=ids.trim();
+			   if(idText.startsWith("u"))
 			   {
-				   fidx=fidx.substring(1);
+				   idText=idText.substring(1);
 			   }
-			   long friendId=Long.parseLong(fidx);
+			   long friendId=Long.parseLong(idText);
 			   fi=indexOfSelectedFriend(friendId); 
 		   }
 	   }
@@ -417,12 +417,12 @@ implements ButtonListener, java.lang.Runnable, ServiceListener
 			    TextTokenizer tk=new TextTokenizer(ids,",");
 			    while(tk.hasMoreElements())
 			    {
-				   String fidx=tk.nextToken().trim();
-				   if(fidx.startsWith("u"))
+				   String idText=tk.nextToken().trim();
+				   if(idText.startsWith("u"))
 				   {
-					  fidx=fidx.substring(1);
+					  idText=idText.substring(1);
 				   }
-				   long friendId=Long.parseLong(fidx);
+				   long friendId=Long.parseLong(idText);
 				   if(((fi=indexOfSelectedFriend(friendId))<0)&&selectedFriends.size()<11)
 				   {	
 					  p=findFriend(friendId);
@@ -437,12 +437,12 @@ implements ButtonListener, java.lang.Runnable, ServiceListener
 		    }
 		    else
 		    {
-			    String fidx=ids.trim();
-			    if(fidx.startsWith("u"))
+			    String idText=ids.trim();
+			    if(idText.startsWith("u"))
 			    {
-				   fidx=fidx.substring(1);
+				   idText=idText.substring(1);
 			    } 
-			    long friendId=Long.parseLong(fidx);
+			    long friendId=Long.parseLong(idText);
 			    if(((fi=indexOfSelectedFriend(friendId))<0)&&selectedFriends.size()<11)
 			    {	
 				    p=findFriend(friendId);
@@ -505,9 +505,9 @@ implements ButtonListener, java.lang.Runnable, ServiceListener
     * them, and initSelfEntry puts self at index 0 of selectedFriends, which several helpers
     * assume.
     */
-   public MainMenu(FormContainer boss)
+   public MainMenu(FormContainer parent)
 {
-        super(boss,8,(byte)1);
+        super(parent,8,(byte)1);
 	AppSettings.alertForm=new LogAlert(this);
 	TitleBar.setIcon(BaseCanvas.app.loadImage("app_icon.png"));
 	 	  
@@ -668,8 +668,8 @@ catch(Exception ex)
 	try{  	 
 	 if(eventId==57)
 	 {
-		boolean button=((Boolean)payload).booleanValue();
-		if(!button)
+		boolean yes=((Boolean)payload).booleanValue();
+		if(!yes)
 		{
 			onEvent(2,Boolean.TRUE);
 			return;
@@ -682,15 +682,15 @@ catch(Exception ex)
 				// appended. Without that marker, substring throws and the outer catch drops the
 				// event. The app exits after a successful request, but stays open if no handler
 				// exists.
-				int dx=s.indexOf("fm-server/gateway"); 	
-				s=s.substring(0,dx)+"l/m";
+				int gatewayIndex=s.indexOf("fm-server/gateway"); 	
+				s=s.substring(0,gatewayIndex)+"l/m";
 				BaseCanvas.app.getMidlet().platformRequest(s);
 				onEvent(2,Boolean.TRUE);
 				return;
 			}
-			catch(ConnectionNotFoundException ton)
+			catch(ConnectionNotFoundException ex)
 			{
-				ton.printStackTrace();
+				ex.printStackTrace();
 			}
 		}
 	 }
@@ -707,8 +707,8 @@ catch(Exception ex)
 		gpsSupported=false;
 		if(locator.getEnd()!=null)locator.getEnd().close();
 		BaseCanvas.busyIndicator.setBusy(true);
-		MessageAlert alrt=new  MessageAlert(this,BaseCanvas.lang.getMessage(83),BaseCanvas.lang.getMessage(86),BaseCanvas.app.loadImage("al_info.png"));
-		BaseCanvas.app.getDisplay().setCurrent(alrt);
+		MessageAlert alert=new  MessageAlert(this,BaseCanvas.lang.getMessage(83),BaseCanvas.lang.getMessage(86),BaseCanvas.app.loadImage("al_info.png"));
+		BaseCanvas.app.getDisplay().setCurrent(alert);
 		locator.setStart(gpsCriteria);
 		this.scanBluetoothGps(this);
 	 } 
@@ -1074,9 +1074,9 @@ catch(Exception ex)
 	else
 	if(eventId==28)
 	{
-		String count=(String)payload;
+		String recipients=(String)payload;
 		draftMessage=new  Message2(".");
-		draftMessage.setRecipients(count);	
+		draftMessage.setRecipients(recipients);	
 		TextInputBox tb=new  TextInputBox(this,BaseCanvas.lang.getMessage(188),"",200,0,BaseCanvas.lang,(byte)29);
 		BaseCanvas.app.getDisplay().setCurrent(tb);
 	}
@@ -1201,8 +1201,8 @@ catch(Exception ex)
 		// The invitation goes to targetPhone, set by error 8 or 5, with a "+" in front.
 		if(send)
 		{
-			SmsSender alf=new  SmsSender();
-			alf.send("+"+targetPhone,BaseCanvas.app.getSelf().getName()+" "+BaseCanvas.lang.getInviteText(),this);		
+			SmsSender sender=new  SmsSender();
+			sender.send("+"+targetPhone,BaseCanvas.app.getSelf().getName()+" "+BaseCanvas.lang.getInviteText(),this);		
 		}
 		if(currentForm!=null)
 		{
@@ -1219,12 +1219,12 @@ catch(Exception ex)
 	{
 		if(!waitingConfirmation)
 		{
-		   String informat=(String)payload;
-		   if(informat==null)
+		   String infoText=(String)payload;
+		   if(infoText==null)
 		   {
-			   informat=BaseCanvas.lang.getMessage(239);
+			   infoText=BaseCanvas.lang.getMessage(239);
 		   }
-		   MessageAlert al=new  MessageAlert(currentForm,BaseCanvas.lang.getMessage(0),informat,BaseCanvas.app.loadImage("al_info.png"));
+		   MessageAlert al=new  MessageAlert(currentForm,BaseCanvas.lang.getMessage(0),infoText,BaseCanvas.app.loadImage("al_info.png"));
 		   BaseCanvas.app.getDisplay().setCurrent(al);
 		}
 		else
@@ -1293,9 +1293,9 @@ catch(Exception ex)
 			{
 				BaseCanvas.app.getMidlet().platformRequest("http://www.locator.example");
 			}
-			catch(ConnectionNotFoundException ton)
+			catch(ConnectionNotFoundException ex)
 			{
-				ton.printStackTrace();
+				ex.printStackTrace();
 			}
 		}
 		exitApp();
@@ -1360,9 +1360,9 @@ catch(Exception ex)
                 groupSelectForm.refresh();
 	}
         }
-        catch(Exception E)
+        catch(Exception ex)
         {
-           E.printStackTrace();
+           ex.printStackTrace();
         }
    }
 
@@ -1435,7 +1435,7 @@ private void  sendSmsToFriends(String loctext)
 // sms friends
 //
 {
-    SmsSender alf=new SmsSender(null);
+    SmsSender sender=new SmsSender(null);
     Enumeration e=friends.elements(); 
     Contact p;
     // The SOS friends chosen in Settings ("u4,u9"); "NaN" when none are, then every friend.
@@ -1452,7 +1452,7 @@ private void  sendSmsToFriends(String loctext)
 			   {
 				   itemToSend=itemToSend.substring(0,itemToSend.length()-1);
 			   }
-			   alf.send(itemToSend,BaseCanvas.app.getSelf().getName()+" - "+BaseCanvas.lang.getMessage(281)+" "+loctext+". "+"http://map.locator.example/?p="+BaseCanvas.app.getLocation().getLatitude()+","+BaseCanvas.app.getLocation().getLongitude()+"&id="+p.getPhone(),this);
+			   sender.send(itemToSend,BaseCanvas.app.getSelf().getName()+" - "+BaseCanvas.lang.getMessage(281)+" "+loctext+". "+"http://map.locator.example/?p="+BaseCanvas.app.getLocation().getLatitude()+","+BaseCanvas.app.getLocation().getLongitude()+"&id="+p.getPhone(),this);
 		   }
     }
 }
@@ -1556,8 +1556,8 @@ private void  performMenuAction(int menuId)
 				// A latitude starting with "NaN" skips choice 46, and friends are picked directly.
 				if(!BaseCanvas.app.getLatitude().startsWith("NaN"))
 				{
-				    ChoiceAlert alf=new ChoiceAlert(this,"Find Me",BaseCanvas.lang.getMessage(211),BaseCanvas.app.loadImage("rpin.png"),46);
-			            BaseCanvas.app.getDisplay().setCurrent(alf);
+				    ChoiceAlert alert=new ChoiceAlert(this,"Find Me",BaseCanvas.lang.getMessage(211),BaseCanvas.app.loadImage("rpin.png"),46);
+			            BaseCanvas.app.getDisplay().setCurrent(alert);
 				}
 				else
 				{
@@ -1744,7 +1744,7 @@ private void  performMenuAction(int menuId)
 		updatePending=false;
 		// While skipNextReport is still true (the first due pass), this block is passed over and
 		// the start-up request 10 is sent instead of a location report; its result fills friends
-		// and settings. Clearing statusUpdatesEnabled (error 10 with mode -1) also routes the next
+		// and settings. Clearing statusUpdatesEnabled (error 10 with code -1) also routes the next
 		// due pass down there, and that path turns reports back on.
 		if(!skipNextReport&&statusUpdatesEnabled)
 		{
@@ -1759,15 +1759,15 @@ private void  performMenuAction(int menuId)
 			       fix.setProvider("rp-ms-"+reportForm.moveDown()+"-ma-"+reportForm.moveUp()+"-gps-"+isGpsOn);
 			   }
 		    }
-			String sessionToken2="NaN";
+			String reportToken="NaN";
 			if(sessionToken!=null)
 			{
-				sessionToken2=sessionToken;	
+				reportToken=sessionToken;	
 			}
 	  		String [] fields=new String [5];
 	  		fields[0]=""+BaseCanvas.app.getSelf().getId(); 
 	  		fields[1]=StringCodec.encode(fix.serialize());
-	  		fields[2]=sessionToken2;
+	  		fields[2]=reportToken;
 	  		fields[3]=StringCodec.encode(BaseCanvas.app.getSelf().getStatus().getReportFlag());
 			if(this.sosMode)
 			{
@@ -1803,10 +1803,10 @@ private void  performMenuAction(int menuId)
 	   listFields[2]="j2me";
 	   ServiceDispatcher.enqueue( new ServiceRequest(this,(byte)10,listFields));
 	} 
-    catch(Exception E)
+    catch(Exception ex)
        {
-	  if(AppSettings.debugEnabled)AppSettings.alertForm.appendLog("StatusUpdate(error)->"+E.getMessage());   
-	  E.printStackTrace();
+	  if(AppSettings.debugEnabled)AppSettings.alertForm.appendLog("StatusUpdate(error)->"+ex.getMessage());   
+	  ex.printStackTrace();
        }
 }
 
@@ -1875,9 +1875,9 @@ SelectableMenu.statusPanel.setEnabled(true);
                  this.refreshOpenForm();
                  MessageAlert.tick();
        }
-		catch(Exception E)
+		catch(Exception ex)
         {
-			E.printStackTrace();
+			ex.printStackTrace();
         }
     }
 }
@@ -2122,7 +2122,7 @@ SelectableMenu.statusPanel.setEnabled(true);
      	try{
      	Thread.sleep(millis);
      	}
-     	catch(Exception E){}
+     	catch(Exception ex){}
      }
 
      public final void dispatch(byte eventType,byte errorCode,Object payload)
@@ -2133,11 +2133,11 @@ SelectableMenu.statusPanel.setEnabled(true);
          String groupText=(String)payload; 
 	// A placeholder tracking event with id -1 goes in first. A later start-up result keeps the
 	// one there.
-	TrackingEvent grE=new TrackingEvent();
-	grE.setId(-1L);
-	grE.setName(BaseCanvas.lang.getMessage(140));
+	TrackingEvent placeholder=new TrackingEvent();
+	placeholder.setId(-1L);
+	placeholder.setName(BaseCanvas.lang.getMessage(140));
 	if(trackingEvents.isEmpty()||((TrackingEvent)trackingEvents.elementAt(0)).getId()!=-1L)
-	trackingEvents.addElement(grE);
+	trackingEvents.addElement(placeholder);
 	// The start-up reply has five ";"-separated sections in fixed order: settings, groups,
 	// friends, messages, people. Only settings and friends are read here, and a section starting
 	// with "NaN" is treated as empty.
@@ -2212,8 +2212,8 @@ SelectableMenu.statusPanel.setEnabled(true);
 				   TextTokenizer friendstz=new  TextTokenizer(serial_friends,",");
                                     while(friendstz.hasMoreElements())
                                     {
-                                       String frse=friendstz.nextToken();
-			               friends.addElement(Contact.parse(frse));
+                                       String friendRecord=friendstz.nextToken();
+			               friends.addElement(Contact.parse(friendRecord));
                                     }
 				  PhoneUtils.sort(friends,true);
 		  }
@@ -2282,22 +2282,22 @@ SelectableMenu.statusPanel.setEnabled(true);
          if(gotdata!=null&&gotdata.length()>0)
          {
              // The first token holds the encoded per-friend list; the next two tokens are skipped.
-             TextTokenizer mgx=new  TextTokenizer(gotdata,";");
-             String timeToNext=mgx.nextToken(); 
-             mgx.nextToken(); 
-             mgx.nextToken(); 
-             if(!timeToNext.startsWith("NaN"))  
+             TextTokenizer replyTokens=new  TextTokenizer(gotdata,";");
+             String trackedFriends=replyTokens.nextToken(); 
+             replyTokens.nextToken(); 
+             replyTokens.nextToken(); 
+             if(!trackedFriends.startsWith("NaN"))  
                         {
-		           timeToNext=StringCodec.decode(timeToNext);
-			   if(AppSettings.debugEnabled)AppSettings.alertForm.appendLog("tracked()->"+timeToNext);
-			     GeoFix f_loc=null;
-			     String friendWithPhone="";
+		           trackedFriends=StringCodec.decode(trackedFriends);
+			   if(AppSettings.debugEnabled)AppSettings.alertForm.appendLog("tracked()->"+trackedFriends);
+			     GeoFix friendFix=null;
+			     String unlocatedNames="";
                              // Each decoded entry is id;state followed by one more token. When
                              // state starts with "OK", that token is a fix. Otherwise it is a
                              // numeric code that is only parsed, and the friend's name joins the
                              // not-found list.
-                             TextTokenizer tzx=new  TextTokenizer(timeToNext,";");
-			     int besRes=0;
+                             TextTokenizer tzx=new  TextTokenizer(trackedFriends,";");
+			     int unlocatedCount=0;
 			    while(tzx.hasMoreElements())   
 			    {
 				   String friendIdText=tzx.nextToken();
@@ -2305,8 +2305,8 @@ SelectableMenu.statusPanel.setEnabled(true);
                                    String state=tzx.nextToken();
                                     if(state.startsWith("OK"))
                                     {
-					f_loc=new  GeoFix(tzx.nextToken());
-					String nameStatus="";
+					friendFix=new  GeoFix(tzx.nextToken());
+					String address="";
 					if(sosMode&&findSelectedFriend(friendId)==null)
 					{
 					      ensureSelected(friendIdText);					
@@ -2317,57 +2317,57 @@ SelectableMenu.statusPanel.setEnabled(true);
 						   // old one, measured by distanceTo. The new fix's own address wins if it
 						   // is longer than two characters and not "nan"; otherwise the old one is
 						   // reused. A bigger move, or no old location, leaves the address empty.
-						   if((findSelectedFriend(friendId).getLocation()!=null)&&findSelectedFriend(friendId).getLocation().distanceTo(f_loc)<100.0F)
+						   if((findSelectedFriend(friendId).getLocation()!=null)&&findSelectedFriend(friendId).getLocation().distanceTo(friendFix)<100.0F)
 						   {
-							   if(f_loc.getAddress().trim().length()>2&&!f_loc.getAddress().toLowerCase().startsWith("nan"))
+							   if(friendFix.getAddress().trim().length()>2&&!friendFix.getAddress().toLowerCase().startsWith("nan"))
 							   {
-								 nameStatus=f_loc.getAddress();   
+								 address=friendFix.getAddress();   
 							   }
 							   else
 							   {
-								 nameStatus=findSelectedFriend(friendId).getLocation().getAddress();
+								 address=findSelectedFriend(friendId).getLocation().getAddress();
 							   }
 						   }
-						   findSelectedFriend(friendId).setLocation(f_loc);
-						   findSelectedFriend(friendId).getLocation().setAddress(nameStatus);
+						   findSelectedFriend(friendId).setLocation(friendFix);
+						   findSelectedFriend(friendId).getLocation().setAddress(address);
 						   findSelectedFriend(friendId).setTracked(true);
 						   findSelectedFriend(friendId).setVisibleOnMap(true);
-					           findSelectedFriend(friendId).setLastSeen(PhoneUtils.timeString(f_loc.getTime()));
+					           findSelectedFriend(friendId).setLastSeen(PhoneUtils.timeString(friendFix.getTime()));
 					}
 					if(lookupFriend(friendId)!=null)
 					{
-							 lookupFriend(friendId).setLocation(f_loc);
+							 lookupFriend(friendId).setLocation(friendFix);
                                                          lookupFriend(friendId).setStatusCode(StatusInfo.trackedState);
-							 lookupFriend(friendId).getLocation().setAddress(nameStatus);
-							 lookupFriend(friendId).setLastSeen(PhoneUtils.timeString(f_loc.getTime()));
+							 lookupFriend(friendId).getLocation().setAddress(address);
+							 lookupFriend(friendId).setLastSeen(PhoneUtils.timeString(friendFix.getTime()));
 							groupsForm.setItems(friends);
 							groupsForm.refresh();
 					}
 					continue;
                                    }
 					  String friendStateImage=tzx.nextToken();
-					  // besRes counts entries without a fix, and names are joined as "A, B". More
-					  // than one switches to the plural texts 298 and 299.
-					  if(besRes++>0)
+					  // unlocatedCount counts entries without a fix, and names are joined as "A, B".
+					  // More than one switches to the plural texts 298 and 299.
+					  if(unlocatedCount++>0)
 					  {
-                                           friendWithPhone+=", ";
+                                           unlocatedNames+=", ";
 					  }
-					  friendWithPhone+=lookupFriend(friendId).getName();
+					  unlocatedNames+=lookupFriend(friendId).getName();
 					  try
 					  {
 						   Integer.valueOf(friendStateImage).intValue();
 					  }
-					  catch(Exception E)
-					  {E.printStackTrace();}
+					  catch(Exception ex)
+					  {ex.printStackTrace();}
 			    }	
 			    String msg; 
-			    if(besRes>1)
+			    if(unlocatedCount>1)
 			    {
-				msg=BaseCanvas.lang.getMessage(298)+" "+friendWithPhone+" "+BaseCanvas.lang.getMessage(299)+"\n";  
+				msg=BaseCanvas.lang.getMessage(298)+" "+unlocatedNames+" "+BaseCanvas.lang.getMessage(299)+"\n";  
 			    }
 			    else
 			    {
-			       msg=BaseCanvas.lang.getMessage(143)+" "+friendWithPhone+" "+BaseCanvas.lang.getMessage(144)+"\n";   			     
+			       msg=BaseCanvas.lang.getMessage(143)+" "+unlocatedNames+" "+BaseCanvas.lang.getMessage(144)+"\n";   			     
 			    }  
 			    // In SOS mode the map jumps to the last selected entry, which ensureSelected
 			    // appended. SOS mode and sosFriend are reset whether or not a fix came back.
@@ -2375,12 +2375,12 @@ SelectableMenu.statusPanel.setEnabled(true);
 			    {
 				sosMode=false;
 				mapSelector.select(selectedFriends.size()-1);
-				if(f_loc!=null)
+				if(friendFix!=null)
 				{
 					BaseCanvas.app.getDisplay().setCurrent(gisForm);
-                                	gisForm.onEvent(13,f_loc.getPoint());
+                                	gisForm.onEvent(13,friendFix.getPoint());
                                 	gisForm.setStatus(SelectableMenu.statusPanel);
-					if(friendWithPhone.length()>0)
+					if(unlocatedNames.length()>0)
 					{
 				            MessageAlert al=new MessageAlert(gisForm,MessageAlert.ALERT_INFO,msg);
                                             BaseCanvas.app.getDisplay().setCurrent(al);
@@ -2402,12 +2402,12 @@ SelectableMenu.statusPanel.setEnabled(true);
       {
 	 // The deleted message is the one event 34 stored in ServiceRequest.payload. Recipients of
 	 // "NaN" mean an own geo-tag; anything else is looked up in pendingList.
-	 Message2 ess= (Message2)ServiceRequest.payload;
-	 if(ess.getRecipients().startsWith("NaN"))
+	 Message2 deleted= (Message2)ServiceRequest.payload;
+	 if(deleted.getRecipients().startsWith("NaN"))
 	 {
 		 for(int i=0;i<geoTags.size();i++)
 		 {
-			 if(((Message2)geoTags.elementAt(i)).getId()==ess.getId())
+			 if(((Message2)geoTags.elementAt(i)).getId()==deleted.getId())
 			 {
 				geoTags.removeElementAt(i);
 			 }
@@ -2419,7 +2419,7 @@ SelectableMenu.statusPanel.setEnabled(true);
 	 {
 		for(int i=0;i<pendingList.size();i++)
                  {
-		   if(((Message2)pendingList.elementAt(i)).getId()==ess.getId())
+		   if(((Message2)pendingList.elementAt(i)).getId()==deleted.getId())
 		   {
 			pendingList.removeElementAt(i);
 		   }
@@ -2432,20 +2432,20 @@ SelectableMenu.statusPanel.setEnabled(true);
       if(eventType==20)
       {
 		String result=(String)payload;        
-		TextTokenizer ui=new  TextTokenizer(result,";");
-                ui.nextToken();
-		String stz_messageId=ui.nextToken();
-		Message2 ms_=(Message2)ServiceRequest.cachedData; 
-		TextTokenizer rx=new  TextTokenizer(stz_messageId,",");
+		TextTokenizer replyTokens=new  TextTokenizer(result,";");
+                replyTokens.nextToken();
+		String messageIds=replyTokens.nextToken();
+		Message2 message=(Message2)ServiceRequest.cachedData; 
+		TextTokenizer rx=new  TextTokenizer(messageIds,",");
                 // Only messages from others lower unreadCount. The reply's second token is a
-                // ","-separated list passed to markRead. ms_ is replaced by the updated entry so
-                // the selection below shows the new state.
-                if(ms_.getSenderId()!=BaseCanvas.app.getSelf().getId())
+                // ","-separated list passed to markRead. message is replaced by the updated entry
+                // so the selection below shows the new state.
+                if(message.getSenderId()!=BaseCanvas.app.getSelf().getId())
 		{
 			unreadCount--;
 			for(int i=0;i<pendingList.size();i++)
 			{
-				if(((Message2)pendingList.elementAt(i)).getId()==ms_.getId())
+				if(((Message2)pendingList.elementAt(i)).getId()==message.getId())
 			        {
 				while(rx.hasMoreElements())
 				{
@@ -2453,7 +2453,7 @@ SelectableMenu.statusPanel.setEnabled(true);
 				}
 				    if(((Message2)pendingList.elementAt(i)).getReadTime()<1L)
 				    {((Message2)pendingList.elementAt(i)).setReadTime(System.currentTimeMillis());}
-				    ms_=new Message2((Message2)pendingList.elementAt(i));
+				    message=new Message2((Message2)pendingList.elementAt(i));
 				}
 			}
 				messagesForm.setItems(pendingList);
@@ -2463,13 +2463,13 @@ SelectableMenu.statusPanel.setEnabled(true);
 		{
 			for(int i=0;i<geoTags.size();i++)
 			{
-				if(((Message2)geoTags.elementAt(i)).getId()==ms_.getId())
+				if(((Message2)geoTags.elementAt(i)).getId()==message.getId())
 			        {
 				   while(rx.hasMoreElements())
 				   {
 					((Message2)geoTags.elementAt(i)).markRead(rx.nextToken());
 				   } 
-				   ms_=new Message2((Message2)geoTags.elementAt(i));
+				   message=new Message2((Message2)geoTags.elementAt(i));
 				}
 			}
 			bookmarksForm.setItems(geoTags);
@@ -2478,33 +2478,33 @@ SelectableMenu.statusPanel.setEnabled(true);
 		hideBusy();
 		if(messagesForm.isShown())
 		{
-			messagesForm.showMessage(ms_.getId());
+			messagesForm.showMessage(message.getId());
 		}
 		else
 		if(bookmarksForm.isShown())
 		{
-			bookmarksForm.openById(ms_.getId());
+			bookmarksForm.openById(message.getId());
 		}
 		else
 		if(messageHistoryForm.isShown())
 		{
-			messageHistoryForm.onEvent(44,ms_);
+			messageHistoryForm.onEvent(44,message);
 		}   
       }
       else
       if(eventType==18)
       {    
         String result=(String)payload;
-	TextTokenizer secons=new  TextTokenizer(result,";");
-	MessagesForm.setTotalCount(Integer.parseInt(secons.nextToken()));
-	MessagesForm.setPageSize(Integer.parseInt(secons.nextToken()));
+	TextTokenizer tokens=new  TextTokenizer(result,";");
+	MessagesForm.setTotalCount(Integer.parseInt(tokens.nextToken()));
+	MessagesForm.setPageSize(Integer.parseInt(tokens.nextToken()));
         // The list is rebuilt after the two header tokens (total and page size, for the inbox's
         // paging) and keeps only messages whose read time is 0.
         pendingList.removeAllElements();
-        while(secons.hasMoreElements())
+        while(tokens.hasMoreElements())
 	{
-	     String ne=secons.nextToken();
-	     Message2 mess =new  Message2(ne,false);
+	     String record=tokens.nextToken();
+	     Message2 mess =new  Message2(record,false);
              if(mess.getReadTime()==0L)
              {
                pendingList.addElement(mess);
@@ -2513,12 +2513,12 @@ SelectableMenu.statusPanel.setEnabled(true);
         unreadCount=pendingList.size();
         if(pendingList.size()>0)
         {
-           Message2 mss_=(Message2)pendingList.elementAt(pendingList.size()-1);
+           Message2 newest=(Message2)pendingList.elementAt(pendingList.size()-1);
 	   MessageDetailForm.setPosition(pendingList.size()-1);
            // The newest unread message (last in the list) goes through event 35 before its detail
            // form is shown.
-           onEvent(35,mss_);
-           FriendsForm.messageComposer.showMessage(this,mss_,36);
+           onEvent(35,newest);
+           FriendsForm.messageComposer.showMessage(this,newest,36);
            BaseCanvas.app.getDisplay().setCurrent(FriendsForm.messageComposer);
         }
       }
@@ -2526,15 +2526,15 @@ SelectableMenu.statusPanel.setEnabled(true);
     if(eventType==19)
     {
     	 String result=(String)payload;
-         TextTokenizer ox_=new TextTokenizer(result,";");
+         TextTokenizer tokens=new TextTokenizer(result,";");
          // Header tokens are the total count and the page step, followed by one message per token.
-         String count=ox_.nextToken();
-         String step=ox_.nextToken();
+         String count=tokens.nextToken();
+         String step=tokens.nextToken();
          geoTags.removeAllElements();
-         while(ox_.hasMoreElements())
+         while(tokens.hasMoreElements())
 	 {
-	     String ne=ox_.nextToken();
-	     geoTags.addElement(new  Message2(ne,false));
+	     String record=tokens.nextToken();
+	     geoTags.addElement(new  Message2(record,false));
 	 }
 	 BookmarksForm.setPageSize(Integer.valueOf(step).intValue());
 	 BookmarksForm.setTotalCount(Integer.valueOf(count).intValue());
@@ -2545,21 +2545,21 @@ SelectableMenu.statusPanel.setEnabled(true);
    else
     if(eventType==15)
 	 {	
-    	   String alocation_=(String)payload;
-	   System.out.println("Adresok  = "+alocation_);
+    	   String address=(String)payload;
+	   System.out.println("Adresok  = "+address);
 	   if(sosSmsPending)
            {
-              sendSmsToFriends(alocation_);
+              sendSmsToFriends(address);
 	      sosSmsPending=false;
            }
    	   else if(bookmarkEditForm!=null&&bookmarkEditForm.isShown())
    	   {
-   	   	bookmarkEditForm.showMessage(alocation_);
+   	   	bookmarkEditForm.showMessage(address);
    	   }
    	   else
    	   if(gisForm!=null&&gisForm.isShown())
    	   {
-   	   	 gisForm.onEvent(54,alocation_);
+   	   	 gisForm.onEvent(54,address);
    	   }
 	}
    else
@@ -2575,32 +2575,32 @@ SelectableMenu.statusPanel.setEnabled(true);
 			String lng=slocation.substring(slocation.indexOf(":")+1);
 			if(AppSettings.debugEnabled)AppSettings.alertForm.appendLog("lat()->"+lat);
 			if(AppSettings.debugEnabled)AppSettings.alertForm.appendLog("lng()->"+lng);
-			GeoFix fx_=new GeoFix(Double.parseDouble(lat),Double.parseDouble(lng),0.0F);
-		   fx_.setAddress(lastAddressQuery);
+			GeoFix fix=new GeoFix(Double.parseDouble(lat),Double.parseDouble(lng),0.0F);
+		   fix.setAddress(lastAddressQuery);
 		   // With useLastLocation the found point replaces the own location but keeps the previous
 		   // address, overriding the query text set just above. Otherwise (menu case 17 before
 		   // tracking) the point is only shown on the map.
 		   if(useLastLocation)
 		   {
-			   fx_.setAddress(BaseCanvas.app.getLocation().getAddress()); 
-			   setCurrentLocation(fx_);
+			   fix.setAddress(BaseCanvas.app.getLocation().getAddress()); 
+			   setCurrentLocation(fix);
 			   showMyPositionOnMap();
 		   }
 		   else
 		   {
-			   this.showFixOnMap(fx_);
+			   this.showFixOnMap(fix);
 		   }
 	   }
-	   catch(Exception E){E.printStackTrace();}
+	   catch(Exception ex){ex.printStackTrace();}
    }
    else	  
    if(eventType==17)
    {	
      Message2 mess= (Message2)ServiceRequest.payload;
      String result=(String)payload;
-     TextTokenizer ox_=new TextTokenizer(result,";");
-     mess.setServerId(Long.parseLong(ox_.nextToken()));
-     ox_.nextToken(); 
+     TextTokenizer tokens=new TextTokenizer(result,";");
+     mess.setServerId(Long.parseLong(tokens.nextToken()));
+     tokens.nextToken(); 
      // The confirmation alert returns to whichever of these forms is shown; otherwise currentForm
      // is left as it was.
      if(cameraForm!=null&&cameraForm.isShown())
@@ -2677,10 +2677,10 @@ SelectableMenu.statusPanel.setEnabled(true);
    else
    if(eventType==12)
    {
-	  TrackingEvent grE=(TrackingEvent)ServiceRequest.payload;
+	  TrackingEvent event=(TrackingEvent)ServiceRequest.payload;
 	  for(int i=0;i<trackingEvents.size();i++)
 	  {
-	    if(((TrackingEvent)trackingEvents.elementAt(i)).getId()==grE.getId())
+	    if(((TrackingEvent)trackingEvents.elementAt(i)).getId()==event.getId())
 	    {
 		trackingEvents.removeElementAt(i);
 	    }
@@ -2690,25 +2690,25 @@ SelectableMenu.statusPanel.setEnabled(true);
     if(eventType==11)
     {
 	       String groupResult=(String)payload;
-               TrackingEvent grE=(TrackingEvent)ServiceRequest.payload;
+               TrackingEvent event=(TrackingEvent)ServiceRequest.payload;
 	       // An id of -1 or below marks a new event, whose id comes from the reply. A known id
 	       // only updates the name and hours of the matching entry.
-	       if(grE.getId()>-1L)
+	       if(event.getId()>-1L)
 	       {
 		 for(int i=0;i<trackingEvents.size();i++)
 		 {
-		    if(((TrackingEvent)trackingEvents.elementAt(i)).getId()==grE.getId())
+		    if(((TrackingEvent)trackingEvents.elementAt(i)).getId()==event.getId())
 		    {
-			((TrackingEvent)trackingEvents.elementAt(i)).setName(grE.getName());
-			((TrackingEvent)trackingEvents.elementAt(i)).setStartHour(grE.getStartHour());
-			((TrackingEvent)trackingEvents.elementAt(i)).setEndHour(grE.getEndHour());
+			((TrackingEvent)trackingEvents.elementAt(i)).setName(event.getName());
+			((TrackingEvent)trackingEvents.elementAt(i)).setStartHour(event.getStartHour());
+			((TrackingEvent)trackingEvents.elementAt(i)).setEndHour(event.getEndHour());
 		    }
 		 }
 	       }
 	       else
 	       {
-		grE.setId(Long.parseLong(groupResult));
-		trackingEvents.addElement(new TrackingEvent(grE));  
+		event.setId(Long.parseLong(groupResult));
+		trackingEvents.addElement(new TrackingEvent(event));  
 	       }
   	}
   	else 
@@ -2717,10 +2717,10 @@ SelectableMenu.statusPanel.setEnabled(true);
 		// The reply is "id;state;since", and a "NaN" since becomes -1. An existing friend only
 		// takes the new name. A new one gets id, state and since from the reply and is appended.
 		String s=(String)payload;
-                TextTokenizer ex=new  TextTokenizer(s,";");
-                long friendId=Long.parseLong(ex.nextToken()); 
-		byte groupSendState=Byte.parseByte(ex.nextToken());
-		String friendTime=ex.nextToken();
+                TextTokenizer tokens=new  TextTokenizer(s,";");
+                long friendId=Long.parseLong(tokens.nextToken()); 
+		byte groupSendState=Byte.parseByte(tokens.nextToken());
+		String friendTime=tokens.nextToken();
 		if(friendTime.startsWith("NaN"))
 		{
 		   friendTime="-1"; 
@@ -2754,27 +2754,27 @@ SelectableMenu.statusPanel.setEnabled(true);
    if(eventType==5)
    {						
 						String s=(String)payload;
-						TextTokenizer ex=new  TextTokenizer(s,";");
-                        			       	String hasPhone=ex.nextToken();
+						TextTokenizer tokens=new  TextTokenizer(s,";");
+                        			       	String hasPhone=tokens.nextToken();
 						// A first token starting with "0" means the phone was found. The next
 						// tokens are id, phone, encoded name, state and encoded fix; any other
 						// first token shows message 75.
 						if(hasPhone.startsWith("0"))
 					     	{
-							long friendId=Long.parseLong(ex.nextToken());
-							String friendPhone=ex.nextToken();
-							String friendName=ex.nextToken();
-							byte groupSendState=Byte.parseByte(ex.nextToken());
-							GeoFix fx_=new GeoFix(StringCodec.decode(ex.nextToken())); 
+							long friendId=Long.parseLong(tokens.nextToken());
+							String friendPhone=tokens.nextToken();
+							String friendName=tokens.nextToken();
+							byte groupSendState=Byte.parseByte(tokens.nextToken());
+							GeoFix fix=new GeoFix(StringCodec.decode(tokens.nextToken())); 
 							Contact p=new Contact();
 							p.setName(StringCodec.decode(friendName));
 							p.setGroupState(groupSendState);
 							p.setId(friendId);
 							p.setPhone(friendPhone);
-							p.setLocation(fx_);
+							p.setLocation(fix);
 							p.setTracked(true);
 						        p.setVisibleOnMap(true);
-					  		p.setLastSeen(PhoneUtils.timeString(fx_.getTime()));
+					  		p.setLastSeen(PhoneUtils.timeString(fix.getTime()));
                                                         int fi=0;
                                                         // The found contact joins selectedFriends only if
                                                         // missing, and is then selected on the map.
@@ -2786,7 +2786,7 @@ SelectableMenu.statusPanel.setEnabled(true);
 							mapSelector.select(fi);		
 							gisForm.setReturnForm(this);	
 							BaseCanvas.app.getDisplay().setCurrent(gisForm);
-                                        		gisForm.onEvent(13,fx_.getPoint());
+                                        		gisForm.onEvent(13,fix.getPoint());
                                         		gisForm.setStatus(SelectableMenu.statusPanel);	
 							groupEditForm=null;  					
 					     	} 
@@ -2811,7 +2811,7 @@ private void reloadInbox()
 }
 
 
-   public final void dispatch(byte errorId,byte upgradeMode,String errorText)
+   public final void dispatch(byte errorId,byte errorCode,String errorText)
 {
      if(errorId==19)
      {
@@ -2848,9 +2848,9 @@ private void reloadInbox()
       else
       if(errorId==8)
       {
-			// With mode 2, errorText carries the phone, possibly with a "p" prefix, which is
+			// With error code 2, errorText carries the phone, possibly with a "p" prefix, which is
 			// stripped. The user is then asked whether to send the invitation SMS (event 49).
-			if(upgradeMode==2)
+			if(errorCode==2)
 			{
 					targetPhone=errorText;
 					if(targetPhone.startsWith("p")){targetPhone=targetPhone.substring(1);}
@@ -2866,9 +2866,9 @@ private void reloadInbox()
      else 
      if(errorId==10)
       {
-      	// Mode -1 stops status reports. The next due pass in updateLocationReport then sends the
-      	// start-up request, which turns them back on.
-      	if(upgradeMode==-1)
+      	// Error code -1 stops status reports. The next due pass in updateLocationReport then sends
+      	// the start-up request, which turns them back on.
+      	if(errorCode==-1)
                 {
 	  		statusUpdatesEnabled=false;
                 	MessageAlert al=new  MessageAlert(this,MessageAlert.ALERT_INFO,BaseCanvas.lang.getMessage(218));
@@ -2881,15 +2881,15 @@ private void reloadInbox()
 	if(errorId==5)
 	{
 		if(AppSettings.debugEnabled)AppSettings.alertForm.appendLog("processServiceError(event)->"+errorId);
-	        if(upgradeMode==2)
+	        if(errorCode==2)
 		{
 			targetPhone=errorText;
 			if(targetPhone.startsWith("p")){targetPhone=targetPhone.substring(1);}
-			ChoiceAlert alf=new  ChoiceAlert(currentForm,BaseCanvas.lang.getMessage(0),targetPhone+" - "+BaseCanvas.lang.getMessage(132)+"\n"+BaseCanvas.lang.getMessage(217),BaseCanvas.app.loadImage("al_quest.png"),49);
-			BaseCanvas.app.getDisplay().setCurrent(alf);
+			ChoiceAlert alert=new  ChoiceAlert(currentForm,BaseCanvas.lang.getMessage(0),targetPhone+" - "+BaseCanvas.lang.getMessage(132)+"\n"+BaseCanvas.lang.getMessage(217),BaseCanvas.app.loadImage("al_quest.png"),49);
+			BaseCanvas.app.getDisplay().setCurrent(alert);
 		}
 	  else
-	  if(upgradeMode==-10)
+	  if(errorCode==-10)
 	  {
 	     MessageAlert al=new  MessageAlert(currentForm,MessageAlert.ALERT_INFO,BaseCanvas.lang.getMessage(215));
              BaseCanvas.app.getDisplay().setCurrent(al);
@@ -2913,7 +2913,7 @@ private void reloadInbox()
       {gisForm.refreshMap();}
    }  
   
-   public final void  onLocationChanged(LocationService GPS,GeoFix geoLocation)
+   public final void  onLocationChanged(LocationService provider,GeoFix geoLocation)
     {
      if(geoLocation!=null&&geoLocation.isValid())
      {
@@ -2947,7 +2947,7 @@ private void reloadInbox()
 	 reportForm.onLocationChanged(geoLocation);
      }
      else
-     if(GPS!=null)   
+     if(provider!=null)   
      {
        // An invalid fix keeps state 0 while a provider exists. Without one, the state drops to -1.
        SelectableMenu.statusPanel.setGpsState((byte)0);
@@ -2960,7 +2960,7 @@ private void reloadInbox()
      }	   
   }
     
-  public final void onProviderStateChanged(LocationService GPS,int state)
+  public final void onProviderStateChanged(LocationService provider,int state)
     {
 	 if(AppSettings.debugEnabled)AppSettings.alertForm.appendLog("GPS.providerStateChanged()->"+state);
      // The GPS mode is set to 0 just before the check, so in this branch the searching message is
@@ -3064,8 +3064,8 @@ private void reloadInbox()
                      else
                      {
 			BaseCanvas.busyIndicator.setBusy(true);	
-			MessageAlert alrt=new  MessageAlert(this,BaseCanvas.lang.getMessage(83),BaseCanvas.lang.getMessage(86),BaseCanvas.app.loadImage("al_info.png"));
-			BaseCanvas.app.getDisplay().setCurrent(alrt);          
+			MessageAlert alert=new  MessageAlert(this,BaseCanvas.lang.getMessage(83),BaseCanvas.lang.getMessage(86),BaseCanvas.app.loadImage("al_info.png"));
+			BaseCanvas.app.getDisplay().setCurrent(alert);          
 	                locator.setStart(gpsCriteria);
 		        scanBluetoothGps(this);
    	             }
@@ -3213,11 +3213,11 @@ private void startGpsSetupSimple(final MainMenu gpsListener)
                                    error=getLangScan().getMessage(66)+"(3) ";
                                  }
   			             }
-                             catch(SecurityException E)
+                             catch(SecurityException ex)
                                 {
 				   error=getLangSecurity().getMessage(67);
                                 }
-                             catch(IOException ioexy)
+                             catch(IOException ex)
   		             {
 				  error=getLangIoError().getMessage(66)+" "+getLangIoDetail().getMessage(68);
    		             }
@@ -3273,10 +3273,10 @@ private void startGpsSetupSimple(final MainMenu gpsListener)
        instance.updatePending=true;
    }
 
-   public static  void setCurrentLocation(GeoFix fix_)
+   public static  void setCurrentLocation(GeoFix fix)
    {
-       BaseCanvas.app.setLocation(fix_);
-       BaseCanvas.app.getSelf().setLocation(fix_);
+       BaseCanvas.app.setLocation(fix);
+       BaseCanvas.app.getSelf().setLocation(fix);
    }
 
    public static  GeoFix getCurrentLocation()
@@ -3297,10 +3297,10 @@ private void startGpsSetupSimple(final MainMenu gpsListener)
         return pendingList;
    }
 
-   static boolean setGpsBusy(MainMenu m,boolean bnew)
+   static boolean setGpsBusy(MainMenu m,boolean scanning)
    {
-	   m.scanning=bnew;
-	   return bnew;
+	   m.scanning=scanning;
+	   return scanning;
    }
   
    static StartPoint getGpsCriteria()
