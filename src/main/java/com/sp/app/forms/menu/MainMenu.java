@@ -49,8 +49,6 @@ import lib.com.sp.common.gui.components.items.MenuItem;
 import lib.com.sp.common.gui.components.items.TextInputBox;
 import lib.com.sp.common.gui.forms.FormContainer;
 import lib.com.sp.common.gui.forms.alert.MessageAlert;
-import lib.com.sp.common.gui.forms.list.ChoiceList;
-import lib.com.sp.common.gui.forms.list.ScrollableList;
 import lib.com.sp.common.gui.forms.menu.SelectableMenu;
 import lib.com.sp.common.lang.LanguageResources;
 import lib.com.sp.common.location.GeoFix;
@@ -90,7 +88,7 @@ implements ButtonListener, java.lang.Runnable, ServiceListener
    public static ReportStatusForm statusForm=null;
    public static FileBrowser profileForm=null;
    public static ComposeMessageForm messageHistoryForm=null;
-   private boolean waitingForFix=false;
+   private boolean sosSmsPending=false;
    private int gpsWaitTicks=0;
    private int gpsRetries=0;
    /**
@@ -109,13 +107,13 @@ implements ButtonListener, java.lang.Runnable, ServiceListener
    private boolean sosMode=false;
    private String sosFriend="";
    private boolean firstFix=true;	  
-   private int alertTicks=0;	
-   private int lowMemoryTicks=0;
+   private int pendingStartTicks=0;	
+   private int unreadNoticeTicks=0;
    private boolean pendingStart=false;
    private boolean stopRequested=false;
    private boolean skipNextReport=true;
-   private String userName="";
-   private String userPassword="";
+   private String gpsDeviceName="";
+   private String gpsDeviceAddress="";
    private boolean gpsSupported=false;
    public static boolean reminderShown=false;
    private static String sessionToken=null;
@@ -141,14 +139,8 @@ implements ButtonListener, java.lang.Runnable, ServiceListener
    public static Vector selectedFriends=new  Vector(11);
    public static Vector trackingEvents=new  Vector(4);
 
-   static
-   {
-	   new Vector(4);
-	   new Vector(4);
-   }
-
    public static MapOverlayPainter mapSelector=new MapOverlayPainter(BaseCanvas.mapResource);
-   private static Message2 selectedMessage=null;	
+   private static Message2 draftMessage=null;	
    private static int unreadCount=0;
    public static FormContainer currentForm=null;
    public static boolean canGoBack=false;
@@ -263,12 +255,10 @@ implements ButtonListener, java.lang.Runnable, ServiceListener
     	for(int i=0;i<geoTags.size();i++)
 	    {
 	    	((Message2)geoTags.elementAt(i)).setSelected(false);
-		    geoTags.elementAt(i);
 	    }
     	for(int i=0;i<pendingList.size();i++)
     	{
     		((Message2)pendingList.elementAt(i)).setSelected(false);
-    		pendingList.elementAt(i);
     	}
    }
 
@@ -385,23 +375,23 @@ implements ButtonListener, java.lang.Runnable, ServiceListener
 			     TextTokenizer tk=new TextTokenizer(ids,",");
 			     while(tk.hasMoreElements())
 			     {
-				   String fidx=tk.nextToken().trim();
-				   if(fidx.startsWith("u"))
+				   String idText=tk.nextToken().trim();
+				   if(idText.startsWith("u"))
 				   {
-					   fidx=fidx.substring(1);
+					   idText=idText.substring(1);
 				   }
-				   long friendId=Long.parseLong(fidx);
+				   long friendId=Long.parseLong(idText);
 				   fi=indexOfSelectedFriend(friendId); 
 			     }
 		   }
 		   else
 		   {
-			   String fidx=ids.trim();
-			   if(fidx.startsWith("u"))
+			   String idText=ids.trim();
+			   if(idText.startsWith("u"))
 			   {
-				   fidx=fidx.substring(1);
+				   idText=idText.substring(1);
 			   }
-			   long friendId=Long.parseLong(fidx);
+			   long friendId=Long.parseLong(idText);
 			   fi=indexOfSelectedFriend(friendId); 
 		   }
 	   }
@@ -427,12 +417,12 @@ implements ButtonListener, java.lang.Runnable, ServiceListener
 			    TextTokenizer tk=new TextTokenizer(ids,",");
 			    while(tk.hasMoreElements())
 			    {
-				   String fidx=tk.nextToken().trim();
-				   if(fidx.startsWith("u"))
+				   String idText=tk.nextToken().trim();
+				   if(idText.startsWith("u"))
 				   {
-					  fidx=fidx.substring(1);
+					  idText=idText.substring(1);
 				   }
-				   long friendId=Long.parseLong(fidx);
+				   long friendId=Long.parseLong(idText);
 				   if(((fi=indexOfSelectedFriend(friendId))<0)&&selectedFriends.size()<11)
 				   {	
 					  p=findFriend(friendId);
@@ -447,12 +437,12 @@ implements ButtonListener, java.lang.Runnable, ServiceListener
 		    }
 		    else
 		    {
-			    String fidx=ids.trim();
-			    if(fidx.startsWith("u"))
+			    String idText=ids.trim();
+			    if(idText.startsWith("u"))
 			    {
-				   fidx=fidx.substring(1);
+				   idText=idText.substring(1);
 			    } 
-			    long friendId=Long.parseLong(fidx);
+			    long friendId=Long.parseLong(idText);
 			    if(((fi=indexOfSelectedFriend(friendId))<0)&&selectedFriends.size()<11)
 			    {	
 				    p=findFriend(friendId);
@@ -515,9 +505,9 @@ implements ButtonListener, java.lang.Runnable, ServiceListener
     * them, and initSelfEntry puts self at index 0 of selectedFriends, which several helpers
     * assume.
     */
-   public MainMenu(FormContainer boss)
+   public MainMenu(FormContainer parent)
 {
-        super(boss,8,(byte)1);
+        super(parent,8,(byte)1);
 	AppSettings.alertForm=new LogAlert(this);
 	TitleBar.setIcon(BaseCanvas.app.loadImage("app_icon.png"));
 	 	  
@@ -539,8 +529,8 @@ buildMenu();
 currentForm=this;
 instance=this;
 initSelfEntry();
-userName=BaseCanvas.app.getPrimarySeparator();
-userPassword=BaseCanvas.app.getSecondarySeparator();
+gpsDeviceName=BaseCanvas.app.getPrimarySeparator();
+gpsDeviceAddress=BaseCanvas.app.getSecondarySeparator();
 gisForm=new  GisMapForm(this);
 groupsForm=new  GroupMembersForm(this,BaseCanvas.lang.getMessage(78));
 groupSelectForm=new  ContactSelectForm(this,BaseCanvas.lang.getMessage(191));
@@ -678,8 +668,8 @@ catch(Exception ex)
 	try{  	 
 	 if(eventId==57)
 	 {
-		boolean button=((Boolean)payload).booleanValue();
-		if(!button)
+		boolean yes=((Boolean)payload).booleanValue();
+		if(!yes)
 		{
 			onEvent(2,Boolean.TRUE);
 			return;
@@ -692,15 +682,15 @@ catch(Exception ex)
 				// appended. Without that marker, substring throws and the outer catch drops the
 				// event. The app exits after a successful request, but stays open if no handler
 				// exists.
-				int dx=s.indexOf("fm-server/gateway"); 	
-				s=s.substring(0,dx)+"l/m";
+				int gatewayIndex=s.indexOf("fm-server/gateway"); 	
+				s=s.substring(0,gatewayIndex)+"l/m";
 				BaseCanvas.app.getMidlet().platformRequest(s);
 				onEvent(2,Boolean.TRUE);
 				return;
 			}
-			catch(ConnectionNotFoundException ton)
+			catch(ConnectionNotFoundException ex)
 			{
-				ton.printStackTrace();
+				ex.printStackTrace();
 			}
 		}
 	 }
@@ -710,15 +700,15 @@ catch(Exception ex)
 		BaseCanvas.app.getDisplay().setCurrent(this);
 		scanning=true;
 		gpsWaitTicks=0;
-		userName="";
-		userPassword="";
+		gpsDeviceName="";
+		gpsDeviceAddress="";
 		gpsCriteria.setInternal(false);
 		// The receiver chosen from this scan replaces the built-in GPS.
 		gpsSupported=false;
 		if(locator.getEnd()!=null)locator.getEnd().close();
 		BaseCanvas.busyIndicator.setBusy(true);
-		MessageAlert alrt=new  MessageAlert(this,BaseCanvas.lang.getMessage(83),BaseCanvas.lang.getMessage(86),BaseCanvas.app.loadImage("al_info.png"));
-		BaseCanvas.app.getDisplay().setCurrent(alrt);
+		MessageAlert alert=new  MessageAlert(this,BaseCanvas.lang.getMessage(83),BaseCanvas.lang.getMessage(86),BaseCanvas.app.loadImage("al_info.png"));
+		BaseCanvas.app.getDisplay().setCurrent(alert);
 		locator.setStart(gpsCriteria);
 		this.scanBluetoothGps(this);
 	 } 
@@ -746,8 +736,8 @@ catch(Exception ex)
 	if(eventId==16)
 	{
 		BaseCanvas.app.getDisplay().setCurrent(this);
-		userName=BaseCanvas.app.getPrimarySeparator();
-		userPassword=BaseCanvas.app.getSecondarySeparator();
+		gpsDeviceName=BaseCanvas.app.getPrimarySeparator();
+		gpsDeviceAddress=BaseCanvas.app.getSecondarySeparator();
 		startLocationService();
 	} 
 	else
@@ -1042,7 +1032,7 @@ catch(Exception ex)
 		bookmarkEditForm=null;
 		Message2 mx=(Message2)payload;
 		mx.setTimestamp(System.currentTimeMillis());	
-		sendGroupUpdate(mx);
+		sendMessage(mx);
 	}
 	else
 	if(eventId==25)
@@ -1056,8 +1046,8 @@ catch(Exception ex)
 	if(eventId==41)
 	{
 		BaseCanvas.busyIndicator.setBusy(true); 
-		Message2 groupMessage=(Message2)payload; 
-		sendGroupUpdate(groupMessage);
+		Message2 message=(Message2)payload; 
+		sendMessage(message);
 	}
 	else
 	if(eventId==46)
@@ -1069,7 +1059,7 @@ catch(Exception ex)
 		}
 		else
 		{
-		   ((ScrollableList)groupSelectForm).setItems(friends);
+		   groupSelectForm.setItems(friends);
 		   groupSelectForm.open((byte)26,this);
 		   BaseCanvas.app.getDisplay().setCurrent(groupSelectForm);
                    groupSelectForm.refresh();
@@ -1084,9 +1074,9 @@ catch(Exception ex)
 	else
 	if(eventId==28)
 	{
-		String count=(String)payload;
-		selectedMessage=new  Message2(".");
-		selectedMessage.setRecipients(count);	
+		String recipients=(String)payload;
+		draftMessage=new  Message2(".");
+		draftMessage.setRecipients(recipients);	
 		TextInputBox tb=new  TextInputBox(this,BaseCanvas.lang.getMessage(188),"",200,0,BaseCanvas.lang,(byte)29);
 		BaseCanvas.app.getDisplay().setCurrent(tb);
 	}
@@ -1101,7 +1091,7 @@ catch(Exception ex)
 		mg.setTimestamp(System.currentTimeMillis());	
 		mg.addItem(mitem);	
 		mg.setRecipients(mx.getRecipients());
-		sendGroupUpdate(mg);
+		sendMessage(mg);
 		BaseCanvas.app.getDisplay().setCurrent(bookmarksForm);
 		bookmarksForm.refresh();
 	}
@@ -1109,18 +1099,18 @@ catch(Exception ex)
 	if(eventId==29)
 	{
 		String messageText=(String)payload;
-		if(selectedMessage!=null)
+		if(draftMessage!=null)
 		{
 			BaseCanvas.busyIndicator.setBusy(true);	
-			selectedMessage.setTimestamp(System.currentTimeMillis());
+			draftMessage.setTimestamp(System.currentTimeMillis());
 			MessageItem item=MessageItem.create((byte)0,false,false);
 			item.setText(messageText); 
 			// The title is the first 15 characters plus "...": "Meet at the north gate" becomes
 			// "Meet at the nor...". Shorter text still gets "...".
 			String t=(messageText.length()>15?messageText.substring(0,15):messageText);
-			selectedMessage.setTitle(t+"...");
-			selectedMessage.addItem(item);
-			this.sendGroupUpdate(selectedMessage);
+			draftMessage.setTitle(t+"...");
+			draftMessage.addItem(item);
+			this.sendMessage(draftMessage);
 		}
 	}
 	else
@@ -1133,8 +1123,7 @@ catch(Exception ex)
 	if(eventId==31)
 	{
 		String recipientList=(String)payload;
-		String hours="30";
-		this.loadBookmarks(recipientList,hours);
+		this.loadBookmarks(recipientList,"30");
 	}
 	else
 	if(eventId==32)
@@ -1146,8 +1135,7 @@ catch(Exception ex)
 	if(eventId==33)
 	{
 		String recipientList=(String)payload;
-		String hours="30";
-		this.loadMessages(recipientList,hours);
+		this.loadMessages(recipientList,"30");
 	}
 	else
 	if(eventId==34)
@@ -1213,8 +1201,8 @@ catch(Exception ex)
 		// The invitation goes to targetPhone, set by error 8 or 5, with a "+" in front.
 		if(send)
 		{
-			SmsSender alf=new  SmsSender();
-			alf.send("+"+targetPhone,BaseCanvas.app.getSelf().getName()+" "+BaseCanvas.lang.getInviteText(),this);		
+			SmsSender sender=new  SmsSender();
+			sender.send("+"+targetPhone,BaseCanvas.app.getSelf().getName()+" "+BaseCanvas.lang.getInviteText(),this);		
 		}
 		if(currentForm!=null)
 		{
@@ -1231,12 +1219,12 @@ catch(Exception ex)
 	{
 		if(!waitingConfirmation)
 		{
-		   String informat=(String)payload;
-		   if(informat==null)
+		   String infoText=(String)payload;
+		   if(infoText==null)
 		   {
-			   informat=BaseCanvas.lang.getMessage(239);
+			   infoText=BaseCanvas.lang.getMessage(239);
 		   }
-		   MessageAlert al=new  MessageAlert(currentForm,BaseCanvas.lang.getMessage(0),informat,BaseCanvas.app.loadImage("al_info.png"));
+		   MessageAlert al=new  MessageAlert(currentForm,BaseCanvas.lang.getMessage(0),infoText,BaseCanvas.app.loadImage("al_info.png"));
 		   BaseCanvas.app.getDisplay().setCurrent(al);
 		}
 		else
@@ -1305,9 +1293,9 @@ catch(Exception ex)
 			{
 				BaseCanvas.app.getMidlet().platformRequest("http://www.locator.example");
 			}
-			catch(ConnectionNotFoundException ton)
+			catch(ConnectionNotFoundException ex)
 			{
-				ton.printStackTrace();
+				ex.printStackTrace();
 			}
 		}
 		exitApp();
@@ -1366,15 +1354,15 @@ catch(Exception ex)
 	if(eventId==60)
 	{
 		if(AppSettings.debugEnabled)AppSettings.alertForm.appendLog("EVNT_SELECT_FRIEND_FOR_SOS()->"+eventId);
-		((ScrollableList)groupSelectForm).setItems(friends);
+		groupSelectForm.setItems(friends);
                 groupSelectForm.open((byte)60,this);
                 BaseCanvas.app.getDisplay().setCurrent(groupSelectForm);
                 groupSelectForm.refresh();
 	}
         }
-        catch(Exception E)
+        catch(Exception ex)
         {
-           E.printStackTrace();
+           ex.printStackTrace();
         }
    }
 
@@ -1416,7 +1404,7 @@ catch(Exception ex)
 	}
 	try
 	{
-		locator.setEnd((LocationService)null);
+		locator.setEnd(null);
 	}
 	catch(Exception ex)
 	{
@@ -1427,18 +1415,18 @@ catch(Exception ex)
 	BaseCanvas.clearStatusMessage();
    }
 
-   private void sendGroupUpdate(Message2 groupMessage)
+   private void sendMessage(Message2 message)
 //
-// send group update
+// send message
 //
    {
 	   BaseCanvas.busyIndicator.setBusy(true);
 		String [] fields=new String [4];
 		fields [0]=String.valueOf(BaseCanvas.app.getSelf().getId());
-		fields [1]=groupMessage.getRecipients();
-		fields [2]=groupMessage.getBody();
-		fields [3]=groupMessage.getMeta();
-		ServiceRequest.payload=new Message2(groupMessage);
+		fields [1]=message.getRecipients();
+		fields [2]=message.getBody();
+		fields [3]=message.getMeta();
+		ServiceRequest.payload=new Message2(message);
 		ServiceDispatcher.enqueue(new  ServiceRequest(this,(byte)17,fields));		
    }
 
@@ -1447,7 +1435,7 @@ private void  sendSmsToFriends(String loctext)
 // sms friends
 //
 {
-    SmsSender alf=new SmsSender(null);
+    SmsSender sender=new SmsSender(null);
     Enumeration e=friends.elements(); 
     Contact p;
     // The SOS friends chosen in Settings ("u4,u9"); "NaN" when none are, then every friend.
@@ -1464,7 +1452,7 @@ private void  sendSmsToFriends(String loctext)
 			   {
 				   itemToSend=itemToSend.substring(0,itemToSend.length()-1);
 			   }
-			   alf.send(itemToSend,BaseCanvas.app.getSelf().getName()+" - "+BaseCanvas.lang.getMessage(281)+" "+loctext+". "+"http://map.locator.example/?p="+BaseCanvas.app.getLocation().getLatitude()+","+BaseCanvas.app.getLocation().getLongitude()+"&id="+p.getPhone(),this);
+			   sender.send(itemToSend,BaseCanvas.app.getSelf().getName()+" - "+BaseCanvas.lang.getMessage(281)+" "+loctext+". "+"http://map.locator.example/?p="+BaseCanvas.app.getLocation().getLatitude()+","+BaseCanvas.app.getLocation().getLongitude()+"&id="+p.getPhone(),this);
 		   }
     }
 }
@@ -1478,7 +1466,7 @@ private void sendFindMe(String recipientList)
 	Message2 mx=new  Message2("Find Me");
 	mx.setTimestamp(System.currentTimeMillis());
 	mx.setRecipients(recipientList);
-	mx.setType((byte)2);
+	mx.setType((byte)Message2.TYPE_FIND_ME);
 	MessageItem mitem=MessageItem.create((byte)1,true,false);
     GeoFix loc=new GeoFix(BaseCanvas.app.getLocation());
 	loc.setProvider(BaseCanvas.app.getSelf().getPhone());
@@ -1568,12 +1556,12 @@ private void  performMenuAction(int menuId)
 				// A latitude starting with "NaN" skips choice 46, and friends are picked directly.
 				if(!BaseCanvas.app.getLatitude().startsWith("NaN"))
 				{
-				    ChoiceAlert alf=new ChoiceAlert(this,"Find Me",BaseCanvas.lang.getMessage(211),BaseCanvas.app.loadImage("rpin.png"),46);
-			            BaseCanvas.app.getDisplay().setCurrent(alf);
+				    ChoiceAlert alert=new ChoiceAlert(this,"Find Me",BaseCanvas.lang.getMessage(211),BaseCanvas.app.loadImage("rpin.png"),46);
+			            BaseCanvas.app.getDisplay().setCurrent(alert);
 				}
 				else
 				{
-				    ((ScrollableList)groupSelectForm).setItems(friends);
+				    groupSelectForm.setItems(friends);
                                     groupSelectForm.open((byte)26,this);
                                     BaseCanvas.app.getDisplay().setCurrent(groupSelectForm);
                                     groupSelectForm.refresh();
@@ -1597,7 +1585,7 @@ private void  performMenuAction(int menuId)
 				  }
 			    return;
 		case 4:
-			 ((ScrollableList)groupsForm).setItems(friends);
+			 groupsForm.setItems(friends);
 			 groupsForm.onEnter(this);
 			 BaseCanvas.app.getDisplay().setCurrent(groupsForm);	
 			 groupsForm.refresh();
@@ -1684,11 +1672,11 @@ private void  performMenuAction(int menuId)
 		 loadMessages("NaN","-30");
 	return;
 	case 21: 
-	           // SOS needs at least one friend. waitingForFix makes the address result, or its
+	           // SOS needs at least one friend. sosSmsPending makes the address result, or its
 	           // error, send the SMS to the SOS friends (all friends when none are chosen).
 	           if(!friends.isEmpty())
 		   {
-		      waitingForFix=true;
+		      sosSmsPending=true;
 		      GeoPoint loc=new GeoPoint(BaseCanvas.app.getLocation().getLongitude(),BaseCanvas.app.getLocation().getLatitude());
 		      ServiceDispatcher.enqueue(new MapServiceRequest(this,(byte)15,loc));
 		      return;
@@ -1716,7 +1704,7 @@ private void  performMenuAction(int menuId)
 //
  {
   super.keyPressed(keyCode);
-  int action=((BaseCanvas)this).toAction(keyCode);
+  int action=this.toAction(keyCode);
   // Key action 42 reopens a report form that is still open.
   if(action==42&&reportForm!=null&&reportForm.isRunning())
   {
@@ -1756,7 +1744,7 @@ private void  performMenuAction(int menuId)
 		updatePending=false;
 		// While skipNextReport is still true (the first due pass), this block is passed over and
 		// the start-up request 10 is sent instead of a location report; its result fills friends
-		// and settings. Clearing statusUpdatesEnabled (error 10 with mode -1) also routes the next
+		// and settings. Clearing statusUpdatesEnabled (error 10 with code -1) also routes the next
 		// due pass down there, and that path turns reports back on.
 		if(!skipNextReport&&statusUpdatesEnabled)
 		{
@@ -1771,15 +1759,15 @@ private void  performMenuAction(int menuId)
 			       fix.setProvider("rp-ms-"+reportForm.moveDown()+"-ma-"+reportForm.moveUp()+"-gps-"+isGpsOn);
 			   }
 		    }
-			String sessionToken2="NaN";
+			String reportToken="NaN";
 			if(sessionToken!=null)
 			{
-				sessionToken2=sessionToken;	
+				reportToken=sessionToken;	
 			}
 	  		String [] fields=new String [5];
 	  		fields[0]=""+BaseCanvas.app.getSelf().getId(); 
 	  		fields[1]=StringCodec.encode(fix.serialize());
-	  		fields[2]=sessionToken2;
+	  		fields[2]=reportToken;
 	  		fields[3]=StringCodec.encode(BaseCanvas.app.getSelf().getStatus().getReportFlag());
 			if(this.sosMode)
 			{
@@ -1815,10 +1803,10 @@ private void  performMenuAction(int menuId)
 	   listFields[2]="j2me";
 	   ServiceDispatcher.enqueue( new ServiceRequest(this,(byte)10,listFields));
 	} 
-    catch(Exception E)
+    catch(Exception ex)
        {
-	  if(AppSettings.debugEnabled)AppSettings.alertForm.appendLog("StatusUpdate(error)->"+E.getMessage());   
-	  E.printStackTrace();
+	  if(AppSettings.debugEnabled)AppSettings.alertForm.appendLog("StatusUpdate(error)->"+ex.getMessage());   
+	  ex.printStackTrace();
        }
 }
 
@@ -1851,18 +1839,18 @@ SelectableMenu.statusPanel.setEnabled(true);
 	  updateLocationReport();
 	  checkGpsTimeout();
 		// A pending start brings this menu back to the front after 21 passes (about 5 s) and then
-		// clears itself. alertTicks only advances while a start is pending.
-		if(pendingStart&&(alertTicks++>20))
+		// clears itself. pendingStartTicks only advances while a start is pending.
+		if(pendingStart&&(pendingStartTicks++>20))
 		{
-			alertTicks=0; 
+			pendingStartTicks=0; 
 			pendingStart=false; 
 			BaseCanvas.app.getDisplay().setCurrent(this);
 		}
 		// With unread messages the count is shown as a status message about every 10 minutes (2401
 		// passes). showNotify resets this counter.
-		if(unreadCount>0&&lowMemoryTicks++>2400)
+		if(unreadCount>0&&unreadNoticeTicks++>2400)
 		{
-			    lowMemoryTicks=0;
+			    unreadNoticeTicks=0;
 				BaseCanvas.showStatusMessage(BaseCanvas.lang.getMessage(182)+" "+unreadCount+" "+BaseCanvas.lang.getMessage(183));
 		}
 		// The indicator stays hidden for about 21 passes and shown for about 11, because hiding
@@ -1873,7 +1861,7 @@ SelectableMenu.statusPanel.setEnabled(true);
 		    if(BaseCanvas.indicatorVisible)
                     {blinkTicks=0;BaseCanvas.hideIndicator();}else
                     {blinkTicks=10;BaseCanvas.showIndicator();}
-                    if(gisForm!=null&&((BaseCanvas)gisForm).isShown())
+                    if(gisForm!=null&&gisForm.isShown())
 		    {gisForm.refreshMap();}
 		    Runtime.getRuntime().gc();
                     System.gc();
@@ -1887,9 +1875,9 @@ SelectableMenu.statusPanel.setEnabled(true);
                  this.refreshOpenForm();
                  MessageAlert.tick();
        }
-		catch(Exception E)
+		catch(Exception ex)
         {
-			E.printStackTrace();
+			ex.printStackTrace();
         }
     }
 }
@@ -1935,8 +1923,8 @@ SelectableMenu.statusPanel.setEnabled(true);
 			{
 			 scanning=false;
 			 gpsWaitTicks=0;
-			 userName="";
-			 userPassword="";
+			 gpsDeviceName="";
+			 gpsDeviceAddress="";
 			 locator=new  LocationPair();
 			 startLocationService();	
 			 return;
@@ -1975,78 +1963,78 @@ SelectableMenu.statusPanel.setEnabled(true);
 	 // Several forms may report isShown at once. Checks run in this order, and only the first
 	 // match is refreshed; gisForm is checked before its listForm. The menu repaints itself only
 	 // when none is shown.
-	 if(groupEditForm!=null&&((BaseCanvas)groupEditForm).isShown())
+	 if(groupEditForm!=null&&groupEditForm.isShown())
 	 {
 		groupEditForm.refresh();
 		return;
 	 } 
-         else if(messageHistoryForm!=null&&((BaseCanvas)messageHistoryForm).isShown())
+         else if(messageHistoryForm!=null&&messageHistoryForm.isShown())
          {
 		messageHistoryForm.refresh();
                 return;
          }
-	 else if(statusForm!=null&&((BaseCanvas)statusForm).isShown())
+	 else if(statusForm!=null&&statusForm.isShown())
 	 {
                 statusForm.refresh();
 		return;
          }
-	 else if(groupsForm!=null&&((BaseCanvas)groupsForm).isShown())
+	 else if(groupsForm!=null&&groupsForm.isShown())
 	 {
 		groupsForm.refresh();
 		return;
 	 }
- 	 else if(groupSelectForm!=null&&((BaseCanvas)groupSelectForm).isShown())
+ 	 else if(groupSelectForm!=null&&groupSelectForm.isShown())
 	 {
 		groupSelectForm.refresh();
 		return;
 	 }
-	 else if(reportForm!=null&&((BaseCanvas)reportForm).isShown())
+	 else if(reportForm!=null&&reportForm.isShown())
 	 {
 		 reportForm.refresh();
 		 return;
 	 }
- 	 else if(mapForm!=null&&((BaseCanvas)mapForm).isShown())
+ 	 else if(mapForm!=null&&mapForm.isShown())
 	 {
 		mapForm.refresh();
 		return;
 	 }
-	 else if(gisForm!=null&&((BaseCanvas)gisForm).isShown())
+	 else if(gisForm!=null&&gisForm.isShown())
 	 {
 		gisForm.tick();
 		return;
 	 }
-	else if(gisForm!=null&&gisForm.listForm!=null&&((BaseCanvas)gisForm.listForm).isShown())
+	else if(gisForm!=null&&gisForm.listForm!=null&&gisForm.listForm.isShown())
 	 {
 		gisForm.listForm.refresh();
 		return;
 	 }
-	else if(cameraForm!=null&&((BaseCanvas)cameraForm).isShown())
+	else if(cameraForm!=null&&cameraForm.isShown())
 	 {
 		 cameraForm.refresh();
 		 return;
 	 }
-	else if(settingsForm!=null&&((BaseCanvas)settingsForm).isShown())
+	else if(settingsForm!=null&&settingsForm.isShown())
 	 {
 		   settingsForm.refresh();
 		   return;
 	 }
-	else if(friendsForm!=null&&((BaseCanvas)friendsForm).isShown())
+	else if(friendsForm!=null&&friendsForm.isShown())
 	 {
 		   friendsForm.refresh();
 		   return;
 	 }
-	else if(bookmarksForm!=null&&((BaseCanvas)bookmarksForm).isShown())
+	else if(bookmarksForm!=null&&bookmarksForm.isShown())
 	 {
 		   bookmarksForm.refresh();
 		   return;
 	 }
-	else if(messagesForm!=null&&((BaseCanvas)messagesForm).isShown())
+	else if(messagesForm!=null&&messagesForm.isShown())
 	 {
 		   messagesForm.refresh();
 		   return;
 	 }
 	else 
-	if(bookmarkEditForm!=null&&((BaseCanvas)bookmarkEditForm).isShown())
+	if(bookmarkEditForm!=null&&bookmarkEditForm.isShown())
 	{
 		bookmarkEditForm.refresh();
 		   return;
@@ -2063,28 +2051,28 @@ SelectableMenu.statusPanel.setEnabled(true);
     BaseCanvas.pendingScreen=null;
     // If one of these forms still reports being shown, the display goes back to it so the menu
     // does not cover it. Either way currentForm becomes this menu.
-    if(reportForm!=null&&((BaseCanvas)reportForm).isShown())
+    if(reportForm!=null&&reportForm.isShown())
     {   
     	BaseCanvas.app.getDisplay().setCurrent(reportForm);
     }
     else
-    if(mapForm!=null&&((BaseCanvas)mapForm).isShown())
+    if(mapForm!=null&&mapForm.isShown())
     {   
     	BaseCanvas.app.getDisplay().setCurrent(mapForm);
     }
     else
-    if(settingsForm!=null&&((BaseCanvas)settingsForm).isShown())
+    if(settingsForm!=null&&settingsForm.isShown())
     {   
     	BaseCanvas.app.getDisplay().setCurrent(settingsForm);
     }
     else
-    if(friendsForm!=null&&((BaseCanvas)friendsForm).isShown())
+    if(friendsForm!=null&&friendsForm.isShown())
     {   
     	BaseCanvas.app.getDisplay().setCurrent(friendsForm);
     }
     currentForm=this;
 	Runtime.getRuntime().gc();
-	lowMemoryTicks=0;
+	unreadNoticeTicks=0;
  }
 
     public final void start3()
@@ -2094,8 +2082,7 @@ SelectableMenu.statusPanel.setEnabled(true);
 	  if(!running)
 	   {
 	     running=true;
-	     Thread t=new  Thread(this);
-	     t.start(); 
+	     new  Thread(this).start(); 
 	   }    
     }
 
@@ -2107,7 +2094,7 @@ SelectableMenu.statusPanel.setEnabled(true);
    private void exitApp()
    {
 	try{ 
-	         // Selected friends except self are saved through setLongitude with the trailing comma
+	         // Selected friends except self are saved through setLatitude with the trailing comma
 	         // removed, e.g. "u5,u9". An empty selection leaves the stored value alone. Settings
 	         // are saved before the thread stops and the MIDlet is destroyed.
 	         String sl=serializeSelectedFriends();
@@ -2135,7 +2122,7 @@ SelectableMenu.statusPanel.setEnabled(true);
      	try{
      	Thread.sleep(millis);
      	}
-     	catch(Exception E){}
+     	catch(Exception ex){}
      }
 
      public final void dispatch(byte eventType,byte errorCode,Object payload)
@@ -2146,11 +2133,11 @@ SelectableMenu.statusPanel.setEnabled(true);
          String groupText=(String)payload; 
 	// A placeholder tracking event with id -1 goes in first. A later start-up result keeps the
 	// one there.
-	TrackingEvent grE=new TrackingEvent();
-	grE.setId(-1L);
-	grE.setName(BaseCanvas.lang.getMessage(140));
+	TrackingEvent placeholder=new TrackingEvent();
+	placeholder.setId(-1L);
+	placeholder.setName(BaseCanvas.lang.getMessage(140));
 	if(trackingEvents.isEmpty()||((TrackingEvent)trackingEvents.elementAt(0)).getId()!=-1L)
-	trackingEvents.addElement(grE);
+	trackingEvents.addElement(placeholder);
 	// The start-up reply has five ";"-separated sections in fixed order: settings, groups,
 	// friends, messages, people. Only settings and friends are read here, and a section starting
 	// with "NaN" is treated as empty.
@@ -2225,13 +2212,13 @@ SelectableMenu.statusPanel.setEnabled(true);
 				   TextTokenizer friendstz=new  TextTokenizer(serial_friends,",");
                                     while(friendstz.hasMoreElements())
                                     {
-                                       String frse=friendstz.nextToken();
-			               friends.addElement(Contact.parse(frse));
+                                       String friendRecord=friendstz.nextToken();
+			               friends.addElement(Contact.parse(friendRecord));
                                     }
 				  PhoneUtils.sort(friends,true);
 		  }
-			 ((ScrollableList)groupsForm).setItems(friends);
-			 reloadGroups();
+			 groupsForm.setItems(friends);
+			 reloadInbox();
 			 float tversion=Double.valueOf(version).floatValue();
 			 String appVersion=BaseCanvas.app.getVersion();
 			 // The app version loses the character at index 3 to become a number: "1.2.3" gives
@@ -2254,7 +2241,7 @@ SelectableMenu.statusPanel.setEnabled(true);
 			  }
 			  else
 			  {
-		                                    StatusInfo stUs=BaseCanvas.app.getSelf().getStatus(); stUs.setGpsMode((byte)1);
+		                                    BaseCanvas.app.getSelf().getStatus().setGpsMode((byte)1);
 						    pendingStart=true;
 		                                    BaseCanvas.busyIndicator.setBusy(true);
 	  	                                    startLocationService();
@@ -2295,22 +2282,22 @@ SelectableMenu.statusPanel.setEnabled(true);
          if(gotdata!=null&&gotdata.length()>0)
          {
              // The first token holds the encoded per-friend list; the next two tokens are skipped.
-             TextTokenizer mgx=new  TextTokenizer(gotdata,";");
-             String timeToNext=mgx.nextToken(); 
-             mgx.nextToken(); 
-             mgx.nextToken(); 
-             if(!timeToNext.startsWith("NaN"))  
+             TextTokenizer replyTokens=new  TextTokenizer(gotdata,";");
+             String trackedFriends=replyTokens.nextToken(); 
+             replyTokens.nextToken(); 
+             replyTokens.nextToken(); 
+             if(!trackedFriends.startsWith("NaN"))  
                         {
-		           timeToNext=StringCodec.decode(timeToNext);
-			   if(AppSettings.debugEnabled)AppSettings.alertForm.appendLog("tracked()->"+timeToNext);
-			     GeoFix f_loc=null;
-			     String friendWithPhone="";
+		           trackedFriends=StringCodec.decode(trackedFriends);
+			   if(AppSettings.debugEnabled)AppSettings.alertForm.appendLog("tracked()->"+trackedFriends);
+			     GeoFix friendFix=null;
+			     String unlocatedNames="";
                              // Each decoded entry is id;state followed by one more token. When
                              // state starts with "OK", that token is a fix. Otherwise it is a
                              // numeric code that is only parsed, and the friend's name joins the
                              // not-found list.
-                             TextTokenizer tzx=new  TextTokenizer(timeToNext,";");
-			     int besRes=0;
+                             TextTokenizer tzx=new  TextTokenizer(trackedFriends,";");
+			     int unlocatedCount=0;
 			    while(tzx.hasMoreElements())   
 			    {
 				   String friendIdText=tzx.nextToken();
@@ -2318,8 +2305,8 @@ SelectableMenu.statusPanel.setEnabled(true);
                                    String state=tzx.nextToken();
                                     if(state.startsWith("OK"))
                                     {
-					f_loc=new  GeoFix(tzx.nextToken());
-					String nameStatus="";
+					friendFix=new  GeoFix(tzx.nextToken());
+					String address="";
 					if(sosMode&&findSelectedFriend(friendId)==null)
 					{
 					      ensureSelected(friendIdText);					
@@ -2330,57 +2317,57 @@ SelectableMenu.statusPanel.setEnabled(true);
 						   // old one, measured by distanceTo. The new fix's own address wins if it
 						   // is longer than two characters and not "nan"; otherwise the old one is
 						   // reused. A bigger move, or no old location, leaves the address empty.
-						   if((findSelectedFriend(friendId).getLocation()!=null)&&findSelectedFriend(friendId).getLocation().distanceTo(f_loc)<100.0F)
+						   if((findSelectedFriend(friendId).getLocation()!=null)&&findSelectedFriend(friendId).getLocation().distanceTo(friendFix)<100.0F)
 						   {
-							   if(f_loc.getAddress().trim().length()>2&&!f_loc.getAddress().toLowerCase().startsWith("nan"))
+							   if(friendFix.getAddress().trim().length()>2&&!friendFix.getAddress().toLowerCase().startsWith("nan"))
 							   {
-								 nameStatus=f_loc.getAddress();   
+								 address=friendFix.getAddress();   
 							   }
 							   else
 							   {
-								 nameStatus=findSelectedFriend(friendId).getLocation().getAddress();
+								 address=findSelectedFriend(friendId).getLocation().getAddress();
 							   }
 						   }
-						   findSelectedFriend(friendId).setLocation(f_loc);
-						   findSelectedFriend(friendId).getLocation().setAddress(nameStatus);
+						   findSelectedFriend(friendId).setLocation(friendFix);
+						   findSelectedFriend(friendId).getLocation().setAddress(address);
 						   findSelectedFriend(friendId).setTracked(true);
 						   findSelectedFriend(friendId).setVisibleOnMap(true);
-					           findSelectedFriend(friendId).setLastSeen(PhoneUtils.timeString(f_loc.getTime()));
+					           findSelectedFriend(friendId).setLastSeen(PhoneUtils.timeString(friendFix.getTime()));
 					}
 					if(lookupFriend(friendId)!=null)
 					{
-							 lookupFriend(friendId).setLocation(f_loc);
-                                                         lookupFriend(friendId).setStatusCode((int)StatusInfo.trackedState);
-							 lookupFriend(friendId).getLocation().setAddress(nameStatus);
-							 lookupFriend(friendId).setLastSeen(PhoneUtils.timeString(f_loc.getTime()));
-							((ScrollableList)groupsForm).setItems(friends);
+							 lookupFriend(friendId).setLocation(friendFix);
+                                                         lookupFriend(friendId).setStatusCode(StatusInfo.trackedState);
+							 lookupFriend(friendId).getLocation().setAddress(address);
+							 lookupFriend(friendId).setLastSeen(PhoneUtils.timeString(friendFix.getTime()));
+							groupsForm.setItems(friends);
 							groupsForm.refresh();
 					}
 					continue;
                                    }
 					  String friendStateImage=tzx.nextToken();
-					  // besRes counts entries without a fix, and names are joined as "A, B". More
-					  // than one switches to the plural texts 298 and 299.
-					  if(besRes++>0)
+					  // unlocatedCount counts entries without a fix, and names are joined as "A, B".
+					  // More than one switches to the plural texts 298 and 299.
+					  if(unlocatedCount++>0)
 					  {
-                                           friendWithPhone+=", ";
+                                           unlocatedNames+=", ";
 					  }
-					  friendWithPhone+=lookupFriend(friendId).getName();
+					  unlocatedNames+=lookupFriend(friendId).getName();
 					  try
 					  {
 						   Integer.valueOf(friendStateImage).intValue();
 					  }
-					  catch(Exception E)
-					  {E.printStackTrace();}
+					  catch(Exception ex)
+					  {ex.printStackTrace();}
 			    }	
 			    String msg; 
-			    if(besRes>1)
+			    if(unlocatedCount>1)
 			    {
-				msg=BaseCanvas.lang.getMessage(298)+" "+friendWithPhone+" "+BaseCanvas.lang.getMessage(299)+"\n";  
+				msg=BaseCanvas.lang.getMessage(298)+" "+unlocatedNames+" "+BaseCanvas.lang.getMessage(299)+"\n";  
 			    }
 			    else
 			    {
-			       msg=BaseCanvas.lang.getMessage(143)+" "+friendWithPhone+" "+BaseCanvas.lang.getMessage(144)+"\n";   			     
+			       msg=BaseCanvas.lang.getMessage(143)+" "+unlocatedNames+" "+BaseCanvas.lang.getMessage(144)+"\n";   			     
 			    }  
 			    // In SOS mode the map jumps to the last selected entry, which ensureSelected
 			    // appended. SOS mode and sosFriend are reset whether or not a fix came back.
@@ -2388,12 +2375,12 @@ SelectableMenu.statusPanel.setEnabled(true);
 			    {
 				sosMode=false;
 				mapSelector.select(selectedFriends.size()-1);
-				if(f_loc!=null)
+				if(friendFix!=null)
 				{
 					BaseCanvas.app.getDisplay().setCurrent(gisForm);
-                                	gisForm.onEvent(13,f_loc.getPoint());
+                                	gisForm.onEvent(13,friendFix.getPoint());
                                 	gisForm.setStatus(SelectableMenu.statusPanel);
-					if(friendWithPhone.length()>0)
+					if(unlocatedNames.length()>0)
 					{
 				            MessageAlert al=new MessageAlert(gisForm,MessageAlert.ALERT_INFO,msg);
                                             BaseCanvas.app.getDisplay().setCurrent(al);
@@ -2407,7 +2394,7 @@ SelectableMenu.statusPanel.setEnabled(true);
 				sosFriend="";
 			    }
                         }
-               reloadGroups();
+               reloadInbox();
 	   }
       }
       else
@@ -2415,12 +2402,12 @@ SelectableMenu.statusPanel.setEnabled(true);
       {
 	 // The deleted message is the one event 34 stored in ServiceRequest.payload. Recipients of
 	 // "NaN" mean an own geo-tag; anything else is looked up in pendingList.
-	 Message2 ess= (Message2)ServiceRequest.payload;
-	 if(ess.getRecipients().startsWith("NaN"))
+	 Message2 deleted= (Message2)ServiceRequest.payload;
+	 if(deleted.getRecipients().startsWith("NaN"))
 	 {
 		 for(int i=0;i<geoTags.size();i++)
 		 {
-			 if(((Message2)geoTags.elementAt(i)).getId()==ess.getId())
+			 if(((Message2)geoTags.elementAt(i)).getId()==deleted.getId())
 			 {
 				geoTags.removeElementAt(i);
 			 }
@@ -2432,7 +2419,7 @@ SelectableMenu.statusPanel.setEnabled(true);
 	 {
 		for(int i=0;i<pendingList.size();i++)
                  {
-		   if(((Message2)pendingList.elementAt(i)).getId()==ess.getId())
+		   if(((Message2)pendingList.elementAt(i)).getId()==deleted.getId())
 		   {
 			pendingList.removeElementAt(i);
 		   }
@@ -2445,20 +2432,20 @@ SelectableMenu.statusPanel.setEnabled(true);
       if(eventType==20)
       {
 		String result=(String)payload;        
-		TextTokenizer ui=new  TextTokenizer(result,";");
-                ui.nextToken();
-		String stz_messageId=ui.nextToken();
-		Message2 ms_=(Message2)ServiceRequest.cachedData; 
-		TextTokenizer rx=new  TextTokenizer(stz_messageId,",");
+		TextTokenizer replyTokens=new  TextTokenizer(result,";");
+                replyTokens.nextToken();
+		String messageIds=replyTokens.nextToken();
+		Message2 message=(Message2)ServiceRequest.cachedData; 
+		TextTokenizer rx=new  TextTokenizer(messageIds,",");
                 // Only messages from others lower unreadCount. The reply's second token is a
-                // ","-separated list passed to markRead. ms_ is replaced by the updated entry so
-                // the selection below shows the new state.
-                if(ms_.getSenderId()!=BaseCanvas.app.getSelf().getId())
+                // ","-separated list passed to markRead. message is replaced by the updated entry
+                // so the selection below shows the new state.
+                if(message.getSenderId()!=BaseCanvas.app.getSelf().getId())
 		{
 			unreadCount--;
 			for(int i=0;i<pendingList.size();i++)
 			{
-				if(((Message2)pendingList.elementAt(i)).getId()==ms_.getId())
+				if(((Message2)pendingList.elementAt(i)).getId()==message.getId())
 			        {
 				while(rx.hasMoreElements())
 				{
@@ -2466,7 +2453,7 @@ SelectableMenu.statusPanel.setEnabled(true);
 				}
 				    if(((Message2)pendingList.elementAt(i)).getReadTime()<1L)
 				    {((Message2)pendingList.elementAt(i)).setReadTime(System.currentTimeMillis());}
-				    ms_=new Message2((Message2)pendingList.elementAt(i));
+				    message=new Message2((Message2)pendingList.elementAt(i));
 				}
 			}
 				messagesForm.setItems(pendingList);
@@ -2476,48 +2463,48 @@ SelectableMenu.statusPanel.setEnabled(true);
 		{
 			for(int i=0;i<geoTags.size();i++)
 			{
-				if(((Message2)geoTags.elementAt(i)).getId()==ms_.getId())
+				if(((Message2)geoTags.elementAt(i)).getId()==message.getId())
 			        {
 				   while(rx.hasMoreElements())
 				   {
 					((Message2)geoTags.elementAt(i)).markRead(rx.nextToken());
 				   } 
-				   ms_=new Message2((Message2)geoTags.elementAt(i));
+				   message=new Message2((Message2)geoTags.elementAt(i));
 				}
 			}
 			bookmarksForm.setItems(geoTags);
 			bookmarksForm.refresh();
 		}
 		hideBusy();
-		if(((BaseCanvas)messagesForm).isShown())
+		if(messagesForm.isShown())
 		{
-			messagesForm.showMessage(ms_.getId());
+			messagesForm.showMessage(message.getId());
 		}
 		else
-		if(((BaseCanvas)bookmarksForm).isShown())
+		if(bookmarksForm.isShown())
 		{
-			bookmarksForm.openById(ms_.getId());
+			bookmarksForm.openById(message.getId());
 		}
 		else
-		if(((BaseCanvas)messageHistoryForm).isShown())
+		if(messageHistoryForm.isShown())
 		{
-			messageHistoryForm.onEvent(44,ms_);
+			messageHistoryForm.onEvent(44,message);
 		}   
       }
       else
       if(eventType==18)
       {    
         String result=(String)payload;
-	TextTokenizer secons=new  TextTokenizer(result,";");
-	MessagesForm.setTotalCount(Integer.parseInt(secons.nextToken()));
-	MessagesForm.setPageSize(Integer.parseInt(secons.nextToken()));
+	TextTokenizer tokens=new  TextTokenizer(result,";");
+	MessagesForm.setTotalCount(Integer.parseInt(tokens.nextToken()));
+	MessagesForm.setPageSize(Integer.parseInt(tokens.nextToken()));
         // The list is rebuilt after the two header tokens (total and page size, for the inbox's
         // paging) and keeps only messages whose read time is 0.
         pendingList.removeAllElements();
-        while(secons.hasMoreElements())
+        while(tokens.hasMoreElements())
 	{
-	     String ne=secons.nextToken();
-	     Message2 mess =new  Message2(ne,false);
+	     String record=tokens.nextToken();
+	     Message2 mess =new  Message2(record,false);
              if(mess.getReadTime()==0L)
              {
                pendingList.addElement(mess);
@@ -2526,12 +2513,12 @@ SelectableMenu.statusPanel.setEnabled(true);
         unreadCount=pendingList.size();
         if(pendingList.size()>0)
         {
-           Message2 mss_=(Message2)pendingList.elementAt(pendingList.size()-1);
+           Message2 newest=(Message2)pendingList.elementAt(pendingList.size()-1);
 	   MessageDetailForm.setPosition(pendingList.size()-1);
            // The newest unread message (last in the list) goes through event 35 before its detail
            // form is shown.
-           onEvent(35,mss_);
-           FriendsForm.messageComposer.showMessage(this,mss_,36);
+           onEvent(35,newest);
+           FriendsForm.messageComposer.showMessage(this,newest,36);
            BaseCanvas.app.getDisplay().setCurrent(FriendsForm.messageComposer);
         }
       }
@@ -2539,15 +2526,15 @@ SelectableMenu.statusPanel.setEnabled(true);
     if(eventType==19)
     {
     	 String result=(String)payload;
-         TextTokenizer ox_=new TextTokenizer(result,";");
+         TextTokenizer tokens=new TextTokenizer(result,";");
          // Header tokens are the total count and the page step, followed by one message per token.
-         String count=ox_.nextToken();
-         String step=ox_.nextToken();
+         String count=tokens.nextToken();
+         String step=tokens.nextToken();
          geoTags.removeAllElements();
-         while(ox_.hasMoreElements())
+         while(tokens.hasMoreElements())
 	 {
-	     String ne=ox_.nextToken();
-	     geoTags.addElement(new  Message2(ne,false));
+	     String record=tokens.nextToken();
+	     geoTags.addElement(new  Message2(record,false));
 	 }
 	 BookmarksForm.setPageSize(Integer.valueOf(step).intValue());
 	 BookmarksForm.setTotalCount(Integer.valueOf(count).intValue());
@@ -2558,21 +2545,21 @@ SelectableMenu.statusPanel.setEnabled(true);
    else
     if(eventType==15)
 	 {	
-    	   String alocation_=(String)payload;
-	   System.out.println("Adresok  = "+alocation_);
-	   if(waitingForFix)
+    	   String address=(String)payload;
+	   System.out.println("Adresok  = "+address);
+	   if(sosSmsPending)
            {
-              sendSmsToFriends(alocation_);
-	      waitingForFix=false;
+              sendSmsToFriends(address);
+	      sosSmsPending=false;
            }
-   	   else if(bookmarkEditForm!=null&&((BaseCanvas)bookmarkEditForm).isShown())
+   	   else if(bookmarkEditForm!=null&&bookmarkEditForm.isShown())
    	   {
-   	   	bookmarkEditForm.showMessage(alocation_);
+   	   	bookmarkEditForm.showMessage(address);
    	   }
    	   else
-   	   if(gisForm!=null&&((BaseCanvas)gisForm).isShown())
+   	   if(gisForm!=null&&gisForm.isShown())
    	   {
-   	   	 gisForm.onEvent(54,alocation_);
+   	   	 gisForm.onEvent(54,address);
    	   }
 	}
    else
@@ -2588,41 +2575,41 @@ SelectableMenu.statusPanel.setEnabled(true);
 			String lng=slocation.substring(slocation.indexOf(":")+1);
 			if(AppSettings.debugEnabled)AppSettings.alertForm.appendLog("lat()->"+lat);
 			if(AppSettings.debugEnabled)AppSettings.alertForm.appendLog("lng()->"+lng);
-			GeoFix fx_=new GeoFix(Double.parseDouble(lat),Double.parseDouble(lng),0.0F);
-		   fx_.setAddress(lastAddressQuery);
+			GeoFix fix=new GeoFix(Double.parseDouble(lat),Double.parseDouble(lng),0.0F);
+		   fix.setAddress(lastAddressQuery);
 		   // With useLastLocation the found point replaces the own location but keeps the previous
 		   // address, overriding the query text set just above. Otherwise (menu case 17 before
 		   // tracking) the point is only shown on the map.
 		   if(useLastLocation)
 		   {
-			   fx_.setAddress(BaseCanvas.app.getLocation().getAddress()); 
-			   setCurrentLocation(fx_);
+			   fix.setAddress(BaseCanvas.app.getLocation().getAddress()); 
+			   setCurrentLocation(fix);
 			   showMyPositionOnMap();
 		   }
 		   else
 		   {
-			   this.showFixOnMap(fx_);
+			   this.showFixOnMap(fix);
 		   }
 	   }
-	   catch(Exception E){E.printStackTrace();}
+	   catch(Exception ex){ex.printStackTrace();}
    }
    else	  
    if(eventType==17)
    {	
      Message2 mess= (Message2)ServiceRequest.payload;
      String result=(String)payload;
-     TextTokenizer ox_=new TextTokenizer(result,";");
-     mess.setServerId(Long.parseLong(ox_.nextToken()));
-     ox_.nextToken(); 
+     TextTokenizer tokens=new TextTokenizer(result,";");
+     mess.setServerId(Long.parseLong(tokens.nextToken()));
+     tokens.nextToken(); 
      // The confirmation alert returns to whichever of these forms is shown; otherwise currentForm
      // is left as it was.
-     if(cameraForm!=null&&((BaseCanvas)cameraForm).isShown())
+     if(cameraForm!=null&&cameraForm.isShown())
      {currentForm=cameraForm;}
      else
-     if(groupsForm!=null&&((BaseCanvas)groupsForm).isShown())
+     if(groupsForm!=null&&groupsForm.isShown())
      {currentForm=groupsForm;}
      else
-     if(groupSelectForm!=null&&((BaseCanvas)groupSelectForm).isShown())
+     if(groupSelectForm!=null&&groupSelectForm.isShown())
      {currentForm=groupSelectForm;}
      // A message with recipients went to friends. One with "NaN" recipients is an own geo-tag and
      // is stored at index 0 of geoTags, so the newest comes first.
@@ -2652,7 +2639,7 @@ SelectableMenu.statusPanel.setEnabled(true);
 				((Contact)friends.elementAt(i)).setShareState(1);
 			}
 		}
-		((ScrollableList)groupsForm).setItems(friends);
+		groupsForm.setItems(friends);
 		BaseCanvas.app.getDisplay().setCurrent(groupsForm);
 		groupsForm.refresh();
    }
@@ -2667,7 +2654,7 @@ SelectableMenu.statusPanel.setEnabled(true);
 				((Contact)friends.elementAt(i)).setShareState(0);
 			}
 		}
-		((ScrollableList)groupsForm).setItems(friends);
+		groupsForm.setItems(friends);
 		BaseCanvas.app.getDisplay().setCurrent(groupsForm);
 		groupsForm.refresh();		      				
 	}
@@ -2682,7 +2669,7 @@ SelectableMenu.statusPanel.setEnabled(true);
 			friends.removeElementAt(i);
 		}
 	}		 
-	((ScrollableList)groupsForm).setItems(friends);
+	groupsForm.setItems(friends);
 	BaseCanvas.app.getDisplay().setCurrent(groupsForm);
 	groupsForm.updateButtons();
 	groupsForm.refresh();
@@ -2690,10 +2677,10 @@ SelectableMenu.statusPanel.setEnabled(true);
    else
    if(eventType==12)
    {
-	  TrackingEvent grE=(TrackingEvent)ServiceRequest.payload;
+	  TrackingEvent event=(TrackingEvent)ServiceRequest.payload;
 	  for(int i=0;i<trackingEvents.size();i++)
 	  {
-	    if(((TrackingEvent)trackingEvents.elementAt(i)).getId()==grE.getId())
+	    if(((TrackingEvent)trackingEvents.elementAt(i)).getId()==event.getId())
 	    {
 		trackingEvents.removeElementAt(i);
 	    }
@@ -2703,25 +2690,25 @@ SelectableMenu.statusPanel.setEnabled(true);
     if(eventType==11)
     {
 	       String groupResult=(String)payload;
-               TrackingEvent grE=(TrackingEvent)ServiceRequest.payload;
+               TrackingEvent event=(TrackingEvent)ServiceRequest.payload;
 	       // An id of -1 or below marks a new event, whose id comes from the reply. A known id
 	       // only updates the name and hours of the matching entry.
-	       if(grE.getId()>-1L)
+	       if(event.getId()>-1L)
 	       {
 		 for(int i=0;i<trackingEvents.size();i++)
 		 {
-		    if(((TrackingEvent)trackingEvents.elementAt(i)).getId()==grE.getId())
+		    if(((TrackingEvent)trackingEvents.elementAt(i)).getId()==event.getId())
 		    {
-			((TrackingEvent)trackingEvents.elementAt(i)).setName(grE.getName());
-			((TrackingEvent)trackingEvents.elementAt(i)).setStartHour(grE.getStartHour());
-			((TrackingEvent)trackingEvents.elementAt(i)).setEndHour(grE.getEndHour());
+			((TrackingEvent)trackingEvents.elementAt(i)).setName(event.getName());
+			((TrackingEvent)trackingEvents.elementAt(i)).setStartHour(event.getStartHour());
+			((TrackingEvent)trackingEvents.elementAt(i)).setEndHour(event.getEndHour());
 		    }
 		 }
 	       }
 	       else
 	       {
-		grE.setId(Long.parseLong(groupResult));
-		trackingEvents.addElement(new TrackingEvent(grE));  
+		event.setId(Long.parseLong(groupResult));
+		trackingEvents.addElement(new TrackingEvent(event));  
 	       }
   	}
   	else 
@@ -2730,10 +2717,10 @@ SelectableMenu.statusPanel.setEnabled(true);
 		// The reply is "id;state;since", and a "NaN" since becomes -1. An existing friend only
 		// takes the new name. A new one gets id, state and since from the reply and is appended.
 		String s=(String)payload;
-                TextTokenizer ex=new  TextTokenizer(s,";");
-                long friendId=Long.parseLong(ex.nextToken()); 
-		byte groupSendState=Byte.parseByte(ex.nextToken());
-		String friendTime=ex.nextToken();
+                TextTokenizer tokens=new  TextTokenizer(s,";");
+                long friendId=Long.parseLong(tokens.nextToken()); 
+		byte groupSendState=Byte.parseByte(tokens.nextToken());
+		String friendTime=tokens.nextToken();
 		if(friendTime.startsWith("NaN"))
 		{
 		   friendTime="-1"; 
@@ -2750,7 +2737,7 @@ SelectableMenu.statusPanel.setEnabled(true);
 		   src.setSince(Long.parseLong(friendTime));
 		   friends.addElement(src);
 		}
-		((ScrollableList)groupsForm).setItems(friends);
+		groupsForm.setItems(friends);
 		BaseCanvas.app.getDisplay().setCurrent(groupsForm);
 		groupsForm.updateButtons();
 		groupsForm.refresh();
@@ -2767,27 +2754,27 @@ SelectableMenu.statusPanel.setEnabled(true);
    if(eventType==5)
    {						
 						String s=(String)payload;
-						TextTokenizer ex=new  TextTokenizer(s,";");
-                        			       	String hasPhone=ex.nextToken();
+						TextTokenizer tokens=new  TextTokenizer(s,";");
+                        			       	String hasPhone=tokens.nextToken();
 						// A first token starting with "0" means the phone was found. The next
 						// tokens are id, phone, encoded name, state and encoded fix; any other
 						// first token shows message 75.
 						if(hasPhone.startsWith("0"))
 					     	{
-							long friendId=Long.parseLong(ex.nextToken());
-							String friendPhone=ex.nextToken();
-							String friendName=ex.nextToken();
-							byte groupSendState=Byte.parseByte(ex.nextToken());
-							GeoFix fx_=new GeoFix(StringCodec.decode(ex.nextToken())); 
+							long friendId=Long.parseLong(tokens.nextToken());
+							String friendPhone=tokens.nextToken();
+							String friendName=tokens.nextToken();
+							byte groupSendState=Byte.parseByte(tokens.nextToken());
+							GeoFix fix=new GeoFix(StringCodec.decode(tokens.nextToken())); 
 							Contact p=new Contact();
 							p.setName(StringCodec.decode(friendName));
 							p.setGroupState(groupSendState);
 							p.setId(friendId);
 							p.setPhone(friendPhone);
-							p.setLocation(fx_);
+							p.setLocation(fix);
 							p.setTracked(true);
 						        p.setVisibleOnMap(true);
-					  		p.setLastSeen(PhoneUtils.timeString(fx_.getTime()));
+					  		p.setLastSeen(PhoneUtils.timeString(fix.getTime()));
                                                         int fi=0;
                                                         // The found contact joins selectedFriends only if
                                                         // missing, and is then selected on the map.
@@ -2799,7 +2786,7 @@ SelectableMenu.statusPanel.setEnabled(true);
 							mapSelector.select(fi);		
 							gisForm.setReturnForm(this);	
 							BaseCanvas.app.getDisplay().setCurrent(gisForm);
-                                        		gisForm.onEvent(13,fx_.getPoint());
+                                        		gisForm.onEvent(13,fix.getPoint());
                                         		gisForm.setStatus(SelectableMenu.statusPanel);	
 							groupEditForm=null;  					
 					     	} 
@@ -2811,20 +2798,20 @@ SelectableMenu.statusPanel.setEnabled(true);
    }     
    // Every result ends here: the busy indicator is hidden and a visible map is redrawn.
    hideBusy();
-   if(gisForm!=null&&((BaseCanvas)gisForm).isShown())
+   if(gisForm!=null&&gisForm.isShown())
    {gisForm.refreshMap();}
   } 	
     
-private void reloadGroups()
+private void reloadInbox()
 //
-// reload groups
+// reload inbox
 //
 {
 		reloadMessages("NaN","-30");
 }
 
 
-   public final void dispatch(byte errorId,byte upgradeMode,String errorText)
+   public final void dispatch(byte errorId,byte errorCode,String errorText)
 {
      if(errorId==19)
      {
@@ -2837,17 +2824,17 @@ private void reloadGroups()
      {
 	   // A failed address lookup still sends a pending SOS, with "NaN" as the place text. The
 	   // bookmark editor gets "err" whenever it exists, shown or not.
-	   if(waitingForFix)
+	   if(sosSmsPending)
            {
               sendSmsToFriends("NaN");
-	      waitingForFix=false;
+	      sosSmsPending=false;
            }
    	   if(bookmarkEditForm!=null)
    	   {
    		bookmarkEditForm.showMessage("err");
    	   }
    	   else
-   	   if(gisForm!=null&&((BaseCanvas)gisForm).isShown())
+   	   if(gisForm!=null&&gisForm.isShown())
    	   {
    	   	gisForm.onEvent(54,"err");
    	   }
@@ -2861,9 +2848,9 @@ private void reloadGroups()
       else
       if(errorId==8)
       {
-			// With mode 2, errorText carries the phone, possibly with a "p" prefix, which is
+			// With error code 2, errorText carries the phone, possibly with a "p" prefix, which is
 			// stripped. The user is then asked whether to send the invitation SMS (event 49).
-			if(upgradeMode==2)
+			if(errorCode==2)
 			{
 					targetPhone=errorText;
 					if(targetPhone.startsWith("p")){targetPhone=targetPhone.substring(1);}
@@ -2879,9 +2866,9 @@ private void reloadGroups()
      else 
      if(errorId==10)
       {
-      	// Mode -1 stops status reports. The next due pass in updateLocationReport then sends the
-      	// start-up request, which turns them back on.
-      	if(upgradeMode==-1)
+      	// Error code -1 stops status reports. The next due pass in updateLocationReport then sends
+      	// the start-up request, which turns them back on.
+      	if(errorCode==-1)
                 {
 	  		statusUpdatesEnabled=false;
                 	MessageAlert al=new  MessageAlert(this,MessageAlert.ALERT_INFO,BaseCanvas.lang.getMessage(218));
@@ -2894,15 +2881,15 @@ private void reloadGroups()
 	if(errorId==5)
 	{
 		if(AppSettings.debugEnabled)AppSettings.alertForm.appendLog("processServiceError(event)->"+errorId);
-	        if(upgradeMode==2)
+	        if(errorCode==2)
 		{
 			targetPhone=errorText;
 			if(targetPhone.startsWith("p")){targetPhone=targetPhone.substring(1);}
-			ChoiceAlert alf=new  ChoiceAlert(currentForm,BaseCanvas.lang.getMessage(0),targetPhone+" - "+BaseCanvas.lang.getMessage(132)+"\n"+BaseCanvas.lang.getMessage(217),BaseCanvas.app.loadImage("al_quest.png"),49);
-			BaseCanvas.app.getDisplay().setCurrent(alf);
+			ChoiceAlert alert=new  ChoiceAlert(currentForm,BaseCanvas.lang.getMessage(0),targetPhone+" - "+BaseCanvas.lang.getMessage(132)+"\n"+BaseCanvas.lang.getMessage(217),BaseCanvas.app.loadImage("al_quest.png"),49);
+			BaseCanvas.app.getDisplay().setCurrent(alert);
 		}
 	  else
-	  if(upgradeMode==-10)
+	  if(errorCode==-10)
 	  {
 	     MessageAlert al=new  MessageAlert(currentForm,MessageAlert.ALERT_INFO,BaseCanvas.lang.getMessage(215));
              BaseCanvas.app.getDisplay().setCurrent(al);
@@ -2922,11 +2909,11 @@ private void reloadGroups()
       }
       // Every error ends here, including 3 and 4, which show nothing else.
       hideBusy();
-      if(gisForm!=null&&((BaseCanvas)gisForm).isShown())
+      if(gisForm!=null&&gisForm.isShown())
       {gisForm.refreshMap();}
    }  
   
-   public final void  onLocationChanged(LocationService GPS,GeoFix geoLocation)
+   public final void  onLocationChanged(LocationService provider,GeoFix geoLocation)
     {
      if(geoLocation!=null&&geoLocation.isValid())
      {
@@ -2960,7 +2947,7 @@ private void reloadGroups()
 	 reportForm.onLocationChanged(geoLocation);
      }
      else
-     if(GPS!=null)   
+     if(provider!=null)   
      {
        // An invalid fix keeps state 0 while a provider exists. Without one, the state drops to -1.
        SelectableMenu.statusPanel.setGpsState((byte)0);
@@ -2973,7 +2960,7 @@ private void reloadGroups()
      }	   
   }
     
-  public final void onProviderStateChanged(LocationService GPS,int state)
+  public final void onProviderStateChanged(LocationService provider,int state)
     {
 	 if(AppSettings.debugEnabled)AppSettings.alertForm.appendLog("GPS.providerStateChanged()->"+state);
      // The GPS mode is set to 0 just before the check, so in this branch the searching message is
@@ -3062,22 +3049,23 @@ private void reloadGroups()
 	        scanning=true;
                    try
                    {
-                    // A stored device (userName, the primary separator, longer than one character)
-                    // is reconnected with userPassword as address and userName as name. Otherwise
-                    // devices are scanned and the user picks one in LocationForm. Event 38 and the
-                    // scan timeout clear both fields to force a new scan.
-                    if(userName.trim().length()>1)
+                    // A stored device (gpsDeviceName, the primary separator, longer than one
+                    // character) is reconnected with gpsDeviceAddress as address and gpsDeviceName
+                    // as name. Otherwise devices are scanned and the user picks one in
+                    // LocationForm. Event 38 and the scan timeout clear both fields to force a new
+                    // scan.
+                    if(gpsDeviceName.trim().length()>1)
                     {
-			gpsCriteria.setAddress(userPassword);
-		        gpsCriteria.setName(userName);
+			gpsCriteria.setAddress(gpsDeviceAddress);
+		        gpsCriteria.setName(gpsDeviceName);
 		        locator.setStart(gpsCriteria);
 	                startGpsSetup(this,this);
                      }  
                      else
                      {
 			BaseCanvas.busyIndicator.setBusy(true);	
-			MessageAlert alrt=new  MessageAlert(this,BaseCanvas.lang.getMessage(83),BaseCanvas.lang.getMessage(86),BaseCanvas.app.loadImage("al_info.png"));
-			BaseCanvas.app.getDisplay().setCurrent(alrt);          
+			MessageAlert alert=new  MessageAlert(this,BaseCanvas.lang.getMessage(83),BaseCanvas.lang.getMessage(86),BaseCanvas.app.loadImage("al_info.png"));
+			BaseCanvas.app.getDisplay().setCurrent(alert);          
 	                locator.setStart(gpsCriteria);
 		        scanBluetoothGps(this);
    	             }
@@ -3225,11 +3213,11 @@ private void startGpsSetupSimple(final MainMenu gpsListener)
                                    error=getLangScan().getMessage(66)+"(3) ";
                                  }
   			             }
-                             catch(SecurityException E)
+                             catch(SecurityException ex)
                                 {
 				   error=getLangSecurity().getMessage(67);
                                 }
-                             catch(IOException ioexy)
+                             catch(IOException ex)
   		             {
 				  error=getLangIoError().getMessage(66)+" "+getLangIoDetail().getMessage(68);
    		             }
@@ -3254,7 +3242,7 @@ private void startGpsSetupSimple(final MainMenu gpsListener)
 			        // mapForm holds the device list and this menu's locator, which receives the
 			        // chosen device.
 			        menu.mapForm=new   LocationForm(form,getLocatorOf(menu),getLangGisPrompt().getMessage(70));
-				((ChoiceList)menu.mapForm).setEntries(foundDevices);
+				menu.mapForm.setEntries(foundDevices);
                                                         getAppScanResult().getDisplay().setCurrent(menu.mapForm);
 			        menu.repaint();
 			        return;
@@ -3285,10 +3273,10 @@ private void startGpsSetupSimple(final MainMenu gpsListener)
        instance.updatePending=true;
    }
 
-   public static  void setCurrentLocation(GeoFix fix_)
+   public static  void setCurrentLocation(GeoFix fix)
    {
-       BaseCanvas.app.setLocation(fix_);
-       BaseCanvas.app.getSelf().setLocation(fix_);
+       BaseCanvas.app.setLocation(fix);
+       BaseCanvas.app.getSelf().setLocation(fix);
    }
 
    public static  GeoFix getCurrentLocation()
@@ -3309,10 +3297,10 @@ private void startGpsSetupSimple(final MainMenu gpsListener)
         return pendingList;
    }
 
-   static boolean setGpsBusy(MainMenu m,boolean bnew)
+   static boolean setGpsBusy(MainMenu m,boolean scanning)
    {
-	   m.scanning=bnew;
-	   return bnew;
+	   m.scanning=scanning;
+	   return scanning;
    }
   
    static StartPoint getGpsCriteria()
