@@ -129,7 +129,7 @@ public final class BookmarkEditForm extends ItemDialog implements ButtonListener
                 // The finished bookmark goes to the parent as event 14 before the dialog returns
                 // to the parent's screen.
                 this.parent.onEvent(14, bookmark);
-                this.moveDown();
+                this.closeForm();
             } else {
                 BaseCanvas.midlet.getDisplay().setCurrent(new MessageAlert(this, MessageAlert.TYPE_ERROR, BaseCanvas.texts.get(45)));
             }
@@ -146,7 +146,7 @@ public final class BookmarkEditForm extends ItemDialog implements ButtonListener
             // The main button leaves the dialog only while the bar is collapsed; otherwise it only
             // resets the bar.
             if (!this.softKeys.isExpanded()) {
-                this.moveDown();
+                this.closeForm();
             }
 
             this.softKeys.reset();
@@ -154,7 +154,7 @@ public final class BookmarkEditForm extends ItemDialog implements ButtonListener
 
     }
 
-    private void moveDown() {
+    private void closeForm() {
         BaseCanvas.midlet.getDisplay().setCurrent(this.parent.getDisplayable());
         this.parent.refresh();
     }

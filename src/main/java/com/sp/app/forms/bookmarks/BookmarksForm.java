@@ -1,6 +1,6 @@
 /*
  * Lists one page of bookmarks (Message2 objects) and drives the actions on them. Mode 0 offers
- * select, edit and delete, while any other mode offers only view. Paging state is held in static
+ * open, send and delete, while any other mode offers only select. Paging state is held in static
  * fields shared by every instance; setTotalCount and setPageSize must be called before setItems
  * for the title bar to show the right range. Keys move pageOffset by 30 and ask the parent for the
  * next or previous page through events carrying a boundary id. A selected bookmark is opened in
@@ -31,16 +31,16 @@ import lib.com.sp.common.utils.PhoneUtils;
 
 public final class BookmarksForm extends ScrollableList implements ButtonListener {
     /**
-     * 0 gives the select/edit/delete buttons in setItems; any other value gives only view, and
+     * 0 gives the open/send/delete buttons in setItems; any other value gives only select, and
      * value 1 also makes the main button send event 43 with null.
      */
     private byte mode = 0;
-    private ButtonEvent viewButton = new ButtonEvent(BaseCanvas.texts.get(36));
-    private ButtonEvent selectButton = new ButtonEvent(BaseCanvas.texts.get(237));
-    private ButtonEvent editButton = new ButtonEvent(BaseCanvas.texts.get(16));
+    private ButtonEvent selectButton = new ButtonEvent(BaseCanvas.texts.get(36));
+    private ButtonEvent openButton = new ButtonEvent(BaseCanvas.texts.get(237));
+    private ButtonEvent sendButton = new ButtonEvent(BaseCanvas.texts.get(16));
     private ButtonEvent deleteButton = new ButtonEvent(BaseCanvas.texts.get(10));
     /**
-     * Holds the bookmark being edited between the edit button and the later onEvent call that sets
+     * Holds the bookmark being sent between the send button and the later onEvent call that sets
      * its recipient.
      */
     public static Message2 currentBookmark = null;
@@ -66,8 +66,8 @@ public final class BookmarksForm extends ScrollableList implements ButtonListene
         this.layout = 4;
         this.selectedIndex = 0;
         this.softKeys = new ButtonBar();
-        this.softKeys.addButton(this.selectButton);
-        this.softKeys.addButton(this.editButton);
+        this.softKeys.addButton(this.openButton);
+        this.softKeys.addButton(this.sendButton);
         this.softKeys.addButton(this.deleteButton);
         this.softKeys.setListener(this);
         this.font = BaseCanvas.theme.getMainFont();
@@ -96,13 +96,13 @@ public final class BookmarksForm extends ScrollableList implements ButtonListene
             if (pageOffset + pageSize + 1 < totalCount) {
                 this.titleBar.setNextLabel("" + (pageOffset + pageSize + 1));
             } else {
-                this.titleBar.setNextLabel((String)null);
+                this.titleBar.setNextLabel(null);
             }
 
             if (pageOffset > 0) {
                 this.titleBar.setPrevLabel("" + pageOffset);
             } else {
-                this.titleBar.setPrevLabel((String)null);
+                this.titleBar.setPrevLabel(null);
             }
         }
 
@@ -117,11 +117,11 @@ public final class BookmarksForm extends ScrollableList implements ButtonListene
             }
 
             if (this.mode == 0) {
-                this.softKeys.addButton(this.selectButton);
-                this.softKeys.addButton(this.editButton);
+                this.softKeys.addButton(this.openButton);
+                this.softKeys.addButton(this.sendButton);
                 this.softKeys.addButton(this.deleteButton);
             } else {
-                this.softKeys.addButton(this.viewButton);
+                this.softKeys.addButton(this.selectButton);
             }
         }
 
@@ -133,7 +133,7 @@ public final class BookmarksForm extends ScrollableList implements ButtonListene
     }
 
     public final void onButtonPressed(ButtonEvent button) {
-        if (button == this.viewButton) {
+        if (button == this.selectButton) {
             this.parent.onEvent(43, this.selectedBookmark());
             this.softKeys.reset();
         } else if (button == this.deleteButton) {
@@ -145,10 +145,10 @@ public final class BookmarksForm extends ScrollableList implements ButtonListene
             }
 
             this.softKeys.reset();
-        } else if (button == this.selectButton) {
+        } else if (button == this.openButton) {
             this.softKeys.reset();
             this.activateSelected();
-        } else if (button == this.editButton) {
+        } else if (button == this.sendButton) {
             MainMenu.currentForm = this;
             // A new Message2 is built from the selected bookmark; the group selector later returns
             // a recipient to onEvent, which attaches it to this object.
@@ -174,7 +174,7 @@ public final class BookmarksForm extends ScrollableList implements ButtonListene
 
             this.softKeys.reset();
             if (this.mode == 1) {
-                this.parent.onEvent(43, (Object)null);
+                this.parent.onEvent(43, null);
             }
         }
 
@@ -222,10 +222,9 @@ public final class BookmarksForm extends ScrollableList implements ButtonListene
 
     public final void onEvent(int event, Object data) {
         if (event == 34) {
-            Boolean confirmed;
             // Only a true answer marks the loader busy and forwards the selected bookmark for
             // deletion; either answer brings this list back on screen.
-            if ((confirmed = (Boolean)data).booleanValue()) {
+            if (((Boolean)data).booleanValue()) {
                 BaseCanvas.loader.setBusy(true);
                 this.parent.onEvent(34, this.selectedBookmark());
             }
@@ -235,7 +234,7 @@ public final class BookmarksForm extends ScrollableList implements ButtonListene
             this.parent.onEvent(event, data);
         } else {
             // Any event other than 34 and 25 is assumed to carry a recipient string and depends on
-            // currentBookmark having been set by the edit button.
+            // currentBookmark having been set by the send button.
             String recipient = (String)data;
             currentBookmark.setRecipient(recipient);
             this.parent.onEvent(event, currentBookmark);
