@@ -17,7 +17,6 @@ import com.sp.app.sobjects.MessageItem;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -108,13 +107,13 @@ String[] supportedEncodings;
     String encodings = System.getProperty("video.snapshot.encodings");
     // The property lists encodings separated by spaces; each token becomes one entry of
     // supportedEncodings.
-    TextTokenizer tt = new TextTokenizer(encodings, " ");
+    TextTokenizer tokenizer = new TextTokenizer(encodings, " ");
 
-	supportedEncodings = new String[tt.countTokens()];
+	supportedEncodings = new String[tokenizer.countTokens()];
 	int n = 0;
-	while (tt.hasMoreElements())
+	while (tokenizer.hasMoreElements())
 	{
-		supportedEncodings[n++] = (String) tt.nextToken();
+		supportedEncodings[n++] = tokenizer.nextToken();
 	}
 
     // Platform type 3 always gets the thumbnail list. Otherwise the device list is used only when
@@ -409,7 +408,7 @@ private static void closePlayer()
       // The player has to be realized before getControl can return the VideoControl.
       player.realize();
 
-      videoControl = (VideoControl)((Controllable) player).getControl("VideoControl");
+      videoControl = (VideoControl)player.getControl("VideoControl");
 
       if (videoControl != null)
       {
@@ -497,7 +496,7 @@ private static void closePlayer()
   private void takeSnapshot(final FormContainer listener)
     {
 
-    // refresh hides the video overlay while this indicator shows, and handleButton ignores further
+    // refresh hides the video overlay while this indicator shows, and onButtonPressed ignores further
     // capture presses.
     busyIndicator.setVisible( true );
 

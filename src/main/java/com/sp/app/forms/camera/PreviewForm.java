@@ -1,7 +1,7 @@
 /*
  * Shows the captured JPEG on a canvas, lets the user pan it with keys or taps, and reports back to
  * whoever called showImage. showImage decodes CameraForm.snapshotBytes and centres images larger
- * than the screen. handleButton then either returns to the caller's screen or sends command 14
+ * than the screen. onButtonPressed then either returns to the caller's screen or sends command 14
  * with the state of the tag toggle. Pan offsets change by 5 pixels for each key press or repeat.
  */
 package com.sp.app.forms.camera;
@@ -21,7 +21,7 @@ import lib.com.sp.common.gui.forms.FormContainer;
 public final class PreviewForm extends BaseCanvas implements ButtonListener, FormContainer
 {
 
-  private ButtonEvent backButton = new ButtonEvent( resources.getString(15) );
+  private ButtonEvent saveButton = new ButtonEvent( resources.getString(15) );
 
   private ButtonBar buttons = null;
 
@@ -72,7 +72,7 @@ private void initButtons()
 	// Buttons are added only while the bar is empty, so repeated calls do not duplicate them.
 	if ( buttons.itemCount() == 0 )
      {
-   buttons.addButton( backButton );
+   buttons.addButton( saveButton );
 
    buttons.addButton( tagToggle );
    tagToggle.setToggle( this, true );
@@ -108,7 +108,7 @@ private void initButtons()
 
 /**
  * The main button closes the preview. The tag toggle flips its state and returns without resetting
- * the bar. Back sends command 14 carrying the toggle's state and drops the image, leaving the
+ * the bar. Save sends command 14 carrying the toggle's state and drops the image, leaving the
  * screen change to the parent.
  */
 public void onButtonPressed(ButtonEvent b)
@@ -126,7 +126,7 @@ public void onButtonPressed(ButtonEvent b)
         return;
         }
 
-      else if( b == backButton )
+      else if( b == saveButton )
         {
     	if (tagToggle.isChecked())
     		parentListener.onEvent( 14, new Boolean( tagToggle.isChecked() ) );
