@@ -100,7 +100,7 @@ public final class LocationReportForm extends ItemDialog implements ButtonListen
 	public final void onButtonPressed(ButtonEvent be) {
 		// Start is ignored while progress is active, so repeated presses send event 19 only once
 		// until progress clears.
-		if (BaseCanvas.progress.isActive() == false && be == startButton) {
+		if (!BaseCanvas.progress.isActive() && be == startButton) {
 			// Notify the parent that the start button was pressed
 			parent.onEvent(19, null);
 			running = true;
@@ -109,13 +109,13 @@ public final class LocationReportForm extends ItemDialog implements ButtonListen
 		else if (softKeys.getMenuButton() == be) {
 			// The first Menu press only opens the menu; a press while it is open falls through and
 			// closes it.
-			if (softKeys.isMenuOpen() == false) {
+			if (!softKeys.isMenuOpen()) {
 				softKeys.setMenuOpen(true);
 				return;
 			}
 		}
 		else if (softKeys.getBackButton() == be) {
-			if (softKeys.isMenuOpen() == false) exitToMenu();
+			if (!softKeys.isMenuOpen()) exitToMenu();
 		}
 		else return;
 		softKeys.closeMenu();
@@ -178,16 +178,15 @@ public final class LocationReportForm extends ItemDialog implements ButtonListen
 					maxAltitude = Math.max(maxAltitude, altitude);
 				}
 				// Speed fields update on every fix after the first, even when distance does not.
-				maxSpeedItem.setText(String.valueOf("" + maxSpeed));
-				speedItem.setText(String.valueOf("" + speed));
+				maxSpeedItem.setText(String.valueOf(maxSpeed));
+				speedItem.setText(String.valueOf(speed));
 			}
 			
-			countItem.setText(String.valueOf("" + reportCounter));
+			countItem.setText(String.valueOf(reportCounter));
 			// Elapsed time counts from the first valid fix.
-			long ms = new Date().getTime() - startTime;
-			timeItem.setText(PhoneUtils.formatDuration(ms));
-			altitudeItem.setText(String.valueOf("" + altitude));
-			directionItem.setText(CompassDirection.fromBearing((long) direction));
+			timeItem.setText(PhoneUtils.formatDuration(new Date().getTime() - startTime));
+			altitudeItem.setText(String.valueOf(altitude));
+			directionItem.setText(CompassDirection.fromBearing(direction));
 			showStatus(STATUS_ACTIVE);
 		}
 		else {
@@ -203,7 +202,7 @@ public final class LocationReportForm extends ItemDialog implements ButtonListen
 	 */
 	public final void onSatelliteCountChanged(int value) {
 		// The satellite count replaces the status text until the next valid fix.
-		statusItem.setText(String.valueOf("" + value));
+		statusItem.setText(String.valueOf(value));
 		BaseCanvas.progress.setActive(false);
 		repaint();
 	}

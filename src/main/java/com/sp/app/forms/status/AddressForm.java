@@ -84,7 +84,7 @@ public final class AddressForm extends ItemDialog implements ButtonListener {
 		if (be == mapButton) {
 			// The display returns to the parent before event 68, so the parent handles it as the
 			// current screen.
-			moveDown();
+			closeForm();
 			parent.onEvent(68, null);
 			return;
 		}
@@ -97,7 +97,7 @@ public final class AddressForm extends ItemDialog implements ButtonListener {
 				AppSettings.defaultName = addressField.getText().trim();
 				BaseCanvas.app.saveSettings();
 				parent.onEvent(67, addressField.getText().trim());
-				moveDown();
+				closeForm();
 			}
 			else BaseCanvas.app.getDisplay().setCurrent(new MessageAlert(this, MessageAlert.TYPE_ERROR, BaseCanvas.texts.getText(45)));
 			// The menu is closed after Save whether the address was accepted or rejected.
@@ -105,22 +105,22 @@ public final class AddressForm extends ItemDialog implements ButtonListener {
 			return;
 		}
 		else if (softKeys.getMenuButton() == be) {
-			if (softKeys.isMenuOpen() == false) {
+			if (!softKeys.isMenuOpen()) {
 				softKeys.setMenuOpen(true);
 				return;
 			}
 		}
 		else if (softKeys.getBackButton() == be) {
-			if (softKeys.isMenuOpen() == false) moveDown();
+			if (!softKeys.isMenuOpen()) closeForm();
 		}
 		else return;
 		softKeys.closeMenu();
 	}
 	
 	/**
-	 * Here we move down
+	 * Returns to the parent's screen
 	 */
-	private void moveDown() {
+	private void closeForm() {
 		BaseCanvas.app.getDisplay().setCurrent(parent.getDisplayable());
 		parent.refresh();
 	}

@@ -44,7 +44,7 @@ public final class ReportStatusForm extends ItemDialog implements ButtonListener
 		
 		softKeys = new ButtonBar();
 		softKeys.addButton(okButton);
-		softKeys.setListener((ButtonListener)this);
+		softKeys.setListener(this);
 		
 		reportChoice.setLabel(BaseCanvas.texts.getText(116) + ":");
 		trackingToggle.setLabel(BaseCanvas.texts.getText(117) + ":");
@@ -58,7 +58,7 @@ public final class ReportStatusForm extends ItemDialog implements ButtonListener
 			reportChoice.addOption((String)MainMenu.groupStatusTexts.elementAt(i));
 		}
 		reportChoice.setFocused(true);
-		// moveUp keeps a positive index, so focus starts on reportChoice, the item after
+		// rebuildItems keeps a positive index, so focus starts on reportChoice, the item after
 		// descriptionItem.
 		selectedIndex = 1;
 		reportChoice.setListener(this);
@@ -74,7 +74,7 @@ public final class ReportStatusForm extends ItemDialog implements ButtonListener
 		customToggle.setListener(this);
 		
 		// Builds the item list, so it must follow the setup of every item.
-		moveUp();
+		rebuildItems();
 		frame.setVisible(false);
 	}
 	
@@ -96,28 +96,28 @@ public final class ReportStatusForm extends ItemDialog implements ButtonListener
 	}
 	
 	/* (non-Javadoc)
-	 * @see lib.com.sp.common.gui.components.buttons.ButtonListener#buttonPressed(lib.com.sp.common.gui.components.buttons.ButtonEvent)
+	 * @see lib.com.sp.common.gui.components.buttons.ButtonListener#onButtonPressed(lib.com.sp.common.gui.components.buttons.ButtonEvent)
 	 */
 	public final void onButtonPressed(ButtonEvent be) {
 		if (be == softKeys.getBackButton()) {
 			// Back saves neutral settings (tracking -1, interval 1) instead of the form values; the
 			// status is the report choice's, which show() indexes with.
 			sendSettings(false);
-			if (MainMenu.isTracking() == false) 
+			if (!MainMenu.isTracking()) 
 				BaseCanvas.app.getDisplay().setCurrent(new AddressForm(parent, BaseCanvas.texts.getText(151)));
-			else moveDown();
+			else closeForm();
 		}
 		else {
 			try {
 				// Without a custom report, event 10 goes out only with a session; the form then
 				// returns to the parent before the settings are sent.
-				if (customToggle.isChecked() == false) {
-					if (MainMenu.hasSession() == true) {
+				if (!customToggle.isChecked()) {
+					if (MainMenu.hasSession()) {
 						// Send the status changed
 						parent.onEvent(10, null);
 					}
 					release();
-					moveDown();
+					closeForm();
 					sendSettings(true);
 				}
 				else {
@@ -141,14 +141,14 @@ public final class ReportStatusForm extends ItemDialog implements ButtonListener
 	/**
 	 * Send settings for them to be saved
 	 */
-	private void sendSettings(boolean fromAddress) {
+	private void sendSettings(boolean useFormValues) {
 		StatusInfo infoObj = new StatusInfo();
-		if (fromAddress) {
+		if (useFormValues) {
 			infoObj.setStatus((byte)reportChoice.getSelectedIndex());
 			// Tracking is stored as 0 for on and -1 for off, matching the state check in show().
 			infoObj.setTracking(trackingToggle.isChecked() ? (byte)0 : (byte)-1);
 			// The field range 1 to 30 keeps byteValue from overflowing.
-			infoObj.setInterval(((Integer)intervalField.getValue()).byteValue());
+			infoObj.setInterval(intervalField.getValue().byteValue());
 		}
 		else {
 			infoObj.setStatus((byte)reportChoice.getSelectedIndex());
@@ -164,9 +164,9 @@ public final class ReportStatusForm extends ItemDialog implements ButtonListener
 	}
 	
 	/**
-	 * Here we move down
+	 * Returns to the parent's screen
 	 */
-	private void moveDown() {
+	private void closeForm() {
 		BaseCanvas.app.getDisplay().setCurrent(parent.getDisplayable());
 		parent.refresh();
 	}
@@ -182,7 +182,7 @@ public final class ReportStatusForm extends ItemDialog implements ButtonListener
 	public final void itemChanged(Painter item) {
 		// Toggles change which items exist, so the list is rebuilt; any other change updates the
 		// description from the report choice.
-		if (customToggle == item || trackingToggle == item) moveUp();
+		if (customToggle == item || trackingToggle == item) rebuildItems();
 		else descriptionItem.setText(ContactIcons.statusTexts[reportChoice.getSelectedIndex()]);
 		repaint();
 	}
@@ -190,7 +190,7 @@ public final class ReportStatusForm extends ItemDialog implements ButtonListener
 	/**
 	 * Rebuild the list of items, keeping the selection
 	 */
-	private void moveUp() {
+	private void rebuildItems() {
 		// Captured before the list is rebuilt; values of 0 or below become 0.
 		int oldIndex = selectedIndex;
 		clear();
