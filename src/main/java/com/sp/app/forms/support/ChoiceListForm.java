@@ -17,7 +17,7 @@ public final class ChoiceListForm extends ChoiceList {
      * Label comes from language string 3; this exact instance is the one onButtonPressed compares
      * against.
      */
-    private ButtonEvent backButton = new ButtonEvent(BaseCanvas.language.getString(3));
+    private ButtonEvent okButton = new ButtonEvent(BaseCanvas.language.getString(3));
 
     /**
      * Build option list and size elements, set labels and other
@@ -27,19 +27,19 @@ public final class ChoiceListForm extends ChoiceList {
 
         this.softKeys = new ButtonBar();
         softKeys.setMainText(BaseCanvas.language.getString(4));
-        softKeys.addButton(backButton);
+        softKeys.addButton(okButton);
 
         softKeys.setListener(this);
 
         // Each item's value is its entry index, labelled "(code) name".
-        Vector s = new Vector(5);
+        Vector entries = new Vector(5);
         for (int i = 0; i < BaseCanvas.language.getCountryCount(); i++) {
-            s.addElement(new ListEntry("(" + BaseCanvas.language.getCountryCode(i) + ") " + BaseCanvas.language.getCountryName(i),
+            entries.addElement(new ListEntry("(" + BaseCanvas.language.getCountryCode(i) + ") " + BaseCanvas.language.getCountryName(i),
                     null, i));
         }
-        setItems(s);
+        setItems(entries);
 
-        // indexOfCode gives a negative index when the current code has no entry; fall back to the
+        // indexOfCountryCode gives a negative index when the current code has no entry; fall back to the
         // first item.
         int i = BaseCanvas.language.indexOfCountryCode(BaseCanvas.app.getAreaCode());
         if (i < 0) {
@@ -49,11 +49,11 @@ public final class ChoiceListForm extends ChoiceList {
     }
 
     /**
-     * Only backButton reports the selection under event 62; any other button closes without
+     * Only okButton reports the selection under event 62; any other button closes without
      * sending one.
      */
     public void onButtonPressed(ButtonEvent button) {
-        if (button == backButton) {
+        if (button == okButton) {
             ScreenNavigator.onEvent(
                     62, new Integer(getSelectedIndex()));
         }
@@ -63,7 +63,7 @@ public final class ChoiceListForm extends ChoiceList {
     protected void keyPressed(int keyCode) {
         super.keyPressed(keyCode);
         switch (translateKey(keyCode)) {
-            // Key -23 reports the selection the same way the back button does, then closes.
+            // Key -23 reports the selection the same way the OK button does, then closes.
             case -23:
                 ScreenNavigator.onEvent(
                         62, new Integer(getSelectedIndex()));

@@ -42,7 +42,7 @@ public final class SettingsForm extends ItemDialog implements
      */
     private void initItems() {
         softKeys = new ButtonBar();
-        softKeys.setListener((ButtonListener) this); // => onButtonClick()
+        softKeys.setListener(this); // => onButtonPressed()
 
         extraField.setLabel(BaseCanvas.language.getString(272));
         nameField.setLabel(BaseCanvas.language.getString(53));
@@ -64,10 +64,10 @@ public final class SettingsForm extends ItemDialog implements
         themeChoice.addOption("Green pease");
         themeChoice.addOption("Rock&Roll");
 
-        // Preselects the theme index stored by saveTheme in onButtonClick.
+        // Preselects the theme index stored by saveTheme in onButtonPressed.
         themeChoice.setSelectedIndex(BaseCanvas.app.getSavedTheme());
 
-        // onChange matches these names by prefix, so renaming an option here needs the same change
+        // itemChanged matches these names by prefix, so renaming an option here needs the same change
         // there.
         languageChoice.addOption("English");
         languageChoice.addOption("Russian");
@@ -88,7 +88,7 @@ public final class SettingsForm extends ItemDialog implements
             languageChoice.setSelectedIndex(4);
         }
 
-        // onChange tells the two choices apart by reference; any item other than languageChoice
+        // itemChanged tells the two choices apart by reference; any item other than languageChoice
         // takes the theme branch.
         languageChoice.setChangeListener(this);
         themeChoice.setChangeListener(this);
@@ -166,7 +166,7 @@ public final class SettingsForm extends ItemDialog implements
                 if (AppSettings.debugEnabled) {
                     System.out.println("(lng)->" + BaseCanvas.app.getLocale().getLanguageName());
                 }
-                // Must be assigned before initItems, which reads its labels from
+                // Must run before initItems, which reads its labels from
                 // BaseCanvas.language.
                 BaseCanvas.initialize();
                 initItems(); // init after language is set
