@@ -8,7 +8,6 @@ package com.sp.app.forms.menu;
 
 import com.sp.app.forms.messages.MessageDetailForm;
 import com.sp.app.forms.messages.MessageView;
-import lib.com.sp.common.gui.BaseCanvas;
 import lib.com.sp.common.gui.components.buttons.ButtonBar;
 import lib.com.sp.common.gui.components.buttons.ButtonEvent;
 import lib.com.sp.common.gui.components.buttons.ButtonListener;
@@ -29,7 +28,7 @@ public final class FriendsForm extends SelectableMenu implements ButtonListener 
 	/*
 	 *  Declaration 
 	 */
-	private ButtonEvent messagesButton = new ButtonEvent(locale.getText(36));
+	private ButtonEvent selectButton = new ButtonEvent(locale.getText(36));
 	
 	public FriendsForm(FormContainer parent, String name) {
 		super(parent, name, 8, (byte) 1);
@@ -37,7 +36,7 @@ public final class FriendsForm extends SelectableMenu implements ButtonListener 
 		TitleBar.setIcon(app.loadImage("app_icon.png"));
 
 		softKeys = new ButtonBar();
-		softKeys.addButton(messagesButton);
+		softKeys.addButton(selectButton);
 		softKeys.setListener(this);
 
 		buildMenu();
@@ -59,7 +58,7 @@ public final class FriendsForm extends SelectableMenu implements ButtonListener 
 	public final void onButtonPressed(ButtonEvent button) {
 		// Ignored while the progress indicator is shown, so a running action cannot be started
 		// again.
-		if (messagesButton == button && !progress.isVisible()) {
+		if (selectButton == button && !progress.isVisible()) {
 			runMenuItem(getItem(getSelectedIndex()).getAction());
 			return;
 		}
@@ -95,7 +94,7 @@ public final class FriendsForm extends SelectableMenu implements ButtonListener 
 	private void goBack() {
 		// Set the return form
 		MainMenu.currentForm = this.ScreenNavigator;
-		((BaseCanvas)this).release();
+		this.release();
 
 		// Shows ScreenNavigator's displayable after this form is closed, then refreshes it so it
 		// repaints.

@@ -10,7 +10,6 @@ package com.sp.app.forms.menu;
 
 import com.sp.app.forms.alerts.ChoiceAlert;
 import com.sp.app.forms.status.AddressForm;
-import lib.com.sp.common.gui.BaseCanvas;
 import lib.com.sp.common.gui.components.buttons.ButtonBar;
 import lib.com.sp.common.gui.components.buttons.ButtonEvent;
 import lib.com.sp.common.gui.components.buttons.ButtonListener;
@@ -25,7 +24,7 @@ public final class SettingsForm extends SelectableMenu implements ButtonListener
 	/*
 	 *  Declarations
 	 */
-	private ButtonEvent settingsButton = new ButtonEvent(locale.getText(36));
+	private ButtonEvent selectButton = new ButtonEvent(locale.getText(36));
 	
 	public SettingsForm(FormContainer parent, String name) {
 		super(parent, name, 8, (byte) 1);
@@ -33,7 +32,7 @@ public final class SettingsForm extends SelectableMenu implements ButtonListener
 		TitleBar.setIcon(app.loadImage("app_icon.png"));
 
 		softKeys = new ButtonBar();
-		softKeys.addButton(settingsButton);
+		softKeys.addButton(selectButton);
 		softKeys.setListener(this);
 
 		buildMenu();
@@ -94,7 +93,7 @@ public final class SettingsForm extends SelectableMenu implements ButtonListener
 	}
 
 	public final void onButtonPressed(ButtonEvent button) {
-		if (settingsButton == button && !progress.isVisible()) {
+		if (selectButton == button && !progress.isVisible()) {
 			runMenuItem(getItem(getSelectedIndex()).getAction());
 			return;
 		}
@@ -134,29 +133,29 @@ public final class SettingsForm extends SelectableMenu implements ButtonListener
 			// default and are forwarded as event 53.
 			switch (menuAction) {
 				case 0: // userdetails
-					com.sp.app.forms.support.SettingsForm mif = new com.sp.app.forms.support.SettingsForm(this, app.getContactList(), locale
+					com.sp.app.forms.support.SettingsForm detailsForm = new com.sp.app.forms.support.SettingsForm(this, app.getContactList(), locale
 							.getText(81), 5);
-					app.getDisplay().setCurrent(mif);
+					app.getDisplay().setCurrent(detailsForm);
 					break;
 				case 1: // eventlog
 					// With progress visible, onButtonPressed and runMenuItem ignore further
 					// presses while the log alert is up.
 					progress.setVisible(true);
-					MessageAlert al1 = new MessageAlert(this, locale
+					MessageAlert logAlert = new MessageAlert(this, locale
 							.getText(26), locale.getUaValue(),
 							null, false);
-					app.getDisplay().setCurrent(al1);
+					app.getDisplay().setCurrent(logAlert);
 					break;
 				case 2: // sync
 					progress.setVisible(true);
 					ScreenNavigator.onEvent(38, null);
 					break;
 				case 3: // Replace sim
-					ChoiceAlert ci = new ChoiceAlert(this, locale
+					ChoiceAlert simAlert = new ChoiceAlert(this, locale
 							.getText(228), locale
 							.getText(251), app
 							.loadImage("renew.png"), 58);
-					app.getDisplay().setCurrent(ci);
+					app.getDisplay().setCurrent(simAlert);
 					break;
 				case 4:
 					app
@@ -189,10 +188,10 @@ public final class SettingsForm extends SelectableMenu implements ButtonListener
 					message.append("\n");
 					message.append("www.appsite.example");
 					
-					MessageAlert al = new MessageAlert(
+					MessageAlert aboutAlert = new MessageAlert(
 							this, "About", message.toString(),
 							app.loadImage("Midlet.png"), 1);
-					app.getDisplay().setCurrent(al);
+					app.getDisplay().setCurrent(aboutAlert);
 					break;
 				default:
 					ScreenNavigator.onEvent(53, new Integer(
@@ -209,7 +208,7 @@ public final class SettingsForm extends SelectableMenu implements ButtonListener
 	 * ScreenNavigator.
 	 */
 	private void goBack() {
-		((BaseCanvas)this).release();
+		this.release();
 		((MainMenu)ScreenNavigator).buildMenu();
 		app.getDisplay().setCurrent(
 				ScreenNavigator.getDisplayable());
