@@ -11,7 +11,7 @@ import lib.com.sp.common.services.ServiceListener;
 public final class ServiceRequest implements lib.com.sp.common.services.ServiceRequest {
 
     private byte type = -1;
-    private final ServiceListener config;
+    private final ServiceListener listener;
 
     // services common "SID & UID" parameters
     private StringBuffer query = new StringBuffer();
@@ -27,8 +27,8 @@ public final class ServiceRequest implements lib.com.sp.common.services.ServiceR
     // the payload when this request was made; a reply clears payload only while it is still this
     private final Object sentPayload = payload;
 
-    public ServiceRequest(ServiceListener config, byte requestType, String[] params) {
-        this.config = config;
+    public ServiceRequest(ServiceListener listener, byte requestType, String[] params) {
+        this.listener = listener;
         this.type = requestType;
 
         // Every type except 0 starts with "?sid=<type>&uid=<params[0]>", so params[0] is always
@@ -218,11 +218,11 @@ public final class ServiceRequest implements lib.com.sp.common.services.ServiceR
         // type is a byte, so 101 to 127 select the services URL, 0 the register URL, and
         // everything else, including negatives, the server URL.
         if (type > 100) {
-            return this.config.getApp().getServicesUrl() + query.toString();
+            return this.listener.getApp().getServicesUrl() + query.toString();
         } else if (type == 0) {
-            return this.config.getApp().getRegisterUrl() + query.toString();
+            return this.listener.getApp().getRegisterUrl() + query.toString();
         } else {
-            return this.config.getApp().getFmServerUrl() + query.toString();
+            return this.listener.getApp().getFmServerUrl() + query.toString();
         }
     }
 
@@ -269,14 +269,14 @@ public final class ServiceRequest implements lib.com.sp.common.services.ServiceR
                 } else if (message.length() > 6 && type > 9) {
                     scode = message.substring(6);
                 }
-                this.config.dispatch(type, type, (Object) scode);
+                this.listener.dispatch(type, type, (Object) scode);
             } else {
                 if (type == 5 || type == 8) {
                     // error code follows the status text; dispatch with the custom param
                     String scode = message.substring(6);
-                    this.config.dispatch(type, Byte.parseByte(scode), this.param);
+                    this.listener.dispatch(type, Byte.parseByte(scode), this.param);
                 } else {
-                    this.config.dispatch(type, (byte) -1, message);
+                    this.listener.dispatch(type, (byte) -1, message);
                 }
             }
             // Clears the shared static payload after a dispatch completes, unless a later request
