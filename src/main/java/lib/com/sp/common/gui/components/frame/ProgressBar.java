@@ -56,7 +56,7 @@ public final class ProgressBar extends Painter {
 			}
 
 			// Block width; for example, a 240-pixel screen with no margin and step 10 gives 24.
-			final int mf = (BaseCanvas.screenWidth - margin) / step;
+			final int blockWidth = (BaseCanvas.screenWidth - margin) / step;
 
 			if (mode == 1) {
 				if (position > BaseCanvas.screenWidth - 2) {
@@ -70,7 +70,7 @@ public final class ProgressBar extends Painter {
 				            BaseCanvas.screenWidth, 19);
 
 				g.setColor (0xE6E6E6);
-				GraphicsUtils.fillRectAlpha (g, position, BaseCanvas.screenHeight - 18, mf, 16, true, Painter.theme.getGradientStartColor(),
+				GraphicsUtils.fillRectAlpha (g, position, BaseCanvas.screenHeight - 18, blockWidth, 16, true, Painter.theme.getGradientStartColor(),
 				               Painter.theme.getGradientEndColor(), 0.6);
 				g.setColor (0xE6E6E6);
 				g.drawRect (0, BaseCanvas.screenHeight - 20,
@@ -94,7 +94,7 @@ public final class ProgressBar extends Painter {
 				// Turns back once position passes the screen width minus the block width minus 28,
 				// and turns forward again when it falls below the margin; position is measured
 				// from the margin.
-				if (forward && position > BaseCanvas.screenWidth - mf - 20 - 8) {
+				if (forward && position > BaseCanvas.screenWidth - blockWidth - 20 - 8) {
 					forward = false;
 				}
 
@@ -108,7 +108,7 @@ public final class ProgressBar extends Painter {
 				GraphicsUtils.fillRectAlpha (g, margin, BaseCanvas.screenHeight - 12, BaseCanvas.screenWidth - margin * 2, 4, true,
 				               Painter.theme.getGradientEndColor(), 0x808080, 0.6);
 				g.setColor (0xE6E6E6);
-				GraphicsUtils.fillRectAlpha (g, margin + position, BaseCanvas.screenHeight - 15, mf, 10, true, Painter.theme.getGradientStartColor(),
+				GraphicsUtils.fillRectAlpha (g, margin + position, BaseCanvas.screenHeight - 15, blockWidth, 10, true, Painter.theme.getGradientStartColor(),
 				               Painter.theme.getGradientEndColor(), 0.6);
 
 				if (forward) {
@@ -146,7 +146,7 @@ public final class ProgressBar extends Painter {
 		int cx = x + size / 2 - bHalf, cy = y + size / 2 - bHalf;
 
 		double angle;
-		int bx, by, color;
+		int bx, by, shade;
 
 		// align
 		int align = getAlign();
@@ -180,9 +180,9 @@ public final class ProgressBar extends Painter {
 
 			// The shade index shifts with spinnerFrame, so the shading appears to travel around
 			// the circle from frame to frame.
-			color = (i - spinnerFrame + 12) % 12;
+			shade = (i - spinnerFrame + 12) % 12;
 
-			g.setColor(c1r + rStep * color, c1g + gStep * color, c1b + bStep * color);
+			g.setColor(c1r + rStep * shade, c1g + gStep * shade, c1b + bStep * shade);
 
 			g.fillRoundRect(cx + bx, cy + by, bSize, bSize, bSize, bSize);
 		}

@@ -18,16 +18,16 @@ public final class ScrollBar extends Painter {
 	private int count;
 
 	/**
-	 * v is the top y; the width comes from the theme and the height from the client height.
+	 * top is the top y; the width comes from the theme and the height from the client height.
 	 */
-	public ScrollBar(final int v) {
+	public ScrollBar(final int top) {
 		side = 0;
 		thumbLength = 0;
 		thumbOffset = 0;
 		count = 0;
 
 		x = 0;
-		y = v;
+		y = top;
 		width = Painter.theme.getScrollBarWidth();
 		height = BaseCanvas.getClientHeight();
 	}

@@ -143,18 +143,18 @@ public final class StatusBar extends Painter implements ContactIcons {
 	}
 
 	/**
-	 * Draws the diagonal from (i, h) at the bottom-left up to (l, t) at the top-right three times,
+	 * Draws the diagonal from (left, bottom) at the bottom-left up to (right, top) at the top-right three times,
 	 * each one pixel apart, to thicken the stroke.
 	 */
-	private static void drawMarker(final Graphics g, final int i, final int h,
-	                               final int l, final int t) {
-		g.drawLine (i, h + 1, l + 1, t);
+	private static void drawMarker(final Graphics g, final int left, final int bottom,
+	                               final int right, final int top) {
+		g.drawLine (left, bottom + 1, right + 1, top);
 
 		/* let's make it fatter by doing extra lines */
-		g.drawLine (i, h, l, t);
+		g.drawLine (left, bottom, right, top);
 
 		/* make it really fat by adding what amounts to a wide point at the angle */
-		g.drawLine (i - 1, h, l, t - 1);
+		g.drawLine (left - 1, bottom, right, top - 1);
 	}
 
 	// Names callers use for the state setters.
