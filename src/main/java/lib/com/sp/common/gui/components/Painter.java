@@ -59,12 +59,12 @@ public abstract class Painter {
 	public void onKeyRepeated(int keyCode) {}
 
 	/**
-	 * Draws a white box with a border; a dark box gets the selection colour as its border.
+	 * Draws a white box with a border; a highlighted box gets the selection colour as its border.
 	 */
-	public static void drawBox(Graphics g, int x, int y, int w, int h, boolean dark) {
+	public static void drawBox(Graphics g, int x, int y, int w, int h, boolean highlighted) {
 		g.setColor(0xFFFFFF);
 		g.fillRect(x, y, w, h);
-		g.setColor(dark ? theme.getSelectionColor() : theme.getBorderColor());
+		g.setColor(highlighted ? theme.getSelectionColor() : theme.getBorderColor());
 		g.drawRect(x, y, w - 1, h - 1);
 	}
 }
