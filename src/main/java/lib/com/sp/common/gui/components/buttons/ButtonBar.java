@@ -190,11 +190,11 @@ public final class ButtonBar extends ButtonPanel {
 			final int h = ( (ButtonEvent) items.elementAt (0)) .getHeight();
 			// Example: 4 visible rows of height 20 give 10 + 80 = 90, the same panel height that
 			// paint fills.
-			final int height = 10 + visibleCount * h;
+			final int panelHeight = 10 + visibleCount * h;
 
 			// Places the scroll bar's top at the panel's top: screen height minus the bar height
 			// minus the panel height, plus 2.
-			scrollBar = new ScrollBar (BaseCanvas.screenHeight - (getHeight() + height - 2)) ;
+			scrollBar = new ScrollBar (BaseCanvas.screenHeight - (getHeight() + panelHeight - 2)) ;
 			scrollBar.setCount (items.size());
 			if (Painter.texts .getDirection() == 0) {
 				scrollBar.setSide (0);
@@ -382,7 +382,7 @@ public final class ButtonBar extends ButtonPanel {
 	 */
 	public final void selectAt(final int y) {
 		if (items.size() > 0) {
-			final int height = ( (ButtonEvent) items.elementAt (0)).getHeight();
+			final int rowHeight = ( (ButtonEvent) items.elementAt (0)).getHeight();
 
 			int paintY;
 			for (int i = firstVisible, j = 0; i < items.size(); i++, j++) {
@@ -392,7 +392,7 @@ public final class ButtonBar extends ButtonPanel {
 				    BaseCanvas.screenHeight
 				    - getHeight()
 				    + 2
-				    - (8 + (j + 1) * height);
+				    - (8 + (j + 1) * rowHeight);
 
 				if (y > paintY &&
 				        y < paintY +
@@ -457,13 +457,13 @@ public final class ButtonBar extends ButtonPanel {
 			}
 
 			final int h = ( (ButtonEvent) items.elementAt (0)).getHeight();
-			final int height = 10 + visibleCount * h;
+			final int panelHeight = 10 + visibleCount * h;
 
-			final int width = BaseCanvas.screenWidth - 2;
+			final int panelWidth = BaseCanvas.screenWidth - 2;
 
 			g.setColor (0xc0c0c0);
 			// A grey panel sits directly above the bar, spanning almost the full screen width.
-			g.fillRect (1, BaseCanvas.screenHeight - getHeight() - height, width, height - 3);
+			g.fillRect (1, BaseCanvas.screenHeight - getHeight() - panelHeight, panelWidth, panelHeight - 3);
 
 			scrollBar.paint (g);
 			paintItems (g);
@@ -498,7 +498,7 @@ public final class ButtonBar extends ButtonPanel {
 
 		lastSelected = selected;
 
-		final int height = ( (ButtonEvent) items.elementAt (0)).getHeight();
+		final int rowHeight = ( (ButtonEvent) items.elementAt (0)).getHeight();
 
 		// Rows start at x 2, or at x 20 when the text direction is not 0; in that case setExpanded
 		// puts the scroll bar on the left.
@@ -511,11 +511,11 @@ public final class ButtonBar extends ButtonPanel {
 		}
 
 		int j = 0;
-		// Row j is drawn 8 + (j+1)*height above the bar top plus 2. This loop only records the
+		// Row j is drawn 8 + (j+1)*rowHeight above the bar top plus 2. This loop only records the
 		// selected row.
 		for (int i = firstVisible; i < end; i++, j++) {
-			anchor.setY (BaseCanvas.screenHeight - getHeight() + 2 - (8 + (j + 1) * height));
-			altAnchor.setY (BaseCanvas.screenHeight - getHeight() + 2 - (8 + (j + 1) * height));
+			anchor.setY (BaseCanvas.screenHeight - getHeight() + 2 - (8 + (j + 1) * rowHeight));
+			altAnchor.setY (BaseCanvas.screenHeight - getHeight() + 2 - (8 + (j + 1) * rowHeight));
 
 			if (i != selected) {
 				if (Painter.texts.getDirection() != 0) {
@@ -532,8 +532,8 @@ public final class ButtonBar extends ButtonPanel {
 
 		// The selection is painted last so it covers its neighbours; if it lies outside the
 		// window, selectedOffset stays 0 and it is drawn on the lowest row.
-		anchor.setY (BaseCanvas.screenHeight - getHeight() + 2 - (8 + (selectedOffset + 1) * height));
-		altAnchor.setY (BaseCanvas.screenHeight - getHeight() + 2 - (8 + (selectedOffset + 1) * height));
+		anchor.setY (BaseCanvas.screenHeight - getHeight() + 2 - (8 + (selectedOffset + 1) * rowHeight));
+		altAnchor.setY (BaseCanvas.screenHeight - getHeight() + 2 - (8 + (selectedOffset + 1) * rowHeight));
 
 		if (Painter.texts.getDirection() != 0) {
 			( (ButtonEvent) items.elementAt (selected)) .setPosition (altAnchor);
