@@ -27,7 +27,7 @@ public final class TextInputBox extends TextBox implements CommandListener {
 	 * Event id passed to owner.onEvent. It stays -1 unless the event-reporting constructor sets
 	 * it.
 	 */
-	private byte mode = -1;
+	private byte eventId = -1;
 	
 
 	/**
@@ -110,13 +110,13 @@ public final class TextInputBox extends TextBox implements CommandListener {
 	 * @param max_size maximum text length
 	 * @param constraints input constraints
 	 * @param strings language resources
-	 * @param mode event id reported to the form
+	 * @param eventId event id reported to the form
 	 */
-	public TextInputBox(FormContainer screen, String title, String old_text, int max_size, int constraints, LanguageResources strings, byte mode) {
+	public TextInputBox(FormContainer screen, String title, String old_text, int max_size, int constraints, LanguageResources strings, byte eventId) {
 		super(title, old_text, max_size, constraints);
 			
 		this.strings = strings;
-		this.mode = mode;
+		this.eventId = eventId;
 		
 		this.owner = screen;
 		this.target = null;
@@ -171,7 +171,7 @@ public final class TextInputBox extends TextBox implements CommandListener {
 				}
 			}
 			else if(rightCommand.getLabel().startsWith(strings.getMessage(16))) {
-				this.owner.onEvent(mode, this.getString());
+				this.owner.onEvent(eventId, this.getString());
 				
 				//Restore display to previous screen
 		        this.owner.getApp().getDisplay().setCurrent(this.owner.getDisplayable());
@@ -180,8 +180,7 @@ public final class TextInputBox extends TextBox implements CommandListener {
 			else {			
 				// Only the receiver constructor sets target. The other two constructors must
 				// always match one of the earlier branches.
-				String textval = this.getString();			
-				target.submit(textval);
+				target.submit(this.getString());
 				
 				//Restore display to previous screen
 		        this.owner.getApp().getDisplay().setCurrent(this.owner.getDisplayable());
