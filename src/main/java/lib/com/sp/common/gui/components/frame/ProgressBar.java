@@ -150,11 +150,11 @@ public final class ProgressBar extends Painter {
 
 		// align
 		int align = getAlign();
-		// Align value 1 shifts the spinner by half the spare width and 8 by all of it; a square
+		// HCENTER shifts the spinner by half the spare width and RIGHT by all of it; a square
 		// box has no spare width.
-		if (align == 1) {
+		if (align == Graphics.HCENTER) {
 			cx += (width - size) / 2;
-		} else if (align == 8) {
+		} else if (align == Graphics.RIGHT) {
 			cx += width - size;
 		}
 
