@@ -97,7 +97,7 @@ public abstract class LocationService {
         try {
 
             // Search for a bluetooth GPS device
-            lib.com.sp.common.bt.d scanner = (lib.com.sp.common.bt.d) Class.forName("lib.com.sp.common.bt.d").newInstance();
+            lib.com.sp.common.bt.BluetoothDeviceScanner scanner = (lib.com.sp.common.bt.BluetoothDeviceScanner) Class.forName("lib.com.sp.common.bt.BluetoothDeviceScanner").newInstance();
 
             try {
                 return scanner.scan();

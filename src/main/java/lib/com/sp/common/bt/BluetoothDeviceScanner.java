@@ -13,12 +13,12 @@ import javax.bluetooth.ServiceRecord;
 /**
  * Bluetooth device scan (JSR-82). LocationService loads this class by its name.
  */
-public final class d implements DiscoveryListener {
+public final class BluetoothDeviceScanner implements DiscoveryListener {
 
    private final Vector devices = new Vector();
    private boolean completed = false;
 
-   public d() {
+   public BluetoothDeviceScanner() {
    }
 
    /**
