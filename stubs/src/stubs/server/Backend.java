@@ -649,7 +649,7 @@ public final class Backend {
 
    private static final int[] NUMERIC = { 0, 1, 4, 6, 9, 10, 11, 12 };
 
-   /** The Message2 record of a POST body, or null when it is not one. */
+   /** The Message record of a POST body, or null when it is not one. */
    private static String[] messageRecord(byte[] body) {
       if (body == null || body.length == 0) return null;
       String[] f = new String(body, StandardCharsets.UTF_8).trim().split("\\$", -1);

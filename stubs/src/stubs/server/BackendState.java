@@ -10,7 +10,7 @@
  *                 accountState registered paidUntil blocked fix reportFlag session banned
  *   F friend:     uid fid name iconType groupType trackUntil groupState since
  *   G group:      uid gid name start end
- *   M message:    id sender to reads deleted rec   (rec = the Message2 record, to/deleted = ids
+ *   M message:    id sender to reads deleted rec   (rec = the Message record, to/deleted = ids
  *                 "4,9", reads = "4:<ms>,9:<ms>")
  *   S session:    token uid desc start reports fix
  *   Y payment:    token uid kind product period created status   (status stays "pending")
@@ -62,7 +62,7 @@ final class BackendState {
       int start = -1, end = -1;
    }
 
-   /** A stored message or geo-tag: the Message2 record fields, its recipients and their state. */
+   /** A stored message or geo-tag: the Message record fields, its recipients and their state. */
    static final class Msg {
       long id, sender;
       String[] rec = new String[15];

@@ -23,7 +23,7 @@ import org.junit.rules.ErrorCollector;
 
 import com.sp.app.forms.menu.FriendsForm;
 import com.sp.app.forms.menu.MainMenu;
-import com.sp.app.sobjects.Message2;
+import com.sp.app.sobjects.Message;
 import com.sp.app.sobjects.MessageItem;
 
 import lib.com.sp.common.gui.BaseCanvas;
@@ -83,7 +83,7 @@ public class MessagesJobTest {
       final FormContainer list = (FormContainer) phone.current();
       onEventThread(new Runnable() {
          public void run() {
-            FriendsForm.messageView.open(list, new Message2("Plain"), 36);
+            FriendsForm.messageView.open(list, new Message("Plain"), 36);
             BaseCanvas.app.getDisplay().setCurrent(FriendsForm.messageView);
          }
       });
@@ -142,7 +142,7 @@ public class MessagesJobTest {
       assertTrue(phone.shows(msg(282)));
 
       // a location copied in (event 44), then "Attach my location" checked: the copied one is sent
-      final Message2 m = new Message2("Here");
+      final Message m = new Message("Here");
       MessageItem item = MessageItem.create((byte) 1, true, true);
       item.setLocation(new GeoFix(57.123, 25.987, 0f));
       m.addItem(item);

@@ -1,6 +1,6 @@
 package com.sp.app.services;
 
-import com.sp.app.sobjects.Message2;
+import com.sp.app.sobjects.Message;
 
 import lib.com.sp.common.services.ServiceListener;
 
@@ -231,12 +231,12 @@ public final class ServiceRequest implements lib.com.sp.common.services.ServiceR
      * @return serialized payload or null
      */
     public byte[] getBody() {
-        // Only a Message2 payload produces a body. Any other payload, or a failed serialize,
+        // Only a Message payload produces a body. Any other payload, or a failed serialize,
         // yields null.
         if (payload != null) {
-            if (payload instanceof Message2) {
+            if (payload instanceof Message) {
                 try {
-                    return ((Message2) payload).serialize();
+                    return ((Message) payload).serialize();
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();

@@ -5,10 +5,10 @@ import lib.com.sp.common.utils.StringCodec;
 import lib.com.sp.common.utils.TextTokenizer;
 
 /**
- * One part of a Message2. Types: 0 text, 1 location, 2 reference to another message, 4 image or
+ * One part of a Message. Types: 0 text, 1 location, 2 reference to another message, 4 image or
  * attachment (data), 6 Find Me marker, 8/9 role notices.
  *
- * Record form (nested, always StringCodec-encoded again by Message2): 9 fields separated by '$',
+ * Record form (nested, always StringCodec-encoded again by Message): 9 fields separated by '$',
  *   type$text$location$refId$kind$format$name$index$data
  * text and name StringCodec-encoded ("NaN" when empty), location
  * StringCodec.encode(GeoFix.serialize()) or "NaN", data lowercase hex of the bytes or "NaN".

@@ -14,7 +14,7 @@ import lib.com.sp.common.utils.StringCodec;
 import org.junit.Test;
 
 /**
- * Contact and Message2 records are read back from the forms the server replies carry (the forms
+ * Contact and Message records are read back from the forms the server replies carry (the forms
  * are described at the top of each class and in the records notes).
  */
 public class RecordsTest {
@@ -77,8 +77,8 @@ public class RecordsTest {
       StringTokenizer st = new StringTokenizer("2;30;" + m1 + ";" + m2, ";");
       st.nextToken();
       st.nextToken();
-      Message2 a = new Message2(st.nextToken(), false);
-      Message2 b = new Message2(st.nextToken(), false);
+      Message a = new Message(st.nextToken(), false);
+      Message b = new Message(st.nextToken(), false);
       assertEquals(57L, a.getId());
       assertEquals(1001L, a.getSenderId());
       assertEquals("u4,u9", a.getRecipients());
@@ -91,8 +91,8 @@ public class RecordsTest {
       assertArrayEquals(new byte[] {0, (byte) 0xff, 0x7f, (byte) 0x80}, a.getImageData());
       assertEquals("4", a.getBody());
       assertEquals(57L, b.getReplyId());
-      assertEquals(Message2.TYPE_FIND_ME, b.getType());
-      assertEquals(Message2.STATUS_REPLY_ONLY, b.getStatus());
+      assertEquals(Message.TYPE_FIND_ME, b.getType());
+      assertEquals(Message.STATUS_REPLY_ONLY, b.getStatus());
       assertNull(b.getLocation());
       assertNull(b.getBody());
       assertEquals(m1, new String(a.serialize()));
@@ -100,7 +100,7 @@ public class RecordsTest {
 
    @Test
    public void postBodyReadsBackAsAReplyToken() {
-      Message2 m = new Message2("Find Me");
+      Message m = new Message("Find Me");
       m.setTimestamp(1766030000000L);
       m.setRecipients("u4,u9");
       m.setType((byte) 2);
@@ -112,7 +112,7 @@ public class RecordsTest {
       m.addItem(loc);
       String body = new String(m.serialize());
       assertTrue(body.indexOf(';') < 0 && body.indexOf(',') < 0 && body.indexOf(' ') < 0);
-      Message2 r = new Message2(body, false);
+      Message r = new Message(body, false);
       assertEquals("Find Me", r.getTitle());
       assertEquals("u4,u9", r.getRecipients());
       assertEquals(1766030000000L, r.getTime());

@@ -1,7 +1,7 @@
 /*
  * Shows a dialog for naming a location and saving it as a bookmark. Either constructor stores the
  * location, fills the name with the given name plus the current date, and builds the items. When
- * the save button is pressed, a Message2 is built from the name, the chosen folder and the
+ * the save button is pressed, a Message is built from the name, the chosen folder and the
  * description. A MessageItem holding a GeoFix of the stored location is added to it, and the
  * result goes to the parent before the dialog returns to the parent's screen. showMessage lets the
  * caller either fill in the description or show an error.
@@ -10,7 +10,7 @@ package com.sp.app.forms.bookmarks;
 
 import com.sp.app.forms.menu.MainMenu;
 import com.sp.app.sobjects.MessageItem;
-import com.sp.app.sobjects.Message2;
+import com.sp.app.sobjects.Message;
 
 import lib.com.sp.common.gis.items.GeoPoint;
 import lib.com.sp.common.gui.BaseCanvas;
@@ -110,7 +110,7 @@ public final class BookmarkEditForm extends ItemDialog implements ButtonListener
             // The trimmed name must have at least three characters: "ab" raises the error alert,
             // while "abc" is saved.
             if (this.nameItem.getText().trim().length() > 2) {
-                Message2 bookmark = new Message2();
+                Message bookmark = new Message();
                 bookmark.setName(this.nameItem.getText().trim());
                 bookmark.setTimestamp(System.currentTimeMillis());
                 // The index is narrowed to a byte, so it only matches the choice position for

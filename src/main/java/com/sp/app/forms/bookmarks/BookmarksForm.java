@@ -1,5 +1,5 @@
 /*
- * Lists one page of bookmarks (Message2 objects) and drives the actions on them. Mode 0 offers
+ * Lists one page of bookmarks (Message objects) and drives the actions on them. Mode 0 offers
  * open, send and delete, while any other mode offers only select. Paging state is held in static
  * fields shared by every instance; setTotalCount and setPageSize must be called before setItems
  * for the title bar to show the right range. Keys move pageOffset by 30 and ask the parent for the
@@ -13,7 +13,7 @@ package com.sp.app.forms.bookmarks;
 import com.sp.app.forms.alerts.ChoiceAlert;
 import com.sp.app.forms.menu.FriendsForm;
 import com.sp.app.forms.menu.MainMenu;
-import com.sp.app.sobjects.Message2;
+import com.sp.app.sobjects.Message;
 
 import java.util.Vector;
 
@@ -43,7 +43,7 @@ public final class BookmarksForm extends ScrollableList implements ButtonListene
      * Holds the bookmark being sent between the send button and the later onEvent call that sets
      * its recipient.
      */
-    public static Message2 currentBookmark = null;
+    public static Message currentBookmark = null;
     /**
      * Index of the first bookmark on the current page, moved in steps of 30 by keyPressed.
      */
@@ -127,9 +127,9 @@ public final class BookmarksForm extends ScrollableList implements ButtonListene
 
     }
 
-    private Message2 selectedBookmark() {
+    private Message selectedBookmark() {
         // Throws if selectedIndex is outside the list, since Vector.elementAt checks its bounds.
-        return (Message2)this.items.elementAt(this.selectedIndex);
+        return (Message)this.items.elementAt(this.selectedIndex);
     }
 
     public final void onButtonPressed(ButtonEvent button) {
@@ -150,9 +150,9 @@ public final class BookmarksForm extends ScrollableList implements ButtonListene
             this.activateSelected();
         } else if (button == this.sendButton) {
             MainMenu.currentForm = this;
-            // A new Message2 is built from the selected bookmark; the group selector later returns
+            // A new Message is built from the selected bookmark; the group selector later returns
             // a recipient to onEvent, which attaches it to this object.
-            currentBookmark = new Message2(this.selectedBookmark());
+            currentBookmark = new Message(this.selectedBookmark());
             ((ScrollableList)MainMenu.groupSelectForm).setItems(MainMenu.friends);
             MainMenu.groupSelectForm.open((byte)27, this);
             BaseCanvas.midlet.getDisplay().setCurrent(MainMenu.groupSelectForm);
@@ -185,8 +185,8 @@ public final class BookmarksForm extends ScrollableList implements ButtonListene
             // Every item is checked, so all entries with the given id are opened in turn; any
             // exception is printed and the loop stops.
             for(int index = 0; index < this.items.size(); ++index) {
-                Message2 bookmark;
-                if ((bookmark = (Message2)this.items.elementAt(index)).getId() == id) {
+                Message bookmark;
+                if ((bookmark = (Message)this.items.elementAt(index)).getId() == id) {
                     MainMenu.mapSelector.setTrackedIndex(index);
                     // Media takes precedence, then a location (shown on the map as event 15 with
                     // its point), and otherwise the composer opens the bookmark.
@@ -273,7 +273,7 @@ public final class BookmarksForm extends ScrollableList implements ButtonListene
     private void updateSelection() {
         // Exactly one item ends up marked selected: the one at selectedIndex.
         for(int index = 0; index < this.items.size(); ++index) {
-            Message2 bookmark = (Message2)this.items.elementAt(index);
+            Message bookmark = (Message)this.items.elementAt(index);
             if (index != this.selectedIndex) {
                 bookmark.setSelected(false);
             } else {
@@ -294,13 +294,13 @@ public final class BookmarksForm extends ScrollableList implements ButtonListene
             // The offset changes before the request, so going back from offset 30 sets it to 0 and
             // sends event 31 with the first shown id.
             pageOffset -= 30;
-            boundaryId = String.valueOf(((Message2)this.items.elementAt(0)).getId());
+            boundaryId = String.valueOf(((Message)this.items.elementAt(0)).getId());
             this.parent.onEvent(31, boundaryId);
         } else if (this.titleBar.isNextEnabled() && keyCode == -5) {
             // Going forward from offset 0 sets it to 30 and sends event 30 with the id of the last
             // shown bookmark.
             pageOffset += 30;
-            boundaryId = String.valueOf(((Message2)this.items.elementAt(this.items.size() - 1)).getId());
+            boundaryId = String.valueOf(((Message)this.items.elementAt(this.items.size() - 1)).getId());
             this.parent.onEvent(30, boundaryId);
         } else if (keyCode == -23) {
             this.softKeys.press();
@@ -325,14 +325,14 @@ public final class BookmarksForm extends ScrollableList implements ButtonListene
     }
 
     public final void drawItem(Graphics g, Object item, int x, int y, boolean selected) {
-        Message2 bookmark = (Message2)item;
+        Message bookmark = (Message)item;
         // The 7-pixel shift indents both the thumbnail and the text from the row edge.
         x += 7;
         this.drawThumbnail(g, bookmark, x, y);
         this.drawText(g, bookmark, x, y, selected);
     }
 
-    private void drawText(Graphics g, Message2 bookmark, int x, int y, boolean selected) {
+    private void drawText(Graphics g, Message bookmark, int x, int y, boolean selected) {
         g.setFont(this.font);
         g.setColor(BaseCanvas.theme.getTextColor());
         int anchor = this.layout | 16;
@@ -359,7 +359,7 @@ public final class BookmarksForm extends ScrollableList implements ButtonListene
 
     }
 
-    private void drawThumbnail(Graphics g, Message2 bookmark, int x, int y) {
+    private void drawThumbnail(Graphics g, Message bookmark, int x, int y) {
         // Images are anchored at the vertical middle of the row: 6 is LEFT | VCENTER and 10 is
         // RIGHT | VCENTER. A bookmark without an icon draws none.
         if (bookmark.getIcon() == null) return;

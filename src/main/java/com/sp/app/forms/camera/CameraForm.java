@@ -5,14 +5,14 @@
  * places the video overlay above the resolution label. Capture runs on a background thread that
  * stores the bytes in the static snapshotBytes and switches to the preview. When the preview
  * reports back with command 14, onEvent wraps the bytes, plus a location item when asked, in a
- * Message2 for the parent. The player and video control are static, so every instance shares one
+ * Message for the parent. The player and video control are static, so every instance shares one
  * camera session.
  */
 package com.sp.app.forms.camera;
 
 import com.sp.app.AppSettings;
 import com.sp.app.forms.menu.MainMenu;
-import com.sp.app.sobjects.Message2;
+import com.sp.app.sobjects.Message;
 import com.sp.app.sobjects.MessageItem;
 
 import javax.microedition.lcdui.Displayable;
@@ -260,7 +260,7 @@ public void onEvent( int command, Object parameter )
 
     Boolean autoLoc = (Boolean) parameter;
 
-    Message2 msg = new Message2();
+    Message msg = new Message();
 
     msg.setTitle("Photo-tag[" + PhoneUtils.getDeviceId() + "]");
     msg.setTime(System.currentTimeMillis());

@@ -3,7 +3,7 @@ package com.sp.app.forms.gis;
 import com.sp.app.forms.menu.MainMenu;
 import com.sp.app.sobjects.Contact;
 import com.sp.app.sobjects.ContactIcons;
-import com.sp.app.sobjects.Message2;
+import com.sp.app.sobjects.Message;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -106,12 +106,12 @@ public final class MapOverlayPainter implements ContactIcons {
 
         if (layer == 2) {
             if ((friendIndex > -1 && friendIndex < MainMenu.friendGeoTags.size())) {
-                return ((Message2) MainMenu.friendGeoTags.elementAt(friendIndex)).getLocation();
+                return ((Message) MainMenu.friendGeoTags.elementAt(friendIndex)).getLocation();
             }
             return null;
         } else if (layer == 1) {
             if ((trackedIndex > -1 && trackedIndex < MainMenu.geoTags.size())) {
-                return ((Message2) MainMenu.geoTags.elementAt(trackedIndex)).getLocation();
+                return ((Message) MainMenu.geoTags.elementAt(trackedIndex)).getLocation();
             }
             return null;
         } else {
@@ -174,9 +174,9 @@ public final class MapOverlayPainter implements ContactIcons {
         int activeCount = 0;
 
         if (layer == 2) {
-            Message2 friendTag;
+            Message friendTag;
             for (int i = 0; i < MainMenu.friendGeoTags.size(); i++) {
-                friendTag = (Message2) MainMenu.friendGeoTags.elementAt(i);
+                friendTag = (Message) MainMenu.friendGeoTags.elementAt(i);
                 if (friendTag.isSelected()) {
                     activeCount++;
                 }
@@ -185,9 +185,9 @@ public final class MapOverlayPainter implements ContactIcons {
                 }
             }
         } else if (layer == 1) {
-            Message2 geoTag;
+            Message geoTag;
             for (int i = 0; i < MainMenu.geoTags.size(); i++) {
-                geoTag = (Message2) MainMenu.geoTags.elementAt(i);
+                geoTag = (Message) MainMenu.geoTags.elementAt(i);
                 if (geoTag.isSelected()) {
                     activeCount++;
                 }
@@ -433,9 +433,9 @@ public final class MapOverlayPainter implements ContactIcons {
      */
     private void paintTracked(Graphics g, boolean active) {
         if (MainMenu.geoTags.size() > 0) {
-            Message2 geoTag;
+            Message geoTag;
             for (int i = 0; i < MainMenu.geoTags.size(); i++) {
-                geoTag = (Message2) MainMenu.geoTags.elementAt(i);
+                geoTag = (Message) MainMenu.geoTags.elementAt(i);
                 if (geoTag.isSelected() && i != trackedIndex) {
                     paintTrackedLabel(g, geoTag, false);
                 }
@@ -443,7 +443,7 @@ public final class MapOverlayPainter implements ContactIcons {
 
 
             if (trackedIndex > -1) {
-                geoTag = (Message2) MainMenu.geoTags.elementAt(trackedIndex);
+                geoTag = (Message) MainMenu.geoTags.elementAt(trackedIndex);
                 if (geoTag.isSelected()) {
                     paintTrackedLabel(g, geoTag, active);
                 }
@@ -454,9 +454,9 @@ public final class MapOverlayPainter implements ContactIcons {
 
     private void paintFriends(Graphics g, boolean active) {
         if (MainMenu.friendGeoTags.size() > 0) {
-            Message2 friendTag;
+            Message friendTag;
             for (int i = 0; i < MainMenu.friendGeoTags.size(); i++) {
-                friendTag = (Message2) MainMenu.friendGeoTags.elementAt(i);
+                friendTag = (Message) MainMenu.friendGeoTags.elementAt(i);
                 if (friendTag.isSelected() && i != friendIndex) {
                     paintFriendMarker(g, friendTag, false);
                 }
@@ -464,7 +464,7 @@ public final class MapOverlayPainter implements ContactIcons {
 
 
             if (friendIndex > -1) {
-                friendTag = (Message2) MainMenu.friendGeoTags.elementAt(friendIndex);
+                friendTag = (Message) MainMenu.friendGeoTags.elementAt(friendIndex);
                 if (friendTag.isSelected()) {
 
                     paintFriendMarker(g, friendTag, active);
@@ -474,7 +474,7 @@ public final class MapOverlayPainter implements ContactIcons {
         }
     }
 
-    private void paintFriendMarker(Graphics g, Message2 geoTag, boolean active) {
+    private void paintFriendMarker(Graphics g, Message geoTag, boolean active) {
         try {
             if (geoTag.getLocation() != null && GisMapForm.isItemVisible(geoTag.getLocation().toPoint())) {
                 GeoFix fix = geoTag.getLocation();
@@ -490,14 +490,14 @@ public final class MapOverlayPainter implements ContactIcons {
                 Image icon = geoTag.getIcon();
                 // Matched by kind or by the name prefix. Either way the icon is replaced with the
                 // kind's own icon.
-                if (geoTag.getKind() == Message2.SOS_KIND || geoTag.getName().startsWith("SOS")) {
-                    icon = Message2.iconFor(Message2.SOS_KIND);
+                if (geoTag.getKind() == Message.SOS_KIND || geoTag.getName().startsWith("SOS")) {
+                    icon = Message.iconFor(Message.SOS_KIND);
                     //Fill in the sos detail
                     label.addLine(geoTag.getDetail());
                     label.addLine(PhoneUtils.formatDecimal(geoTag.getLocation().getSpeed()) + "km/h " + (int) geoTag.getLocation().getAltitude() + "m ");
                     label.addLine(PhoneUtils.formatTime(geoTag.getLocation().getTime()));
-                } else if (geoTag.getKind() == Message2.FIND_ME_KIND || geoTag.getName().startsWith("Find Me")) {
-                    icon = Message2.iconFor(Message2.FIND_ME_KIND);
+                } else if (geoTag.getKind() == Message.FIND_ME_KIND || geoTag.getName().startsWith("Find Me")) {
+                    icon = Message.iconFor(Message.FIND_ME_KIND);
 
                     //Fill in the findme detail
                     label.addLine(geoTag.getDetail());
@@ -512,7 +512,7 @@ public final class MapOverlayPainter implements ContactIcons {
         }
     }
 
-    private void paintTrackedLabel(Graphics g, Message2 geoTag, boolean active) {
+    private void paintTrackedLabel(Graphics g, Message geoTag, boolean active) {
         try {
             if (geoTag.getLocation() != null && GisMapForm.isItemVisible(geoTag.getLocation().toPoint())) {
                 GeoFix fix = geoTag.getLocation();

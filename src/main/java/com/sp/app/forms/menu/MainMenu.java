@@ -25,7 +25,7 @@ import com.sp.app.services.ServiceRequest;
 import com.sp.app.services.map.MapServiceRequest;
 import com.sp.app.sobjects.Contact;
 import com.sp.app.sobjects.ContactIcons;
-import com.sp.app.sobjects.Message2;
+import com.sp.app.sobjects.Message;
 import com.sp.app.sobjects.MessageItem;
 import com.sp.app.sobjects.ReportData;
 import com.sp.app.sobjects.StatusInfo;
@@ -140,7 +140,7 @@ implements ButtonListener, java.lang.Runnable, ServiceListener
    public static Vector trackingEvents=new  Vector(4);
 
    public static MapOverlayPainter mapSelector=new MapOverlayPainter(BaseCanvas.mapResource);
-   private static Message2 draftMessage=null;	
+   private static Message draftMessage=null;	
    private static int unreadCount=0;
    public static FormContainer currentForm=null;
    public static boolean canGoBack=false;
@@ -254,11 +254,11 @@ implements ButtonListener, java.lang.Runnable, ServiceListener
 	    selectedFriends.addElement(BaseCanvas.app.getSelf());
     	for(int i=0;i<geoTags.size();i++)
 	    {
-	    	((Message2)geoTags.elementAt(i)).setSelected(false);
+	    	((Message)geoTags.elementAt(i)).setSelected(false);
 	    }
     	for(int i=0;i<pendingList.size();i++)
     	{
-    		((Message2)pendingList.elementAt(i)).setSelected(false);
+    		((Message)pendingList.elementAt(i)).setSelected(false);
     	}
    }
 
@@ -463,8 +463,8 @@ implements ButtonListener, java.lang.Runnable, ServiceListener
 //
    {
 	    Contact.loadingText=BaseCanvas.lang.getMessage(280)+"...";
-	    Message2.readLabel=BaseCanvas.lang.getMessage(274);
-	    Message2.unreadLabel=BaseCanvas.lang.getMessage(275);
+	    Message.readLabel=BaseCanvas.lang.getMessage(274);
+	    Message.unreadLabel=BaseCanvas.lang.getMessage(275);
 	    ImageCache.setCheckImage(BaseCanvas.app.loadImage("check.png")); 
 		GisMapForm.setModeImage(BaseCanvas.app.loadImage("local_um.png"),(byte)0);
 		GisMapForm.setModeImage(BaseCanvas.app.loadImage("loc_mess.png"),(byte)1);
@@ -489,15 +489,15 @@ implements ButtonListener, java.lang.Runnable, ServiceListener
 	    ContactIcons.visibilityIcons[0]=BaseCanvas.app.loadImage("team.png");
 	    ContactIcons.visibilityIcons[2]=BaseCanvas.app.loadImage("visible.png");
 	    ContactIcons.visibilityIcons[1]=BaseCanvas.app.loadImage("invisible.png");
-	    Message2.icons[Message2.TYPE_LOCATION]=getApp().loadImage("loc_mess.png");
-	    Message2.icons[Message2.TYPE_IMAGE]=getApp().loadImage("image.png");
-	    Message2.icons[Message2.TYPE_NEW]=getApp().loadImage("new_mess.png");
-	    Message2.icons[Message2.TYPE_TEXT]=getApp().loadImage("text.png");
-	    Message2.icons[Message2.TYPE_LINK]=getApp().loadImage("link.png");	
-	    Message2.icons[Message2.TYPE_PIN]=getApp().loadImage("rpin.png");
-	    Message2.icons[Message2.TYPE_SOS]=getApp().loadImage("lifebelt.png");
-	    Message2.icons[Message2.TYPE_NOTIFY]=getApp().loadImage("notify.png");
-	    Message2.icons[Message2.TYPE_DELETED]=getApp().loadImage("del24.png");
+	    Message.icons[Message.TYPE_LOCATION]=getApp().loadImage("loc_mess.png");
+	    Message.icons[Message.TYPE_IMAGE]=getApp().loadImage("image.png");
+	    Message.icons[Message.TYPE_NEW]=getApp().loadImage("new_mess.png");
+	    Message.icons[Message.TYPE_TEXT]=getApp().loadImage("text.png");
+	    Message.icons[Message.TYPE_LINK]=getApp().loadImage("link.png");	
+	    Message.icons[Message.TYPE_PIN]=getApp().loadImage("rpin.png");
+	    Message.icons[Message.TYPE_SOS]=getApp().loadImage("lifebelt.png");
+	    Message.icons[Message.TYPE_NOTIFY]=getApp().loadImage("notify.png");
+	    Message.icons[Message.TYPE_DELETED]=getApp().loadImage("del24.png");
    }
   
    /**
@@ -1030,7 +1030,7 @@ catch(Exception ex)
 	if(eventId==14)
 	{
 		bookmarkEditForm=null;
-		Message2 mx=(Message2)payload;
+		Message mx=(Message)payload;
 		mx.setTimestamp(System.currentTimeMillis());	
 		sendMessage(mx);
 	}
@@ -1046,7 +1046,7 @@ catch(Exception ex)
 	if(eventId==41)
 	{
 		BaseCanvas.busyIndicator.setBusy(true); 
-		Message2 message=(Message2)payload; 
+		Message message=(Message)payload; 
 		sendMessage(message);
 	}
 	else
@@ -1075,7 +1075,7 @@ catch(Exception ex)
 	if(eventId==28)
 	{
 		String recipients=(String)payload;
-		draftMessage=new  Message2(".");
+		draftMessage=new  Message(".");
 		draftMessage.setRecipients(recipients);	
 		TextInputBox tb=new  TextInputBox(this,BaseCanvas.lang.getMessage(188),"",200,0,BaseCanvas.lang,(byte)29);
 		BaseCanvas.app.getDisplay().setCurrent(tb);
@@ -1083,11 +1083,11 @@ catch(Exception ex)
 	else
 	if(eventId==27)
 	{
-		Message2 mx=(Message2)payload;
+		Message mx=(Message)payload;
 		MessageItem mitem=MessageItem.create((byte)2,false,false);
 		mitem.setRefId(mx.getId());
 		mitem.setKind((byte)2); 
-		Message2 mg=new  Message2(mx.getTitle());
+		Message mg=new  Message(mx.getTitle());
 		mg.setTimestamp(System.currentTimeMillis());	
 		mg.addItem(mitem);	
 		mg.setRecipients(mx.getRecipients());
@@ -1140,18 +1140,18 @@ catch(Exception ex)
 	else
 	if(eventId==34)
 	{
-		Message2 msgpayload=(Message2)payload;
+		Message msgpayload=(Message)payload;
 		String [] fields=new String [2];
 		fields [0]=String.valueOf(BaseCanvas.app.getSelf().getId());
 		fields [1]=String.valueOf(msgpayload.getId());
-		ServiceRequest.payload=new Message2(msgpayload,false);
+		ServiceRequest.payload=new Message(msgpayload,false);
 		ServiceDispatcher.enqueue(new  ServiceRequest(this,(byte)22,fields));
 	}
 	else
 	if(eventId==35)
 	{
 		BaseCanvas.busyIndicator.setBusy(true);
-		Message2 requestToShare=(Message2)payload;
+		Message requestToShare=(Message)payload;
 		String src=String.valueOf(BaseCanvas.app.getSelf().getId());
                 String requestorid=String.valueOf(requestToShare.getSenderId());
 		String requestid=String.valueOf(requestToShare.getId());
@@ -1169,7 +1169,7 @@ catch(Exception ex)
 		fields [1]=requestorid;
 		fields [2]=requestid;
 		fields [3]=eventText;
-		ServiceRequest.cachedData=new  Message2(requestToShare);	
+		ServiceRequest.cachedData=new  Message(requestToShare);	
 		ServiceDispatcher.enqueue(new  ServiceRequest(this,(byte)20,fields));
 	}
 	else	
@@ -1229,7 +1229,7 @@ catch(Exception ex)
 		}
 		else
 		{
-			Message2 msgFrom=(Message2)ServiceRequest.payload;
+			Message msgFrom=(Message)ServiceRequest.payload;
 			String [] fieldsAccept=new  String [4];
 			fieldsAccept [0]=String.valueOf(BaseCanvas.app.getSelf().getId());
 			fieldsAccept [1]=msgFrom.getRecipients();
@@ -1415,7 +1415,7 @@ catch(Exception ex)
 	BaseCanvas.clearStatusMessage();
    }
 
-   private void sendMessage(Message2 message)
+   private void sendMessage(Message message)
 //
 // send message
 //
@@ -1426,7 +1426,7 @@ catch(Exception ex)
 		fields [1]=message.getRecipients();
 		fields [2]=message.getBody();
 		fields [3]=message.getMeta();
-		ServiceRequest.payload=new Message2(message);
+		ServiceRequest.payload=new Message(message);
 		ServiceDispatcher.enqueue(new  ServiceRequest(this,(byte)17,fields));		
    }
 
@@ -1463,10 +1463,10 @@ private void sendFindMe(String recipientList)
 //
 {
 	BaseCanvas.busyIndicator.setBusy(true);
-	Message2 mx=new  Message2("Find Me");
+	Message mx=new  Message("Find Me");
 	mx.setTimestamp(System.currentTimeMillis());
 	mx.setRecipients(recipientList);
-	mx.setType((byte)Message2.TYPE_FIND_ME);
+	mx.setType((byte)Message.TYPE_FIND_ME);
 	MessageItem mitem=MessageItem.create((byte)1,true,false);
     GeoFix loc=new GeoFix(BaseCanvas.app.getLocation());
 	loc.setProvider(BaseCanvas.app.getSelf().getPhone());
@@ -1480,7 +1480,7 @@ private void sendFindMe(String recipientList)
 	fields [1]=mx.getRecipients();
 	fields [2]=mx.getBody();
 	fields [3]=mx.getMeta();
-	ServiceRequest.payload=new Message2(mx);
+	ServiceRequest.payload=new Message(mx);
 	ServiceDispatcher.enqueue(new  ServiceRequest(this,(byte)17,fields));	
 }
 
@@ -2402,12 +2402,12 @@ SelectableMenu.statusPanel.setEnabled(true);
       {
 	 // The deleted message is the one event 34 stored in ServiceRequest.payload. Recipients of
 	 // "NaN" mean an own geo-tag; anything else is looked up in pendingList.
-	 Message2 deleted= (Message2)ServiceRequest.payload;
+	 Message deleted= (Message)ServiceRequest.payload;
 	 if(deleted.getRecipients().startsWith("NaN"))
 	 {
 		 for(int i=0;i<geoTags.size();i++)
 		 {
-			 if(((Message2)geoTags.elementAt(i)).getId()==deleted.getId())
+			 if(((Message)geoTags.elementAt(i)).getId()==deleted.getId())
 			 {
 				geoTags.removeElementAt(i);
 			 }
@@ -2419,7 +2419,7 @@ SelectableMenu.statusPanel.setEnabled(true);
 	 {
 		for(int i=0;i<pendingList.size();i++)
                  {
-		   if(((Message2)pendingList.elementAt(i)).getId()==deleted.getId())
+		   if(((Message)pendingList.elementAt(i)).getId()==deleted.getId())
 		   {
 			pendingList.removeElementAt(i);
 		   }
@@ -2435,7 +2435,7 @@ SelectableMenu.statusPanel.setEnabled(true);
 		TextTokenizer replyTokens=new  TextTokenizer(result,";");
                 replyTokens.nextToken();
 		String messageIds=replyTokens.nextToken();
-		Message2 message=(Message2)ServiceRequest.cachedData; 
+		Message message=(Message)ServiceRequest.cachedData; 
 		TextTokenizer rx=new  TextTokenizer(messageIds,",");
                 // Only messages from others lower unreadCount. The reply's second token is a
                 // ","-separated list passed to markRead. message is replaced by the updated entry
@@ -2445,15 +2445,15 @@ SelectableMenu.statusPanel.setEnabled(true);
 			unreadCount--;
 			for(int i=0;i<pendingList.size();i++)
 			{
-				if(((Message2)pendingList.elementAt(i)).getId()==message.getId())
+				if(((Message)pendingList.elementAt(i)).getId()==message.getId())
 			        {
 				while(rx.hasMoreElements())
 				{
-					((Message2)pendingList.elementAt(i)).markRead(rx.nextToken());
+					((Message)pendingList.elementAt(i)).markRead(rx.nextToken());
 				}
-				    if(((Message2)pendingList.elementAt(i)).getReadTime()<1L)
-				    {((Message2)pendingList.elementAt(i)).setReadTime(System.currentTimeMillis());}
-				    message=new Message2((Message2)pendingList.elementAt(i));
+				    if(((Message)pendingList.elementAt(i)).getReadTime()<1L)
+				    {((Message)pendingList.elementAt(i)).setReadTime(System.currentTimeMillis());}
+				    message=new Message((Message)pendingList.elementAt(i));
 				}
 			}
 				messagesForm.setItems(pendingList);
@@ -2463,13 +2463,13 @@ SelectableMenu.statusPanel.setEnabled(true);
 		{
 			for(int i=0;i<geoTags.size();i++)
 			{
-				if(((Message2)geoTags.elementAt(i)).getId()==message.getId())
+				if(((Message)geoTags.elementAt(i)).getId()==message.getId())
 			        {
 				   while(rx.hasMoreElements())
 				   {
-					((Message2)geoTags.elementAt(i)).markRead(rx.nextToken());
+					((Message)geoTags.elementAt(i)).markRead(rx.nextToken());
 				   } 
-				   message=new Message2((Message2)geoTags.elementAt(i));
+				   message=new Message((Message)geoTags.elementAt(i));
 				}
 			}
 			bookmarksForm.setItems(geoTags);
@@ -2504,7 +2504,7 @@ SelectableMenu.statusPanel.setEnabled(true);
         while(tokens.hasMoreElements())
 	{
 	     String record=tokens.nextToken();
-	     Message2 mess =new  Message2(record,false);
+	     Message mess =new  Message(record,false);
              if(mess.getReadTime()==0L)
              {
                pendingList.addElement(mess);
@@ -2513,7 +2513,7 @@ SelectableMenu.statusPanel.setEnabled(true);
         unreadCount=pendingList.size();
         if(pendingList.size()>0)
         {
-           Message2 newest=(Message2)pendingList.elementAt(pendingList.size()-1);
+           Message newest=(Message)pendingList.elementAt(pendingList.size()-1);
 	   MessageDetailForm.setPosition(pendingList.size()-1);
            // The newest unread message (last in the list) goes through event 35 before its detail
            // form is shown.
@@ -2534,7 +2534,7 @@ SelectableMenu.statusPanel.setEnabled(true);
          while(tokens.hasMoreElements())
 	 {
 	     String record=tokens.nextToken();
-	     geoTags.addElement(new  Message2(record,false));
+	     geoTags.addElement(new  Message(record,false));
 	 }
 	 BookmarksForm.setPageSize(Integer.valueOf(step).intValue());
 	 BookmarksForm.setTotalCount(Integer.valueOf(count).intValue());
@@ -2596,7 +2596,7 @@ SelectableMenu.statusPanel.setEnabled(true);
    else	  
    if(eventType==17)
    {	
-     Message2 mess= (Message2)ServiceRequest.payload;
+     Message mess= (Message)ServiceRequest.payload;
      String result=(String)payload;
      TextTokenizer tokens=new TextTokenizer(result,";");
      mess.setServerId(Long.parseLong(tokens.nextToken()));
@@ -2620,8 +2620,8 @@ SelectableMenu.statusPanel.setEnabled(true);
      else
      {			
 	mess.setSelected(true);
-	mess.setIcon(Message2.TYPE_LOCATION); 
-	geoTags.insertElementAt(new Message2(mess),0);
+	mess.setIcon(Message.TYPE_LOCATION); 
+	geoTags.insertElementAt(new Message(mess),0);
 	bookmarksForm.setItems(geoTags);
         bookmarksForm.refresh();
 	gisForm.requestRedraw();

@@ -2,7 +2,7 @@ package com.sp.app.forms.messages;
 
 import com.sp.app.AppSettings;
 import com.sp.app.forms.menu.MainMenu;
-import com.sp.app.sobjects.Message2;
+import com.sp.app.sobjects.Message;
 import com.sp.app.sobjects.MessageItem;
 
 import lib.com.sp.common.gui.BaseCanvas;
@@ -276,7 +276,7 @@ public final class ComposeMessageForm extends ItemDialog
 			}
 			
 
-			Message2 message = new Message2();
+			Message message = new Message();
 
 			// autoSubject
 			autoSubject("No subject");
@@ -402,7 +402,7 @@ public final class ComposeMessageForm extends ItemDialog
 		} else if (eventId == 44) {
 			// Location copied to message
 			
-			location = ((Message2)data).getLocation();
+			location = ((Message)data).getLocation();
 			// A source starting with "NaN" counts as unnamed, so the label field keeps its value.
 			if (!location.getSource().startsWith ("NaN")) {
 				locationField.setValue(location.getSource());

@@ -6,7 +6,7 @@ import com.sp.app.forms.bookmarks.BookmarksForm;
 import com.sp.app.forms.menu.FriendsForm;
 import com.sp.app.forms.menu.MainMenu;
 import com.sp.app.sobjects.Contact;
-import com.sp.app.sobjects.Message2;
+import com.sp.app.sobjects.Message;
 import com.sp.app.sobjects.MessageItem;
 
 import java.util.Vector;
@@ -54,9 +54,9 @@ public final class MessageDetailForm extends BaseAlert
 	 * showMessage
 	 * @param message
 	 */
-	public final void open(FormContainer parent, Message2 message, int mapEvent) { showMessage(parent, message, mapEvent); }
+	public final void open(FormContainer parent, Message message, int mapEvent) { showMessage(parent, message, mapEvent); }
 
-	public final void showMessage(FormContainer parent, Message2 message, int mapEvent) {
+	public final void showMessage(FormContainer parent, Message message, int mapEvent) {
 		// Builds the text from the message items: type 0 is text, 1 the location label, 2 a post
 		// reference, and 8 or 9 a role notice that also limits the buttons; other types add
 		// nothing.
@@ -155,11 +155,11 @@ public final class MessageDetailForm extends BaseAlert
 			softKeys.addButton(blockButton);
 			
 		} else if (messageFromRole
-				&& currentMessage.getStatus() == Message2.STATUS_REPLY_ONLY) {
+				&& currentMessage.getStatus() == Message.STATUS_REPLY_ONLY) {
 			softKeys.addButton(replyButton);
 			
 		} else if (messageFromRole
-				&& currentMessage.getStatus() == Message2.STATUS_CONTACT_ALLOWED) {
+				&& currentMessage.getStatus() == Message.STATUS_CONTACT_ALLOWED) {
 			softKeys.addButton(addContactButton);
 			softKeys.addButton(replyButton);
 			
@@ -212,12 +212,12 @@ public final class MessageDetailForm extends BaseAlert
 	/**
 	 * Static, so showing a message on any instance replaces it for all of them.
 	 */
-	private static Message2 currentMessage;
+	private static Message currentMessage;
 
 	public final void onButtonPressed(ButtonEvent button) {
 		if (button == bookmarkButton) {
 			MainMenu.currentForm = this;
-			BookmarksForm.currentBookmark = new Message2(currentMessage);
+			BookmarksForm.currentBookmark = new Message(currentMessage);
 			MainMenu.groupSelectForm
 				.setItems(MainMenu.friends);
 			// The group selection for request 27 comes back through this form's onEvent and is
@@ -358,7 +358,7 @@ public final class MessageDetailForm extends BaseAlert
 				replyIndex --;
 
 				if (replyIndex >= 0) {
-					Message2 message = (Message2) pendingList.elementAt(replyIndex);
+					Message message = (Message) pendingList.elementAt(replyIndex);
 					// The parent is notified with event 35 before the previous message is shown.
 					onEvent(35, message);
 					FriendsForm.messageComposer.showMessage

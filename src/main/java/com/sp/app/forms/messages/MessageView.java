@@ -13,7 +13,7 @@ import com.sp.app.forms.alerts.ChoiceAlert;
 import com.sp.app.forms.bookmarks.BookmarksForm;
 import com.sp.app.forms.menu.MainMenu;
 import com.sp.app.sobjects.Contact;
-import com.sp.app.sobjects.Message2;
+import com.sp.app.sobjects.Message;
 import com.sp.app.sobjects.MessageItem;
 
 import javax.microedition.lcdui.Displayable;
@@ -51,15 +51,15 @@ public final class MessageView extends BaseCanvas implements ButtonListener, For
 
     /**
      * Static, so the shown message is shared by every MessageView; showMessage stores a new
-     * Message2 built from the caller's.
+     * Message built from the caller's.
      */
-    private static Message2 message;
+    private static Message message;
 	
-    public final void open(FormContainer parent, Message2 msg, int mapEvent) { showMessage(parent, msg, mapEvent); }
+    public final void open(FormContainer parent, Message msg, int mapEvent) { showMessage(parent, msg, mapEvent); }
 
-    public final void showMessage(FormContainer parent, Message2 msg, int mapEvent) { 
+    public final void showMessage(FormContainer parent, Message msg, int mapEvent) { 
 		parentForm = parent;
-		message = new Message2(msg);
+		message = new Message(msg);
 		this.selectedIndex = mapEvent;
 		
     	// The bar is refilled per message: copy always, map only with a location, reply,
@@ -260,10 +260,10 @@ public final class MessageView extends BaseCanvas implements ButtonListener, For
     public final void onButtonPressed(ButtonEvent button) {
     	if (button == bookmarkButton) {
     		
-    		// The bookmark takes a new Message2 built from the shown one, and the friends list is
+    		// The bookmark takes a new Message built from the shown one, and the friends list is
     		// loaded into the group picker configured with 27 and this view.
     		MainMenu.currentForm = this;
-    		BookmarksForm.currentBookmark = new Message2(message);
+    		BookmarksForm.currentBookmark = new Message(message);
     		MainMenu.groupSelectForm.setItems(MainMenu.friends);
 			MainMenu.groupSelectForm.open(
 					(byte) 27,

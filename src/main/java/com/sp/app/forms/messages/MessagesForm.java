@@ -1,5 +1,5 @@
 /*
- * Shows a paged list of Message2 rows. Each row is drawn as a subject line and a sender/time line
+ * Shows a paged list of Message rows. Each row is drawn as a subject line and a sender/time line
  * beside a status icon, with a soft-key bar of actions for the selected row. Button presses and
  * page turns become numbered events passed to navigator, and answers from ChoiceAlert dialogs come
  * back through onEvent. The paging state (offset, total, page size) lives in static fields
@@ -14,7 +14,7 @@ import com.sp.app.forms.alerts.ChoiceAlert;
 import com.sp.app.forms.menu.FriendsForm;
 import com.sp.app.forms.menu.MainMenu;
 import com.sp.app.sobjects.Contact;
-import com.sp.app.sobjects.Message2;
+import com.sp.app.sobjects.Message;
 
 import java.util.Vector;
 
@@ -146,8 +146,8 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
      * Indexes items directly with selectedIndex. Vector.elementAt throws on an out-of-range index,
      * so callers rely on setItems keeping the index inside the page.
      */
-    private Message2 selectedMessage() {
-        return (Message2) items.elementAt(selectedIndex);
+    private Message selectedMessage() {
+        return (Message) items.elementAt(selectedIndex);
     }
 
     /**
@@ -282,9 +282,9 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
             AppSettings.alertForm.log("showMessageViewer(mid)->" + messageId);
         }
         try {
-            Message2 message = null;
+            Message message = null;
             for (int i = 0; i < items.size(); i++) {
-                message = (Message2) items.elementAt(i);
+                message = (Message) items.elementAt(i);
                 if (message.getId() != messageId) {
                     continue;
                 }
@@ -306,7 +306,7 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
                 // Find Me and SOS rows are recognised either by type constant or by subject
                 // prefix. When the selected row has a location, the GIS form is told to return
                 // here, and event 36 carries the location value to navigator.
-                if (message.getType() == Message2.TYPE_FIND_ME || message.getType() == Message2.TYPE_SOS ||
+                if (message.getType() == Message.TYPE_FIND_ME || message.getType() == Message.TYPE_SOS ||
                         message.getSubject().startsWith("Find Me") || message.getSubject().startsWith("SOS")) {
 
                     if (selectedMessage().getLocation() != null) {
@@ -448,7 +448,7 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
     private void updateSelection() {
         // clear other rows except selected one.
         for (int i = 0; i < items.size(); i++) {
-            Message2 row = (Message2) items.elementAt(i);
+            Message row = (Message) items.elementAt(i);
             if (i != selectedIndex) {
                 row.setSelected(false);
             } else {
@@ -470,12 +470,12 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
         if (titleBar.isPrevEnabled() && key == -2) {
             pageOffset -= 30;
             String anchorId = String.valueOf(
-                    ((Message2) items.elementAt(0)).getId());
+                    ((Message) items.elementAt(0)).getId());
             navigator.onEvent(33, anchorId);
         } else if (titleBar.isNextEnabled() && key == -5) {
             pageOffset += 30;
             String anchorId = String.valueOf(
-                    ((Message2) items.elementAt(items.size() - 1)).getId());
+                    ((Message) items.elementAt(items.size() - 1)).getId());
             navigator.onEvent(32, anchorId);
         } else if (key == -23) {
             softKeys.press();
@@ -504,13 +504,13 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
      * same row origin.
      */
     public final void drawItem(Graphics g, Object obj, int x, int y, boolean selected) {
-        Message2 row = (Message2) obj;
+        Message row = (Message) obj;
         x += 7;
         paintMessageRow(g, row, x, y, selected);
         paintMessageIcon(g, row, x, y);
     }
 
-    private void paintMessageRow(Graphics g, Message2 row, int x, int y, boolean selected) {
+    private void paintMessageRow(Graphics g, Message row, int x, int y, boolean selected) {
         g.setFont(font);
         g.setColor(BaseCanvas.theme.getTextColor());
 
@@ -576,12 +576,12 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
      * icon. Rows with status zero keep the default icon and get a warning image anchored at the
      * icon area's lower corner.
      */
-    private void paintMessageIcon(Graphics g, Message2 row, int x, int y) {
+    private void paintMessageIcon(Graphics g, Message row, int x, int y) {
         // Moves y to the row's vertical middle, so the icon is centred on it through VCENTER.
         y += rowHeight / 2;
-        int iconAreaHeight = Message2.icons[Message2.defaultIcon].getHeight();
-        int iconAreaWidth = Message2.icons[Message2.defaultIcon].getWidth();
-        Image img = Message2.icons[Message2.defaultIcon];
+        int iconAreaHeight = Message.icons[Message.defaultIcon].getHeight();
+        int iconAreaWidth = Message.icons[Message.defaultIcon].getWidth();
+        Image img = Message.icons[Message.defaultIcon];
         if (row.getStatus() > 0) {
             img = row.getIcon();
         }

@@ -12,7 +12,7 @@ import lib.com.sp.common.utils.TextTokenizer;
  * A message, geo-tag or bookmark: header fields plus a list of MessageItem parts.
  *
  * Record form (the POST body of requests 17 and 22 from serialize(), and one ';'-token of the
- * replies of requests 18 and 19 read by Message2(String,boolean)): 15 fields separated by '$',
+ * replies of requests 18 and 19 read by Message(String,boolean)): 15 fields separated by '$',
  * text fields StringCodec-encoded, "NaN" for empty, never an empty field, no ';' or ',':
  *
  *   id$senderId$senderName$senderMsisdn$replyId$eventText$readTime$recipients$title$type$
@@ -27,7 +27,7 @@ import lib.com.sp.common.utils.TextTokenizer;
  * getBody() and getMeta() are the raw "m" and "al" values of request 17: the byte count of the
  * image data (null when the message has none) and the encoded title.
  */
-public final class Message2 {
+public final class Message {
 
    public static final int TYPE_TEXT = 0;
    public static final int TYPE_LOCATION = 1;
@@ -75,21 +75,21 @@ public final class Message2 {
    private boolean selected = false;
    private int icon = -1;
 
-   public Message2() {
+   public Message() {
    }
 
-   public Message2(String title) {
+   public Message(String title) {
       this.title = title;
    }
 
-   public Message2(Message2 src) {
+   public Message(Message src) {
       this(src, src.loaded);
    }
 
    /**
     * Copy with the given loaded state.
     */
-   public Message2(Message2 src, boolean loaded) {
+   public Message(Message src, boolean loaded) {
       this.id = src.id;
       this.senderId = src.senderId;
       this.senderName = src.senderName;
@@ -113,7 +113,7 @@ public final class Message2 {
    /**
     * Reads one record as serialize writes it. A parse failure stops at that field.
     */
-   public Message2(String record, boolean loaded) {
+   public Message(String record, boolean loaded) {
       this.loaded = loaded;
       try {
          TextTokenizer tk = new TextTokenizer(record, "$");
@@ -137,7 +137,7 @@ public final class Message2 {
             while (it.hasMoreTokens()) items.addElement(MessageItem.parse(it.nextToken()));
          }
       } catch (Exception e) {
-         System.out.println("Message2(record)->" + e);
+         System.out.println("Message(record)->" + e);
       }
    }
 
