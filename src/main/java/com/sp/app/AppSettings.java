@@ -26,14 +26,14 @@ public final class AppSettings {
     public static LogAlert alertForm = null;
     private static AppSettings instance = null;
 
-    public static int zoomLevel = 100;
-    public static int maxZoom = 100;
+    public static int maxPlaces = 100;
+    public static int maxFriends = 100;
     /**
      * Defaults to true; KidsLocator sets it to false before the first getInstance.
      */
     public static boolean debugEnabled = true;
-    public static int retryCount = 0;
-    public static int errorCount = 0;
+    public static int bytesReceived = 0;
+    public static int bytesSent = 0;
     protected byte version = 0;
     protected String accountId = null;
     protected MIDlet midlet = null;

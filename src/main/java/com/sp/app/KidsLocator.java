@@ -173,7 +173,7 @@ public class KidsLocator extends MIDlet implements MessageListener, Runnable, Fo
 			this.notifyPaused();
 			this.settings.getDisplay().setCurrent(null);
 		} else if (event == 99) {
-			this.menuForm.start3();
+			this.menuForm.startReportThread();
 			this.settings.getDisplay().setCurrent(this.menuForm);
 		} else {
 			this.exitApp();
@@ -241,7 +241,7 @@ public class KidsLocator extends MIDlet implements MessageListener, Runnable, Fo
 					locationForm = new PasswordForm(this); 
 					settings.getDisplay().setCurrent(this.locationForm);
 				} else {
-					menuForm.start3();
+					menuForm.startReportThread();
 					settings.getDisplay().setCurrent(this.menuForm);
 				}
 			} else {

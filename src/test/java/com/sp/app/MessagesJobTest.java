@@ -149,7 +149,7 @@ public class MessagesJobTest {
       phone.keys(DOWN, DOWN);
       onEventThread(new Runnable() {
          public void run() {
-            MainMenu.messageHistoryForm.onEvent(44, m);
+            MainMenu.composeForm.onEvent(44, m);
          }
       });
       phone.type("y").keys(DOWN, FIRE);

@@ -199,8 +199,8 @@ public final class BookmarksForm extends ScrollableList implements ButtonListene
                         BaseCanvas.midlet.getDisplay().setCurrent(MainMenu.gisForm);
                         MainMenu.gisForm.onEvent(15, point);
                     } else {
-                        FriendsForm.messageComposer.open(this, bookmark, 15);
-                        BaseCanvas.midlet.getDisplay().setCurrent(FriendsForm.messageComposer);
+                        FriendsForm.messageDetailForm.open(this, bookmark, 15);
+                        BaseCanvas.midlet.getDisplay().setCurrent(FriendsForm.messageDetailForm);
                     }
                 }
             }
@@ -247,8 +247,8 @@ public final class BookmarksForm extends ScrollableList implements ButtonListene
         // instead of the list.
         if (FriendsForm.messageView.isShown()) {
             FriendsForm.messageView.refresh();
-        } else if (FriendsForm.messageComposer.isShown()) {
-            FriendsForm.messageComposer.refresh();
+        } else if (FriendsForm.messageDetailForm.isShown()) {
+            FriendsForm.messageDetailForm.refresh();
         } else {
             super.refresh();
             this.repaint();

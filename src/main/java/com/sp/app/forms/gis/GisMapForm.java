@@ -557,8 +557,8 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
         } else if (e == this.geoTagButton) {
 
             // New geo-tags are only allowed while the number of existing tags is below
-            // AppSettings.zoomLevel. Otherwise error text 96 is shown.
-            if (MainMenu.geoTags.size() < AppSettings.zoomLevel) {
+            // AppSettings.maxPlaces. Otherwise error text 96 is shown.
+            if (MainMenu.geoTags.size() < AppSettings.maxPlaces) {
                 GeoPoint pos = MapView.getCenter();
                 if (pos != null) {
                     MainMenu.currentForm = this;

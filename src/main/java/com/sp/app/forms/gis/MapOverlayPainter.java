@@ -105,8 +105,8 @@ public final class MapOverlayPainter implements ContactIcons {
     public final GeoFix getLocationOnLayer(byte layer) {
 
         if (layer == 2) {
-            if ((friendIndex > -1 && friendIndex < MainMenu.friendGeoTags.size())) {
-                return ((Message) MainMenu.friendGeoTags.elementAt(friendIndex)).getLocation();
+            if ((friendIndex > -1 && friendIndex < MainMenu.pendingList.size())) {
+                return ((Message) MainMenu.pendingList.elementAt(friendIndex)).getLocation();
             }
             return null;
         } else if (layer == 1) {
@@ -175,8 +175,8 @@ public final class MapOverlayPainter implements ContactIcons {
 
         if (layer == 2) {
             Message friendTag;
-            for (int i = 0; i < MainMenu.friendGeoTags.size(); i++) {
-                friendTag = (Message) MainMenu.friendGeoTags.elementAt(i);
+            for (int i = 0; i < MainMenu.pendingList.size(); i++) {
+                friendTag = (Message) MainMenu.pendingList.elementAt(i);
                 if (friendTag.isSelected()) {
                     activeCount++;
                 }
@@ -453,10 +453,10 @@ public final class MapOverlayPainter implements ContactIcons {
     }
 
     private void paintFriends(Graphics g, boolean active) {
-        if (MainMenu.friendGeoTags.size() > 0) {
+        if (MainMenu.pendingList.size() > 0) {
             Message friendTag;
-            for (int i = 0; i < MainMenu.friendGeoTags.size(); i++) {
-                friendTag = (Message) MainMenu.friendGeoTags.elementAt(i);
+            for (int i = 0; i < MainMenu.pendingList.size(); i++) {
+                friendTag = (Message) MainMenu.pendingList.elementAt(i);
                 if (friendTag.isSelected() && i != friendIndex) {
                     paintFriendMarker(g, friendTag, false);
                 }
@@ -464,7 +464,7 @@ public final class MapOverlayPainter implements ContactIcons {
 
 
             if (friendIndex > -1) {
-                friendTag = (Message) MainMenu.friendGeoTags.elementAt(friendIndex);
+                friendTag = (Message) MainMenu.pendingList.elementAt(friendIndex);
                 if (friendTag.isSelected()) {
 
                     paintFriendMarker(g, friendTag, active);

@@ -124,10 +124,10 @@ public final class PlaceListForm extends ScrollableList implements ButtonListene
           String[] vals = {phone, name};
           // Message history needs the return form so that leaving it comes back to this list.
           MainMenu.currentForm = this;
-          MainMenu.messageHistoryForm.setReturnForm(this);
-          MainMenu.messageHistoryForm.openReply(vals);
+          MainMenu.composeForm.setReturnForm(this);
+          MainMenu.composeForm.openReply(vals);
 
-          BaseCanvas.app.getDisplay().setCurrent(MainMenu.messageHistoryForm);
+          BaseCanvas.app.getDisplay().setCurrent(MainMenu.composeForm);
         }
       } else {
         BaseCanvas.app.getDisplay().setCurrent(new MessageAlert(this, MessageAlert.TYPE_ERROR, BaseCanvas.strings.getText(136)));

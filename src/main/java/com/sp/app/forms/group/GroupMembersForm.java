@@ -258,10 +258,10 @@ implements ButtonListener, ContactIcons {
                     replyData[0] = ids;
                    
                     replyData[1] = names;
-                        MainMenu.messageHistoryForm.setParentForm(this);
-                        MainMenu.messageHistoryForm.openReply(replyData);
+                        MainMenu.composeForm.setParentForm(this);
+                        MainMenu.composeForm.openReply(replyData);
 
-                        BaseCanvas.app.getDisplay().setCurrent(MainMenu.messageHistoryForm);
+                        BaseCanvas.app.getDisplay().setCurrent(MainMenu.composeForm);
                 }
              }else
                 BaseCanvas.app.getDisplay().setCurrent(
@@ -274,8 +274,8 @@ implements ButtonListener, ContactIcons {
         }
 	else if (event == addButton) {
 	    
-	    // New members are allowed only while the list is below AppSettings.maxZoom rows.
-	    if (items.size() < AppSettings.maxZoom) {
+	    // New members are allowed only while the list is below AppSettings.maxFriends rows.
+	    if (items.size() < AppSettings.maxFriends) {
 
 		MainMenu.groupEditForm = new RecipientForm(
 		    this, BaseCanvas.strings.get(138), (byte) 45, null);

@@ -23,7 +23,7 @@ public final class FriendsForm extends SelectableMenu implements ButtonListener 
 	 * each time.
 	 */
 	public static final MessageView messageView = new MessageView();
-	public static final MessageDetailForm messageComposer = new MessageDetailForm();
+	public static final MessageDetailForm messageDetailForm = new MessageDetailForm();
 	
 	/*
 	 *  Declaration 

@@ -74,7 +74,7 @@ implements ButtonListener, java.lang.Runnable, ServiceListener
    private ButtonEvent menuButton=new  ButtonEvent(BaseCanvas.lang.getMessage(36));	
    private LocationPair locator=new LocationPair();
    public LocationReportForm reportForm=null;
-   public LocationForm mapForm=null;
+   public LocationForm gpsDeviceForm=null;
    public static GisMapForm gisForm=null;
    public static GroupMembersForm groupsForm=null;
    public static ContactSelectForm groupSelectForm=null;
@@ -86,8 +86,8 @@ implements ButtonListener, java.lang.Runnable, ServiceListener
    public static RecipientForm groupEditForm=null;
    public static BookmarkEditForm bookmarkEditForm=null;
    public static ReportStatusForm statusForm=null;
-   public static FileBrowser profileForm=null;
-   public static ComposeMessageForm messageHistoryForm=null;
+   public static FileBrowser fileBrowser=null;
+   public static ComposeMessageForm composeForm=null;
    private boolean sosSmsPending=false;
    private int gpsWaitTicks=0;
    private int gpsRetries=0;
@@ -125,10 +125,6 @@ implements ButtonListener, java.lang.Runnable, ServiceListener
    public static Vector groupList=new  Vector(4);
    public static Vector geoTags=new  Vector(4);
    public static Vector pendingList=new  Vector(4);
-   /**
-    * The map's name for pendingList (its layer 2); the same Vector.
-    */
-   public static Vector friendGeoTags=pendingList;
    /**
     * The map's places layer; nothing fills it.
     */
@@ -539,8 +535,8 @@ friendsForm=new  FriendsForm(this,BaseCanvas.lang.getMessage(129));
 bookmarksForm=new  BookmarksForm(friendsForm,BaseCanvas.lang.getMessage(91));
 messagesForm=new  MessagesForm(friendsForm,BaseCanvas.lang.getMessage(129));
 statusForm=new  ReportStatusForm(this,BaseCanvas.lang.getMessage(145));
-profileForm=new  FileBrowser(BaseCanvas.app.getBrowserRoot());
-messageHistoryForm=new  ComposeMessageForm(friendsForm,BaseCanvas.lang.getMessage(188));
+fileBrowser=new  FileBrowser(BaseCanvas.app.getBrowserRoot());
+composeForm=new  ComposeMessageForm(friendsForm,BaseCanvas.lang.getMessage(188));
 	
 	try{
 		BaseCanvas.app.setPlatform(System.getProperty("microedition.platform"));
@@ -745,7 +741,7 @@ catch(Exception ex)
 	{
 		hideBusy();
 		String alerttext=(String)payload;		
-		MessageAlert al=new  MessageAlert(this,MessageAlert.ALERT_INFO,alerttext);
+		MessageAlert al=new  MessageAlert(this,MessageAlert.TYPE_INFO,alerttext);
 		BaseCanvas.app.getDisplay().setCurrent(al);
 	}
 	else	
@@ -912,7 +908,7 @@ catch(Exception ex)
 			else
 			{
 				this.updatePending=true;
-				MessageAlert al=new MessageAlert(groupsForm,MessageAlert.ALERT_INFO,BaseCanvas.lang.getMessage(249));
+				MessageAlert al=new MessageAlert(groupsForm,MessageAlert.TYPE_INFO,BaseCanvas.lang.getMessage(249));
 				BaseCanvas.app.getDisplay().setCurrent(al);
 			}
 			sosFriend="";
@@ -941,7 +937,7 @@ catch(Exception ex)
 		Contact friendSource=(Contact)payload;
 		if(BaseCanvas.app.getSelf().getPhone().compareTo(friendSource.getPhone())==0)
 		{
-			BaseCanvas.app.getDisplay().setCurrent(new MessageAlert(currentForm,MessageAlert.ALERT_INFO,BaseCanvas.lang.getMessage(133)));
+			BaseCanvas.app.getDisplay().setCurrent(new MessageAlert(currentForm,MessageAlert.TYPE_INFO,BaseCanvas.lang.getMessage(133)));
                         return;
 		}
 		// Only this event checks for an existing friend; event 8 sends the same request without
@@ -951,7 +947,7 @@ catch(Exception ex)
                 &&
                 hasFriendWithPhonePrefix(friendSource.getPhone()))
 		{
-			BaseCanvas.app.getDisplay().setCurrent(new MessageAlert(currentForm,MessageAlert.ALERT_INFO,friendSource.getPhone()+" "+BaseCanvas.lang.getMessage(94)));
+			BaseCanvas.app.getDisplay().setCurrent(new MessageAlert(currentForm,MessageAlert.TYPE_INFO,friendSource.getPhone()+" "+BaseCanvas.lang.getMessage(94)));
                         return;
 		}
 		BaseCanvas.busyIndicator.setBusy(true); 
@@ -975,7 +971,7 @@ catch(Exception ex)
 		Contact friendSource=(Contact)payload;
 		if(BaseCanvas.app.getSelf().getPhone().compareTo(friendSource.getPhone())==0)
 		{
-			BaseCanvas.app.getDisplay().setCurrent(new MessageAlert(this,MessageAlert.ALERT_INFO,BaseCanvas.lang.getMessage(133)));
+			BaseCanvas.app.getDisplay().setCurrent(new MessageAlert(this,MessageAlert.TYPE_INFO,BaseCanvas.lang.getMessage(133)));
                         return;
 		}
 			BaseCanvas.busyIndicator.setBusy(true);
@@ -1257,8 +1253,8 @@ catch(Exception ex)
 	if(eventId==52)
 	{
 		Contact contactSource=(Contact)payload;
-		// The friend count is capped by AppSettings.maxZoom; message 95 is shown at the cap.
-		if(friends.size()<AppSettings.maxZoom)
+		// The friend count is capped by AppSettings.maxFriends; message 95 is shown at the cap.
+		if(friends.size()<AppSettings.maxFriends)
 		{
 			groupEditForm=new  RecipientForm(currentForm,BaseCanvas.lang.getMessage(138),(byte)45,contactSource);
                            	currentForm=groupEditForm;
@@ -1266,7 +1262,7 @@ catch(Exception ex)
 		}
 		else
 		{
-			BaseCanvas.app.getDisplay().setCurrent(new  MessageAlert(this,MessageAlert.ALERT_INFO,BaseCanvas.lang.getMessage(95)));
+			BaseCanvas.app.getDisplay().setCurrent(new  MessageAlert(this,MessageAlert.TYPE_INFO,BaseCanvas.lang.getMessage(95)));
 		}
 	}
 	else
@@ -1325,7 +1321,7 @@ catch(Exception ex)
 	if(eventId==65)
 	{
 		Contact p=(Contact)payload;
-		if(friends.size()<AppSettings.maxZoom)
+		if(friends.size()<AppSettings.maxFriends)
 		{		
 			BaseCanvas.busyIndicator.setBusy(true); 
 			String [] fields=new String [1];
@@ -1334,7 +1330,7 @@ catch(Exception ex)
 		}
 		else
 		{
-			BaseCanvas.app.getDisplay().setCurrent(new  MessageAlert(this,MessageAlert.ALERT_INFO,BaseCanvas.lang.getMessage(95)));
+			BaseCanvas.app.getDisplay().setCurrent(new  MessageAlert(this,MessageAlert.TYPE_INFO,BaseCanvas.lang.getMessage(95)));
 		}
 	}
 	else
@@ -1573,7 +1569,7 @@ private void  performMenuAction(int menuId)
 		         BaseCanvas.app.getDisplay().setCurrent(groupEditForm);	
 		return;
 	case 3:
-				  if(friends.size()<AppSettings.maxZoom)
+				  if(friends.size()<AppSettings.maxFriends)
 				  {
 				    groupEditForm=new  RecipientForm(this,BaseCanvas.lang.getMessage(138),(byte)45,null);
 		         	    currentForm=groupEditForm;
@@ -1581,7 +1577,7 @@ private void  performMenuAction(int menuId)
 				  }
 				  else
 				  {
-					  BaseCanvas.app.getDisplay().setCurrent(new  MessageAlert(this,MessageAlert.ALERT_INFO,BaseCanvas.lang.getMessage(95)));
+					  BaseCanvas.app.getDisplay().setCurrent(new  MessageAlert(this,MessageAlert.TYPE_INFO,BaseCanvas.lang.getMessage(95)));
 				  }
 			    return;
 		case 4:
@@ -1636,8 +1632,8 @@ private void  performMenuAction(int menuId)
                                 BaseCanvas.app.getDisplay().setCurrent(new   AddressForm(this,BaseCanvas.lang.getMessage(130)));
                                 return;
 		   }
-			   // Geo-tags are capped by AppSettings.zoomLevel; message 96 is shown at the cap.
-			   if(geoTags.size()<AppSettings.zoomLevel)
+			   // Geo-tags are capped by AppSettings.maxPlaces; message 96 is shown at the cap.
+			   if(geoTags.size()<AppSettings.maxPlaces)
 			   {
 				GeoPoint loc=getCurrentLocation().getPoint();
 				if(loc!=null)
@@ -1647,16 +1643,16 @@ private void  performMenuAction(int menuId)
 				}
 				return;
 			   }
-					 BaseCanvas.app.getDisplay().setCurrent(new   MessageAlert(this,MessageAlert.ALERT_INFO,BaseCanvas.lang.getMessage(96)));
+					 BaseCanvas.app.getDisplay().setCurrent(new   MessageAlert(this,MessageAlert.TYPE_INFO,BaseCanvas.lang.getMessage(96)));
 	return;
 	case 18: 
 						   TextInputBox input=new   TextInputBox(this,BaseCanvas.lang.getMessage(24),"",20,3,BaseCanvas.lang,BaseCanvas.app);
 						   BaseCanvas.app.getDisplay().setCurrent(input);
 	return;		   
 	case 19: 
-		                messageHistoryForm.setReturnForm(friendsForm);
-				messageHistoryForm.moveDown();
-		                BaseCanvas.app.getDisplay().setCurrent(messageHistoryForm);
+		                composeForm.setReturnForm(friendsForm);
+				composeForm.moveDown();
+		                BaseCanvas.app.getDisplay().setCurrent(composeForm);
 				break;	 	       
 	case 20: 
 	     BaseCanvas.clearStatusMessage();
@@ -1756,7 +1752,7 @@ private void  performMenuAction(int menuId)
 				   String isGpsOn=isTracking()?"1":"0";
 			       // The description packs the report form values, e.g. ms 3, ma 7 with tracking
 			       // on gives "rp-ms-3-ma-7-gps-1".
-			       fix.setProvider("rp-ms-"+reportForm.moveDown()+"-ma-"+reportForm.moveUp()+"-gps-"+isGpsOn);
+			       fix.setProvider("rp-ms-"+reportForm.getMaxSpeed()+"-ma-"+reportForm.getMaxAltitude()+"-gps-"+isGpsOn);
 			   }
 		    }
 			String reportToken="NaN";
@@ -1968,9 +1964,9 @@ SelectableMenu.statusPanel.setEnabled(true);
 		groupEditForm.refresh();
 		return;
 	 } 
-         else if(messageHistoryForm!=null&&messageHistoryForm.isShown())
+         else if(composeForm!=null&&composeForm.isShown())
          {
-		messageHistoryForm.refresh();
+		composeForm.refresh();
                 return;
          }
 	 else if(statusForm!=null&&statusForm.isShown())
@@ -1993,9 +1989,9 @@ SelectableMenu.statusPanel.setEnabled(true);
 		 reportForm.refresh();
 		 return;
 	 }
- 	 else if(mapForm!=null&&mapForm.isShown())
+ 	 else if(gpsDeviceForm!=null&&gpsDeviceForm.isShown())
 	 {
-		mapForm.refresh();
+		gpsDeviceForm.refresh();
 		return;
 	 }
 	 else if(gisForm!=null&&gisForm.isShown())
@@ -2056,9 +2052,9 @@ SelectableMenu.statusPanel.setEnabled(true);
     	BaseCanvas.app.getDisplay().setCurrent(reportForm);
     }
     else
-    if(mapForm!=null&&mapForm.isShown())
+    if(gpsDeviceForm!=null&&gpsDeviceForm.isShown())
     {   
-    	BaseCanvas.app.getDisplay().setCurrent(mapForm);
+    	BaseCanvas.app.getDisplay().setCurrent(gpsDeviceForm);
     }
     else
     if(settingsForm!=null&&settingsForm.isShown())
@@ -2075,7 +2071,7 @@ SelectableMenu.statusPanel.setEnabled(true);
 	unreadNoticeTicks=0;
  }
 
-    public final void start3()
+    public final void startReportThread()
     {
 	  // The running flag stops a second report thread from starting. stopThread only clears the
 	  // flag, and the loop ends after its current pass.
@@ -2382,13 +2378,13 @@ SelectableMenu.statusPanel.setEnabled(true);
                                 	gisForm.setStatus(SelectableMenu.statusPanel);
 					if(unlocatedNames.length()>0)
 					{
-				            MessageAlert al=new MessageAlert(gisForm,MessageAlert.ALERT_INFO,msg);
+				            MessageAlert al=new MessageAlert(gisForm,MessageAlert.TYPE_INFO,msg);
                                             BaseCanvas.app.getDisplay().setCurrent(al);
 					}
 				}
 				else
 				{
-						MessageAlert al=new MessageAlert(groupsForm,MessageAlert.ALERT_INFO,msg);
+						MessageAlert al=new MessageAlert(groupsForm,MessageAlert.TYPE_INFO,msg);
                                                 BaseCanvas.app.getDisplay().setCurrent(al);
 				}				    
 				sosFriend="";
@@ -2486,9 +2482,9 @@ SelectableMenu.statusPanel.setEnabled(true);
 			bookmarksForm.openById(message.getId());
 		}
 		else
-		if(messageHistoryForm.isShown())
+		if(composeForm.isShown())
 		{
-			messageHistoryForm.onEvent(44,message);
+			composeForm.onEvent(44,message);
 		}   
       }
       else
@@ -2518,8 +2514,8 @@ SelectableMenu.statusPanel.setEnabled(true);
            // The newest unread message (last in the list) goes through event 35 before its detail
            // form is shown.
            onEvent(35,newest);
-           FriendsForm.messageComposer.showMessage(this,newest,36);
-           BaseCanvas.app.getDisplay().setCurrent(FriendsForm.messageComposer);
+           FriendsForm.messageDetailForm.showMessage(this,newest,36);
+           BaseCanvas.app.getDisplay().setCurrent(FriendsForm.messageDetailForm);
         }
       }
     else
@@ -2842,7 +2838,7 @@ private void reloadInbox()
       else
       if(errorId==16)
       {
-	   MessageAlert al=new  MessageAlert(this,MessageAlert.ALERT_INFO,BaseCanvas.lang.getMessage(162)+" "+BaseCanvas.lang.getMessage(219));
+	   MessageAlert al=new  MessageAlert(this,MessageAlert.TYPE_INFO,BaseCanvas.lang.getMessage(162)+" "+BaseCanvas.lang.getMessage(219));
            BaseCanvas.app.getDisplay().setCurrent(al);
       }
       else
@@ -2859,7 +2855,7 @@ private void reloadInbox()
 			}
                    	else
                    	{
-						MessageAlert al=new  MessageAlert(currentForm,MessageAlert.ALERT_INFO,BaseCanvas.lang.getMessage(142));  
+						MessageAlert al=new  MessageAlert(currentForm,MessageAlert.TYPE_INFO,BaseCanvas.lang.getMessage(142));  
 						BaseCanvas.app.getDisplay().setCurrent(al);
 		   		}
      }
@@ -2871,7 +2867,7 @@ private void reloadInbox()
       	if(errorCode==-1)
                 {
 	  		statusUpdatesEnabled=false;
-                	MessageAlert al=new  MessageAlert(this,MessageAlert.ALERT_INFO,BaseCanvas.lang.getMessage(218));
+                	MessageAlert al=new  MessageAlert(this,MessageAlert.TYPE_INFO,BaseCanvas.lang.getMessage(218));
                 	BaseCanvas.app.getDisplay().setCurrent(al);
                  }
       }
@@ -2891,19 +2887,19 @@ private void reloadInbox()
 	  else
 	  if(errorCode==-10)
 	  {
-	     MessageAlert al=new  MessageAlert(currentForm,MessageAlert.ALERT_INFO,BaseCanvas.lang.getMessage(215));
+	     MessageAlert al=new  MessageAlert(currentForm,MessageAlert.TYPE_INFO,BaseCanvas.lang.getMessage(215));
              BaseCanvas.app.getDisplay().setCurrent(al);
 	  }
 	  else
 	  {
-                 MessageAlert al=new  MessageAlert(currentForm,MessageAlert.ALERT_INFO,BaseCanvas.lang.getMessage(142));
+                 MessageAlert al=new  MessageAlert(currentForm,MessageAlert.TYPE_INFO,BaseCanvas.lang.getMessage(142));
                  BaseCanvas.app.getDisplay().setCurrent(al);
 	  }
 	}
         else
         if(errorId==17)
         {
-	   MessageAlert al=new  MessageAlert(currentForm,MessageAlert.ALERT_INFO,BaseCanvas.lang.getMessage(184));
+	   MessageAlert al=new  MessageAlert(currentForm,MessageAlert.TYPE_INFO,BaseCanvas.lang.getMessage(184));
            BaseCanvas.app.getDisplay().setCurrent(al);
         }
       }
@@ -3034,7 +3030,7 @@ private void reloadInbox()
 		            }
                     else
                     {
-                        MessageAlert al=new  MessageAlert(this,MessageAlert.ALERT_INFO,BaseCanvas.lang.getMessage(66));
+                        MessageAlert al=new  MessageAlert(this,MessageAlert.TYPE_INFO,BaseCanvas.lang.getMessage(66));
                         BaseCanvas.app.getDisplay().setCurrent(al);
                     }
                 }
@@ -3109,7 +3105,7 @@ private void reloadInbox()
                                         LocationService locEnd;
                                         if((locEnd=LocationService.getInstance(getGpsCriteria()))==null)
                                		{
-							MessageAlert al=new  MessageAlert(form,MessageAlert.ALERT_INFO,getLangLocation().getMessage(66)+"(1) "+getGpsCriteria().getAddress());  
+							MessageAlert al=new  MessageAlert(form,MessageAlert.TYPE_INFO,getLangLocation().getMessage(66)+"(1) "+getGpsCriteria().getAddress());  
                                             		getAppGpsAlert().getDisplay().setCurrent(al);
 							return;
                                		}
@@ -3122,7 +3118,7 @@ private void reloadInbox()
 					if(getGpsCriteria().isInternal())
 					{
 						hideBusy();
-						MessageAlert al=new  MessageAlert(form,MessageAlert.ALERT_INFO,getLangGpsError().getMessage(66)+"(2) "+ex.getMessage());  
+						MessageAlert al=new  MessageAlert(form,MessageAlert.TYPE_INFO,getLangGpsError().getMessage(66)+"(2) "+ex.getMessage());  
 						getAppGpsError().getDisplay().setCurrent(al);
 						return;
 					}
@@ -3227,23 +3223,23 @@ private void startGpsSetupSimple(final MainMenu gpsListener)
                               }
                                 if(error!=null)
                                 {
-		 		    MessageAlert al=new  MessageAlert(form,MessageAlert.ALERT_INFO,error);
+		 		    MessageAlert al=new  MessageAlert(form,MessageAlert.TYPE_INFO,error);
                                     getAppScanError().getDisplay().setCurrent(al);
 				    return;
                                 }			         
                                 if(foundDevices.length==0)
                                 {
 				    String noDevices=getLangEmptyScan().getMessage(69);
-				    MessageAlert al=new  MessageAlert(form,MessageAlert.ALERT_INFO,noDevices);
+				    MessageAlert al=new  MessageAlert(form,MessageAlert.TYPE_INFO,noDevices);
                                     getAppEmptyScan().getDisplay().setCurrent(al);
 				    return;
                                 }
 			        hideBusy();
-			        // mapForm holds the device list and this menu's locator, which receives the
+			        // gpsDeviceForm holds the device list and this menu's locator, which receives the
 			        // chosen device.
-			        menu.mapForm=new   LocationForm(form,getLocatorOf(menu),getLangGisPrompt().getMessage(70));
-				menu.mapForm.setEntries(foundDevices);
-                                                        getAppScanResult().getDisplay().setCurrent(menu.mapForm);
+			        menu.gpsDeviceForm=new   LocationForm(form,getLocatorOf(menu),getLangGisPrompt().getMessage(70));
+				menu.gpsDeviceForm.setEntries(foundDevices);
+                                                        getAppScanResult().getDisplay().setCurrent(menu.gpsDeviceForm);
 			        menu.repaint();
 			        return;
 			       }
@@ -3292,11 +3288,6 @@ private void startGpsSetupSimple(final MainMenu gpsListener)
        {BaseCanvas.busyIndicator.setBusy(false);}
    }
 	
-   public static  Vector getPendingList()
-   {
-        return pendingList;
-   }
-
    static boolean setGpsBusy(MainMenu m,boolean scanning)
    {
 	   m.scanning=scanning;

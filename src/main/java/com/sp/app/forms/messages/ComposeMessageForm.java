@@ -381,7 +381,7 @@ public final class ComposeMessageForm extends ItemDialog
 			
 			if (data != null) {
 				attachmentData = (byte []) data;
-				attachmentInfoField.setText(MainMenu.profileForm.getSelectedName());
+				attachmentInfoField.setText(MainMenu.fileBrowser.getSelectedName());
 			} else {
 				attachmentToggle.setChecked(false);
 			}
@@ -438,7 +438,7 @@ public final class ComposeMessageForm extends ItemDialog
 		} else if (origin == attachmentToggle) {
 			if (attachmentToggle.isChecked()) {
 				// The image arrives later through onEvent with id 0.
-				MainMenu.profileForm.start2(this);
+				MainMenu.fileBrowser.start2(this);
 			}
 		} else if (origin == pickContactItem) {
 			MainMenu.groupSelectForm.setItems (MainMenu.friends);

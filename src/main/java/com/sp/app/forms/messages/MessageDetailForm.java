@@ -256,9 +256,9 @@ public final class MessageDetailForm extends BaseAlert
 					replyData[1] = nick;
 					replyData[2] = "Re:" + currentMessage.getSubject();
 
-					MainMenu.messageHistoryForm.setParentForm(this);
-					MainMenu.messageHistoryForm.openReply(replyData);
-					BaseCanvas.app.getDisplay().setCurrent(MainMenu.messageHistoryForm);
+					MainMenu.composeForm.setParentForm(this);
+					MainMenu.composeForm.openReply(replyData);
+					BaseCanvas.app.getDisplay().setCurrent(MainMenu.composeForm);
 				}
 			} else {
 
@@ -353,7 +353,7 @@ public final class MessageDetailForm extends BaseAlert
 			// from replyIndex 2 it shows element 1, then 0, and at -1 calls moveDown.
 			if (button.getLabel().equals(BaseCanvas.strings.get(20))) {
 			
-				Vector pendingList = MainMenu.getPendingList();
+				Vector pendingList = MainMenu.pendingList;
 
 				replyIndex --;
 
@@ -361,11 +361,11 @@ public final class MessageDetailForm extends BaseAlert
 					Message message = (Message) pendingList.elementAt(replyIndex);
 					// The parent is notified with event 35 before the previous message is shown.
 					onEvent(35, message);
-					FriendsForm.messageComposer.showMessage
+					FriendsForm.messageDetailForm.showMessage
 						((FormContainer) parent.getDisplayable(), message,
 							36);
 
-					BaseCanvas.app.getDisplay().setCurrent(FriendsForm.messageComposer);
+					BaseCanvas.app.getDisplay().setCurrent(FriendsForm.messageDetailForm);
 					BaseCanvas.indicator.setVisible(false);
 				} else {
 					moveDown();

@@ -295,9 +295,9 @@ public final class MessageView extends BaseCanvas implements ButtonListener, For
 	    			// Reply parameters are recipient id, recipient name, and the title prefixed
 	    			// with Re:.
 	    			String params[] = new String[] {recipientId, recipientName,"Re:" + message.getTitle()};
-	    			MainMenu.messageHistoryForm.setParentForm(this);
-	    			MainMenu.messageHistoryForm.openReply(params);
-	    			app.getDisplay().setCurrent(MainMenu.messageHistoryForm);
+	    			MainMenu.composeForm.setParentForm(this);
+	    			MainMenu.composeForm.openReply(params);
+	    			app.getDisplay().setCurrent(MainMenu.composeForm);
     			}
     		} else {
     			app.getDisplay().setCurrent(new MessageAlert(

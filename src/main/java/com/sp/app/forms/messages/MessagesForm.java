@@ -181,10 +181,10 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
                     replyData[2] = "Re:" + selectedMessage().getSubject();
                     // The return form is set before the history form is shown, so leaving that
                     // form comes back to this list.
-                    MainMenu.messageHistoryForm.setReturnForm(this);
-                    MainMenu.messageHistoryForm.openReply(replyData);
+                    MainMenu.composeForm.setReturnForm(this);
+                    MainMenu.composeForm.openReply(replyData);
 
-                    BaseCanvas.app.getDisplay().setCurrent(MainMenu.messageHistoryForm);
+                    BaseCanvas.app.getDisplay().setCurrent(MainMenu.composeForm);
                 }
 
             } else {
@@ -298,8 +298,8 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
                         // after a match.
                         continue;
                     } else {
-                        FriendsForm.messageComposer.open(this, message, 36);
-                        BaseCanvas.app.getDisplay().setCurrent(FriendsForm.messageComposer);
+                        FriendsForm.messageDetailForm.open(this, message, 36);
+                        BaseCanvas.app.getDisplay().setCurrent(FriendsForm.messageDetailForm);
                         continue;
                     }
                 }
@@ -325,8 +325,8 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
                     FriendsForm.messageView.open(this, message, 36);
                     BaseCanvas.app.getDisplay().setCurrent(FriendsForm.messageView);
                 } else if (message.getLocation() != null) {
-                    FriendsForm.messageComposer.open(this, message, 36);
-                    BaseCanvas.app.getDisplay().setCurrent(FriendsForm.messageComposer);
+                    FriendsForm.messageDetailForm.open(this, message, 36);
+                    BaseCanvas.app.getDisplay().setCurrent(FriendsForm.messageDetailForm);
                 }
             }
 
@@ -416,8 +416,8 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
         if (FriendsForm.messageView.isShown()) {
             FriendsForm.messageView.refresh();
         }
-        if (FriendsForm.messageComposer.isShown()) {
-            FriendsForm.messageComposer.refresh();
+        if (FriendsForm.messageDetailForm.isShown()) {
+            FriendsForm.messageDetailForm.refresh();
         } else {
             super.refresh();
             repaint();

@@ -40,14 +40,14 @@ public final class LocationReportForm extends ItemDialog implements ButtonListen
 	/**
 	 * Get the max speed
 	 */
-	public final float moveDown() {
+	public final float getMaxSpeed() {
 		return maxSpeed;
 	}
 	
 	/**
 	 * Get the max altitude
 	 */
-	public final float moveUp() {
+	public final float getMaxAltitude() {
 		return maxAltitude;
 	}
 	

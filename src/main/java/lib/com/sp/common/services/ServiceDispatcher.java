@@ -159,13 +159,13 @@ public final class ServiceDispatcher extends Thread {
                             }
 
 
-                            // AppSettings.errorCount accumulates the bytes sent, meaning the body
+                            // AppSettings.bytesSent accumulates the bytes sent, meaning the body
                             // length plus the URL length.
-                            AppSettings.errorCount += length;
+                            AppSettings.bytesSent += length;
                         }
 
 
-                        AppSettings.errorCount += request.getUrl().length();
+                        AppSettings.bytesSent += request.getUrl().length();
                         responseCode = connection.getResponseCode();
 
                         // Only HTTP 200 reads the body and calls onResponse. Other codes just
@@ -194,9 +194,9 @@ public final class ServiceDispatcher extends Thread {
                                 readBuffer = new byte[512];
                             }
 
-                            // AppSettings.retryCount accumulates the received response size in
+                            // AppSettings.bytesReceived accumulates the received response size in
                             // bytes.
-                            AppSettings.retryCount += responseBuffer.size();
+                            AppSettings.bytesReceived += responseBuffer.size();
 
                             request.onResponse(responseBuffer.toByteArray());
                         }

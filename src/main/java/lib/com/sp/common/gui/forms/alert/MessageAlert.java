@@ -23,8 +23,6 @@ public final class MessageAlert extends BaseAlert implements ButtonListener {
 	public static byte TYPE_INFO = 0x01;
 	public static byte TYPE_ERROR = 0x00;
 	public static byte TYPE_CONFIRM = 0x02;
-	/** The name MainMenu uses for TYPE_INFO. */
-	public static byte ALERT_INFO = TYPE_INFO;
 	/**
 	 * Shared by all alerts. It counts moveUp calls, not seconds. After showNotify sets it to 15,
 	 * the alert closes on the 16th moveUp call while shown.
