@@ -35,7 +35,7 @@ public final class AppSettings {
     public static int bytesReceived = 0;
     public static int bytesSent = 0;
     protected byte version = 0;
-    protected String accountId = null;
+    protected String appName = null;
     protected MIDlet midlet = null;
     protected Display display = null;
 
@@ -46,23 +46,23 @@ public final class AppSettings {
     protected String servicesUrl = null;
     protected String smsPort = "50000";
     protected boolean enabled = false;
-    protected boolean notifyOn = false;
-    protected boolean followMode = false;
-    protected String deviceId = "";
+    protected boolean autoStart = false;
+    protected boolean locked = false;
+    protected String appVersion = "";
     protected String language = "en";
     protected String platform = "nokia";
-    protected String latitude = "NaN";
+    protected String findMeFriends = "NaN";
     protected String longitude = "NaN";
-    protected String altitude = "NaN";
+    protected String sosFriends = "NaN";
 
-    protected Contact contactList = new Contact();
-    protected String primarySeparator = ".";
-    protected String secondarySeparator = ".";     
-    protected byte encodingA = 8;
-    protected byte encodingB = 0;
-    protected byte precision = 2;        
+    protected Contact self = new Contact();
+    protected String gpsDeviceName = ".";
+    protected String gpsDeviceAddress = ".";     
+    protected byte mapZoom = 8;
+    protected byte mapIconSet = 0;
+    protected byte theme = 2;        
     protected int areaCode = -1;
-    protected String pathSeparator = "/"; 
+    protected String pictureFolder = "/"; 
 
     /**
      * Same coordinates as area code 371 in setAreaCode and as the resetState default.
@@ -82,52 +82,52 @@ public final class AppSettings {
         this.servicesUrl = baseUrl+"/new-services/gateway";
     }
 
-    public final String getDeviceId() {
-        return this.deviceId;
+    public final String getAppVersion() {
+        return this.appVersion;
     }
 
-    public final void setDeviceId(String deviceId) {
-        this.deviceId = deviceId;
+    public final void setAppVersion(String appVersion) {
+        this.appVersion = appVersion;
     }
 
     /**
-     * Restores the persisted defaults but leaves areaCode, language, notifyOn, deviceId, smsPort,
+     * Restores the persisted defaults but leaves areaCode, language, autoStart, appVersion, smsPort,
      * registerUrl and servicesUrl as they are. Location goes back to the 371 coordinates whatever
      * the area code is.
      */
     public final void resetState() {
         this.enabled = false;
         this.version= 0; 
-        this.encodingA = 8;
-        this.encodingB = 0;  
-        this.followMode = false;
-        this.primarySeparator = ".";
-        this.secondarySeparator = ".";  
+        this.mapZoom = 8;
+        this.mapIconSet = 0;  
+        this.locked = false;
+        this.gpsDeviceName = ".";
+        this.gpsDeviceAddress = ".";  
         this.fmServerUrl = baseUrl + "/fm-server/gateway";
         this.gisBrokerUrl = baseUrl+"/gis-broker/gis-broker";        
         this.location = new GeoFix(56.9465378, 24.1048495, 0.0f, AppSettings.defaultName);
-        this.precision = 2;
-        this.pathSeparator = "/";
-        this.latitude = "NaN";
+        this.theme = 2;
+        this.pictureFolder = "/";
+        this.findMeFriends = "NaN";
         this.longitude = "NaN";
-        this.altitude = "NaN"; 
-        this.contactList = new Contact();    		
+        this.sosFriends = "NaN"; 
+        this.self = new Contact();    		
     }
 
-    public final void setAltitude(String altitude) {
-        this.altitude = altitude;
+    public final void setSosFriends(String sosFriends) {
+        this.sosFriends = sosFriends;
     }
 
-    public final String getAltitude() {
-        return this.altitude;
+    public final String getSosFriends() {
+        return this.sosFriends;
     }
 
-    public final String getLatitude() {
-        return this.latitude;
+    public final String getFindMeFriends() {
+        return this.findMeFriends;
     }
 
-    public final void setLatitude(String latitude) {
-        this.latitude = latitude;
+    public final void setFindMeFriends(String findMeFriends) {
+        this.findMeFriends = findMeFriends;
     }
 
     private static char boolToChar(boolean flag) {
@@ -135,27 +135,27 @@ public final class AppSettings {
     }
 
     public final void setContacts(String serialized) {
-        this.contactList.deserialize(serialized);
+        this.self.deserialize(serialized);
     }
 
-    public final Contact getContactList() {
-        return this.contactList;
+    public final Contact getSelf() {
+        return this.self;
     }
 
-    public final String getPathSeparator() {
-        return this.pathSeparator;
+    public final String getPictureFolder() {
+        return this.pictureFolder;
     }
 
-    public final void setPathSeparator(String pathSeparator) {
-        this.pathSeparator = pathSeparator;
+    public final void setPictureFolder(String pictureFolder) {
+        this.pictureFolder = pictureFolder;
     }
 
-    public final byte getPrecision() {
-        return this.precision;
+    public final byte getTheme() {
+        return this.theme;
     }
 
-    public final void setPrecision(byte precision) {
-        this.precision = precision;
+    public final void setTheme(byte theme) {
+        this.theme = theme;
     }
 
     public final GeoFix getLocation() {
@@ -182,7 +182,7 @@ public final class AppSettings {
     private AppSettings(MIDlet midlet, int proxyAdapterId) {
         this.midlet = midlet;
         this.display = Display.getDisplay(midlet);
-        this.contactList = new Contact();
+        this.self = new Contact();
     }
 
     public final int getAreaCode() {
@@ -210,37 +210,37 @@ public final class AppSettings {
             this.location = new GeoFix(48.56024979174329, 7.7783203125, 0.0f, AppSettings.defaultName);
     }
 
-    public final void setEncoding(byte encodingA, byte encodingB) {
-        this.encodingA = encodingA;
-        this.encodingB = encodingB;
+    public final void setMapView(byte mapZoom, byte mapIconSet) {
+        this.mapZoom = mapZoom;
+        this.mapIconSet = mapIconSet;
     }
 
-    public final String getPrimarySeparator() {
-        return this.primarySeparator;
+    public final String getGpsDeviceName() {
+        return this.gpsDeviceName;
     }
 
-    public final void setPrimarySeparator(String primarySeparator) {
-        this.primarySeparator = primarySeparator;
+    public final void setGpsDeviceName(String gpsDeviceName) {
+        this.gpsDeviceName = gpsDeviceName;
     }
 
-    public final String getSecondarySeparator() {
-        return this.secondarySeparator;
+    public final String getGpsDeviceAddress() {
+        return this.gpsDeviceAddress;
     }
 
-    public final void setSecondarySeparator(String secondarySeparator) {
-        this.secondarySeparator = secondarySeparator;
+    public final void setGpsDeviceAddress(String gpsDeviceAddress) {
+        this.gpsDeviceAddress = gpsDeviceAddress;
     }
 
-    public final boolean isFollowMode() {
-        return this.followMode;
+    public final boolean isLocked() {
+        return this.locked;
     }
 
-    public final void setFollowMode(boolean followMode) {
-        this.followMode = followMode;
+    public final void setLocked(boolean locked) {
+        this.locked = locked;
     }
 
-    public final void setAccountId(String accountId) {
-        this.accountId = accountId;
+    public final void setAppName(String appName) {
+        this.appName = appName;
     }
 
     public final String getRegisterUrl() {
@@ -264,12 +264,12 @@ public final class AppSettings {
         this.language = locale.getLanguageCode(); // the language My details preselects
     }
 
-    public final byte getEncodingA() {
-        return this.encodingA;
+    public final byte getMapZoom() {
+        return this.mapZoom;
     }
 
-    public final byte getEncodingB() {
-        return this.encodingB;
+    public final byte getMapIconSet() {
+        return this.mapIconSet;
     }
 
 
@@ -284,16 +284,16 @@ public final class AppSettings {
         return this.enabled;
     }
 
-    public final boolean isNotifyOn() {
-        return this.notifyOn;
+    public final boolean isAutoStart() {
+        return this.autoStart;
     }
 
     public final void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 
-    public final void setNotifyOn(boolean notifyOn) {
-        this.notifyOn = notifyOn;
+    public final void setAutoStart(boolean autoStart) {
+        this.autoStart = autoStart;
     }
 
     public final String getSmsPort() {
@@ -353,15 +353,15 @@ public final class AppSettings {
         result.append(";");
         result.append(this.version);
         result.append(";");
-        result.append(this.encodingA); 
+        result.append(this.mapZoom); 
         result.append(";");
-        result.append(this.encodingB);
+        result.append(this.mapIconSet);
         result.append(";");
-        result.append(boolToChar(this.followMode));
+        result.append(boolToChar(this.locked));
         result.append(";");
-        result.append(this.primarySeparator);
+        result.append(this.gpsDeviceName);
         result.append(";");
-        result.append(this.secondarySeparator);
+        result.append(this.gpsDeviceAddress);
         result.append(";");
         result.append(this.fmServerUrl);
         result.append(";");
@@ -370,19 +370,19 @@ public final class AppSettings {
         // A null location is written as "NaN", which loadData turns back into null.
         result.append(this.location != null ? this.location.serialize(): "NaN");
         result.append(";"); 
-        result.append(this.precision);
+        result.append(this.theme);
         result.append(";");
-        result.append(this.contactList.serialize());
+        result.append(this.self.serialize());
         result.append(";");
-        result.append(this.latitude);
+        result.append(this.findMeFriends);
         result.append(";");
         result.append(this.areaCode);
         result.append(";");
-        result.append(this.pathSeparator);
+        result.append(this.pictureFolder);
         result.append(";");
         result.append(this.longitude);
         result.append(";");
-        result.append(this.altitude);
+        result.append(this.sosFriends);
         result.append(";");
         // Encoded on its own before the whole string is encoded again. loadData decodes this token
         // a second time.
@@ -449,12 +449,12 @@ public final class AppSettings {
                 TextTokenizer tokenizer = new TextTokenizer(StringCodec.decode(rawSettings), ';');  
                 this.enabled = AppSettings.parseFlag(tokenizer.nextToken());
                 this.version = Byte.parseByte(tokenizer.nextToken());
-                this.encodingA = Byte.parseByte(tokenizer.nextToken());
-                this.encodingB = Byte.parseByte(tokenizer.nextToken());
-                this.followMode = AppSettings.parseFlag(tokenizer.nextToken());
+                this.mapZoom = Byte.parseByte(tokenizer.nextToken());
+                this.mapIconSet = Byte.parseByte(tokenizer.nextToken());
+                this.locked = AppSettings.parseFlag(tokenizer.nextToken());
 
-                this.primarySeparator = tokenizer.nextToken();
-                this.secondarySeparator = tokenizer.nextToken();
+                this.gpsDeviceName = tokenizer.nextToken();
+                this.gpsDeviceAddress = tokenizer.nextToken();
                 this.fmServerUrl = tokenizer.nextToken();
                 this.gisBrokerUrl = tokenizer.nextToken();
 
@@ -467,22 +467,22 @@ public final class AppSettings {
                     this.location = new GeoFix(serializedLocation);
                 }
 
-                this.precision = Byte.parseByte(tokenizer.nextToken());
-                this.contactList.deserialize(tokenizer.nextToken());
+                this.theme = Byte.parseByte(tokenizer.nextToken());
+                this.self.deserialize(tokenizer.nextToken());
 
                 // Optional trailing fields
                 if (tokenizer.hasMoreTokens())
-                    this.latitude = tokenizer.nextToken();
+                    this.findMeFriends = tokenizer.nextToken();
                 // When absent, areaCode stays -1, which makes KidsLocator apply the descriptor's
                 // DefCodArea.
                 if (tokenizer.hasMoreTokens())
                     this.areaCode =  Integer.parseInt(tokenizer.nextToken());
                 if (tokenizer.hasMoreTokens())
-                    this.pathSeparator = tokenizer.nextToken();
+                    this.pictureFolder = tokenizer.nextToken();
                 if (tokenizer.hasMoreTokens())
                     this.longitude = tokenizer.nextToken();
                 if (tokenizer.hasMoreTokens())
-                    this.altitude = tokenizer.nextToken();
+                    this.sosFriends = tokenizer.nextToken();
                 if (tokenizer.hasMoreTokens())
                     AppSettings.defaultName = StringCodec.decode(tokenizer.nextToken());
                 if (tokenizer.hasMoreTokens())
@@ -500,18 +500,18 @@ public final class AppSettings {
 
         // Runs whether or not loading succeeded; location is null here when the stored token was
         // "NaN".
-        this.contactList.setLocation(this.getLocation());
-        this.contactList.setPhone(PhoneUtils.getPhoneNumber());
-        this.contactList.setOwner(true);
-        this.contactList.setVisible(true);
+        this.self.setLocation(this.getLocation());
+        this.self.setPhone(PhoneUtils.getPhoneNumber());
+        this.self.setOwner(true);
+        this.self.setVisible(true);
     }
 
     public final String getLanguage() {
         return this.language;
     }
 
-    public final String getAccountId() {
-        return this.accountId;
+    public final String getAppName() {
+        return this.appName;
     }
 
     /**
@@ -528,27 +528,13 @@ public final class AppSettings {
         return null;
     }  
 
-    // Names the callers use for the members above
-    public final Contact getSelf() { return this.contactList; }
-    public final Contact getUser() { return this.contactList; }
-    public final Image getImage(String name) { return loadImage(name); }
-    public final int getCountryCode() { return getAreaCode(); }
-    public final GeoFix getCurrentPlace() { return getLocation(); }
-    public final void saveSettings() { saveData(); }
-    public final void save() { saveData(); }
-    public final void setLocked(boolean locked) { setFollowMode(locked); }
-    public final String getVersion() { return getDeviceId(); }
-    public final boolean isAutoStart() { return isNotifyOn(); }
-    public final String getBrowserRoot() { return getPathSeparator(); }
-    public final int getSavedTheme() { return getPrecision(); }
-    public final String getExtraInfo() { return getAccountId(); }
-    public final void setVerifyResult(String record) { saveUserInfo(record); }
+    public final Contact getContactList() { return this.self; }
 
     /**
      * The theme index is the byte given to GuiBuilder.create at start-up; it is stored at once.
      */
     public final void saveTheme(byte theme) {
-        setPrecision(theme);
+        setTheme(theme);
         saveData();
     }
 
@@ -556,7 +542,7 @@ public final class AppSettings {
      * Loads the user record of a request 1 reply into the own contact and stores it.
      */
     public final void saveUserInfo(String record) {
-        this.contactList.load(record);
+        this.self.load(record);
         saveData();
     }
 
@@ -564,22 +550,7 @@ public final class AppSettings {
      * True when the user record the server sent has a name, i.e. a profile exists.
      */
     public final boolean hasAccount() {
-        return !this.contactList.getName().startsWith("NaN");
-    }
-
-    /**
-     * Friends chosen for Find Me ("u4,u9"); MainMenu reads them back through getLatitude() and
-     * offers to send Find Me to them. The caller saves.
-     */
-    public final void deleteContacts(String ids) {
-        this.latitude = ids;
-    }
-
-    /**
-     * Friends chosen for SOS ("u4,u9"), kept in the altitude field; the caller saves.
-     */
-    public final void deleteGroupContacts(String ids) {
-        this.altitude = ids;
+        return !this.self.getName().startsWith("NaN");
     }
 
     /**

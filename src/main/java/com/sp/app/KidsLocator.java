@@ -44,7 +44,7 @@ public class KidsLocator extends MIDlet implements MessageListener, Runnable, Fo
 
 	public KidsLocator() {
 		String serverUrl = this.getAppProperty("Server-URL") + "/reg-gateway/gateway"; 
-		String deviceId = "1.3.9";
+		String appVersion = "1.3.9";
 		String smsPort = "50000";
 		int areaCode = 371;
 		int proxyAdapterId = 1;
@@ -52,7 +52,7 @@ public class KidsLocator extends MIDlet implements MessageListener, Runnable, Fo
 		// If DefCodArea is missing or not a number, areaCode keeps 371. By then the two lines
 		// before it have already run.
 		try {				
-			deviceId = this.getAppProperty("MIDlet-Version");
+			appVersion = this.getAppProperty("MIDlet-Version");
 			smsPort = this.getAppProperty("SMS-Notify-Port");
 			areaCode = Integer.valueOf(this.getAppProperty("DefCodArea")).intValue(); 			
 		} catch (Exception ex) {
@@ -64,10 +64,10 @@ public class KidsLocator extends MIDlet implements MessageListener, Runnable, Fo
 		settings.setBaseUrl(this.getAppProperty("Server-URL"));
 		// setBaseUrl already derived registerUrl; this sets the same value again from serverUrl.
 		settings.setRegisterUrl(serverUrl);
-		settings.setDeviceId(deviceId);
+		settings.setAppVersion(appVersion);
 		settings.setSmsPort(smsPort);
 		// loadData runs after the setters, so stored fmServerUrl and gisBrokerUrl replace the ones
-		// derived from Server-URL. registerUrl, deviceId and smsPort are not stored, so the
+		// derived from Server-URL. registerUrl, appVersion and smsPort are not stored, so the
 		// descriptor values stay.
 		settings.loadData();
 
@@ -78,7 +78,7 @@ public class KidsLocator extends MIDlet implements MessageListener, Runnable, Fo
 		}
 		
 		// Uses the precision as loaded from storage, so it must come after loadData.
-		BaseCanvas.setGuiBuilder(GuiBuilder.create(settings.getPrecision()));
+		BaseCanvas.setGuiBuilder(GuiBuilder.create(settings.getTheme()));
 		
 		// If opening fails, the connection stays null and no messages are received, but the
 		// constructor still continues.
@@ -144,7 +144,7 @@ public class KidsLocator extends MIDlet implements MessageListener, Runnable, Fo
 		try {
 			this.paused = false;
 			
-			if (settings.isFollowMode() && this.locationForm != null) { 
+			if (settings.isLocked() && this.locationForm != null) { 
 				this.mainForm.configure(locationForm, 20);
 			} else if (this.menuForm != null) {
 				this.mainForm.configure(this.menuForm, 20);
@@ -228,7 +228,7 @@ public class KidsLocator extends MIDlet implements MessageListener, Runnable, Fo
 			BaseCanvas.setSettings(this.settings);
 			BaseCanvas.initialize();
 
-			settings.setAccountId(settings.getLocale().getMessage(0));
+			settings.setAppName(settings.getLocale().getMessage(0));
 			this.mainForm.stop();
 
 			if (this.settings.isEnabled()) {						
@@ -237,7 +237,7 @@ public class KidsLocator extends MIDlet implements MessageListener, Runnable, Fo
 				sendForm = null;
 				menuForm = new MainMenu(this);
 
-				if (settings.isFollowMode()) {
+				if (settings.isLocked()) {
 					locationForm = new PasswordForm(this); 
 					settings.getDisplay().setCurrent(this.locationForm);
 				} else {
@@ -263,7 +263,7 @@ public class KidsLocator extends MIDlet implements MessageListener, Runnable, Fo
 		
 		for (int i = 0; i < connections.length; i++) {
 			if (connections[i].compareTo("sms://:" + this.settings.getSmsPort()) == 0) {
-				settings.setNotifyOn(true);
+				settings.setAutoStart(true);
 			}
 		}
 	}	

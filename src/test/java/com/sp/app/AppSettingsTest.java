@@ -71,25 +71,25 @@ public class AppSettingsTest {
    public void saveDataThenLoadDataRestoresEveryField() {
       app.setAreaCode(370);
       app.setEnabled(true);
-      app.setEncoding((byte) 12, (byte) 1);
-      app.setFollowMode(true);
-      app.setPrimarySeparator("GPS 1");
-      app.setSecondarySeparator("00AA11BB22CC");
+      app.setMapView((byte) 12, (byte) 1);
+      app.setLocked(true);
+      app.setGpsDeviceName("GPS 1");
+      app.setGpsDeviceAddress("00AA11BB22CC");
       app.setFmServerUrl("http://127.0.0.1:8080/fm-server/gateway");
       app.setGisBrokerUrl("http://127.0.0.1:8080/gis-broker/gis-broker");
       app.setLocation(new GeoFix(54.5, 25.25, 0.0f));
-      app.setPrecision((byte) 3);
+      app.setTheme((byte) 3);
       app.getSelf().setId(1001L);
       app.getSelf().setName("R\u012bga; \u0446\u0435\u043d\u0442\u0440 $1, x");
       app.getSelf().setEmail("anna@mail.lv");
-      app.deleteContacts("u4,u9");
-      app.setPathSeparator("file:///e/");
+      app.setFindMeFriends("u4,u9");
+      app.setPictureFolder("file:///e/");
       app.setLongitude("u5");
-      app.deleteGroupContacts("u7");
+      app.setSosFriends("u7");
       AppSettings.defaultName = "Brīvības 1; Rīga";
       app.saveData();
       // a second save overwrites record 1
-      app.setPrecision((byte) 1);
+      app.setTheme((byte) 1);
       app.saveData();
 
       app.resetState();
@@ -98,22 +98,22 @@ public class AppSettingsTest {
       app.loadData();
 
       assertTrue(app.isEnabled());
-      assertEquals(12, app.getEncodingA());
-      assertEquals(1, app.getEncodingB());
-      assertTrue(app.isFollowMode());
-      assertEquals("GPS 1", app.getPrimarySeparator());
-      assertEquals("00AA11BB22CC", app.getSecondarySeparator());
+      assertEquals(12, app.getMapZoom());
+      assertEquals(1, app.getMapIconSet());
+      assertTrue(app.isLocked());
+      assertEquals("GPS 1", app.getGpsDeviceName());
+      assertEquals("00AA11BB22CC", app.getGpsDeviceAddress());
       assertEquals("http://127.0.0.1:8080/fm-server/gateway", app.getFmServerUrl());
       assertEquals("http://127.0.0.1:8080/gis-broker/gis-broker", app.getGisBrokerUrl());
       assertEquals(54.5, app.getLocation().getLatitude(), 1e-9);
       assertEquals(25.25, app.getLocation().getLongitude(), 1e-9);
-      assertEquals(1, app.getPrecision());
+      assertEquals(1, app.getTheme());
       assertEquals(1001L, app.getSelf().getId());
       assertEquals("R\u012bga; \u0446\u0435\u043d\u0442\u0440 $1, x", app.getSelf().getName());
       assertEquals("anna@mail.lv", app.getSelf().getEmail());
-      assertEquals("u4,u9", app.getLatitude());
+      assertEquals("u4,u9", app.getFindMeFriends());
       assertEquals(370, app.getAreaCode());
-      assertEquals("file:///e/", app.getPathSeparator());
+      assertEquals("file:///e/", app.getPictureFolder());
       assertEquals("Brīvības 1; Rīga", AppSettings.defaultName);
       assertEquals("en", app.getLanguage());
       assertEquals(app.getLocation(), app.getSelf().getLocation());

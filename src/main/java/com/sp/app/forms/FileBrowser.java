@@ -202,7 +202,7 @@ public final class FileBrowser implements CommandListener {
 			// Reached after both the size alert and the hand-off, so the directory is remembered
 			// either way. An exception skips it.
 			AppSettings.alertForm.appendLog("setPathPictures()->"+currentPath);
-			owner.getApp().setPathSeparator(currentPath);
+			owner.getApp().setPictureFolder(currentPath);
 		} catch (Exception e) {
 			Alert alrt = new Alert("Error!", 
 					"Can not access file "+fileName+" in directory "+

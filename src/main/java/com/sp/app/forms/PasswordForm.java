@@ -74,17 +74,17 @@ public final class PasswordForm extends ItemDialog implements ButtonListener,
 				// A mismatch with the stored PIN is not final. User data is requested (request 1,
 				// user id as the only argument), and dispatch repeats the check against the
 				// refreshed PIN.
-				if (BaseCanvas.app.getUser().getPin().compareTo(pinItem.getText().trim())!=0) {
+				if (BaseCanvas.app.getSelf().getPin().compareTo(pinItem.getText().trim())!=0) {
 					// show the loading popup
 					BaseCanvas.loading.setVisible(true);
 					// perform service request
 					String[] name = new String[1];
-					name[0] = ""+BaseCanvas.app.getUser().getId();
+					name[0] = ""+BaseCanvas.app.getSelf().getId();
 					ServiceDispatcher.enqueue(new ServiceRequest(
 							this, (byte) 1, name));
 				} else {
 					BaseCanvas.app.setLocked(false);
-					BaseCanvas.app.saveSettings();
+					BaseCanvas.app.saveData();
 					BaseCanvas.loading.setVisible(false);
 					stopRunner();
 					navigator.onEvent(99, 
@@ -105,17 +105,17 @@ public final class PasswordForm extends ItemDialog implements ButtonListener,
 			// before the PIN is checked again.
 			if (id == 1) {
 				String ck1 = StringCodec.decode((String)result);
-				BaseCanvas.app.setVerifyResult(ck1);
+				BaseCanvas.app.saveUserInfo(ck1);
 				// A status other than 0 shows an error regardless of the PIN.
-				if (BaseCanvas.app.getUser().getAccountState()==0) {
-					if (BaseCanvas.app.getUser().getPin().compareTo(pinItem.getText().trim())!=0) { 
+				if (BaseCanvas.app.getSelf().getAccountState()==0) {
+					if (BaseCanvas.app.getSelf().getPin().compareTo(pinItem.getText().trim())!=0) { 
 						BaseCanvas.app.getDisplay().setCurrent(new MessageAlert(this, 
 								MessageAlert.TYPE_ERROR, BaseCanvas.texts.get(49)));
 					} else {
 						BaseCanvas.loading.setVisible(false);
 						stopRunner();
 						BaseCanvas.app.setLocked(false);
-						BaseCanvas.app.saveSettings();
+						BaseCanvas.app.saveData();
 
 						navigator.onEvent(99, 
 								null);

@@ -118,7 +118,7 @@ public final class RegistrationForm extends ItemDialog
                       strings.getCountryName(i));
     }
     // A country code with no matching dial code falls back to the first country.
-    int pos = strings.indexOfCountryCode(app.getCountryCode());
+    int pos = strings.indexOfCountryCode(app.getAreaCode());
     if (pos < 0) pos = 0;
     countryChoice.setSelectedIndex(pos);
     countryChoice.setListener(this);
@@ -230,20 +230,20 @@ public final class RegistrationForm extends ItemDialog
                 progress.setActive(true);
 
                 // Store the profile and send it to the server
-                app.getUser().setNickname(nameField.getText().trim());
-                app.getUser().setName(nameField.getText().trim());
-                app.getUser().setPassword(password);
-                app.getUser().setUserType( (byte) 1);
-                app.getUser().setCountry(strings.getCountryLabel(countryChoice.getSelectedIndex()));
-                app.getUser().setEmail(emailField.getText());
-                app.getUser().setBirthYear(birthYearField.getValue());
+                app.getSelf().setNickname(nameField.getText().trim());
+                app.getSelf().setName(nameField.getText().trim());
+                app.getSelf().setPassword(password);
+                app.getSelf().setUserType( (byte) 1);
+                app.getSelf().setCountry(strings.getCountryLabel(countryChoice.getSelectedIndex()));
+                app.getSelf().setEmail(emailField.getText());
+                app.getSelf().setBirthYear(birthYearField.getValue());
 
 
                 // Request 2 carries the user id and the serialized profile. Its reply falls
                 // through to the success branch of dispatch.
                 String[] param1 = new String[2];
-                param1[0] = String.valueOf(app.getUser().getId());
-                param1[1] = app.getUser().serialize();
+                param1[0] = String.valueOf(app.getSelf().getId());
+                param1[1] = app.getSelf().serialize();
                 ServiceDispatcher.enqueue(new ServiceRequest(this,
                                            (byte) 2, param1));
               }
@@ -265,19 +265,19 @@ public final class RegistrationForm extends ItemDialog
           messageItem.setText(strings.getString(44));
           addItem(messageItem);
           // Retry rebuilds the profile step from the values stored on the user.
-          nameField.setText(PhoneUtils.sanitize(app.getUser().getName()));
+          nameField.setText(PhoneUtils.sanitize(app.getSelf().getName()));
 
-          birthYearField.setValue(app.getUser().getBirthYear());
+          birthYearField.setValue(app.getSelf().getBirthYear());
           // An e-mail starting with "NaN" is treated as no e-mail.
-          if (app.getUser().getEmail().startsWith("NaN"))
+          if (app.getSelf().getEmail().startsWith("NaN"))
             emailField.setText("");
-          else emailField.setText(app.getUser().getEmail());
+          else emailField.setText(app.getSelf().getEmail());
 
           addItem(nameField);
           addItem(birthYearField);
           addItem(emailField);
 
-          passwordField.setText(PhoneUtils.sanitize(app.getUser().getPassword()));
+          passwordField.setText(PhoneUtils.sanitize(app.getSelf().getPassword()));
           if (passwordField.getText().trim().length() > 0) passwordField.setMode((byte) 2);
           this.addItem(passwordField);
           this.addItem(passwordConfirmField);
@@ -383,10 +383,10 @@ public final class RegistrationForm extends ItemDialog
 
         app.setFmServerUrl(serverInfo);
         app.setGisBrokerUrl(serverBase+"gis-broker/gis-broker");
-        app.getUser().setPhoneNumber(phoneNumber);
-        app.getUser().setId(Long.parseLong(token));
+        app.getSelf().setPhoneNumber(phoneNumber);
+        app.getSelf().setId(Long.parseLong(token));
         // Saved before request 1 so the id and URLs persist even if verification fails.
-        app.save();
+        app.saveData();
 
         String[] param = new String[1];
         param[0] = token;
@@ -398,21 +398,21 @@ public final class RegistrationForm extends ItemDialog
     if (serviceCode == 1) {
         String res = (String)info;
         res = StringCodec.decode(res);
-        app.setVerifyResult( res);
+        app.saveUserInfo( res);
 
         // Depending on the account and the stored e-mail, send one more request or go on.
-        String email = app.getUser().getEmail();
+        String email = app.getSelf().getEmail();
         // With an account but no e-mail, request 104 is sent. With an account or an e-mail, the
         // flow goes straight on. With neither, request 105 is sent. Both replies end in moveUp.
         if (app.hasAccount() && (email == null || email.equals("NaN"))) {
           String[] params = new String[1];
-          params[0] = String.valueOf(app.getUser().getId());
+          params[0] = String.valueOf(app.getSelf().getId());
           ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 104, params));
         } else if (app.hasAccount() || (email != null && !email.equals("NaN"))) {
           moveUp();
         } else {
           String[] params = new String[1];
-          params[0] = String.valueOf(app.getUser().getId());
+          params[0] = String.valueOf(app.getSelf().getId());
           ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 105, params));
         }
 
@@ -432,12 +432,12 @@ public final class RegistrationForm extends ItemDialog
       }
 
     //Registered OK!
-    app.getUser().setPassword(password);
+    app.getSelf().setPassword(password);
     app.getDisplay().setCurrent(new MessageAlert(this, MessageAlert.TYPE_CONFIRM,
       strings.getString(48)));
 
     app.setEnabled(true);
-    app.save();
+    app.saveData();
 
     progress.setActive(false);
     stopTimer();
@@ -447,7 +447,7 @@ public final class RegistrationForm extends ItemDialog
   private void moveUp() {
     // A state of zero or below shows the profile step with the retry button. A positive state ends
     // the flow with an error and marks it completed.
-    if (app.getUser().getAccountState() <= 0) {
+    if (app.getSelf().getAccountState() <= 0) {
       clear();
       System.gc();
       step = codeStep;

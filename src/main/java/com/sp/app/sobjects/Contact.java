@@ -5,7 +5,7 @@ import lib.com.sp.common.utils.StringCodec;
 import lib.com.sp.common.utils.TextTokenizer;
 
 /**
- * A person: the phone's own user (AppSettings.contactList) or a friend entry.
+ * A person: the phone's own user (AppSettings.self) or a friend entry.
  *
  * Record form (one form for the RMS field 12, the start-up friends list, the user record reply of
  * request 1 and the "ud" value of request 2): 18 fields separated by '$', text fields

@@ -264,7 +264,7 @@ public void onEvent( int command, Object parameter )
 
     msg.setTitle("Photo-tag[" + PhoneUtils.getDeviceId() + "]");
     msg.setTime(System.currentTimeMillis());
-    msg.setGroup((byte) app.getContactList().getSelectedGroup());
+    msg.setGroup((byte) app.getSelf().getSelectedGroup());
 
     // create photo item
     MessageItem item = MessageItem.create((byte) 4, true, true);

@@ -183,8 +183,8 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
         ZoomLevels.init();
 
         // Zoom level and icon set are restored from the application's stored encodings.
-        this.zoomLevel = app.getEncodingA();
-        this.iconSet = app.getEncodingB();
+        this.zoomLevel = app.getMapZoom();
+        this.iconSet = app.getMapIconSet();
 
         mapView = new MapView(this, app);
         softMenu = new ButtonBar();
@@ -331,7 +331,7 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
     private void centerOn(GeoPoint pos) {
         // The application's map options are updated together with the view, so they always match
         // what is shown.
-        BaseCanvas.app.setEncoding(zoomLevel, iconSet);
+        BaseCanvas.app.setMapView(zoomLevel, iconSet);
         mapView.moveTo(pos, zoomLevel, iconSet);
     }
 
@@ -751,7 +751,7 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
     }
 
     private void applyZoom() {
-        BaseCanvas.app.setEncoding(this.zoomLevel, this.iconSet);
+        BaseCanvas.app.setMapView(this.zoomLevel, this.iconSet);
         // Zoom and icon changes keep the current map centre.
         mapView.moveTo(MapView.getCenter(),
                 this.zoomLevel, this.iconSet);

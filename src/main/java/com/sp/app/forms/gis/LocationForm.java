@@ -42,8 +42,8 @@ public final class LocationForm extends ChoiceList {
 
       try {
         ListEntry selected = getSelected();
-        BaseCanvas.app.setPrimarySeparator(selected.getLabel());
-        BaseCanvas.app.setSecondarySeparator(selected.getDescription());
+        BaseCanvas.app.setGpsDeviceName(selected.getLabel());
+        BaseCanvas.app.setGpsDeviceAddress(selected.getDescription());
 
         // Success reports event 16; any exception reports event 4 with its message.
         parent.onEvent(16, null);
@@ -75,8 +75,8 @@ public final class LocationForm extends ChoiceList {
 
       try {
         ListEntry selected = getSelected();
-        BaseCanvas.app.setPrimarySeparator(selected.getLabel());
-        BaseCanvas.app.setSecondarySeparator(selected.getDescription());
+        BaseCanvas.app.setGpsDeviceName(selected.getLabel());
+        BaseCanvas.app.setGpsDeviceAddress(selected.getDescription());
 
         parent.onEvent(16, null);
       } catch (Exception ex) {

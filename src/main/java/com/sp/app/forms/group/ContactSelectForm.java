@@ -175,15 +175,14 @@ public final class ContactSelectForm extends ScrollableList
             selected = selected.substring(0, selected.length() - 1);
          }
          if (selected.length() > 0) {
-            // Mode 26 calls deleteContacts, and every other delete mode calls deleteGroupContacts.
-            // Both are followed by save.
+            // Mode 26 keeps the Find Me friends, every other mode the SOS friends; both are saved.
             if (mode == 26) {
-               app.deleteContacts(selected);
+               app.setFindMeFriends(selected);
             }
             else {
-               app.deleteGroupContacts(selected);
+               app.setSosFriends(selected);
             }
-            app.save();
+            app.saveData();
             // After deletion the info alert returns to the parent, not to this list.
             app.getDisplay().setCurrent(new MessageAlert(
                              parent, MessageAlert.TYPE_INFO, strings.getString(247)));

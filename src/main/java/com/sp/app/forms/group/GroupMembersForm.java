@@ -306,7 +306,7 @@ implements ButtonListener, ContactIcons {
                             BaseCanvas.strings.get(189) + " " +
                             BaseCanvas.strings.get(212) + ": " +
                             getSelectedContact().getName(),
-                            BaseCanvas.app.getImage("al_quest.png"),
+                            BaseCanvas.app.loadImage("al_quest.png"),
                             37));
                 else 
                     BaseCanvas.app.getDisplay().setCurrent(
@@ -316,7 +316,7 @@ implements ButtonListener, ContactIcons {
                             BaseCanvas.strings.get(189) + " " +
                             BaseCanvas.strings.get(213) + ": " +
                             getSelectedContact().getName(),
-                            BaseCanvas.app.getImage("al_quest.png"),
+                            BaseCanvas.app.loadImage("al_quest.png"),
                                                     48));
             }else
                 BaseCanvas.app.getDisplay().setCurrent(
@@ -352,7 +352,7 @@ implements ButtonListener, ContactIcons {
                  BaseCanvas.strings.get(147) + ": " +
                  getSelectedContact().getName() + " " +
                  BaseCanvas.strings.get(148),
-                 BaseCanvas.app.getImage("al_quest.png"),
+                 BaseCanvas.app.loadImage("al_quest.png"),
                  22));
             else
                 BaseCanvas.app.getDisplay().setCurrent(
@@ -423,7 +423,7 @@ implements ButtonListener, ContactIcons {
 		    // The number always gets a "+" here, and the body is the user's name followed by their
 		    // phone in brackets.
 		    smsSender.send("+" + to,
-		    BaseCanvas.app.getUser().getName()+ " ["+BaseCanvas.app.getUser().getPhone()+"]",
+		    BaseCanvas.app.getSelf().getName()+ " ["+BaseCanvas.app.getSelf().getPhone()+"]",
 		    this);
 		    
 		}

@@ -55,7 +55,7 @@ public final class RecipientForm extends ItemDialog
          choiceGroup.addOption("(" + strings.getDialCode(i) + ") " + strings.getCountryName(i));
       }
       int index = 
-         strings.indexOfCountryCode(app.getCountryCode());
+         strings.indexOfCountryCode(app.getAreaCode());
       if (index < 0)
          index = 0;
       choiceGroup.setSelectedIndex(index);

@@ -525,8 +525,8 @@ buildMenu();
 currentForm=this;
 instance=this;
 initSelfEntry();
-gpsDeviceName=BaseCanvas.app.getPrimarySeparator();
-gpsDeviceAddress=BaseCanvas.app.getSecondarySeparator();
+gpsDeviceName=BaseCanvas.app.getGpsDeviceName();
+gpsDeviceAddress=BaseCanvas.app.getGpsDeviceAddress();
 gisForm=new  GisMapForm(this);
 groupsForm=new  GroupMembersForm(this,BaseCanvas.lang.getMessage(78));
 groupSelectForm=new  ContactSelectForm(this,BaseCanvas.lang.getMessage(191));
@@ -535,7 +535,7 @@ friendsForm=new  FriendsForm(this,BaseCanvas.lang.getMessage(129));
 bookmarksForm=new  BookmarksForm(friendsForm,BaseCanvas.lang.getMessage(91));
 messagesForm=new  MessagesForm(friendsForm,BaseCanvas.lang.getMessage(129));
 statusForm=new  ReportStatusForm(this,BaseCanvas.lang.getMessage(145));
-fileBrowser=new  FileBrowser(BaseCanvas.app.getBrowserRoot());
+fileBrowser=new  FileBrowser(BaseCanvas.app.getPictureFolder());
 composeForm=new  ComposeMessageForm(friendsForm,BaseCanvas.lang.getMessage(188));
 	
 	try{
@@ -732,8 +732,8 @@ catch(Exception ex)
 	if(eventId==16)
 	{
 		BaseCanvas.app.getDisplay().setCurrent(this);
-		gpsDeviceName=BaseCanvas.app.getPrimarySeparator();
-		gpsDeviceAddress=BaseCanvas.app.getSecondarySeparator();
+		gpsDeviceName=BaseCanvas.app.getGpsDeviceName();
+		gpsDeviceAddress=BaseCanvas.app.getGpsDeviceAddress();
 		startLocationService();
 	} 
 	else
@@ -781,7 +781,7 @@ catch(Exception ex)
 		{
 			BaseCanvas.app.getDisplay().setCurrent(statusForm.getParentForm().getDisplayable());
 		}
-	 	BaseCanvas.app.saveSettings();
+	 	BaseCanvas.app.saveData();
 	this.updatePending=true;
 	this.repaint();
 	}
@@ -834,7 +834,7 @@ catch(Exception ex)
 		BaseCanvas.app.getDisplay().setCurrent(settingsForm);
 		if(reloadSettings)
 		{
-			BaseCanvas.app.setFollowMode(true);
+			BaseCanvas.app.setLocked(true);
 			exitApp();	
 		}
 	}
@@ -1051,7 +1051,7 @@ catch(Exception ex)
 		boolean selectAll=((Boolean)payload).booleanValue();
 		if(selectAll)
 		{
-			this.sendFindMe(BaseCanvas.app.getLatitude());
+			this.sendFindMe(BaseCanvas.app.getFindMeFriends());
 		}
 		else
 		{
@@ -1178,7 +1178,7 @@ catch(Exception ex)
 	{
 		String msgtext=(String)payload;
 		if(AppSettings.debugEnabled)AppSettings.alertForm.appendLog("RECEIVED_SMS()->"+msgtext);
-		BaseCanvas.app.setNotifyOn(true);
+		BaseCanvas.app.setAutoStart(true);
 		if(msgtext.endsWith("(SOS)"))
 		{
 			MessageAlert al=new  MessageAlert(this,BaseCanvas.lang.getMessage(178),msgtext+"\n",BaseCanvas.app.loadImage("where.png"));
@@ -1435,7 +1435,7 @@ private void  sendSmsToFriends(String loctext)
     Enumeration e=friends.elements(); 
     Contact p;
     // The SOS friends chosen in Settings ("u4,u9"); "NaN" when none are, then every friend.
-    String sos=","+BaseCanvas.app.getAltitude()+",";
+    String sos=","+BaseCanvas.app.getSosFriends()+",";
     while(e.hasMoreElements())
     {
        p=(Contact)e.nextElement();
@@ -1531,7 +1531,7 @@ public final void onButtonPressed(ButtonEvent bx)
         else
         if(buttonBar.getBackButton()==bx)
 	{
-	   BaseCanvas.app.saveSettings(); 
+	   BaseCanvas.app.saveData(); 
 	   onEvent(2,Boolean.FALSE);
 	}
 }
@@ -1550,7 +1550,7 @@ private void  performMenuAction(int menuId)
   {
         case 1:
 				// A latitude starting with "NaN" skips choice 46, and friends are picked directly.
-				if(!BaseCanvas.app.getLatitude().startsWith("NaN"))
+				if(!BaseCanvas.app.getFindMeFriends().startsWith("NaN"))
 				{
 				    ChoiceAlert alert=new ChoiceAlert(this,"Find Me",BaseCanvas.lang.getMessage(211),BaseCanvas.app.loadImage("rpin.png"),46);
 			            BaseCanvas.app.getDisplay().setCurrent(alert);
@@ -2100,14 +2100,14 @@ SelectableMenu.statusPanel.setEnabled(true);
                    {
                      sl=sl.substring(0,sl.length()-1);
                    }
-                   BaseCanvas.app.setLatitude(sl);
+                   BaseCanvas.app.setFindMeFriends(sl);
                 }
        }
        catch(Exception ex)
         { 
 	     ex.printStackTrace();
         } 
-    	BaseCanvas.app.saveSettings();
+    	BaseCanvas.app.saveData();
     	BaseCanvas.busyIndicator.setBusy(true);
     	stopThread(); 
         BaseCanvas.app.getMidlet().notifyDestroyed();             
@@ -2146,7 +2146,7 @@ SelectableMenu.statusPanel.setEnabled(true);
 	if(AppSettings.debugEnabled)AppSettings.alertForm.appendLog("startUp(serial_people)->"+serial_people);
 	// Until the settings give the server's version, the app's own in the number form of the check
 	// below ("1.3.9" gives "1.39"), so no update is offered.
-	String version=BaseCanvas.app.getVersion().substring(0,3)+BaseCanvas.app.getVersion().substring(4);
+	String version=BaseCanvas.app.getAppVersion().substring(0,3)+BaseCanvas.app.getAppVersion().substring(4);
 	if(!serial_settings.startsWith("NaN"))
         {
 		try
@@ -2216,7 +2216,7 @@ SelectableMenu.statusPanel.setEnabled(true);
 			 groupsForm.setItems(friends);
 			 reloadInbox();
 			 float tversion=Double.valueOf(version).floatValue();
-			 String appVersion=BaseCanvas.app.getVersion();
+			 String appVersion=BaseCanvas.app.getAppVersion();
 			 // The app version loses the character at index 3 to become a number: "1.2.3" gives
 			 // "1.2" + "3" = "1.23". A server version of "1.24" is greater and opens update prompt
 			 // 57.

@@ -76,7 +76,7 @@ public final class SettingsForm extends SelectableMenu implements ButtonListener
 				.loadImage("levent.png"), 1, true));
 
 		// Only offered when an account ID is set
-		if (app.getAccountId() != null && app.getAccountId().length() > 1 && !MainMenu.canGoBack) { 
+		if (app.getAppName() != null && app.getAppName().length() > 1 && !MainMenu.canGoBack) { 
 			// Besides a non-null id, this entry needs an id of at least two characters and
 			// MainMenu.canGoBack false.
 			addItem(new MenuItem(locale.getText(227), app.loadImage(
@@ -133,7 +133,7 @@ public final class SettingsForm extends SelectableMenu implements ButtonListener
 			// default and are forwarded as event 53.
 			switch (menuAction) {
 				case 0: // userdetails
-					com.sp.app.forms.support.SettingsForm detailsForm = new com.sp.app.forms.support.SettingsForm(this, app.getContactList(), locale
+					com.sp.app.forms.support.SettingsForm detailsForm = new com.sp.app.forms.support.SettingsForm(this, app.getSelf(), locale
 							.getText(81), 5);
 					app.getDisplay().setCurrent(detailsForm);
 					break;

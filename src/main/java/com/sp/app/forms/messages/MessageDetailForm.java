@@ -148,7 +148,7 @@ public final class MessageDetailForm extends BaseAlert
 		
 		// Delete is always added last; for your own non-role message, bookmark is the only other
 		// choice.
-		if (BaseCanvas.app.getUser().getId() != currentMessage.getSenderId()
+		if (BaseCanvas.app.getSelf().getId() != currentMessage.getSenderId()
 				&& !messageFromRole) {
 			softKeys.addButton(replyButton);
 			softKeys.addButton(addContactButton);

@@ -73,7 +73,7 @@ public final class MessageView extends BaseCanvas implements ButtonListener, For
 		 	menuBar.addButton(mapButton);
 		 }
 		
-		if (app.getContactList().getUserId() != message.getSenderId()) {
+		if (app.getSelf().getUserId() != message.getSenderId()) {
 			menuBar.addButton(replyButton);
 			menuBar.addButton(addContactButton);
 			menuBar.addButton(blockButton);

@@ -225,7 +225,7 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
                 // The 37 given to the alert matches the onEvent branch for 37. That branch
                 // expects a Boolean and looks up the same sender again before passing the contact
                 // to navigator.
-                BaseCanvas.app.getDisplay().setCurrent(new ChoiceAlert(this, BaseCanvas.strings.getText(198), question, BaseCanvas.app.getImage("al_quest.png"), 37));
+                BaseCanvas.app.getDisplay().setCurrent(new ChoiceAlert(this, BaseCanvas.strings.getText(198), question, BaseCanvas.app.loadImage("al_quest.png"), 37));
             } else {
                 BaseCanvas.app.getDisplay().setCurrent(new MessageAlert(this, MessageAlert.TYPE_ERROR, BaseCanvas.strings.getText(136)));
             }
@@ -242,7 +242,7 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
                 }
                 // In the same way, 34 matches the onEvent branch that sets the selected
                 // message's scope to "this" before passing it to navigator.
-                BaseCanvas.app.getDisplay().setCurrent(new ChoiceAlert(this, BaseCanvas.strings.getText(199), question, BaseCanvas.app.getImage("al_quest.png"), 34));
+                BaseCanvas.app.getDisplay().setCurrent(new ChoiceAlert(this, BaseCanvas.strings.getText(199), question, BaseCanvas.app.loadImage("al_quest.png"), 34));
             } else {
                 BaseCanvas.app.getDisplay().setCurrent(new MessageAlert(this, MessageAlert.TYPE_ERROR, BaseCanvas.strings.getText(136)));
             }
@@ -320,7 +320,7 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
                     // redisplays this list.
                     BaseCanvas.app.getDisplay().setCurrent(new ChoiceAlert(this, BaseCanvas.strings.getText(178), message.getSenderMsisdn() + "\n" +
                             BaseCanvas.strings.getText(181) + ".\n" +
-                            BaseCanvas.strings.getText(180) + "?", BaseCanvas.app.getImage("where.png"), -11));
+                            BaseCanvas.strings.getText(180) + "?", BaseCanvas.app.loadImage("where.png"), -11));
                 } else if (message.getBody() != null) {
                     FriendsForm.messageView.open(this, message, 36);
                     BaseCanvas.app.getDisplay().setCurrent(FriendsForm.messageView);
@@ -591,7 +591,7 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
             g.drawImage(img, x, y, Graphics.VCENTER | Graphics.LEFT);
 
             if (row.getStatus() == 0) {
-                g.drawImage(BaseCanvas.app.getImage("warning.png"),
+                g.drawImage(BaseCanvas.app.loadImage("warning.png"),
                         x + iconAreaWidth,
                         (y + iconAreaHeight / 2), Graphics.BOTTOM | Graphics.RIGHT);
             }
@@ -601,7 +601,7 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
             g.drawImage(img, BaseCanvas.screenWidth - x, y, Graphics.VCENTER | Graphics.RIGHT);
 
             if (row.getStatus() == 0) {
-                g.drawImage(BaseCanvas.app.getImage("warning.png"),
+                g.drawImage(BaseCanvas.app.loadImage("warning.png"),
                         x + iconAreaWidth,
                         (y + iconAreaHeight / 2), Graphics.BOTTOM | Graphics.LEFT);
             }

@@ -41,19 +41,19 @@ public final class AddressForm extends ItemDialog implements ButtonListener {
 			addressField.setLabel("Set Location:");
 		}
 		// Show an address example for the country code
-		if (BaseCanvas.app.getCountryCode() == 7) {
+		if (BaseCanvas.app.getAreaCode() == 7) {
 			exampleItem.setText(BaseCanvas.texts.getText(279) + ": Moscow,Main,1");
 		}
-		else if (BaseCanvas.app.getCountryCode() == 972) {
+		else if (BaseCanvas.app.getAreaCode() == 972) {
 			exampleItem.setText(BaseCanvas.texts.getText(279) + ": Israel,Jerusalem");
 		}
-		else if (BaseCanvas.app.getCountryCode() == 370) {
+		else if (BaseCanvas.app.getAreaCode() == 370) {
 			exampleItem.setText(BaseCanvas.texts.getText(279) + ": Lithuania,Vilnus,Main,1");
 		}
-		else if (BaseCanvas.app.getCountryCode() == 359) {
+		else if (BaseCanvas.app.getAreaCode() == 359) {
 			exampleItem.setText(BaseCanvas.texts.getText(279) + ": Bulgaria,Sofia,Main,1");
 		}
-		else if (BaseCanvas.app.getCountryCode() == 371) {
+		else if (BaseCanvas.app.getAreaCode() == 371) {
 			exampleItem.setText(BaseCanvas.texts.getText(279) + ": Latvia,Riga,Main,1");
 		}
 		else {
@@ -61,8 +61,8 @@ public final class AddressForm extends ItemDialog implements ButtonListener {
 		}
 		// The stored address is reused unless it is null or starts with "NaN"; otherwise the last
 		// saved default name is shown.
-		if (BaseCanvas.app.getCurrentPlace().getAddress() != null && !BaseCanvas.app.getCurrentPlace().getAddress().startsWith("NaN")) {
-			addressField.setText(BaseCanvas.app.getCurrentPlace().getAddress());
+		if (BaseCanvas.app.getLocation().getAddress() != null && !BaseCanvas.app.getLocation().getAddress().startsWith("NaN")) {
+			addressField.setText(BaseCanvas.app.getLocation().getAddress());
 		}
 		else addressField.setText(AppSettings.defaultName);
 		softKeys.addButton(saveButton);
@@ -92,10 +92,10 @@ public final class AddressForm extends ItemDialog implements ButtonListener {
 			// At least 3 characters after trimming are required; "  Ab " trims to "Ab" and is
 			// rejected.
 			if (addressField.getText().trim().length() > 2) {
-				BaseCanvas.app.getCurrentPlace().setAddress(addressField.getText().trim());
+				BaseCanvas.app.getLocation().setAddress(addressField.getText().trim());
 				// Then save the new address name as default one
 				AppSettings.defaultName = addressField.getText().trim();
-				BaseCanvas.app.saveSettings();
+				BaseCanvas.app.saveData();
 				parent.onEvent(67, addressField.getText().trim());
 				closeForm();
 			}

@@ -88,7 +88,7 @@ public final class ReportStatusForm extends ItemDialog implements ButtonListener
 		descriptionItem.setText(ContactIcons.statusTexts[report.getStatus()]);
 		
 		// Read the state of the application
-		if (BaseCanvas.app.getContactList().getStatus().getGpsMode() > -1) trackingToggle.setChecked(true);
+		if (BaseCanvas.app.getSelf().getStatus().getGpsMode() > -1) trackingToggle.setChecked(true);
 		else trackingToggle.setChecked(false);
 		
 		reportChoice.setSelectedIndex(report.getStatus());

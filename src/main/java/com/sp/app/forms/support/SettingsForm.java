@@ -65,7 +65,7 @@ public final class SettingsForm extends ItemDialog implements
         themeChoice.addOption("Rock&Roll");
 
         // Preselects the theme index stored by saveTheme in onButtonPressed.
-        themeChoice.setSelectedIndex(BaseCanvas.app.getSavedTheme());
+        themeChoice.setSelectedIndex(BaseCanvas.app.getTheme());
 
         // itemChanged matches these names by prefix, so renaming an option here needs the same change
         // there.
@@ -112,10 +112,10 @@ public final class SettingsForm extends ItemDialog implements
 
         // The extra field is added only when the info is non-null and longer than one character.
         // Its label is set in initItems either way.
-        if (BaseCanvas.app.getExtraInfo() != null) {
-            if (BaseCanvas.app.getExtraInfo().length() > 1) {
+        if (BaseCanvas.app.getAppName() != null) {
+            if (BaseCanvas.app.getAppName().length() > 1) {
                 addItem(extraField);
-                extraField.setText(BaseCanvas.app.getExtraInfo());
+                extraField.setText(BaseCanvas.app.getAppName());
             }
         }
         nameField.setFocused(true);

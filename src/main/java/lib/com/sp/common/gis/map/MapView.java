@@ -40,8 +40,8 @@ public final class MapView {
       this.form = form;
       this.app = app;
       state.setSize(form.getWidth(), form.getHeight());
-      state.setZoom(ZoomLevels.clamp(app.getEncodingA()));
-      state.setOption(app.getEncodingB());
+      state.setZoom(ZoomLevels.clamp(app.getMapZoom()));
+      state.setOption(app.getMapIconSet());
       current = this;
    }
 

@@ -40,7 +40,7 @@ public abstract class BaseForm extends BaseCanvas implements FormContainer {
 		// app and theme come from BaseCanvas and are used here, so they must be set before any
 		// form is constructed. The title is the account name that showMainScreen sets just before
 		// it builds the menu.
-		this.titleBar = new TitleBar(app.getAccountId());
+		this.titleBar = new TitleBar(app.getAppName());
 		this.frame = new ScrollBar(theme.getScrollBarWidth());
 		this.frame.setPosition(0);
 		setAliases();
