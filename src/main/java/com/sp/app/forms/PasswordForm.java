@@ -52,7 +52,7 @@ public final class PasswordForm extends ItemDialog implements ButtonListener,
 	private void moveDown() {
 		BaseCanvas.loading.setVisible(false);
 		stopRunner();
-		navigator.onEvent(98, null);
+		parent.onEvent(98, null);
 	}
 	
 	// ServiceListener methods
@@ -87,7 +87,7 @@ public final class PasswordForm extends ItemDialog implements ButtonListener,
 					BaseCanvas.app.saveData();
 					BaseCanvas.loading.setVisible(false);
 					stopRunner();
-					navigator.onEvent(99, 
+					parent.onEvent(99, 
 							null);
 				}
 			}
@@ -117,7 +117,7 @@ public final class PasswordForm extends ItemDialog implements ButtonListener,
 						BaseCanvas.app.setLocked(false);
 						BaseCanvas.app.saveData();
 
-						navigator.onEvent(99, 
+						parent.onEvent(99, 
 								null);
 					}
 				} else BaseCanvas.app.getDisplay().setCurrent(new MessageAlert(this, 

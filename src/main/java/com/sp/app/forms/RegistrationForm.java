@@ -534,7 +534,7 @@ public final class RegistrationForm extends ItemDialog
 
 
  /**
-  * Notifies the navigator when the user is already registered
+  * Notifies the parent when the user is already registered
   * or the registration has ended.
   */
  public final void showNotify () {
@@ -543,21 +543,21 @@ public final class RegistrationForm extends ItemDialog
    // Runs each time the form is shown again, for example after an alert. Registration takes
    // precedence over completion.
    if (app.isEnabled()) {
-     navigator.onEvent(97, null);
+     parent.onEvent(97, null);
    } else if (completed) {
-     navigator.onEvent(98, null);
+     parent.onEvent(98, null);
    }
 
  }
 
 
   /**
-   * Stops the timer and notifies the navigator of the cancel.
+   * Stops the timer and notifies the parent of the cancel.
    */
   private void cancel () {
     progress.setActive(false);
     stopTimer();
-    navigator.onEvent(6, null);
+    parent.onEvent(6, null);
   }
 
 

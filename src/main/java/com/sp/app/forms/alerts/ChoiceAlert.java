@@ -73,15 +73,15 @@ public final class ChoiceAlert extends BaseAlert implements ButtonListener {
 		// one, only firstButton means TRUE, and an unknown button just closes the alert.
 		if (choice>-1) {
 			if (softKeys.getCancelButton()==button) {
-				navigator.onEvent(choice, Boolean.FALSE);
+				parent.onEvent(choice, Boolean.FALSE);
 			} else {
-				navigator.onEvent(choice, Boolean.TRUE);
+				parent.onEvent(choice, Boolean.TRUE);
 			}
 		} else {
 			if (firstButton==button) { 
-				navigator.onEvent(choice, Boolean.TRUE);
+				parent.onEvent(choice, Boolean.TRUE);
 			} else if (softKeys.getCancelButton()==button) {
-				navigator.onEvent(choice, Boolean.FALSE);
+				parent.onEvent(choice, Boolean.FALSE);
 			} else moveDown();
 		}
 	}

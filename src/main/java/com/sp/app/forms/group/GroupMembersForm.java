@@ -638,7 +638,7 @@ implements ButtonListener, ContactIcons {
         }
 
         // set window position
-        scrollBar.scrollTo(selectedIndex);
+        frame.scrollTo(selectedIndex);
 
         // Returns the unchanged selectedIndex when no name contains the term; the scroll position
         // is reset either way.
@@ -833,8 +833,8 @@ implements ButtonListener, ContactIcons {
 	} else if(softKeys.hitRight(x, y) ){
 	    softKeys.pressRight();
 	    return;
-	} else if ( x > scrollBar.getX() &&
-	    x < scrollBar.getX() + scrollBar.getWidth()){
+	} else if ( x > frame.getX() &&
+	    x < frame.getX() + frame.getWidth()){
 	     //scrollbar area 
 	    return;
 	} else {
@@ -899,7 +899,7 @@ implements ButtonListener, ContactIcons {
 		.setSelected(!currentItem.isSelected());
 	}
 	// scroll to the selected row
-	scrollBar.scrollTo(selectedIndex);
+	frame.scrollTo(selectedIndex);
 	// force redraw of entire list
 
 	repaint();

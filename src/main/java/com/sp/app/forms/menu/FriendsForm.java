@@ -1,7 +1,7 @@
 /*
  * Shows a three-entry menu and turns each choice into a navigation event. The soft-key bar's
- * button runs the selected item's action, which is sent to ScreenNavigator as event 53 with the
- * action code. The bar's main button closes the form and shows ScreenNavigator again. The two
+ * button runs the selected item's action, which is sent to the parent as event 53 with the
+ * action code. The bar's main button closes the form and shows the parent again. The two
  * static forms are single shared instances reachable through this class.
  */
 package com.sp.app.forms.menu;
@@ -68,7 +68,7 @@ public final class FriendsForm extends SelectableMenu implements ButtonListener 
 	}
 	
 	public final void onEvent(int eventId, Object eventParam) {
-        ScreenNavigator.onEvent(eventId, eventParam);
+        parent.onEvent(eventId, eventParam);
     }
 	
 	public final void refresh() {
@@ -84,7 +84,7 @@ public final class FriendsForm extends SelectableMenu implements ButtonListener 
 			switch (menuAction) {
 				default:
 					
-					ScreenNavigator.onEvent(53, new Integer(menuAction));
+					parent.onEvent(53, new Integer(menuAction));
 					break;
 			}
 		}
@@ -93,12 +93,12 @@ public final class FriendsForm extends SelectableMenu implements ButtonListener 
 	
 	private void goBack() {
 		// Set the return form
-		MainMenu.currentForm = this.ScreenNavigator;
+		MainMenu.currentForm = this.parent;
 		this.release();
 
-		// Shows ScreenNavigator's displayable after this form is closed, then refreshes it so it
+		// Shows the parent's displayable after this form is closed, then refreshes it so it
 		// repaints.
-		app.getDisplay().setCurrent(this.ScreenNavigator.getDisplayable());
-		this.ScreenNavigator.refresh();
+		app.getDisplay().setCurrent(this.parent.getDisplayable());
+		this.parent.refresh();
 	}
 }

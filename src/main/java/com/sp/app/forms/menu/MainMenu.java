@@ -824,7 +824,7 @@ catch(Exception ex)
 		else
 		{
 			BaseCanvas.app.getDisplay().setCurrent(this);
-			parentForm.onEvent(100,null);
+			parent.onEvent(100,null);
 		}
 	}
 	else	

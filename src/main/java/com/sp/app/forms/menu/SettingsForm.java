@@ -1,7 +1,7 @@
 /*
  * Builds the settings menu and carries out each entry by its action code. The soft-key button runs
  * the selected item through runMenuItem, which either opens a dialog or form directly or forwards
- * an event id to ScreenNavigator. The main button closes this form and returns to ScreenNavigator.
+ * an event id to the parent. The main button closes this form and returns to the parent.
  * onEvent catches event 58, the id given to the replace-SIM ChoiceAlert, and either shuts the
  * MIDlet down or redisplays this form. A visible progress indicator blocks both button handling
  * and runMenuItem.
@@ -118,7 +118,7 @@ public final class SettingsForm extends SelectableMenu implements ButtonListener
 			}
  
 		} else {
-	        ScreenNavigator.onEvent(eventId, eventParam);
+	        parent.onEvent(eventId, eventParam);
 		}
 	}
 	
@@ -148,7 +148,7 @@ public final class SettingsForm extends SelectableMenu implements ButtonListener
 					break;
 				case 2: // sync
 					progress.setVisible(true);
-					ScreenNavigator.onEvent(38, null);
+					parent.onEvent(38, null);
 					break;
 				case 3: // Replace sim
 					ChoiceAlert simAlert = new ChoiceAlert(this, locale
@@ -167,7 +167,7 @@ public final class SettingsForm extends SelectableMenu implements ButtonListener
 													.getText(151)));
 					break;
 				case 5: // Reporting ON
-					ScreenNavigator.onEvent(60, null);
+					parent.onEvent(60, null);
 					break;
 				case 6: // help
 					StringBuffer message = new StringBuffer();
@@ -194,7 +194,7 @@ public final class SettingsForm extends SelectableMenu implements ButtonListener
 					app.getDisplay().setCurrent(aboutAlert);
 					break;
 				default:
-					ScreenNavigator.onEvent(53, new Integer(
+					parent.onEvent(53, new Integer(
 									menuAction));
 					break;
 			}
@@ -205,14 +205,14 @@ public final class SettingsForm extends SelectableMenu implements ButtonListener
 	
 	/**
 	 * Unlike FriendsForm, this leaves MainMenu.currentForm untouched before returning to
-	 * ScreenNavigator.
+	 * the parent.
 	 */
 	private void goBack() {
 		this.release();
-		((MainMenu)ScreenNavigator).buildMenu();
+		((MainMenu)parent).buildMenu();
 		app.getDisplay().setCurrent(
-				ScreenNavigator.getDisplayable());
+				parent.getDisplayable());
 		
-		ScreenNavigator.refresh();
+		parent.refresh();
 	}
 }

@@ -1,10 +1,10 @@
 /*
  * Shows a paged list of Message rows. Each row is drawn as a subject line and a sender/time line
  * beside a status icon, with a soft-key bar of actions for the selected row. Button presses and
- * page turns become numbered events passed to navigator, and answers from ChoiceAlert dialogs come
+ * page turns become numbered events passed to the parent, and answers from ChoiceAlert dialogs come
  * back through onEvent. The paging state (offset, total, page size) lives in static fields
  * shared by every instance, and setItems reads it to label the title bar. Opening a row shows it
- * at once through showMessage, or sends event 35 to navigator first when the message is not yet
+ * at once through showMessage, or sends event 35 to the parent first when the message is not yet
  * loaded.
  */
 package com.sp.app.forms.messages;
@@ -205,7 +205,7 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
                 contact.setUserId(selectedMessage().getSenderId());
                 contact.setMsisdn(selectedMessage().getSenderMsisdn());
                 MainMenu.currentForm = this;
-                navigator.onEvent(65, contact);
+                parent.onEvent(65, contact);
             } else {
                 BaseCanvas.app.getDisplay().setCurrent(new MessageAlert(this, MessageAlert.TYPE_ERROR, contact.getName() + " " + BaseCanvas.strings.getText(94)));
             }
@@ -224,7 +224,7 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
                 }
                 // The 37 given to the alert matches the onEvent branch for 37. That branch
                 // expects a Boolean and looks up the same sender again before passing the contact
-                // to navigator.
+                // to the parent.
                 BaseCanvas.app.getDisplay().setCurrent(new ChoiceAlert(this, BaseCanvas.strings.getText(198), question, BaseCanvas.app.loadImage("al_quest.png"), 37));
             } else {
                 BaseCanvas.app.getDisplay().setCurrent(new MessageAlert(this, MessageAlert.TYPE_ERROR, BaseCanvas.strings.getText(136)));
@@ -241,7 +241,7 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
                             BaseCanvas.strings.getText(209) + ": " + contact.getMsisdn();
                 }
                 // In the same way, 34 matches the onEvent branch that sets the selected
-                // message's scope to "this" before passing it to navigator.
+                // message's scope to "this" before passing it to the parent.
                 BaseCanvas.app.getDisplay().setCurrent(new ChoiceAlert(this, BaseCanvas.strings.getText(199), question, BaseCanvas.app.loadImage("al_quest.png"), 34));
             } else {
                 BaseCanvas.app.getDisplay().setCurrent(new MessageAlert(this, MessageAlert.TYPE_ERROR, BaseCanvas.strings.getText(136)));
@@ -305,13 +305,13 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
                 }
                 // Find Me and SOS rows are recognised either by type constant or by subject
                 // prefix. When the selected row has a location, the GIS form is told to return
-                // here, and event 36 carries the location value to navigator.
+                // here, and event 36 carries the location value to the parent.
                 if (message.getType() == Message.TYPE_FIND_ME || message.getType() == Message.TYPE_SOS ||
                         message.getSubject().startsWith("Find Me") || message.getSubject().startsWith("SOS")) {
 
                     if (selectedMessage().getLocation() != null) {
                         MainMenu.gisForm.setReturnForm(this);
-                        navigator.onEvent(36,
+                        parent.onEvent(36,
                                 selectedMessage().getLocation().toPoint());
                     }
 
@@ -344,15 +344,15 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
     }
 
     /**
-     * Switches to navigator's previous screen, then asks navigator to refresh.
+     * Switches to the parent's previous screen, then asks the parent to refresh.
      */
     private void returnToPrevious() {
-        BaseCanvas.app.getDisplay().setCurrent(navigator.getDisplayable());
-        navigator.refresh();
+        BaseCanvas.app.getDisplay().setCurrent(parent.getDisplayable());
+        parent.refresh();
     }
 
     /**
-     * Codes 25, 14 and 65 are forwarded to navigator unchanged. Code 41 is forwarded too, after
+     * Codes 25, 14 and 65 are forwarded to the parent unchanged. Code 41 is forwarded too, after
      * this form is recorded as MainMenu.currentForm. Codes 34, 37 and -11 cast params to Boolean
      * and redisplay this list whatever the answer. Any other code only redisplays the list.
      */
@@ -362,15 +362,15 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
         }
 
         if (action == 25) {
-            navigator.onEvent(action, params);
+            parent.onEvent(action, params);
 
         } else if (action == 34) {
             Boolean confirmed = (Boolean) params;
             if (confirmed.booleanValue()) {
-                // The busy indicator is switched on before the request goes to navigator.
+                // The busy indicator is switched on before the request goes to the parent.
                 BaseCanvas.busyIndicator.setBusy(true);
                 selectedMessage().setScope("this");
-                navigator.onEvent(34, selectedMessage());
+                parent.onEvent(34, selectedMessage());
             }
             BaseCanvas.app.getDisplay().setCurrent(this);
 
@@ -385,7 +385,7 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
                     contact = new Contact();
                     contact.setUserId(selectedMessage().getSenderId());
                 }
-                navigator.onEvent(37, contact);
+                parent.onEvent(37, contact);
             }
             BaseCanvas.app.getDisplay().setCurrent(this);
 
@@ -396,13 +396,13 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
             BaseCanvas.app.getDisplay().setCurrent(this);
         } else if (action == 41) {
             MainMenu.currentForm = this;
-            navigator.onEvent(action, params);
+            parent.onEvent(action, params);
 
         } else if (action == 14) {
-            navigator.onEvent(action, params);
+            parent.onEvent(action, params);
 
         } else if (action == 65) {
-            navigator.onEvent(action, params);
+            parent.onEvent(action, params);
         } else {
             BaseCanvas.app.getDisplay().setCurrent(this);
         }
@@ -426,7 +426,7 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
 
     /**
      * Marks only the selected row and moves the map selector to it. A loaded message is shown
-     * directly. Otherwise event 35 hands the message to navigator so it can be fetched.
+     * directly. Otherwise event 35 hands the message to the parent so it can be fetched.
      */
     private void openSelected() {
         if (selectedIndex > -1) {
@@ -435,7 +435,7 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
             if (selectedMessage().isLoaded()) {
                 showMessage(selectedMessage().getId());
             } else {
-                navigator.onEvent(35,
+                parent.onEvent(35,
                         selectedMessage());
             }
         }
@@ -471,12 +471,12 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
             pageOffset -= 30;
             String anchorId = String.valueOf(
                     ((Message) items.elementAt(0)).getId());
-            navigator.onEvent(33, anchorId);
+            parent.onEvent(33, anchorId);
         } else if (titleBar.isNextEnabled() && key == -5) {
             pageOffset += 30;
             String anchorId = String.valueOf(
                     ((Message) items.elementAt(items.size() - 1)).getId());
-            navigator.onEvent(32, anchorId);
+            parent.onEvent(32, anchorId);
         } else if (key == -23) {
             softKeys.press();
         }

@@ -54,7 +54,7 @@ public final class ChoiceListForm extends ChoiceList {
      */
     public void onButtonPressed(ButtonEvent button) {
         if (button == okButton) {
-            ScreenNavigator.onEvent(
+            parent.onEvent(
                     62, new Integer(getSelectedIndex()));
         }
         closeAndReturn();
@@ -65,7 +65,7 @@ public final class ChoiceListForm extends ChoiceList {
         switch (translateKey(keyCode)) {
             // Key -23 reports the selection the same way the OK button does, then closes.
             case -23:
-                ScreenNavigator.onEvent(
+                parent.onEvent(
                         62, new Integer(getSelectedIndex()));
                 closeAndReturn();
                 break;
@@ -74,10 +74,10 @@ public final class ChoiceListForm extends ChoiceList {
     }
 
     private void closeAndReturn() {
-        // Close first, then show whatever screen the navigator holds as current and refresh it.
+        // Close first, then show whatever screen the parent holds as current and refresh it.
         release();
-        BaseCanvas.app.getDisplay().setCurrent(ScreenNavigator.getDisplayable());
-        ScreenNavigator.refresh();
+        BaseCanvas.app.getDisplay().setCurrent(parent.getDisplayable());
+        parent.refresh();
     }
 
     public void onEvent(int i, Object value) {

@@ -128,8 +128,8 @@ public final class SettingsForm extends ItemDialog implements
     }
 
     private void returnToScreen() {
-        BaseCanvas.app.getDisplay().setCurrent(ScreenNavigator.getDisplayable());
-        ScreenNavigator.refresh();
+        BaseCanvas.app.getDisplay().setCurrent(parent.getDisplayable());
+        parent.refresh();
     }
 
     public void onEvent(int i, Object value) {

@@ -23,11 +23,6 @@ public abstract class BaseForm extends BaseCanvas implements FormContainer {
 	 * Returned unchanged by getLayout unless a subclass assigns it.
 	 */
 	protected int layout = Graphics.LEFT;
-	/**
-	 * Other names subclasses use for parent and frame. The constructors set them together.
-	 */
-	protected FormContainer navigator, ScreenNavigator, parentForm;
-	protected ScrollBar scrollBar, scroller;
 	protected int itemAnchor = Graphics.LEFT;
 	
 	/**
@@ -43,7 +38,6 @@ public abstract class BaseForm extends BaseCanvas implements FormContainer {
 		this.titleBar = new TitleBar(app.getAppName());
 		this.frame = new ScrollBar(theme.getScrollBarWidth());
 		this.frame.setPosition(0);
-		setAliases();
 	}	
 	
 	/**
@@ -54,7 +48,6 @@ public abstract class BaseForm extends BaseCanvas implements FormContainer {
 		this.titleBar = new TitleBar(title);
 		this.frame = new ScrollBar(theme.getScrollBarWidth());
 		this.frame.setPosition(0);
-		setAliases();
 	}
 	
 	/**
@@ -68,12 +61,6 @@ public abstract class BaseForm extends BaseCanvas implements FormContainer {
 		this.titleBar = new TitleBar(title);
 		this.frame = new ScrollBar(theme.getScrollBarWidth());
 		this.frame.setPosition(0);
-		setAliases();
-	}
-	
-	private void setAliases() {
-		navigator = ScreenNavigator = parentForm = parent;
-		scrollBar = scroller = frame;
 	}
 	
 	/**
