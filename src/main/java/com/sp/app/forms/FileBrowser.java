@@ -27,7 +27,7 @@ import lib.com.sp.common.gui.forms.FormContainer;
 public final class FileBrowser implements CommandListener {
 	
 	/**
-	 * Held in fields so the finally block in openFile2 can close whatever was opened, even when
+	 * Held in fields so the finally block in openFile can close whatever was opened, even when
 	 * reading fails partway.
 	 */
 	private FileConnection currentConnection = null;
@@ -64,7 +64,7 @@ public final class FileBrowser implements CommandListener {
 	/**
 	 * Shows the current directory on the owner's display.
 	 */
-	public final void start2(FormContainer container) {
+	public final void open(FormContainer container) {
 		
 		try {
 			owner = container;
@@ -172,7 +172,7 @@ public final class FileBrowser implements CommandListener {
 	 * 
 	 * @param fileName - The file to attach
 	 */
-	final synchronized void openFile2(String fileName) {
+	final synchronized void openFile(String fileName) {
 		try {
 			selectedName = fileName;
 			currentConnection = (FileConnection) Connector.open(
@@ -240,7 +240,7 @@ public final class FileBrowser implements CommandListener {
 				public final void run() {
 			        if ((path.endsWith("/") || path.equals("..")))
 			        	 browser.changeDir(path);
-			         else browser.openFile2(path);
+			         else browser.openFile(path);
 				}
 			})).start();
 		} else if (c == exitCommand) {

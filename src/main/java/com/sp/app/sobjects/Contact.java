@@ -191,9 +191,8 @@ public final class Contact {
    public void setStatusCode(int statusCode) { this.statusCode = statusCode; }
    /** 1 = blocked (request 23), 0 = not. */
    public void setShareState(int shareState) { this.shareState = shareState; }
-   public int getOutgoingCallFlag() { return shareState; }
-   public int getState() { return groupState; }
-   public int getIncomingCallFlag() { return groupState; }
+   public int getShareState() { return shareState; }
+   public int getGroupState() { return groupState; }
    /** Index into the four person icons: local user 0/1, friend 2/3; icon type 1 = the second. */
    public int getIconIndex() { return (local ? 0 : 2) + (iconType == 1 ? 1 : 0); }
    public int getType() { return getIconIndex(); }
@@ -210,7 +209,7 @@ public final class Contact {
    public void setLastSeen(String lastSeen) { this.lastSeen = lastSeen; }
    public void setTracked(boolean tracked) { this.tracked = tracked; }
    public void setVisibleOnMap(boolean visibleOnMap) { this.visible = visibleOnMap; }
-   public boolean isPinned() { return tracked; }
+   public boolean isTracked() { return tracked; }
 
    public boolean isSelected() { return selected; }
    public void setSelected(boolean selected) { this.selected = selected; }

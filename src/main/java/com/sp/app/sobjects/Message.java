@@ -32,16 +32,12 @@ public final class Message {
    public static final int TYPE_TEXT = 0;
    public static final int TYPE_LOCATION = 1;
    public static final int TYPE_FIND_ME = 2;
-   public static final int TYPE_PIN = 2;
    public static final int TYPE_SOS = 3;
    public static final int TYPE_IMAGE = 4;
    public static final int TYPE_NEW = 5;
    public static final int TYPE_LINK = 6;
    public static final int TYPE_NOTIFY = 7;
    public static final int TYPE_DELETED = 8;
-
-   public static final int SOS_KIND = TYPE_SOS;
-   public static final int FIND_ME_KIND = TYPE_FIND_ME;
 
    /** Normal message; 0 is drawn with a warning mark. */
    private static final int STATUS_NORMAL = 1;

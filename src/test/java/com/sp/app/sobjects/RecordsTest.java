@@ -39,8 +39,8 @@ public class RecordsTest {
       assertEquals("12:30", a.getDetail());
       assertEquals(9L, b.getId());
       assertEquals("Ben, $;", b.getName());
-      assertEquals(1, b.getState());
-      assertEquals(1, b.getOutgoingCallFlag());
+      assertEquals(1, b.getGroupState());
+      assertEquals(1, b.getShareState());
       assertNull(b.getLocation());
       assertEquals(Contact.loadingText, b.getDetail());
    }

@@ -55,7 +55,7 @@ public final class ChoiceAlert extends BaseAlert implements ButtonListener {
 	
 	public final void showNotify() {
 		// close again if it was already answered
-		if (answered) moveDown();
+		if (answered) goBack();
 		super.showNotify();
         // play alert...
 		try {
@@ -82,7 +82,7 @@ public final class ChoiceAlert extends BaseAlert implements ButtonListener {
 				parent.onEvent(choice, Boolean.TRUE);
 			} else if (softKeys.getCancelButton()==button) {
 				parent.onEvent(choice, Boolean.FALSE);
-			} else moveDown();
+			} else goBack();
 		}
 	}
 }

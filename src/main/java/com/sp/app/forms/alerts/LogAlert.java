@@ -57,6 +57,6 @@ public final class LogAlert extends BaseAlert implements ButtonListener {
 			frame.scrollTo(content.getHeight());
 		}
 		// Clearing keeps the screen open. Only cancel closes it.
-		if (softKeys.getCancelButton() == button) moveDown();
+		if (softKeys.getCancelButton() == button) goBack();
 	}
 }

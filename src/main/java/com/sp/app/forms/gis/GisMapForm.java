@@ -335,7 +335,7 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
         mapView.moveTo(pos, zoomLevel, iconSet);
     }
 
-    public final void requestRedraw() {
+    public final void showPlaces() {
         viewMode = 1;
         this.repaint();
     }

@@ -159,7 +159,7 @@ public final class MapOverlayPainter implements ContactIcons {
         // Expects itemIndex to point into selectedFriends, or -1 (resetSelection: none). The item
         // must be both visible and pinned to count.
         if (this.itemsVisible && this.itemIndex > -1 && hasActiveItems((byte) 0)) {
-            return ((Contact) MainMenu.selectedFriends.elementAt(itemIndex)).isVisible() && ((Contact) MainMenu.selectedFriends.elementAt(itemIndex)).isPinned();
+            return ((Contact) MainMenu.selectedFriends.elementAt(itemIndex)).isVisible() && ((Contact) MainMenu.selectedFriends.elementAt(itemIndex)).isTracked();
         } else {
             return false;
         }
@@ -490,14 +490,14 @@ public final class MapOverlayPainter implements ContactIcons {
                 Image icon = geoTag.getIcon();
                 // Matched by kind or by the name prefix. Either way the icon is replaced with the
                 // kind's own icon.
-                if (geoTag.getKind() == Message.SOS_KIND || geoTag.getName().startsWith("SOS")) {
-                    icon = Message.iconFor(Message.SOS_KIND);
+                if (geoTag.getKind() == Message.TYPE_SOS || geoTag.getName().startsWith("SOS")) {
+                    icon = Message.iconFor(Message.TYPE_SOS);
                     //Fill in the sos detail
                     label.addLine(geoTag.getDetail());
                     label.addLine(PhoneUtils.formatDecimal(geoTag.getLocation().getSpeed()) + "km/h " + (int) geoTag.getLocation().getAltitude() + "m ");
                     label.addLine(PhoneUtils.formatTime(geoTag.getLocation().getTime()));
-                } else if (geoTag.getKind() == Message.FIND_ME_KIND || geoTag.getName().startsWith("Find Me")) {
-                    icon = Message.iconFor(Message.FIND_ME_KIND);
+                } else if (geoTag.getKind() == Message.TYPE_FIND_ME || geoTag.getName().startsWith("Find Me")) {
+                    icon = Message.iconFor(Message.TYPE_FIND_ME);
 
                     //Fill in the findme detail
                     label.addLine(geoTag.getDetail());

@@ -367,12 +367,12 @@ public final class ContactSelectForm extends ScrollableList
                         x, 
                         offsetY, 
                         (Graphics.LEFT | Graphics.VCENTER));
-         if (row.getIncomingCallFlag() == 1) {
+         if (row.getGroupState() == 1) {
             g.drawImage(ContactIcons.STATUS_ICONS[2],
                            x + width, offsetY + (height / 2),
                            Graphics.BOTTOM | Graphics.RIGHT);
          } 
-         else if (row.getOutgoingCallFlag() == 1) {
+         else if (row.getShareState() == 1) {
             g.drawImage(ContactIcons.STATUS_ICONS[3],
                            x + width, offsetY + (height / 2),
                            Graphics.BOTTOM | Graphics.RIGHT);
@@ -384,12 +384,12 @@ public final class ContactSelectForm extends ScrollableList
                         posX, 
                         offsetY, 
                         (Graphics.RIGHT | Graphics.VCENTER));
-         if (row.getIncomingCallFlag() == 1) {
+         if (row.getGroupState() == 1) {
             g.drawImage(ContactIcons.STATUS_ICONS[2],
                             posX - width, offsetY + (height / 2), 
                             Graphics.BOTTOM | Graphics.LEFT);
          } 
-         else if (row.getOutgoingCallFlag() == 1) {
+         else if (row.getShareState() == 1) {
             g.drawImage(ContactIcons.STATUS_ICONS[3],
                            posX - width, offsetY + (height / 2),
                            Graphics.BOTTOM | Graphics.LEFT);

@@ -296,9 +296,9 @@ implements ButtonListener, ContactIcons {
 	else if (event == blockButton) {
             
             if (getSelectedContact() !=null){
-                // Contacts whose share state (getOutgoingCallFlag) is 1 get the alert answered as
+                // Contacts whose share state (getShareState) is 1 get the alert answered as
                 // event 48, all others as 37; the answer returns through onEvent.
-                if (getSelectedContact().getOutgoingCallFlag() != 1)
+                if (getSelectedContact().getShareState() != 1)
                     BaseCanvas.app.getDisplay().setCurrent(
                         new ChoiceAlert(
                             this,
@@ -779,7 +779,7 @@ implements ButtonListener, ContactIcons {
 			Graphics.LEFT | Graphics.VCENTER);
 
 	    // State 1 takes precedence; the share-state badge is drawn only when the state is not 1.
-	    if (c.getState() == 1) {
+	    if (c.getGroupState() == 1) {
 
 		g.drawImage(
 		    ContactIcons.statusIcons[2],
@@ -787,7 +787,7 @@ implements ButtonListener, ContactIcons {
 		    centerY + (iconHeight / 2),
 		    Graphics.BOTTOM | Graphics.RIGHT);
 
-	    } else if (c.getOutgoingCallFlag() == 1) {
+	    } else if (c.getShareState() == 1) {
 
 		g.drawImage(ContactIcons.statusIcons[3],
 			    xOrigin + iconWidth,
@@ -806,7 +806,7 @@ implements ButtonListener, ContactIcons {
 			centerY,
 			Graphics.RIGHT | Graphics.VCENTER);
 
-	    if (c.getState() == 1) {
+	    if (c.getGroupState() == 1) {
 
 		g.drawImage(
 		    ContactIcons.statusIcons[2],
@@ -814,7 +814,7 @@ implements ButtonListener, ContactIcons {
 		    centerY + (iconHeight / 2),
 		    Graphics.BOTTOM | Graphics.LEFT);
 
-	    } else if (c.getOutgoingCallFlag() == 1) {
+	    } else if (c.getShareState() == 1) {
 
 		g.drawImage(
 		    ContactIcons.statusIcons[3],

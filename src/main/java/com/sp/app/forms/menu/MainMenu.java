@@ -490,7 +490,7 @@ implements ButtonListener, java.lang.Runnable, ServiceListener
 	    Message.icons[Message.TYPE_NEW]=getApp().loadImage("new_mess.png");
 	    Message.icons[Message.TYPE_TEXT]=getApp().loadImage("text.png");
 	    Message.icons[Message.TYPE_LINK]=getApp().loadImage("link.png");	
-	    Message.icons[Message.TYPE_PIN]=getApp().loadImage("rpin.png");
+	    Message.icons[Message.TYPE_FIND_ME]=getApp().loadImage("rpin.png");
 	    Message.icons[Message.TYPE_SOS]=getApp().loadImage("lifebelt.png");
 	    Message.icons[Message.TYPE_NOTIFY]=getApp().loadImage("notify.png");
 	    Message.icons[Message.TYPE_DELETED]=getApp().loadImage("del24.png");
@@ -701,7 +701,7 @@ catch(Exception ex)
 		gpsCriteria.setInternal(false);
 		// The receiver chosen from this scan replaces the built-in GPS.
 		gpsSupported=false;
-		if(locator.getEnd()!=null)locator.getEnd().close();
+		if(locator.getService()!=null)locator.getService().close();
 		BaseCanvas.busyIndicator.setBusy(true);
 		MessageAlert alert=new  MessageAlert(this,BaseCanvas.lang.getMessage(83),BaseCanvas.lang.getMessage(86),BaseCanvas.app.loadImage("al_info.png"));
 		BaseCanvas.app.getDisplay().setCurrent(alert);
@@ -1394,13 +1394,13 @@ catch(Exception ex)
    {
 	// The provider is closed before the reference is cleared. Mode -1 also leaves checkGpsTimeout
 	// idle.
-	if(locator!=null&&locator.getEnd()!=null)
+	if(locator!=null&&locator.getService()!=null)
 	{
-		locator.getEnd().close();
+		locator.getService().close();
 	}
 	try
 	{
-		locator.setEnd(null);
+		locator.setService(null);
 	}
 	catch(Exception ex)
 	{
@@ -1651,7 +1651,7 @@ private void  performMenuAction(int menuId)
 	return;		   
 	case 19: 
 		                composeForm.setReturnForm(friendsForm);
-				composeForm.moveDown();
+				composeForm.reset();
 		                BaseCanvas.app.getDisplay().setCurrent(composeForm);
 				break;	 	       
 	case 20: 
@@ -1891,14 +1891,14 @@ SelectableMenu.statusPanel.setEnabled(true);
 			// External receiver path: once a connection exists and its state stays above 1 for
 			// more than 120 passes (about 30 s), the receiver is restarted. A state below 2 resets
 			// the wait. If the restart throws, the GPS state is shown as -1.
-			if(!scanning&&(locator.getEnd()!=null)&&!locator.getStart().isInternal())
+			if(!scanning&&(locator.getService()!=null)&&!locator.getStart().isInternal())
 			 {	
-			    if((locator.getEnd().getState()>1)&&gpsWaitTicks++>120)
+			    if((locator.getService().getState()>1)&&gpsWaitTicks++>120)
 			    {
 				gpsWaitTicks=0; 
 				try
 				{
-				 locator.getEnd().reset();
+				 locator.getService().reset();
                  return;
 		}
 		catch(Exception ex)
@@ -1908,7 +1908,7 @@ SelectableMenu.statusPanel.setEnabled(true);
                   return;
 		}
 			    }
-			    if(locator.getEnd().getState()<2)
+			    if(locator.getService().getState()<2)
 				{
 					gpsWaitTicks=0;
 					return;
@@ -1927,14 +1927,14 @@ SelectableMenu.statusPanel.setEnabled(true);
 			}	
 		}
 		else
-		if(locator.getEnd()!=null&&(locator.getEnd().getState()>1)&&gpsWaitTicks++>240)
+		if(locator.getService()!=null&&(locator.getService().getState()>1)&&gpsWaitTicks++>240)
 		{
 			 gpsWaitTicks=0;
 			 if(gpsRetries++<3)
 			 {
-				 if(locator!=null&&locator.getEnd()!=null)
+				 if(locator!=null&&locator.getService()!=null)
 				 {
-				    locator.getEnd().close();
+				    locator.getService().close();
 					// This pause blocks the report thread for one second between close and
 					// reconnect.
 					sleepMillis(1000);
@@ -2510,7 +2510,7 @@ SelectableMenu.statusPanel.setEnabled(true);
         if(pendingList.size()>0)
         {
            Message newest=(Message)pendingList.elementAt(pendingList.size()-1);
-	   MessageDetailForm.setPosition(pendingList.size()-1);
+	   MessageDetailForm.setPendingIndex(pendingList.size()-1);
            // The newest unread message (last in the list) goes through event 35 before its detail
            // form is shown.
            onEvent(35,newest);
@@ -2620,7 +2620,7 @@ SelectableMenu.statusPanel.setEnabled(true);
 	geoTags.insertElementAt(new Message(mess),0);
 	bookmarksForm.setItems(geoTags);
         bookmarksForm.refresh();
-	gisForm.requestRedraw();
+	gisForm.showPlaces();
         BaseCanvas.app.getDisplay().setCurrent(new   MessageAlert(currentForm,BaseCanvas.lang.getMessage(26),BaseCanvas.lang.getMessage(187),BaseCanvas.app.loadImage("al_ok.png")));
      }
    }  
@@ -2994,10 +2994,10 @@ private void reloadInbox()
         locator.setStart(gpsCriteria);
         try
         {
-            LocationService locEnd=LocationService.getInstance(gpsCriteria);
-            if(locEnd!=null)
+            LocationService locService=LocationService.getInstance(gpsCriteria);
+            if(locService!=null)
             {
-			        locator.setEnd(locEnd);
+			        locator.setService(locService);
 		                startGpsSetupSimple(this);
             }
         }
@@ -3022,10 +3022,10 @@ private void reloadInbox()
                 locator.setStart(gpsCriteria);
                 try
                 {
-                    LocationService locEnd=LocationService.getInstance(gpsCriteria);
-                    if(locEnd!=null)
+                    LocationService locService=LocationService.getInstance(gpsCriteria);
+                    if(locService!=null)
                     {
-			        locator.setEnd(locEnd);
+			        locator.setService(locService);
                                 startGpsSetup(this,this);
 		            }
                     else
@@ -3102,16 +3102,16 @@ private void reloadInbox()
 				   	setGpsBusy(menu,false);
 				   	try
 				   	{
-                                        LocationService locEnd;
-                                        if((locEnd=LocationService.getInstance(getGpsCriteria()))==null)
+                                        LocationService locService;
+                                        if((locService=LocationService.getInstance(getGpsCriteria()))==null)
                                		{
 							MessageAlert al=new  MessageAlert(form,MessageAlert.TYPE_INFO,getLangLocation().getMessage(66)+"(1) "+getGpsCriteria().getAddress());  
                                             		getAppGpsAlert().getDisplay().setCurrent(al);
 							return;
                                		}
 						       hideBusy();
-		                               getLocatorOf(menu).setEnd(locEnd);
-		                               getLocatorOf(menu).getEnd().requestUpdates(listener,-1,0,0);
+		                               getLocatorOf(menu).setService(locService);
+		                               getLocatorOf(menu).getService().requestUpdates(listener,-1,0,0);
 				   	}
 				catch(Exception ex)
                         	{	          
@@ -3157,12 +3157,12 @@ private void startGpsSetupSimple(final MainMenu gpsListener)
 				   	setGpsBusy(menu,false);
 				   	try
 				   	{
-                                        LocationService locEnd;
-                                        if((locEnd=LocationService.getInstance(getGpsCriteria()))!=null)
+                                        LocationService locService;
+                                        if((locService=LocationService.getInstance(getGpsCriteria()))!=null)
                                         {
 		                               hideBusy();
-		                               getLocatorOf(menu).setEnd(locEnd);
-		                               getLocatorOf(menu).getEnd().requestUpdates(listener,-1,0,0);
+		                               getLocatorOf(menu).setService(locService);
+		                               getLocatorOf(menu).getService().requestUpdates(listener,-1,0,0);
 			                }
                                         return;
 				   	}

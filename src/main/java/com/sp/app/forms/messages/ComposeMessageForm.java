@@ -106,7 +106,7 @@ public final class ComposeMessageForm extends ItemDialog
 	/**
 	 * Reset the form.  All inputs are cleared
 	 */
-	public final void moveDown() {
+	public final void reset() {
 		// Resets the form for a new message: every input is cleared and the contact picker is
 		// shown and focused.
 		frame.setPosition(0);
@@ -145,7 +145,7 @@ public final class ComposeMessageForm extends ItemDialog
 	 * @param address recipient id, recipient name and optionally the subject
 	 */
 	public final void openReply(String[] address) {
-		// Prepares a reply: the same reset as moveDown, except the picker is hidden and the
+		// Prepares a reply: the same reset as reset(), except the picker is hidden and the
 		// recipient comes from the caller.
 		frame.setPosition(0);
 		attachmentData = null;
@@ -359,7 +359,7 @@ public final class ComposeMessageForm extends ItemDialog
 	 * Go back
 	 */
 	private void goBack() {
-		// Only the address and body are cleared here; the other fields are reset by moveDown or
+		// Only the address and body are cleared here; the other fields are reset by reset() or
 		// openReply.
 		addressField.setText ("");
 		bodyField.setText ("");
@@ -438,7 +438,7 @@ public final class ComposeMessageForm extends ItemDialog
 		} else if (origin == attachmentToggle) {
 			if (attachmentToggle.isChecked()) {
 				// The image arrives later through onEvent with id 0.
-				MainMenu.fileBrowser.start2(this);
+				MainMenu.fileBrowser.open(this);
 			}
 		} else if (origin == pickContactItem) {
 			MainMenu.groupSelectForm.setItems (MainMenu.friends);

@@ -47,8 +47,8 @@ public final class MessageDetailForm extends BaseAlert
 	 * Static, so it is shared by every instance; it is the position in the pending list that the
 	 * back button walks from.
 	 */
-	static int replyIndex = 0;
-	int sourceIndex = -1;
+	static int pendingIndex = 0;
+	int mapEvent = -1;
 
 	/**
 	 * showMessage
@@ -61,7 +61,7 @@ public final class MessageDetailForm extends BaseAlert
 		// reference, and 8 or 9 a role notice that also limits the buttons; other types add
 		// nothing.
 		this.parent = parent;
-		this.sourceIndex = mapEvent;
+		this.mapEvent = mapEvent;
 		
 		boolean messageFromRole = false;
 		
@@ -175,7 +175,7 @@ public final class MessageDetailForm extends BaseAlert
 	 */
 	public MessageDetailForm() {
 		super(BaseCanvas.strings.get(32));
-		replyIndex = 0;
+		pendingIndex = 0;
 		softKeys = new ButtonBar(true);
 		softKeys.setListener(this);
 	}
@@ -189,7 +189,7 @@ public final class MessageDetailForm extends BaseAlert
 		// The inbox list turns a yes to block (37) or delete (34) into the sender or the message;
 		// MainMenu takes those directly, so for a message it opened the answer is turned here.
 		if (parent instanceof MainMenu && (eventId == 37 || eventId == 34)) {
-			moveDown();
+			goBack();
 			if (!((Boolean) data).booleanValue()) {
 				return;
 			}
@@ -337,7 +337,7 @@ public final class MessageDetailForm extends BaseAlert
 			GeoPoint loc = currentMessage.getLocation().toPoint();
 			MainMenu.gisForm.setParentForm (this);
 			BaseCanvas.app.getDisplay().setCurrent(MainMenu.gisForm);
-			MainMenu.gisForm.onEvent (sourceIndex, loc);
+			MainMenu.gisForm.onEvent (mapEvent, loc);
 			softKeys.closeMenu();
 			return;
 			
@@ -350,15 +350,15 @@ public final class MessageDetailForm extends BaseAlert
 			
 		} else if (softKeys.getBackButton() == button) {
 			// Acts only when the back label is string 20, stepping back through the pending list:
-			// from replyIndex 2 it shows element 1, then 0, and at -1 calls moveDown.
+			// from pendingIndex 2 it shows element 1, then 0, and at -1 calls goBack.
 			if (button.getLabel().equals(BaseCanvas.strings.get(20))) {
 			
 				Vector pendingList = MainMenu.pendingList;
 
-				replyIndex --;
+				pendingIndex --;
 
-				if (replyIndex >= 0) {
-					Message message = (Message) pendingList.elementAt(replyIndex);
+				if (pendingIndex >= 0) {
+					Message message = (Message) pendingList.elementAt(pendingIndex);
 					// The parent is notified with event 35 before the previous message is shown.
 					onEvent(35, message);
 					FriendsForm.messageDetailForm.showMessage
@@ -368,18 +368,18 @@ public final class MessageDetailForm extends BaseAlert
 					BaseCanvas.app.getDisplay().setCurrent(FriendsForm.messageDetailForm);
 					BaseCanvas.indicator.setVisible(false);
 				} else {
-					moveDown();
+					goBack();
 				}
 			}
 		}
 	}
 
 	/**
-	 * setPosition
+	 * setPendingIndex
 	 * @param position
 	 */
-	public static void setPosition(int position) {
+	public static void setPendingIndex(int position) {
 		// The next back press shows the element just before this position.
-		replyIndex = position;
+		pendingIndex = position;
 	}
 }

@@ -60,7 +60,7 @@ public final class MessageView extends BaseCanvas implements ButtonListener, For
     public final void showMessage(FormContainer parent, Message msg, int mapEvent) { 
 		parentForm = parent;
 		message = new Message(msg);
-		this.selectedIndex = mapEvent;
+		this.mapEvent = mapEvent;
 		
     	// The bar is refilled per message: copy always, map only with a location, reply,
     	// add-contact and block for other senders, bookmark for the user's own messages, and
@@ -370,13 +370,13 @@ public final class MessageView extends BaseCanvas implements ButtonListener, For
     		return;
     	} else if (button == mapButton) {
 			// The map button only exists when the message has a location, so getLocation is
-			// non-null here; selectedIndex from showMessage goes along with the point.
+			// non-null here; mapEvent from showMessage goes along with the point.
 			GeoPoint p =  message.getLocation().getPoint();
 			
 			MainMenu.gisForm.setParentForm(this);
 			
 			app.getDisplay().setCurrent(MainMenu.gisForm);
-			MainMenu.gisForm.onEvent(selectedIndex, p);
+			MainMenu.gisForm.onEvent(mapEvent, p);
 			
     	} else if (button == copyButton) {
 			StringBuffer buf = new StringBuffer();
@@ -490,7 +490,7 @@ public final class MessageView extends BaseCanvas implements ButtonListener, For
     /**
      * Stays -1 until showMessage sets it; used only when showing the location on the map.
      */
-    int selectedIndex = -1;
+    int mapEvent = -1;
     /**
      * Null until showMessage runs; onEvent and returnToParent dereference it.
      */

@@ -14,7 +14,7 @@ public final class LocationPair{
    /**
     * The location service opened for the start point
     */
-   private LocationService end;
+   private LocationService service;
 
    public LocationPair(){
    }
@@ -39,17 +39,17 @@ public final class LocationPair{
    *
    * @return LocationService
    */
-  public LocationService getEnd() {
-    return end;
+  public LocationService getService() {
+    return service;
   }
 
 
   /**
    *
-   * @param end LocationService
+   * @param service LocationService
    */
-  public void setEnd(LocationService end){
-    this.end = end;
+  public void setService(LocationService service){
+    this.service = service;
   }
 
 }

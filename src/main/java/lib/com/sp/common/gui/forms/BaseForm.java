@@ -41,7 +41,7 @@ public abstract class BaseForm extends BaseCanvas implements FormContainer {
 	}	
 	
 	/**
-	 * No parent is stored here. Anything that returns to the parent, such as moveDown in alerts,
+	 * No parent is stored here. Anything that returns to the parent, such as goBack in alerts,
 	 * needs one of the other constructors.
 	 */
 	public BaseForm(String title) {

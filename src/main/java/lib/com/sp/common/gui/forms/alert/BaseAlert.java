@@ -113,7 +113,7 @@ public abstract class BaseAlert extends ItemDialog {
 	/**
 	 * Returns to the parent screen
 	 */
-	public final void moveDown() {
+	public final void goBack() {
 		app.getDisplay().setCurrent(this.parent.getDisplayable());
 		this.parent.refresh();
 	}

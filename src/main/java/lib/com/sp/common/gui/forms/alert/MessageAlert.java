@@ -24,8 +24,8 @@ public final class MessageAlert extends BaseAlert implements ButtonListener {
 	public static byte TYPE_ERROR = 0x00;
 	public static byte TYPE_CONFIRM = 0x02;
 	/**
-	 * Shared by all alerts. It counts moveUp calls, not seconds. After showNotify sets it to 15,
-	 * the alert closes on the 16th moveUp call while shown.
+	 * Shared by all alerts. It counts tick calls, not seconds. After showNotify sets it to 15,
+	 * the alert closes on the 16th tick call while shown.
 	 */
 	public static int countdown = 0;
 	byte type = -1;
@@ -154,14 +154,14 @@ public final class MessageAlert extends BaseAlert implements ButtonListener {
 			exitKidsApp();
 		}
 		else {
-			this.moveDown();
+			this.goBack();
 		}
 	}
 	
 	/**
 	 * Counts down the active alert and closes it when the countdown ends
 	 */
-	public static final void moveUp() {
+	public static final void tick() {
 		// Meant to be called once per tick. Nothing happens unless the active alert is shown and
 		// auto-dismissing, so time spent hidden does not count.
 		if(activeAlert != null) {
@@ -170,7 +170,7 @@ public final class MessageAlert extends BaseAlert implements ButtonListener {
 					if(countdown > 0) 
 						countdown--;
 					else {
-						activeAlert.moveDown();
+						activeAlert.goBack();
 						// Cleared so later ticks do nothing until another alert becomes active.
 						activeAlert = null;
 					}
@@ -180,10 +180,6 @@ public final class MessageAlert extends BaseAlert implements ButtonListener {
 		}
 	}
 
-	/** The name MainMenu's tick loop uses for moveUp. */
-	public static final void tick() {
-		moveUp();
-	}
 
 	public final void setCloseOnAction(boolean b) {
 		this.closeOnAction = b;
