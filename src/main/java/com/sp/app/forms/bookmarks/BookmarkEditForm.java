@@ -44,7 +44,7 @@ public final class BookmarkEditForm extends ItemDialog implements ButtonListener
 
     public BookmarkEditForm(FormContainer owner, String title, String name, GeoPoint point) {
         super(owner, title, 5);
-        this.headerItem = new TextPanel(BaseCanvas.texts.get(92), BaseCanvas.midlet.loadImage("loc_mess.png"));
+        this.headerItem = new TextPanel(BaseCanvas.texts.get(92), BaseCanvas.app.loadImage("loc_mess.png"));
         this.location = point;
         this.buildItems(true);
         // The current date is appended in brackets, so "Home" becomes "Home[" +
@@ -57,7 +57,7 @@ public final class BookmarkEditForm extends ItemDialog implements ButtonListener
 
     public BookmarkEditForm(FormContainer owner, String title, String name, GeoFix fix) {
         super(owner, title, 5);
-        this.headerItem = new TextPanel(BaseCanvas.texts.get(92), BaseCanvas.midlet.loadImage("loc_mess.png"));
+        this.headerItem = new TextPanel(BaseCanvas.texts.get(92), BaseCanvas.app.loadImage("loc_mess.png"));
         // With a null fix, the name and description stay empty and location stays null.
         if (fix != null) {
             this.location = fix.toPoint();
@@ -72,7 +72,7 @@ public final class BookmarkEditForm extends ItemDialog implements ButtonListener
         // Text starting with "err" raises an error alert over this dialog; any other text replaces
         // the description.
         if (message.startsWith("err")) {
-            BaseCanvas.midlet.getDisplay().setCurrent(new MessageAlert(this, MessageAlert.TYPE_ERROR, BaseCanvas.texts.get(162) + " " + BaseCanvas.texts.get(219)));
+            BaseCanvas.app.getDisplay().setCurrent(new MessageAlert(this, MessageAlert.TYPE_ERROR, BaseCanvas.texts.get(162) + " " + BaseCanvas.texts.get(219)));
         } else {
             this.descriptionItem.setText(message);
         }
@@ -131,7 +131,7 @@ public final class BookmarkEditForm extends ItemDialog implements ButtonListener
                 this.parent.onEvent(14, bookmark);
                 this.closeForm();
             } else {
-                BaseCanvas.midlet.getDisplay().setCurrent(new MessageAlert(this, MessageAlert.TYPE_ERROR, BaseCanvas.texts.get(45)));
+                BaseCanvas.app.getDisplay().setCurrent(new MessageAlert(this, MessageAlert.TYPE_ERROR, BaseCanvas.texts.get(45)));
             }
 
             // The bar is reset whether the save went through or was rejected.
@@ -155,7 +155,7 @@ public final class BookmarkEditForm extends ItemDialog implements ButtonListener
     }
 
     private void closeForm() {
-        BaseCanvas.midlet.getDisplay().setCurrent(this.parent.getDisplayable());
+        BaseCanvas.app.getDisplay().setCurrent(this.parent.getDisplayable());
         this.parent.refresh();
     }
 

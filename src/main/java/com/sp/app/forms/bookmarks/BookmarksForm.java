@@ -139,9 +139,9 @@ public final class BookmarksForm extends ScrollableList implements ButtonListene
         } else if (button == this.deleteButton) {
             if (this.selectedBookmark() != null) {
                 // The delete confirmation replies through onEvent as event 34 with a Boolean.
-                BaseCanvas.midlet.getDisplay().setCurrent(new ChoiceAlert(this, BaseCanvas.texts.get(204), BaseCanvas.texts.get(189) + " " + BaseCanvas.texts.get(205) + ": " + this.selectedBookmark().getName(), BaseCanvas.midlet.loadImage("al_quest.png"), 34));
+                BaseCanvas.app.getDisplay().setCurrent(new ChoiceAlert(this, BaseCanvas.texts.get(204), BaseCanvas.texts.get(189) + " " + BaseCanvas.texts.get(205) + ": " + this.selectedBookmark().getName(), BaseCanvas.app.loadImage("al_quest.png"), 34));
             } else {
-                BaseCanvas.midlet.getDisplay().setCurrent(new MessageAlert(this, MessageAlert.TYPE_ERROR, BaseCanvas.texts.get(136)));
+                BaseCanvas.app.getDisplay().setCurrent(new MessageAlert(this, MessageAlert.TYPE_ERROR, BaseCanvas.texts.get(136)));
             }
 
             this.softKeys.reset();
@@ -155,7 +155,7 @@ public final class BookmarksForm extends ScrollableList implements ButtonListene
             currentBookmark = new Message(this.selectedBookmark());
             ((ScrollableList)MainMenu.groupSelectForm).setItems(MainMenu.friends);
             MainMenu.groupSelectForm.open((byte)27, this);
-            BaseCanvas.midlet.getDisplay().setCurrent(MainMenu.groupSelectForm);
+            BaseCanvas.app.getDisplay().setCurrent(MainMenu.groupSelectForm);
             MainMenu.groupSelectForm.refresh();
             this.selectedBookmark().setSelected(false);
             this.softKeys.reset();
@@ -192,15 +192,15 @@ public final class BookmarksForm extends ScrollableList implements ButtonListene
                     // its point), and otherwise the composer opens the bookmark.
                     if (bookmark.getMedia() != null) {
                         FriendsForm.messageView.open(this, bookmark, 15);
-                        BaseCanvas.midlet.getDisplay().setCurrent(FriendsForm.messageView);
+                        BaseCanvas.app.getDisplay().setCurrent(FriendsForm.messageView);
                     } else if (bookmark.getLocation() != null) {
                         GeoPoint point = bookmark.getLocation().toPoint();
                         MainMenu.gisForm.setParentForm(this);
-                        BaseCanvas.midlet.getDisplay().setCurrent(MainMenu.gisForm);
+                        BaseCanvas.app.getDisplay().setCurrent(MainMenu.gisForm);
                         MainMenu.gisForm.onEvent(15, point);
                     } else {
                         FriendsForm.messageDetailForm.open(this, bookmark, 15);
-                        BaseCanvas.midlet.getDisplay().setCurrent(FriendsForm.messageDetailForm);
+                        BaseCanvas.app.getDisplay().setCurrent(FriendsForm.messageDetailForm);
                     }
                 }
             }
@@ -216,7 +216,7 @@ public final class BookmarksForm extends ScrollableList implements ButtonListene
     }
 
     private void closeForm() {
-        BaseCanvas.midlet.getDisplay().setCurrent(this.parent.getDisplayable());
+        BaseCanvas.app.getDisplay().setCurrent(this.parent.getDisplayable());
         this.parent.refresh();
     }
 
@@ -229,7 +229,7 @@ public final class BookmarksForm extends ScrollableList implements ButtonListene
                 this.parent.onEvent(34, this.selectedBookmark());
             }
 
-            BaseCanvas.midlet.getDisplay().setCurrent(this);
+            BaseCanvas.app.getDisplay().setCurrent(this);
         } else if (event == 25) {
             this.parent.onEvent(event, data);
         } else {

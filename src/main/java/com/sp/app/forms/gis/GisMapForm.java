@@ -319,8 +319,8 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
 
             paintTitleBar(g);
 
-            if (statusBox.isVisible()) {
-                statusBox.paint(g);
+            if (progress.isVisible()) {
+                progress.paint(g);
             }
 
         } catch (Exception e) {
@@ -401,7 +401,7 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
         } else if (e == 55) {
             // The status box stays visible while the map service loads the item. Button presses
             // are ignored until it is hidden again.
-            statusBox.setVisible(true);
+            progress.setVisible(true);
             this.mapService.load(item);
             this.needsRedraw = true;
             this.repaint();
@@ -427,12 +427,12 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
     public final void onButtonPressed(ButtonEvent e) {
 
         // Ignore buttons while the status box is shown
-        if (statusBox.isVisible()) {
+        if (progress.isVisible()) {
             return;
         }
 
         if (e == aboutButton) {
-            statusBox.setVisible(true);
+            progress.setVisible(true);
 
             StringBuffer buffer = new StringBuffer();
             // MIDlet-Name and MIDlet-Version are read from the MIDlet attributes. A missing
@@ -459,7 +459,7 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
 
             return;
         } else if (e == helpButton) {
-            statusBox.setVisible(true);
+            progress.setVisible(true);
             BaseCanvas.app.getDisplay().setCurrent(
                     new MessageAlert(this, texts.get(84),
                     texts.getHelpText(),
@@ -731,7 +731,7 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
 
             // The status box is hidden before the edit form is shown, so this form accepts buttons
             // again on return.
-            statusBox.setVisible(false);
+            progress.setVisible(false);
 
             this.repaint();
             BaseCanvas.app.getDisplay().setCurrent(
@@ -769,7 +769,7 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
         // end forces a full redraw after any key.
         int c = super.translateKey(keyCode);
 
-        if (!statusBox.isVisible()) {
+        if (!progress.isVisible()) {
             if (c == Canvas.KEY_NUM8) {
 
                 if (c == Canvas.KEY_NUM8) {
@@ -810,7 +810,7 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
 
                 // return to main form
             } else if (c == Canvas.KEY_NUM5) {
-                statusBox.setVisible(true);
+                progress.setVisible(true);
                 parentForm.onEvent(19,
                         null);
 
@@ -907,7 +907,7 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
                 softMenu.pressLeft();
             }
         } else if (c == Canvas.KEY_NUM0) {
-            statusBox.setVisible(false);
+            progress.setVisible(false);
         }
 
         this.refresh();
@@ -984,7 +984,7 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
     private void clearOverlay() {
 
         // Used by event 56, which also sets needsRedraw so the following repaint redraws the map.
-        statusBox.setVisible(false);
+        progress.setVisible(false);
         this.repaint();
     }
 

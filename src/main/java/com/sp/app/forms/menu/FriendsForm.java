@@ -28,7 +28,7 @@ public final class FriendsForm extends SelectableMenu implements ButtonListener 
 	/*
 	 *  Declaration 
 	 */
-	private ButtonEvent selectButton = new ButtonEvent(locale.getText(36));
+	private ButtonEvent selectButton = new ButtonEvent(lang.getText(36));
 	
 	public FriendsForm(FormContainer parent, String name) {
 		super(parent, name, 8, (byte) 1);
@@ -45,13 +45,13 @@ public final class FriendsForm extends SelectableMenu implements ButtonListener 
 	private void buildMenu() {
 		clearItems();
 		
-		addItem(new MenuItem(locale.getText(188), app
+		addItem(new MenuItem(lang.getText(188), app
 				.loadImage("txt_mes.png"), 19,true));
 		
-		addItem(new MenuItem(locale.getText(238), app
+		addItem(new MenuItem(lang.getText(238), app
 				.loadImage("msg_in.png"), 20));
 		
-		addItem(new MenuItem(locale.getText(91), app
+		addItem(new MenuItem(lang.getText(91), app
 				.loadImage("loc_mess.png"), 7));
 	}
 	

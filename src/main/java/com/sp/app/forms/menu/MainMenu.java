@@ -135,7 +135,7 @@ implements ButtonListener, java.lang.Runnable, ServiceListener
    public static Vector selectedFriends=new  Vector(11);
    public static Vector trackingEvents=new  Vector(4);
 
-   public static MapOverlayPainter mapSelector=new MapOverlayPainter(BaseCanvas.mapResource);
+   public static MapOverlayPainter mapSelector=new MapOverlayPainter(BaseCanvas.theme);
    private static Message draftMessage=null;	
    private static int unreadCount=0;
    public static FormContainer currentForm=null;

@@ -24,7 +24,7 @@ public final class SettingsForm extends SelectableMenu implements ButtonListener
 	/*
 	 *  Declarations
 	 */
-	private ButtonEvent selectButton = new ButtonEvent(locale.getText(36));
+	private ButtonEvent selectButton = new ButtonEvent(lang.getText(36));
 	
 	public SettingsForm(FormContainer parent, String name) {
 		super(parent, name, 8, (byte) 1);
@@ -38,8 +38,8 @@ public final class SettingsForm extends SelectableMenu implements ButtonListener
 		buildMenu();
 
 		// Loaded once here so the event-log entry has text to show when it is chosen.
-		if (locale.getUaValue() == null) {
-			locale.loadUserAgent();
+		if (lang.getUaValue() == null) {
+			lang.loadUserAgent();
 		}
 	}
 
@@ -53,38 +53,38 @@ public final class SettingsForm extends SelectableMenu implements ButtonListener
 
 		// Items are listed in display order; runMenuItem switches on the third argument, the
 		// action code, not on the position.
-		addItem(new MenuItem(locale.getText(125), app
+		addItem(new MenuItem(lang.getText(125), app
 		.loadImage("set_state.png"), 10));
 
-		addItem(new MenuItem(locale.getText(276), app.loadImage(
+		addItem(new MenuItem(lang.getText(276), app.loadImage(
 		 		"repmode.png"), 4));
 
 		// *** SOS Number Setup ***
-		addItem(new MenuItem(locale.getText(277), app
+		addItem(new MenuItem(lang.getText(277), app
 		.loadImage("set_sos.png"), 5, true));
 
 		// *** Edit Subscriber Info ***
-		addItem(new MenuItem(locale.getText(81), app
+		addItem(new MenuItem(lang.getText(81), app
 				.loadImage("my_info.png"), 0));
 		
 		// *** Lock Phone ***
-		addItem(new MenuItem(locale.getText(71), app
+		addItem(new MenuItem(lang.getText(71), app
 				.loadImage("lock.png"),
 				9));
 
-		addItem(new MenuItem(locale.getText(85), app
+		addItem(new MenuItem(lang.getText(85), app
 				.loadImage("levent.png"), 1, true));
 
 		// Only offered when an account ID is set
 		if (app.getAppName() != null && app.getAppName().length() > 1 && !MainMenu.canGoBack) { 
 			// Besides a non-null id, this entry needs an id of at least two characters and
 			// MainMenu.canGoBack false.
-			addItem(new MenuItem(locale.getText(227), app.loadImage(
+			addItem(new MenuItem(lang.getText(227), app.loadImage(
 					"gps.png"), 2));
 		}
 
 		// *** Subscriber GSM SIM Replacement ***
-		addItem(new MenuItem(locale.getText(228), app.loadImage(
+		addItem(new MenuItem(lang.getText(228), app.loadImage(
 				"sim.png"), 3));
 
 		// *** About ***
@@ -133,7 +133,7 @@ public final class SettingsForm extends SelectableMenu implements ButtonListener
 			// default and are forwarded as event 53.
 			switch (menuAction) {
 				case 0: // userdetails
-					com.sp.app.forms.support.SettingsForm detailsForm = new com.sp.app.forms.support.SettingsForm(this, app.getSelf(), locale
+					com.sp.app.forms.support.SettingsForm detailsForm = new com.sp.app.forms.support.SettingsForm(this, app.getSelf(), lang
 							.getText(81), 5);
 					app.getDisplay().setCurrent(detailsForm);
 					break;
@@ -141,8 +141,8 @@ public final class SettingsForm extends SelectableMenu implements ButtonListener
 					// With progress visible, onButtonPressed and runMenuItem ignore further
 					// presses while the log alert is up.
 					progress.setVisible(true);
-					MessageAlert logAlert = new MessageAlert(this, locale
-							.getText(26), locale.getUaValue(),
+					MessageAlert logAlert = new MessageAlert(this, lang
+							.getText(26), lang.getUaValue(),
 							null, false);
 					app.getDisplay().setCurrent(logAlert);
 					break;
@@ -151,8 +151,8 @@ public final class SettingsForm extends SelectableMenu implements ButtonListener
 					parent.onEvent(38, null);
 					break;
 				case 3: // Replace sim
-					ChoiceAlert simAlert = new ChoiceAlert(this, locale
-							.getText(228), locale
+					ChoiceAlert simAlert = new ChoiceAlert(this, lang
+							.getText(228), lang
 							.getText(251), app
 							.loadImage("renew.png"), 58);
 					app.getDisplay().setCurrent(simAlert);
@@ -163,7 +163,7 @@ public final class SettingsForm extends SelectableMenu implements ButtonListener
 							.setCurrent(
 									new AddressForm(
 											this,
-											locale
+											lang
 													.getText(151)));
 					break;
 				case 5: // Reporting ON
@@ -176,15 +176,15 @@ public final class SettingsForm extends SelectableMenu implements ButtonListener
 					// text is the name, a version line, a blank line, two text lines and the site.
 					message.append(app.getMidlet().getAppProperty("MIDlet-Name"));
 					message.append("\n");
-					message.append(locale.getText(284));
+					message.append(lang.getText(284));
 					message.append(app.getMidlet().getAppProperty("MIDlet-Version"));
 					message.append("\n");
-					message.append(locale.getText(285));
+					message.append(lang.getText(285));
 					message.append("\n");
 					message.append("\n");
-					message.append(locale.getText(286));
+					message.append(lang.getText(286));
 					message.append("\n");
-					message.append(locale.getText(287));
+					message.append(lang.getText(287));
 					message.append("\n");
 					message.append("www.appsite.example");
 					

@@ -31,13 +31,13 @@ import lib.com.sp.common.gui.forms.alert.MessageAlert;
 public final class MessageView extends BaseCanvas implements ButtonListener, FormContainer {
 	
 	 // Declarations for buttons
-    private ButtonEvent mapButton = new ButtonEvent(locale.getText(27));
-    private ButtonEvent copyButton = new ButtonEvent(locale.getText(26));
-    private ButtonEvent replyButton = new ButtonEvent(locale.getText(244));
-    private ButtonEvent deleteButton = new ButtonEvent(locale.getText(10));
-    private ButtonEvent blockButton = new ButtonEvent(locale.getText(190));
-    private ButtonEvent addContactButton = new ButtonEvent(locale.getText(223));
-    private ButtonEvent bookmarkButton = new ButtonEvent(locale.getText(16));
+    private ButtonEvent mapButton = new ButtonEvent(lang.getText(27));
+    private ButtonEvent copyButton = new ButtonEvent(lang.getText(26));
+    private ButtonEvent replyButton = new ButtonEvent(lang.getText(244));
+    private ButtonEvent deleteButton = new ButtonEvent(lang.getText(10));
+    private ButtonEvent blockButton = new ButtonEvent(lang.getText(190));
+    private ButtonEvent addContactButton = new ButtonEvent(lang.getText(223));
+    private ButtonEvent bookmarkButton = new ButtonEvent(lang.getText(16));
 
     /**
      * Top-left corner of the image on screen; loadImage centres it and the key and pointer
@@ -290,7 +290,7 @@ public final class MessageView extends BaseCanvas implements ButtonListener, For
     			if (recipientId.length() < 1) {
     				app.getDisplay().setCurrent(new MessageAlert(
     						this, MessageAlert.TYPE_ERROR,
-							locale.getText(245)));
+							lang.getText(245)));
     			} else {
 	    			// Reply parameters are recipient id, recipient name, and the title prefixed
 	    			// with Re:.
@@ -302,7 +302,7 @@ public final class MessageView extends BaseCanvas implements ButtonListener, For
     		} else {
     			app.getDisplay().setCurrent(new MessageAlert(
 						this, MessageAlert.TYPE_ERROR,
-						locale.getText(136)));
+						lang.getText(136)));
     		}
     		menuBar.reset();
     		return;
@@ -324,7 +324,7 @@ public final class MessageView extends BaseCanvas implements ButtonListener, For
     				//Contact already exists
     				app.getDisplay().setCurrent(
     						new MessageAlert(this, MessageAlert.TYPE_ERROR,
-    										existing.getDisplayName() + " " + locale.getText(94)));
+    										existing.getDisplayName() + " " + lang.getText(94)));
     			}
     			menuBar.reset();
     			return;
@@ -333,38 +333,38 @@ public final class MessageView extends BaseCanvas implements ButtonListener, For
     			Contact contact = MainMenu.findFriend(message.getSenderId());
     			// Without a matching friend the generic question is asked; with one, the friend's
     			// name is appended instead.
-    			String question = locale.getText(189) + " " + locale.getText(190) + " " + locale.getText(207);
+    			String question = lang.getText(189) + " " + lang.getText(190) + " " + lang.getText(207);
     			if (contact != null) {
-    				question = locale.getText(189) + " " + locale.getText(190) + ": " + contact.getName();
+    				question = lang.getText(189) + " " + lang.getText(190) + ": " + contact.getName();
     			}
     			
     			app.getDisplay().setCurrent(new ChoiceAlert(
-						this, locale.getText(198), question, app.loadImage(
+						this, lang.getText(198), question, app.loadImage(
 								"al_quest.png"), 37));
     		} else {
     			app.getDisplay().setCurrent(new MessageAlert(
 						this, MessageAlert.TYPE_ERROR,
-    							locale.getText(136)));
+    							lang.getText(136)));
     		}
     		menuBar.reset();
     		return;
     	} else if (button == deleteButton) {
     		if (message != null) {
     			Contact contact = MainMenu.findFriend(message.getSenderId());
-    			String question = locale.getText(189) + " " + locale.getText(208);
+    			String question = lang.getText(189) + " " + lang.getText(208);
     			if (contact != null) {
-    				question = locale.getText(189) + " " + locale.getText(209) + ": " + contact.getName();
+    				question = lang.getText(189) + " " + lang.getText(209) + ": " + contact.getName();
     			}
     			
     			// Like block, which uses id 37, delete asks through a ChoiceAlert with id 34 and
     			// this view as parent.
     			app.getDisplay().setCurrent(new ChoiceAlert(
-						this, locale.getText(199), question, app.loadImage(
+						this, lang.getText(199), question, app.loadImage(
 								"al_quest.png"), 34));
     		}  else {
     			app.getDisplay().setCurrent(new MessageAlert(
 						this, MessageAlert.TYPE_ERROR,
-    							locale.getText(136)));
+    							lang.getText(136)));
     		}
     		menuBar.reset();
     		return;
@@ -415,7 +415,7 @@ public final class MessageView extends BaseCanvas implements ButtonListener, For
 			buf.append(message.getSenderName());
 			
 			app.getDisplay().setCurrent(
-					new MessageAlert(this, locale
+					new MessageAlert(this, lang
 							.getText(176), buf.toString(), null));
     	} else {
     		// The toggle only opens a closed bar and returns before reset; the main button leaves

@@ -20,23 +20,23 @@ import lib.com.sp.common.utils.PhoneUtils;
  */
 public abstract class BaseCanvas extends Canvas {
 	/**
-	 * The settings; midlet and context are the same object.
+	 * The settings; context is the same object.
 	 */
-	public static AppSettings app, midlet, context;
+	public static AppSettings app, context;
 	/**
 	 * The language resources under all the names forms use; initialize sets them all.
 	 */
-	public static LanguageResources lang, strings, texts, locale, resources, localizer, language;
+	public static LanguageResources lang, strings, texts, resources, localizer, language;
 	/**
 	 * The theme; applyTheme sets all names and Painter.theme.
 	 */
-	public static Theme theme, skin, fonts, mapResource;
+	public static Theme theme, skin, fonts;
 	/**
 	 * The one busy indicator. The overlay names are the same object: while it is visible, forms
 	 * paint it last and ignore their soft keys.
 	 */
 	public static ProgressBar progress, busyIndicator, loading, loader, indicator;
-	public static ProgressBar overlay, alert, statusBox;
+	public static ProgressBar overlay;
 
 	public static int screenWidth, screenHeight;
 	/**
@@ -82,7 +82,7 @@ public abstract class BaseCanvas extends Canvas {
 	}
 
 	public static void setSettings(AppSettings settings) {
-		app = midlet = context = settings;
+		app = context = settings;
 	}
 
 	/**
@@ -90,7 +90,7 @@ public abstract class BaseCanvas extends Canvas {
 	 */
 	public static void initialize() {
 		LanguageResources l = app != null ? app.getLocale() : null;
-		lang = strings = texts = locale = resources = localizer = language = l;
+		lang = strings = texts = resources = localizer = language = l;
 		Painter.texts = l;
 
 		if (theme == null) {
@@ -101,7 +101,7 @@ public abstract class BaseCanvas extends Canvas {
 			progress = new ProgressBar();
 		}
 		busyIndicator = loading = loader = indicator = progress;
-		overlay = alert = statusBox = progress;
+		overlay = progress;
 
 		String platform = System.getProperty("microedition.platform");
 		if (platform != null && platform.startsWith("Nokia")) {
@@ -114,7 +114,7 @@ public abstract class BaseCanvas extends Canvas {
 	}
 
 	public static void applyTheme(Theme t) {
-		theme = skin = fonts = mapResource = t;
+		theme = skin = fonts = t;
 		Painter.theme = t;
 	}
 

@@ -165,8 +165,8 @@ public abstract class SelectableMenu extends BaseForm {
 
 		BaseCanvas.paintOverlay(gc);
 
-		if (BaseCanvas.alert.isVisible()) {
-			BaseCanvas.alert.paint(gc);
+		if (BaseCanvas.progress.isVisible()) {
+			BaseCanvas.progress.paint(gc);
 		}
 	}
 
@@ -381,7 +381,7 @@ public abstract class SelectableMenu extends BaseForm {
 		// the same mapped values.
 		super.keyPressed(gameKey);
 
-		if (!BaseCanvas.alert.isVisible()) {
+		if (!BaseCanvas.progress.isVisible()) {
 
 			if (gameKey == -22) {
 				softKeys.pressMain();
@@ -397,7 +397,7 @@ public abstract class SelectableMenu extends BaseForm {
 			// While an alert is showing, soft key codes are ignored and only '0' dismisses the
 			// alert.
 			if (gameKey == '0') {
-				BaseCanvas.alert.setVisible(false);
+				BaseCanvas.progress.setVisible(false);
 			}
 		}
 
@@ -436,7 +436,7 @@ public abstract class SelectableMenu extends BaseForm {
 		if (gameKey == '1') {
 			//shows or hides a test ticker message
 			if (!BaseCanvas.isTickerVisible()) {
-				AlertType.INFO.playSound(BaseCanvas.midlet.getDisplay());
+				AlertType.INFO.playSound(BaseCanvas.app.getDisplay());
 				BaseCanvas.showTicker("Test for the ticker string");
 			} else {
 				BaseCanvas.hideTicker();
