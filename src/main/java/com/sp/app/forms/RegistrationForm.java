@@ -569,7 +569,7 @@ public final class RegistrationForm extends ItemDialog
   protected final void keyRepeated(int keyCode) {
     // Repeats are handled like presses, so held keys keep scrolling.
     super.keyPressed(keyCode);
-    int keyCommand = getKeyCommand(keyCode);
+    int keyCommand = translateKey(keyCode);
     if (!progress.isActive()) {
       // Scrolling applies only when the message is longer than 5 lines.
       if (messageItem.getLineCount() > 5) {
@@ -593,7 +593,7 @@ public final class RegistrationForm extends ItemDialog
    */
   protected final void keyPressed(int keyCode) {
     super.keyPressed(keyCode);
-    int keyCommand = getKeyCommand(keyCode);
+    int keyCommand = translateKey(keyCode);
     if (!progress.isActive()) {
       if (messageItem.getLineCount() > 5) {
         if (keyCommand == -1) {

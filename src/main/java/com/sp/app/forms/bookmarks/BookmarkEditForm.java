@@ -168,7 +168,7 @@ public final class BookmarkEditForm extends ItemDialog implements ButtonListener
 
     protected final void keyReleased(int keyCode) {
         super.keyReleased(keyCode);
-        keyCode = this.mapKey(keyCode);
+        keyCode = this.translateKey(keyCode);
         // Mapped code -23 releases the soft-key bar only while it is expanded; repaint runs for
         // every key.
         if (this.softKeys.isExpanded() && keyCode == -23) {
@@ -180,7 +180,7 @@ public final class BookmarkEditForm extends ItemDialog implements ButtonListener
 
     public final void keyPressed(int keyCode) {
         super.keyPressed(keyCode);
-        keyCode = this.mapKey(keyCode);
+        keyCode = this.translateKey(keyCode);
         // Mapped code -23 presses the soft-key bar only while it is expanded, after the base class
         // has handled the key.
         if (this.softKeys.isExpanded() && keyCode == -23) {

@@ -286,7 +286,7 @@ public final class BookmarksForm extends ScrollableList implements ButtonListene
     protected final void keyPressed(int keyCode) {
         // The key is mapped before the base class sees it, unlike the edit dialog, which maps it
         // afterwards.
-        keyCode = this.mapKey(keyCode);
+        keyCode = this.translateKey(keyCode);
         super.keyPressed(keyCode);
         String boundaryId;
         // Page back or forward, passing the id of the first or last bookmark shown
@@ -311,7 +311,7 @@ public final class BookmarksForm extends ScrollableList implements ButtonListene
 
     protected final void keyReleased(int keyCode) {
         // Mapped code -22 releases the main button, while -21 and -23 release the bar.
-        if ((keyCode = this.mapKey(keyCode)) == -22) {
+        if ((keyCode = this.translateKey(keyCode)) == -22) {
             this.softKeys.releaseMain();
         } else if (keyCode == -21) {
             this.softKeys.release();

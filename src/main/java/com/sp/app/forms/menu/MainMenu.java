@@ -44,7 +44,7 @@ import lib.com.sp.common.gui.components.buttons.ButtonBar;
 import lib.com.sp.common.gui.components.buttons.ButtonEvent;
 import lib.com.sp.common.gui.components.buttons.ButtonListener;
 import lib.com.sp.common.gui.components.frame.TitleBar;
-import lib.com.sp.common.gui.components.items.ImageCache;
+import lib.com.sp.common.gui.components.items.CheckBox;
 import lib.com.sp.common.gui.components.items.MenuItem;
 import lib.com.sp.common.gui.components.items.TextInputBox;
 import lib.com.sp.common.gui.forms.FormContainer;
@@ -461,7 +461,7 @@ implements ButtonListener, java.lang.Runnable, ServiceListener
 	    Contact.loadingText=BaseCanvas.lang.getMessage(280)+"...";
 	    Message.readLabel=BaseCanvas.lang.getMessage(274);
 	    Message.unreadLabel=BaseCanvas.lang.getMessage(275);
-	    ImageCache.setCheckImage(BaseCanvas.app.loadImage("check.png")); 
+	    CheckBox.setCheckImage(BaseCanvas.app.loadImage("check.png")); 
 		GisMapForm.setModeImage(BaseCanvas.app.loadImage("local_um.png"),(byte)0);
 		GisMapForm.setModeImage(BaseCanvas.app.loadImage("loc_mess.png"),(byte)1);
 		GisMapForm.setModeImage(BaseCanvas.app.loadImage("msg_in.png"),(byte)2);
@@ -1700,7 +1700,7 @@ private void  performMenuAction(int menuId)
 //
  {
   super.keyPressed(keyCode);
-  int action=this.toAction(keyCode);
+  int action=this.translateKey(keyCode);
   // Key action 42 reopens a report form that is still open.
   if(action==42&&reportForm!=null&&reportForm.isRunning())
   {
@@ -2994,7 +2994,7 @@ private void reloadInbox()
         locator.setStart(gpsCriteria);
         try
         {
-            LocationService locService=LocationService.getInstance(gpsCriteria);
+            LocationService locService=LocationService.open(gpsCriteria);
             if(locService!=null)
             {
 			        locator.setService(locService);
@@ -3022,7 +3022,7 @@ private void reloadInbox()
                 locator.setStart(gpsCriteria);
                 try
                 {
-                    LocationService locService=LocationService.getInstance(gpsCriteria);
+                    LocationService locService=LocationService.open(gpsCriteria);
                     if(locService!=null)
                     {
 			        locator.setService(locService);
@@ -3099,11 +3099,11 @@ private void reloadInbox()
 				{ 
                                 try{
 				   	// scanning is cleared first so checkGpsTimeout stops counting scan time.
-				   	setGpsBusy(menu,false);
+				   	setScanning(menu,false);
 				   	try
 				   	{
                                         LocationService locService;
-                                        if((locService=LocationService.getInstance(getGpsCriteria()))==null)
+                                        if((locService=LocationService.open(getGpsCriteria()))==null)
                                		{
 							MessageAlert al=new  MessageAlert(form,MessageAlert.TYPE_INFO,getLangLocation().getMessage(66)+"(1) "+getGpsCriteria().getAddress());  
                                             		getAppGpsAlert().getDisplay().setCurrent(al);
@@ -3154,11 +3154,11 @@ private void startGpsSetupSimple(final MainMenu gpsListener)
 				public final void run()	
 				{ 
                                 try{
-				   	setGpsBusy(menu,false);
+				   	setScanning(menu,false);
 				   	try
 				   	{
                                         LocationService locService;
-                                        if((locService=LocationService.getInstance(getGpsCriteria()))!=null)
+                                        if((locService=LocationService.open(getGpsCriteria()))!=null)
                                         {
 		                               hideBusy();
 		                               getLocatorOf(menu).setService(locService);
@@ -3288,7 +3288,7 @@ private void startGpsSetupSimple(final MainMenu gpsListener)
        {BaseCanvas.busyIndicator.setBusy(false);}
    }
 	
-   static boolean setGpsBusy(MainMenu m,boolean scanning)
+   static boolean setScanning(MainMenu m,boolean scanning)
    {
 	   m.scanning=scanning;
 	   return scanning;

@@ -154,7 +154,7 @@ public final class MessageView extends BaseCanvas implements ButtonListener, For
 	
 	
     public final void keyPressed(int keyCode) {
-	    int command = mapKey(keyCode);
+	    int command = translateKey(keyCode);
 	    
 		if (!progress.isVisible()) {
 			// Codes -23 and -21 both press the bar's left button and -22 its main button;
@@ -198,7 +198,7 @@ public final class MessageView extends BaseCanvas implements ButtonListener, For
     
     protected final void keyRepeated(int keyCode) {
     	// Held keys always pan, even while the bar is open or progress is shown.
-    	int command = mapKey(keyCode);
+    	int command = translateKey(keyCode);
 		if (command == -1) {
 			imageY -= 5;
 		} else if (command == -6) {
@@ -213,7 +213,7 @@ public final class MessageView extends BaseCanvas implements ButtonListener, For
 	}
 
     protected final void keyReleased(int keyCode) {
-    	int command = mapKey(keyCode);
+    	int command = translateKey(keyCode);
 	    
 		if (!progress.isVisible()) {
 			if (command == -23) {

@@ -464,7 +464,7 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
      * last row's id (event 32) going forward.
      */
     protected final void keyPressed(int keyCode) {
-        int key = toGameAction(keyCode);
+        int key = translateKey(keyCode);
         super.keyPressed(key);
 
         if (titleBar.isPrevEnabled() && key == -2) {
@@ -484,7 +484,7 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
     }
 
     protected final void keyReleased(int keyCode) {
-        int key = toGameAction(keyCode);
+        int key = translateKey(keyCode);
 
         // Secondary and selected soft keys are released on key-up, to pair with press on
         // key-down.

@@ -11,7 +11,7 @@ import lib.com.sp.common.gui.components.buttons.ButtonBar;
 import lib.com.sp.common.gui.components.buttons.ButtonEvent;
 import lib.com.sp.common.gui.components.buttons.ButtonListener;
 import lib.com.sp.common.gui.components.items.ChoiceField;
-import lib.com.sp.common.gui.components.items.ImageCache;
+import lib.com.sp.common.gui.components.items.CheckBox;
 import lib.com.sp.common.gui.components.items.InputField;
 import lib.com.sp.common.gui.components.items.NumberField;
 import lib.com.sp.common.gui.components.items.TextPanel;
@@ -26,14 +26,14 @@ import lib.com.sp.common.utils.PhoneUtils;
 public final class ReportStatusForm extends ItemDialog implements ButtonListener, ItemListener {
 	private ButtonEvent okButton = new ButtonEvent(BaseCanvas.texts.getText(3));
 	private ChoiceField reportChoice = new ChoiceField(this);
-	private ImageCache trackingToggle = new ImageCache(this);
+	private CheckBox trackingToggle = new CheckBox(this);
 	/**
 	 * The initial 5 is replaced below by 1, and the value is kept within 1 to 30.
 	 */
 	private NumberField intervalField = new NumberField(this, (byte) 0, new Integer(5));
 	private InputField nameField = new InputField(this);
 	private ChoiceField typeChoice = new ChoiceField(this);
-	private ImageCache customToggle = new ImageCache(this);
+	private CheckBox customToggle = new CheckBox(this);
 	private TextPanel descriptionItem = new TextPanel(BaseCanvas.texts.getText(124));
 
 	/**

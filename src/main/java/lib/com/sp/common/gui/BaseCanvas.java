@@ -220,16 +220,6 @@ public abstract class BaseCanvas extends Canvas {
 		return keyCode;
 	}
 
-	public int mapKey(int keyCode) { return translateKey(keyCode); }
-
-	public int mapKeyCode(int keyCode) { return translateKey(keyCode); }
-
-	public int getKeyCommand(int keyCode) { return translateKey(keyCode); }
-
-	public int toGameAction(int keyCode) { return translateKey(keyCode); }
-
-	public int toAction(int keyCode) { return translateKey(keyCode); }
-
 	/** Set by release until the canvas is shown again. */
 	private boolean released;
 

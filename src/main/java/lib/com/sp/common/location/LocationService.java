@@ -33,7 +33,7 @@ public abstract class LocationService {
         // get local GPS, if any
         try {
             // When create() returns null, open() returns null and Bluetooth is not tried.
-            if (start.useInternalGps() && isLocationApiAvailable()) {
+            if (start.isInternal() && isLocationApiAvailable()) {
                 instance = GpsLocationService.create();
             } else {
                 instance = BluetoothLocationService.open(start);
@@ -47,8 +47,6 @@ public abstract class LocationService {
 
         return instance;
     }
-
-    public static LocationService getInstance(StartPoint start) throws Exception {return open(start);}
 
     /** Close any open connection to the GPS. */
     public abstract void close();

@@ -21,10 +21,6 @@ public final class StartPoint {
       return internal;
    }
 
-   public boolean useInternalGps() {
-      return internal;
-   }
-
    /**
     * Bluetooth address of the receiver, e.g. "00112233AABB"; null for the internal GPS.
     */

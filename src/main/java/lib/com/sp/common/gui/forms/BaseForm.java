@@ -8,7 +8,7 @@ import lib.com.sp.common.gui.BaseCanvas;
 import lib.com.sp.common.gui.components.Painter;
 import lib.com.sp.common.gui.components.frame.ScrollBar;
 import lib.com.sp.common.gui.components.frame.TitleBar;
-import lib.com.sp.common.gui.components.items.ImageCache;
+import lib.com.sp.common.gui.components.items.CheckBox;
 
 /**
  * Basic elements of each form: title bar, scroll bar and parent reference
@@ -112,8 +112,8 @@ public abstract class BaseForm extends BaseCanvas implements FormContainer {
 			g.setColor(theme.getHighlightColor());
 			int innerLength = length - 2;
 			
-			if(ImageCache.getImage() != null) {
-				g.drawImage(ImageCache.getImage(), (x + 1), (y + 1), Graphics.TOP|Graphics.LEFT);
+			if(CheckBox.getCheckImage() != null) {
+				g.drawImage(CheckBox.getCheckImage(), (x + 1), (y + 1), Graphics.TOP|Graphics.LEFT);
 			}else
 				g.fillRect(x+1, y+1, innerLength, innerLength);
 		}

@@ -37,7 +37,7 @@ public final class ButtonBar extends ButtonPanel {
 	 * Width given to the main, toggle and single-item buttons; every paint sets it to half the
 	 * screen width minus 5.
 	 */
-	int rightX;
+	int buttonWidth;
 
 	private ButtonEvent mainButton;
 	private ButtonEvent toggleButton;
@@ -72,7 +72,7 @@ public final class ButtonBar extends ButtonPanel {
 		listener = null;
 		items = null;
 		selected = 0;
-		rightX = 0;
+		buttonWidth = 0;
 		mainButton = new ButtonEvent (Painter.texts .getText (5));
 		toggleButton = new ButtonEvent (Painter.texts .getText (220));
 
@@ -102,7 +102,7 @@ public final class ButtonBar extends ButtonPanel {
 		listener = null;
 		items = null;
 		selected = 0;
-		rightX = 0;
+		buttonWidth = 0;
 		mainButton = new ButtonEvent (Painter.texts .getText (5));
 		toggleButton = new ButtonEvent (Painter.texts .getText (220));
 
@@ -410,13 +410,13 @@ public final class ButtonBar extends ButtonPanel {
 
 	public final void paint(final Graphics g) {
 		try {
-			// Example: a 240-pixel-wide screen gives rightX 115 and a right anchor at x 123, so
+			// Example: a 240-pixel-wide screen gives buttonWidth 115 and a right anchor at x 123, so
 			// both buttons end 2 pixels from the screen edges.
-			rightX = BaseCanvas.screenWidth / 2 - 5;
+			buttonWidth = BaseCanvas.screenWidth / 2 - 5;
 
 			leftAnchor = new Point (2, BaseCanvas.screenHeight - getHeight() + 2);
 			rightAnchor =
-			    new Point (BaseCanvas.screenWidth - rightX - 2, BaseCanvas.screenHeight - getHeight() + 2);
+			    new Point (BaseCanvas.screenWidth - buttonWidth - 2, BaseCanvas.screenHeight - getHeight() + 2);
 
 			if (barVisible) {
 				g.setColor (0xc0c0c0);
@@ -429,7 +429,7 @@ public final class ButtonBar extends ButtonPanel {
 			}
 
 			if (mainButton != null) {
-				mainButton.setWidth (rightX);
+				mainButton.setWidth (buttonWidth);
 				mainButton.setPosition (rightAnchor);
 				mainButton.paint (g);
 			}
@@ -438,7 +438,7 @@ public final class ButtonBar extends ButtonPanel {
 			// items, only the main button appears.
 			if (items.size() <= 1) {
 				if (items.size() == 1 && items.elementAt (selected) != null) {
-					( (ButtonEvent) items.elementAt (selected)) .setWidth (rightX);
+					( (ButtonEvent) items.elementAt (selected)) .setWidth (buttonWidth);
 					( (ButtonEvent) items.elementAt (selected)) .setPosition (leftAnchor);
 					( (ButtonEvent) items.elementAt (selected)) .paintFocused (g, !expanded);
 				}
@@ -447,7 +447,7 @@ public final class ButtonBar extends ButtonPanel {
 			}
 
 			if (toggleButton != null && !compact) {
-				toggleButton.setWidth (rightX);
+				toggleButton.setWidth (buttonWidth);
 				toggleButton.setPosition (leftAnchor);
 				toggleButton.paintFocused (g, !expanded);
 			}

@@ -107,10 +107,6 @@ public class TextPanel extends Painter {
 		return lines.size();
 	}
 
-	public int getContentHeight() {
-		return getLineCount();
-	}
-
 	public int getScrollPosition() {
 		return scrollPosition;
 	}

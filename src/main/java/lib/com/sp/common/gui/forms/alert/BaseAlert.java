@@ -30,7 +30,7 @@ public abstract class BaseAlert extends ItemDialog {
 		
 		// The scroll bar length is taken once from the panel. It only changes again when
 		// updateMessage builds a new panel.
-		this.frame.setLength(this.content.getContentHeight());
+		this.frame.setLength(this.content.getLineCount());
 		this.addItem(this.content);
 	}
 	
@@ -44,7 +44,7 @@ public abstract class BaseAlert extends ItemDialog {
 		this.content.setPaddingX(theme.getScrollBarWidth() + 5);
 		this.content.setPaddingY(theme.getTitleBarHeight() + 5);
 		
-		this.frame.setLength(this.content.getContentHeight());
+		this.frame.setLength(this.content.getLineCount());
 		this.addItem(this.content);
 	}
 	
@@ -65,7 +65,7 @@ public abstract class BaseAlert extends ItemDialog {
 		this.content.setPaddingX(theme.getScrollBarWidth() + 5);
 		this.content.setPaddingY(theme.getTitleBarHeight() + 5);
 		
-		this.frame.setLength(this.content.getContentHeight());
+		this.frame.setLength(this.content.getLineCount());
 		this.addItem(this.content);
 	}
 	
@@ -127,7 +127,7 @@ public abstract class BaseAlert extends ItemDialog {
 	 *  Handle key event
 	 */
 	protected void keyPressed(int keyPress) {
-		int kcode = mapKey(keyPress);
+		int kcode = translateKey(keyPress);
 
 		/* Soft keys are handled while no overlay is shown */
 		if(!overlay.isVisible()) {
@@ -170,12 +170,12 @@ public abstract class BaseAlert extends ItemDialog {
 	/**Overrides javax.microedition.lcdui.Canvas.keyRepeated(int)  */
 	protected void keyRepeated(int keyPress) {	
 		super.keyPressed(keyPress);
-		int kcode = mapKey(keyPress);
+		int kcode = translateKey(keyPress);
 		
 		if(!overlay.isVisible()) {
 			// Repeats scroll only when the content is taller than 5. Soft key selection is not
 			// repeated.
-			if(this.content.getContentHeight() > 5) {
+			if(this.content.getLineCount() > 5) {
 				if(kcode == -1) {
 					this.content.scrollUp();
 					this.frame.setPosition(this.content.getScrollOffset());
@@ -194,7 +194,7 @@ public abstract class BaseAlert extends ItemDialog {
 	 * Releases the pressed soft key
 	 */
 	protected void keyReleased(int keyPress) {
-		int kcode = mapKey(keyPress);
+		int kcode = translateKey(keyPress);
 		
 		// Releases mirror the press mapping and run even while the overlay is visible, so a
 		// pressed soft key is always released.

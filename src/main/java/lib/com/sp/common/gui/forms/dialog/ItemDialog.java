@@ -343,7 +343,7 @@ public abstract class ItemDialog extends BaseForm {
     int selectedBottom = 0;
 
     protected void keyPressed(int keyCode) {
-        keyCode = mapKeyCode(keyCode);
+        keyCode = translateKey(keyCode);
 
         super.keyPressed(keyCode);
 
@@ -401,7 +401,7 @@ public abstract class ItemDialog extends BaseForm {
     }
 
     protected void keyRepeated(int keyCode) {
-        keyCode = mapKeyCode(keyCode);
+        keyCode = translateKey(keyCode);
 
         // Repeats go only to the current item. The selection does not move and no repaint is
         // requested here.
@@ -416,7 +416,7 @@ public abstract class ItemDialog extends BaseForm {
     }
 
     protected void keyReleased(int keyCode) {
-        keyCode = mapKeyCode(keyCode);
+        keyCode = translateKey(keyCode);
 
         super.keyReleased(keyCode);
 

@@ -63,7 +63,7 @@ public abstract class ChoiceList extends ScrollableList implements ButtonListene
 
     // key event handlers
     protected void keyPressed(int keyCode) {
-        keyCode = mapKeyCode(keyCode);
+        keyCode = translateKey(keyCode);
 
         // internal processing of scrollable list
         super.keyPressed(keyCode);
@@ -79,7 +79,7 @@ public abstract class ChoiceList extends ScrollableList implements ButtonListene
     }
 
     protected void keyReleased(int keyCode) {
-        keyCode = mapKeyCode(keyCode);
+        keyCode = translateKey(keyCode);
 
         super.keyReleased(keyCode);
 

@@ -192,7 +192,7 @@ public abstract class ScrollableList extends BaseForm {
     }
 
     protected void keyRepeated(int keyCode) {
-        keyCode = mapKeyCode(keyCode);
+        keyCode = translateKey(keyCode);
 
         if (!softKeys.isMenuOpen()) {
             if (keyCode == -1) {

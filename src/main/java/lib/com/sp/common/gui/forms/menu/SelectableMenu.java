@@ -375,7 +375,7 @@ public abstract class SelectableMenu extends BaseForm {
 
 	protected void keyPressed(int keyCode) {
 
-		final int gameKey = mapKey(keyCode);
+		final int gameKey = translateKey(keyCode);
 
 		// The parent handler receives the code already passed through mapKey, so both sides test
 		// the same mapped values.
@@ -450,7 +450,7 @@ public abstract class SelectableMenu extends BaseForm {
 	}
 
 	protected void keyReleased(int keyCode) {
-		final int gameKey = mapKey(keyCode);
+		final int gameKey = translateKey(keyCode);
 
 		super.keyReleased(gameKey);
 

@@ -10,11 +10,11 @@ import lib.com.sp.common.gui.forms.FormContainer;
  * Check box item with its label beside the box. It also holds the shared tick image that
  * BaseForm.drawSelectionBox draws; without that image a checked box is filled instead.
  */
-public class ImageCache extends ActionItem {
+public class CheckBox extends ActionItem {
 	private static Image checkImage = null;
 	private boolean checked = false;
 
-	public ImageCache(FormContainer owner) {
+	public CheckBox(FormContainer owner) {
 		super(owner);
 	}
 
@@ -22,7 +22,7 @@ public class ImageCache extends ActionItem {
 		checkImage = image;
 	}
 
-	public static Image getImage() {
+	public static Image getCheckImage() {
 		return checkImage;
 	}
 
