@@ -2090,7 +2090,7 @@ SelectableMenu.statusPanel.setEnabled(true);
    private void exitApp()
    {
 	try{ 
-	         // Selected friends except self are saved through setLatitude with the trailing comma
+	         // Selected friends except self are saved through setFindMeFriends with the trailing comma
 	         // removed, e.g. "u5,u9". An empty selection leaves the stored value alone. Settings
 	         // are saved before the thread stops and the MIDlet is destroyed.
 	         String sl=serializeSelectedFriends();
