@@ -83,7 +83,7 @@ public class MessagesJobTest {
       final FormContainer list = (FormContainer) phone.current();
       onEventThread(new Runnable() {
          public void run() {
-            FriendsForm.messageView.open(list, new Message("Plain"), 36);
+            FriendsForm.messageView.showMessage(list, new Message("Plain"), 36);
             BaseCanvas.app.getDisplay().setCurrent(FriendsForm.messageView);
          }
       });

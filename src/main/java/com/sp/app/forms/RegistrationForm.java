@@ -114,7 +114,7 @@ public final class RegistrationForm extends ItemDialog
 
     countryChoice.setLabel(strings.getString(226));
     for (int i=0; i<strings.getCountryCount();i++) {
-      countryChoice.addOption(""+"("+strings.getDialCode(i)+") "+
+      countryChoice.addOption(""+"("+strings.getCountryCode(i)+") "+
                       strings.getCountryName(i));
     }
     // A country code with no matching dial code falls back to the first country.
@@ -137,7 +137,7 @@ public final class RegistrationForm extends ItemDialog
     birthYearField.setMaximum(new Integer(2004));
 
     // Pre-fills the dial code, because sending requires the number to start with it.
-    phoneField.setText(""+strings.getDialCode(countryChoice.getSelectedIndex()));
+    phoneField.setText(""+strings.getCountryCode(countryChoice.getSelectedIndex()));
     countryChoice.setFocused(true);
 
 
@@ -194,7 +194,7 @@ public final class RegistrationForm extends ItemDialog
           // The number must be valid and start with the selected dial code. With dial code 44, for
           // example, "4420..." passes and "20..." does not.
           if (PhoneUtils.isValidNumber (phoneField.getText().trim()) &&
-              phoneField.getText().trim().startsWith(""+strings.getDialCode(countryChoice.getSelectedIndex()))) {
+              phoneField.getText().trim().startsWith(""+strings.getCountryCode(countryChoice.getSelectedIndex()))) {
             countryChoice.setFocused(false);
 
 
@@ -204,7 +204,7 @@ public final class RegistrationForm extends ItemDialog
 
           } else {
             app.getDisplay().setCurrent(new MessageAlert(this, MessageAlert.TYPE_ERROR,
-                strings.getString(41) + " " + strings.getDialCode(countryChoice.getSelectedIndex()) + "."));
+                strings.getString(41) + " " + strings.getCountryCode(countryChoice.getSelectedIndex()) + "."));
           }
         } else {
           //Verify entered fields
@@ -311,8 +311,8 @@ public final class RegistrationForm extends ItemDialog
       Integer index = (Integer)info;
 
       countryChoice.setSelectedIndex(index.intValue());
-      phoneField.setText(""+strings.getDialCode(countryChoice.getSelectedIndex()));
-      app.setAreaCode(strings.getDialCode(countryChoice.getSelectedIndex()));
+      phoneField.setText(""+strings.getCountryCode(countryChoice.getSelectedIndex()));
+      app.setAreaCode(strings.getCountryCode(countryChoice.getSelectedIndex()));
       repaint();
       return;
     }
@@ -632,8 +632,8 @@ public final class RegistrationForm extends ItemDialog
   //Click on list item callback.
   public final void itemChanged(Painter item) {
     // Replaces the phone field with the dial code of the new country, dropping any typed number.
-    phoneField.setText(""+strings.getDialCode(countryChoice.getSelectedIndex()));
-    app.setAreaCode(strings.getDialCode(countryChoice.getSelectedIndex()));
+    phoneField.setText(""+strings.getCountryCode(countryChoice.getSelectedIndex()));
+    app.setAreaCode(strings.getCountryCode(countryChoice.getSelectedIndex()));
   }
 
 }

@@ -191,7 +191,7 @@ public final class BookmarksForm extends ScrollableList implements ButtonListene
                     // Media takes precedence, then a location (shown on the map as event 15 with
                     // its point), and otherwise the composer opens the bookmark.
                     if (bookmark.getMedia() != null) {
-                        FriendsForm.messageView.open(this, bookmark, 15);
+                        FriendsForm.messageView.showMessage(this, bookmark, 15);
                         BaseCanvas.app.getDisplay().setCurrent(FriendsForm.messageView);
                     } else if (bookmark.getLocation() != null) {
                         GeoPoint point = bookmark.getLocation().toPoint();
@@ -199,7 +199,7 @@ public final class BookmarksForm extends ScrollableList implements ButtonListene
                         BaseCanvas.app.getDisplay().setCurrent(MainMenu.gisForm);
                         MainMenu.gisForm.onEvent(15, point);
                     } else {
-                        FriendsForm.messageDetailForm.open(this, bookmark, 15);
+                        FriendsForm.messageDetailForm.showMessage(this, bookmark, 15);
                         BaseCanvas.app.getDisplay().setCurrent(FriendsForm.messageDetailForm);
                     }
                 }

@@ -245,7 +245,6 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
         this.parentForm = parent;
     }
 
-    public final void setReturnForm(FormContainer parent) {setParentForm(parent);}
 
     /**
      * Paints the toolbar, the tracker and all items of the current mode.
@@ -286,7 +285,6 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
         this.repaint();
     }
 
-    public final void refreshMap() {refresh();}
 
     /**
      * Paints the Canvas
@@ -527,7 +525,7 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
             // already tracking => stop tracking
             if (tracker != null && tracker.isActive()) {
                 labelsShown = true;
-                MainMenu.mapSelector.setTracking(labelsShown);
+                MainMenu.mapSelector.setShowLabels(labelsShown);
 
                 tracker.setActive(false);
                 tracker = null;
@@ -543,7 +541,7 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
                 if (src != null) {
 
                     labelsShown = false;
-                    MainMenu.mapSelector.setTracking(labelsShown);
+                    MainMenu.mapSelector.setShowLabels(labelsShown);
 
                     tracker = new Tracker();
                     tracker.update(app.getMapState(), src);
@@ -818,11 +816,11 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
             } else if (c == Canvas.KEY_POUND) {
                 if (labelsShown) {
                     labelsShown = false;
-                    MainMenu.mapSelector.setTracking(labelsShown);
+                    MainMenu.mapSelector.setShowLabels(labelsShown);
                 }
                 else {
                     labelsShown = true;
-                    MainMenu.mapSelector.setTracking(labelsShown);
+                    MainMenu.mapSelector.setShowLabels(labelsShown);
                 }
             }
 

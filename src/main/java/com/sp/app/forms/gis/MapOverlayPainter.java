@@ -68,7 +68,6 @@ public final class MapOverlayPainter implements ContactIcons {
         showLabels = b;
     }
 
-    public final void setTracking(boolean b) {setShowLabels(b);}
 
     public final void setCompactLabels(boolean newValue) {
         compactLabels = newValue;
@@ -316,7 +315,6 @@ public final class MapOverlayPainter implements ContactIcons {
         return pointsVisible;
     }
 
-    public final boolean isEnabled() {return getPointsVisible();}
 
     public final void setPointsVisible(boolean b) {
         pointsVisible = b;
@@ -409,9 +407,7 @@ public final class MapOverlayPainter implements ContactIcons {
         this.locked = true;
     }
 
-    public final void select(int i) {setItemIndex(i);}
 
-    public final void setSelectedIndex(int i) {setFriendIndex(i);}
 
     /**
      * While locked, the map keeps the current item of the items layer in view (GisMapForm.tick);

@@ -43,7 +43,7 @@ public final class PlaceListForm extends ScrollableList implements ButtonListene
     softKeys = new ButtonBar();
 
     // Set correct toggle button text.
-    if (MainMenu.mapSelector.isEnabled()) {
+    if (MainMenu.mapSelector.getPointsVisible()) {
       toggleButton.setLabel(BaseCanvas.strings.getText(266));
     } else {
       toggleButton.setLabel(BaseCanvas.strings.getText(267));
@@ -68,7 +68,7 @@ public final class PlaceListForm extends ScrollableList implements ButtonListene
     }
 
     // Update the toggle button text.
-    if (MainMenu.mapSelector.isEnabled()) {
+    if (MainMenu.mapSelector.getPointsVisible()) {
       toggleButton.setLabel(BaseCanvas.strings.getText(266));
     } else {
       toggleButton.setLabel(BaseCanvas.strings.getText(267));
@@ -101,10 +101,10 @@ public final class PlaceListForm extends ScrollableList implements ButtonListene
     if (button == toggleButton) {
       // Label 266 is shown while the selector is enabled and 267 while it is disabled, the same
       // rule used in the constructor and in showNotify.
-      MainMenu.mapSelector.setPointsVisible(!MainMenu.mapSelector.isEnabled());
+      MainMenu.mapSelector.setPointsVisible(!MainMenu.mapSelector.getPointsVisible());
 
       // Update the toggle button text.
-      if (MainMenu.mapSelector.isEnabled()) {
+      if (MainMenu.mapSelector.getPointsVisible()) {
         toggleButton.setLabel(BaseCanvas.strings.getText(266));
       } else {
         toggleButton.setLabel(BaseCanvas.strings.getText(267));
@@ -124,7 +124,7 @@ public final class PlaceListForm extends ScrollableList implements ButtonListene
           String[] vals = {phone, name};
           // Message history needs the return form so that leaving it comes back to this list.
           MainMenu.currentForm = this;
-          MainMenu.composeForm.setReturnForm(this);
+          MainMenu.composeForm.setParentForm(this);
           MainMenu.composeForm.openReply(vals);
 
           BaseCanvas.app.getDisplay().setCurrent(MainMenu.composeForm);

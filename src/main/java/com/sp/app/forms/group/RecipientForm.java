@@ -52,7 +52,7 @@ public final class RecipientForm extends ItemDialog
       nameField.setNameMode();
       choiceGroup.setLabel(strings.getString(222));
       for (int i = 0; i < strings.getCountryCount(); i++) {
-         choiceGroup.addOption("(" + strings.getDialCode(i) + ") " + strings.getCountryName(i));
+         choiceGroup.addOption("(" + strings.getCountryCode(i) + ") " + strings.getCountryName(i));
       }
       int index = 
          strings.indexOfCountryCode(app.getAreaCode());
@@ -62,7 +62,7 @@ public final class RecipientForm extends ItemDialog
       choiceGroup.setChangeListener(this);
       // The number starts as the selected country's dial code. When an existing contact is edited,
       // its stored number replaces it below.
-      numberField.setText("" + strings.getDialCode(choiceGroup.getSelectedIndex()));
+      numberField.setText("" + strings.getCountryCode(choiceGroup.getSelectedIndex()));
       // Mode 7 asks only for a number. Items are title, country picker, then number, so focus
       // index 2 is the number field.
       if (this.mode == 7) {
@@ -221,7 +221,7 @@ public final class RecipientForm extends ItemDialog
       if (code == 62) {
          Integer index = (Integer) data;
          choiceGroup.setSelectedIndex(index.intValue());
-         numberField.setText("" + strings.getDialCode(choiceGroup.getSelectedIndex()));
+         numberField.setText("" + strings.getCountryCode(choiceGroup.getSelectedIndex()));
          repaint();
       }
       else {
@@ -234,7 +234,7 @@ public final class RecipientForm extends ItemDialog
     * whole number with the new dial code.
     */
    public final void itemChanged(Painter item) {
-      numberField.setText("" + strings.getDialCode(choiceGroup.getSelectedIndex()));
+      numberField.setText("" + strings.getCountryCode(choiceGroup.getSelectedIndex()));
    }
 
    /**

@@ -876,17 +876,17 @@ catch(Exception ex)
 	{
 		Contact friendSource=(Contact)payload;
 		removeSelectedFriend(friendSource.getId());
-		mapSelector.select(0);
+		mapSelector.setItemIndex(0);
 	}
 	else
 	if(eventId==23)
 	{
 		BaseCanvas.busyIndicator.setBusy(true);
 		sosFriend=(String)payload;
-		gisForm.setReturnForm(groupsForm);
+		gisForm.setParentForm(groupsForm);
 		selectedFriends.removeAllElements();
 		selectedFriends.addElement(BaseCanvas.app.getSelf());
-		mapSelector.select(0);
+		mapSelector.setItemIndex(0);
 		this.updatePending=true;
 		sosMode=true;
 	}
@@ -900,7 +900,7 @@ catch(Exception ex)
 		{
 			if(((Contact)selectedFriends.elementAt(fi)).getLocation()!=null)
 			{
-				mapSelector.select(fi);
+				mapSelector.setItemIndex(fi);
                                 BaseCanvas.app.getDisplay().setCurrent(gisForm);
                                 gisForm.onEvent(13,((Contact)selectedFriends.elementAt(fi)).getLocation().getPoint());
                                 gisForm.setStatus(SelectableMenu.statusPanel);		
@@ -1367,7 +1367,7 @@ catch(Exception ex)
 // show fix on map
 //
    {
-	gisForm.setReturnForm(this);
+	gisForm.setParentForm(this);
 	gisForm.addBookmark(fix);
 	gisForm.showNotify();
 	gisForm.onEvent(15,fix.getPoint());
@@ -1379,8 +1379,8 @@ catch(Exception ex)
 // show self
 //
    {
-	mapSelector.select(0);
-	gisForm.setReturnForm(this);
+	mapSelector.setItemIndex(0);
+	gisForm.setParentForm(this);
 	BaseCanvas.app.getDisplay().setCurrent(gisForm);
 	gisForm.showNotify();
 	gisForm.onEvent(13,getCurrentLocation().getPoint());
@@ -1650,7 +1650,7 @@ private void  performMenuAction(int menuId)
 						   BaseCanvas.app.getDisplay().setCurrent(input);
 	return;		   
 	case 19: 
-		                composeForm.setReturnForm(friendsForm);
+		                composeForm.setParentForm(friendsForm);
 				composeForm.reset();
 		                BaseCanvas.app.getDisplay().setCurrent(composeForm);
 				break;	 	       
@@ -1858,7 +1858,7 @@ SelectableMenu.statusPanel.setEnabled(true);
                     {blinkTicks=0;BaseCanvas.hideIndicator();}else
                     {blinkTicks=10;BaseCanvas.showIndicator();}
                     if(gisForm!=null&&gisForm.isShown())
-		    {gisForm.refreshMap();}
+		    {gisForm.refresh();}
 		    Runtime.getRuntime().gc();
                     System.gc();
 	       }
@@ -2315,17 +2315,17 @@ SelectableMenu.statusPanel.setEnabled(true);
 						   // reused. A bigger move, or no old location, leaves the address empty.
 						   if((findSelectedFriend(friendId).getLocation()!=null)&&findSelectedFriend(friendId).getLocation().distanceTo(friendFix)<100.0F)
 						   {
-							   if(friendFix.getAddress().trim().length()>2&&!friendFix.getAddress().toLowerCase().startsWith("nan"))
+							   if(friendFix.getSource().trim().length()>2&&!friendFix.getSource().toLowerCase().startsWith("nan"))
 							   {
-								 address=friendFix.getAddress();   
+								 address=friendFix.getSource();   
 							   }
 							   else
 							   {
-								 address=findSelectedFriend(friendId).getLocation().getAddress();
+								 address=findSelectedFriend(friendId).getLocation().getSource();
 							   }
 						   }
 						   findSelectedFriend(friendId).setLocation(friendFix);
-						   findSelectedFriend(friendId).getLocation().setAddress(address);
+						   findSelectedFriend(friendId).getLocation().setSource(address);
 						   findSelectedFriend(friendId).setTracked(true);
 						   findSelectedFriend(friendId).setVisibleOnMap(true);
 					           findSelectedFriend(friendId).setLastSeen(PhoneUtils.timeString(friendFix.getTime()));
@@ -2334,7 +2334,7 @@ SelectableMenu.statusPanel.setEnabled(true);
 					{
 							 lookupFriend(friendId).setLocation(friendFix);
                                                          lookupFriend(friendId).setStatusCode(StatusInfo.trackedState);
-							 lookupFriend(friendId).getLocation().setAddress(address);
+							 lookupFriend(friendId).getLocation().setSource(address);
 							 lookupFriend(friendId).setLastSeen(PhoneUtils.timeString(friendFix.getTime()));
 							groupsForm.setItems(friends);
 							groupsForm.refresh();
@@ -2370,7 +2370,7 @@ SelectableMenu.statusPanel.setEnabled(true);
 			    if(sosMode)
 			    {
 				sosMode=false;
-				mapSelector.select(selectedFriends.size()-1);
+				mapSelector.setItemIndex(selectedFriends.size()-1);
 				if(friendFix!=null)
 				{
 					BaseCanvas.app.getDisplay().setCurrent(gisForm);
@@ -2572,13 +2572,13 @@ SelectableMenu.statusPanel.setEnabled(true);
 			if(AppSettings.debugEnabled)AppSettings.alertForm.appendLog("lat()->"+lat);
 			if(AppSettings.debugEnabled)AppSettings.alertForm.appendLog("lng()->"+lng);
 			GeoFix fix=new GeoFix(Double.parseDouble(lat),Double.parseDouble(lng),0.0F);
-		   fix.setAddress(lastAddressQuery);
+		   fix.setSource(lastAddressQuery);
 		   // With useLastLocation the found point replaces the own location but keeps the previous
 		   // address, overriding the query text set just above. Otherwise (menu case 17 before
 		   // tracking) the point is only shown on the map.
 		   if(useLastLocation)
 		   {
-			   fix.setAddress(BaseCanvas.app.getLocation().getAddress()); 
+			   fix.setSource(BaseCanvas.app.getLocation().getSource()); 
 			   setCurrentLocation(fix);
 			   showMyPositionOnMap();
 		   }
@@ -2779,8 +2779,8 @@ SelectableMenu.statusPanel.setEnabled(true);
 						           selectedFriends.addElement(p); 
                                                            fi=selectedFriends.size()-1;
                                                         }
-							mapSelector.select(fi);		
-							gisForm.setReturnForm(this);	
+							mapSelector.setItemIndex(fi);		
+							gisForm.setParentForm(this);	
 							BaseCanvas.app.getDisplay().setCurrent(gisForm);
                                         		gisForm.onEvent(13,fix.getPoint());
                                         		gisForm.setStatus(SelectableMenu.statusPanel);	
@@ -2795,7 +2795,7 @@ SelectableMenu.statusPanel.setEnabled(true);
    // Every result ends here: the busy indicator is hidden and a visible map is redrawn.
    hideBusy();
    if(gisForm!=null&&gisForm.isShown())
-   {gisForm.refreshMap();}
+   {gisForm.refresh();}
   } 	
     
 private void reloadInbox()
@@ -2906,7 +2906,7 @@ private void reloadInbox()
       // Every error ends here, including 3 and 4, which show nothing else.
       hideBusy();
       if(gisForm!=null&&gisForm.isShown())
-      {gisForm.refreshMap();}
+      {gisForm.refresh();}
    }  
   
    public final void  onLocationChanged(LocationService provider,GeoFix geoLocation)

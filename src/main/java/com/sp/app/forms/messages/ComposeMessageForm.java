@@ -353,7 +353,6 @@ public final class ComposeMessageForm extends ItemDialog
 		this.parent = parent;
 	}
 
-	public final void setReturnForm(FormContainer parent) { setParentForm(parent); }
 
 	/**
 	 * Go back

@@ -54,8 +54,6 @@ public final class MessageDetailForm extends BaseAlert
 	 * showMessage
 	 * @param message
 	 */
-	public final void open(FormContainer parent, Message message, int mapEvent) { showMessage(parent, message, mapEvent); }
-
 	public final void showMessage(FormContainer parent, Message message, int mapEvent) {
 		// Builds the text from the message items: type 0 is text, 1 the location label, 2 a post
 		// reference, and 8 or 9 a role notice that also limits the buttons; other types add

@@ -55,7 +55,6 @@ public final class MessageView extends BaseCanvas implements ButtonListener, For
      */
     private static Message message;
 	
-    public final void open(FormContainer parent, Message msg, int mapEvent) { showMessage(parent, msg, mapEvent); }
 
     public final void showMessage(FormContainer parent, Message msg, int mapEvent) { 
 		parentForm = parent;
@@ -395,9 +394,9 @@ public final class MessageView extends BaseCanvas implements ButtonListener, For
 				case 1: // location
 					// Location items add the message's own address, not the item's, and only when
 					// it is non-empty and not NaN-prefixed.
-					if (message.getLocation().getAddress() != null && !message.getLocation().getAddress().startsWith("NaN") 
-							&& message.getLocation().getAddress().length() > 0) {
-						buf.append(message.getLocation().getAddress());
+					if (message.getLocation().getSource() != null && !message.getLocation().getSource().startsWith("NaN") 
+							&& message.getLocation().getSource().length() > 0) {
+						buf.append(message.getLocation().getSource());
 						buf.append("\n");
 						
 					}

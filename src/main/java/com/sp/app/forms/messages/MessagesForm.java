@@ -181,7 +181,7 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
                     replyData[2] = "Re:" + selectedMessage().getSubject();
                     // The return form is set before the history form is shown, so leaving that
                     // form comes back to this list.
-                    MainMenu.composeForm.setReturnForm(this);
+                    MainMenu.composeForm.setParentForm(this);
                     MainMenu.composeForm.openReply(replyData);
 
                     BaseCanvas.app.getDisplay().setCurrent(MainMenu.composeForm);
@@ -288,17 +288,17 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
                 if (message.getId() != messageId) {
                     continue;
                 }
-                MainMenu.mapSelector.setSelectedIndex(i);
+                MainMenu.mapSelector.setFriendIndex(i);
 
                 if (message.getLocation() == null && message.getReferenceId() == -1) {
                     if (message.getBody() != null) {
-                        FriendsForm.messageView.open(this, message, 36);
+                        FriendsForm.messageView.showMessage(this, message, 36);
                         BaseCanvas.app.getDisplay().setCurrent(FriendsForm.messageView);
                         // This is continue, not break, so the scan goes on over the remaining rows
                         // after a match.
                         continue;
                     } else {
-                        FriendsForm.messageDetailForm.open(this, message, 36);
+                        FriendsForm.messageDetailForm.showMessage(this, message, 36);
                         BaseCanvas.app.getDisplay().setCurrent(FriendsForm.messageDetailForm);
                         continue;
                     }
@@ -310,7 +310,7 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
                         message.getSubject().startsWith("Find Me") || message.getSubject().startsWith("SOS")) {
 
                     if (selectedMessage().getLocation() != null) {
-                        MainMenu.gisForm.setReturnForm(this);
+                        MainMenu.gisForm.setParentForm(this);
                         parent.onEvent(36,
                                 selectedMessage().getLocation().toPoint());
                     }
@@ -322,10 +322,10 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
                             BaseCanvas.strings.getText(181) + ".\n" +
                             BaseCanvas.strings.getText(180) + "?", BaseCanvas.app.loadImage("where.png"), -11));
                 } else if (message.getBody() != null) {
-                    FriendsForm.messageView.open(this, message, 36);
+                    FriendsForm.messageView.showMessage(this, message, 36);
                     BaseCanvas.app.getDisplay().setCurrent(FriendsForm.messageView);
                 } else if (message.getLocation() != null) {
-                    FriendsForm.messageDetailForm.open(this, message, 36);
+                    FriendsForm.messageDetailForm.showMessage(this, message, 36);
                     BaseCanvas.app.getDisplay().setCurrent(FriendsForm.messageDetailForm);
                 }
             }
@@ -430,7 +430,7 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
      */
     private void openSelected() {
         if (selectedIndex > -1) {
-            MainMenu.mapSelector.setSelectedIndex(selectedIndex);
+            MainMenu.mapSelector.setFriendIndex(selectedIndex);
             updateSelection();
             if (selectedMessage().isLoaded()) {
                 showMessage(selectedMessage().getId());

@@ -61,8 +61,8 @@ public final class AddressForm extends ItemDialog implements ButtonListener {
 		}
 		// The stored address is reused unless it is null or starts with "NaN"; otherwise the last
 		// saved default name is shown.
-		if (BaseCanvas.app.getLocation().getAddress() != null && !BaseCanvas.app.getLocation().getAddress().startsWith("NaN")) {
-			addressField.setText(BaseCanvas.app.getLocation().getAddress());
+		if (BaseCanvas.app.getLocation().getSource() != null && !BaseCanvas.app.getLocation().getSource().startsWith("NaN")) {
+			addressField.setText(BaseCanvas.app.getLocation().getSource());
 		}
 		else addressField.setText(AppSettings.defaultName);
 		softKeys.addButton(saveButton);
@@ -92,7 +92,7 @@ public final class AddressForm extends ItemDialog implements ButtonListener {
 			// At least 3 characters after trimming are required; "  Ab " trims to "Ab" and is
 			// rejected.
 			if (addressField.getText().trim().length() > 2) {
-				BaseCanvas.app.getLocation().setAddress(addressField.getText().trim());
+				BaseCanvas.app.getLocation().setSource(addressField.getText().trim());
 				// Then save the new address name as default one
 				AppSettings.defaultName = addressField.getText().trim();
 				BaseCanvas.app.saveData();

@@ -239,12 +239,6 @@ public class LanguageResources extends KeypadTable{
 
    public String getString(int index){return getMessage(index);}
 
-   public String translate(String in){return identity(in);}
-
-   public byte getDirection(){return getTextDirection();}
-
-   public int getDialCode(int i){return getCountryCode(i);}
-
    /**
     * Text of the invitation SMS, sent after the sender's name: message 216, the entry before
     * 217 ("send an invitation?").
@@ -288,7 +282,7 @@ public class LanguageResources extends KeypadTable{
  
    }
 
-   public String identity(String in){
+   public String translate(String in){
       return in;
    }
 

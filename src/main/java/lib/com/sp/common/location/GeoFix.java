@@ -303,10 +303,6 @@ public final class GeoFix{
   /** Null for an empty fix (one never given a position). */
   public GeoPoint getPoint(){return valid?toPoint():null;}
 
-  public String getAddress(){return getSource();}
-
-  public void setAddress(String address){setSource(address);}
-
   public double getLatitude(){
       return latitude;
   }

@@ -196,7 +196,7 @@ public final class ButtonBar extends ButtonPanel {
 			// minus the panel height, plus 2.
 			scrollBar = new ScrollBar (BaseCanvas.screenHeight - (getHeight() + panelHeight - 2)) ;
 			scrollBar.setCount (items.size());
-			if (Painter.texts .getDirection() == 0) {
+			if (Painter.texts .getTextDirection() == 0) {
 				scrollBar.setSide (0);
 			} else {
 				scrollBar.setSide (1);
@@ -505,7 +505,7 @@ public final class ButtonBar extends ButtonPanel {
 		final Point anchor = new Point (2, BaseCanvas.screenHeight - getHeight() + 2);
 		final Point altAnchor = new Point (2, BaseCanvas.screenHeight - getHeight() + 2);
 
-		if (Painter.texts.getDirection() != 0) {
+		if (Painter.texts.getTextDirection() != 0) {
 			anchor.setX (20);
 			altAnchor.setX (20);
 		}
@@ -518,7 +518,7 @@ public final class ButtonBar extends ButtonPanel {
 			altAnchor.setY (BaseCanvas.screenHeight - getHeight() + 2 - (8 + (j + 1) * rowHeight));
 
 			if (i != selected) {
-				if (Painter.texts.getDirection() != 0) {
+				if (Painter.texts.getTextDirection() != 0) {
 					( (ButtonEvent) items.elementAt (i)) .setPosition (altAnchor);
 				} else {
 					( (ButtonEvent) items.elementAt (i)) .setPosition (anchor);
@@ -535,7 +535,7 @@ public final class ButtonBar extends ButtonPanel {
 		anchor.setY (BaseCanvas.screenHeight - getHeight() + 2 - (8 + (selectedOffset + 1) * rowHeight));
 		altAnchor.setY (BaseCanvas.screenHeight - getHeight() + 2 - (8 + (selectedOffset + 1) * rowHeight));
 
-		if (Painter.texts.getDirection() != 0) {
+		if (Painter.texts.getTextDirection() != 0) {
 			( (ButtonEvent) items.elementAt (selected)) .setPosition (altAnchor);
 		} else {
 			( (ButtonEvent) items.elementAt (selected)) .setPosition (anchor);

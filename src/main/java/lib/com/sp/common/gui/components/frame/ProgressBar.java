@@ -120,7 +120,7 @@ public final class ProgressBar extends Painter {
 				g.setFont (Painter.theme.getTextFont());
 				g.setColor (Painter.theme.getTextColor());
 
-				g.drawString (Painter.texts.identity (label),
+				g.drawString (Painter.texts.translate (label),
 				              BaseCanvas.screenWidth / 2,
 				              BaseCanvas.screenHeight - 20 + 5, Graphics.HCENTER | Graphics.BASELINE);
 			} else if (mode == 2) {
