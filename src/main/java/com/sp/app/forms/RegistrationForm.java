@@ -165,7 +165,7 @@ public final class RegistrationForm extends ItemDialog
     messageItem.setText(strings.getString(35));
     addItem(messageItem);
 
-    frame.setScrollPosition(0);
+    frame.setPosition(0);
 
     progress.setMode((byte) 2);
     progress.setActive(true);
@@ -575,11 +575,11 @@ public final class RegistrationForm extends ItemDialog
       if (messageItem.getLineCount() > 5) {
         if (keyCommand == -1) {
           messageItem.scrollUp();
-          this.frame.setScrollPosition(messageItem.getScrollPosition());
+          this.frame.setPosition(messageItem.getScrollPosition());
         }
         if (keyCommand == -6) {
           messageItem.scrollDown();
-          this.frame.setScrollPosition(messageItem.getScrollPosition());
+          this.frame.setPosition(messageItem.getScrollPosition());
         }
         this.repaint();
       }
@@ -598,11 +598,11 @@ public final class RegistrationForm extends ItemDialog
       if (messageItem.getLineCount() > 5) {
         if (keyCommand == -1) {
           messageItem.scrollUp();
-          this.frame.setScrollPosition(messageItem.getScrollPosition());
+          this.frame.setPosition(messageItem.getScrollPosition());
         }
         if (keyCommand == -6) {
           messageItem.scrollDown();
-          this.frame.setScrollPosition(messageItem.getScrollPosition());
+          this.frame.setPosition(messageItem.getScrollPosition());
         }
         this.repaint();
       }

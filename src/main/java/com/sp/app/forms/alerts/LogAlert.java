@@ -32,7 +32,7 @@ public final class LogAlert extends BaseAlert implements ButtonListener {
 		if (logText.length()>5000) {
 			logText = "--Cleaned--";
 			content.setText(logText);
-			frame.scrollTo(content.getHeight());
+			frame.setPosition(content.getHeight());
 			Runtime.getRuntime().gc();	
 		}
 		logText = logText+txt+"\n";
@@ -47,14 +47,14 @@ public final class LogAlert extends BaseAlert implements ButtonListener {
 		super.showNotify();
 		// Appended lines become visible only when the screen is shown again.
 		content.setText(logText);
-		frame.scrollTo(content.getHeight());
+		frame.setPosition(content.getHeight());
 	}
 
 	public final void onButtonPressed(ButtonEvent button) {
 		if (clearButton==button) {
 			logText = "";
 			content.setText(logText);
-			frame.scrollTo(content.getHeight());
+			frame.setPosition(content.getHeight());
 		}
 		// Clearing keeps the screen open. Only cancel closes it.
 		if (softKeys.getCancelButton() == button) goBack();

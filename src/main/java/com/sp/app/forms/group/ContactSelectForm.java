@@ -303,7 +303,7 @@ public final class ContactSelectForm extends ScrollableList
             break;
          }
       }
-      frame.scrollTo(selectedIndex);
+      frame.setPosition(selectedIndex);
       return selectedIndex;
    }
 
@@ -448,7 +448,7 @@ public final class ContactSelectForm extends ScrollableList
             (Contact)items.elementAt(selectedIndex);
          c.setSelected(!c.isSelected());
       }
-      frame.scrollTo(selectedIndex);
+      frame.setPosition(selectedIndex);
       repaint();
    }
 }

@@ -638,7 +638,7 @@ implements ButtonListener, ContactIcons {
         }
 
         // set window position
-        frame.scrollTo(selectedIndex);
+        frame.setPosition(selectedIndex);
 
         // Returns the unchanged selectedIndex when no name contains the term; the scroll position
         // is reset either way.
@@ -899,7 +899,7 @@ implements ButtonListener, ContactIcons {
 		.setSelected(!currentItem.isSelected());
 	}
 	// scroll to the selected row
-	frame.scrollTo(selectedIndex);
+	frame.setPosition(selectedIndex);
 	// force redraw of entire list
 
 	repaint();

@@ -207,7 +207,7 @@ public final class ReportStatusForm extends ItemDialog implements ButtonListener
 		else selectedIndex = 0;
 		// The item count is 5 or 7 depending on customToggle, so the frame is reset after every
 		// rebuild.
-		frame.setItemCount(items.size());
+		frame.setCount(items.size());
 		frame.setPosition(selectedIndex);
 	}
 }

@@ -110,10 +110,4 @@ public final class ScrollBar extends Painter {
 			}
 		}
 	}
-
-	// Names callers use for setCount and setPosition.
-	public final void setItemCount(final int c) { setCount(c); }
-	public final void setLength(final int c) { setCount(c); }
-	public final void setScrollPosition(final int val) { setPosition(val); }
-	public final void scrollTo(final int val) { setPosition(val); }
 }

@@ -30,7 +30,7 @@ public abstract class BaseAlert extends ItemDialog {
 		
 		// The scroll bar length is taken once from the panel. It only changes again when
 		// updateMessage builds a new panel.
-		this.frame.setLength(this.content.getLineCount());
+		this.frame.setCount(this.content.getLineCount());
 		this.addItem(this.content);
 	}
 	
@@ -44,7 +44,7 @@ public abstract class BaseAlert extends ItemDialog {
 		this.content.setPaddingX(theme.getScrollBarWidth() + 5);
 		this.content.setPaddingY(theme.getTitleBarHeight() + 5);
 		
-		this.frame.setLength(this.content.getLineCount());
+		this.frame.setCount(this.content.getLineCount());
 		this.addItem(this.content);
 	}
 	
@@ -65,7 +65,7 @@ public abstract class BaseAlert extends ItemDialog {
 		this.content.setPaddingX(theme.getScrollBarWidth() + 5);
 		this.content.setPaddingY(theme.getTitleBarHeight() + 5);
 		
-		this.frame.setLength(this.content.getLineCount());
+		this.frame.setCount(this.content.getLineCount());
 		this.addItem(this.content);
 	}
 	

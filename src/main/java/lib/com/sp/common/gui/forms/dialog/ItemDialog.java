@@ -212,7 +212,7 @@ public abstract class ItemDialog extends BaseForm {
 
         // A TextPanel's scroll range adds that many frame positions, e.g. range 5 with 3 items
         // gives 8.
-        frame.setItemCount(items.size() + scrollOffset);
+        frame.setCount(items.size() + scrollOffset);
 
         topIndex = 0;
     }

@@ -44,7 +44,7 @@ public abstract class ChoiceList extends ScrollableList implements ButtonListene
 
             // select first entry; with no entries the frame counts no rows
             selectedIndex = 0;
-            frame.setItemCount(items.size());
+            frame.setCount(items.size());
         }
         catch (Exception e) {
         }

@@ -89,7 +89,7 @@ public abstract class ScrollableList extends BaseForm {
         this.items = items;
         if (selectedIndex >= items.size()) selectedIndex = Math.max(items.size() - 1, 0);
         if (firstIndex > selectedIndex) firstIndex = selectedIndex;
-        frame.setItemCount(items.size());
+        frame.setCount(items.size());
     }
 
     // menu items navigation

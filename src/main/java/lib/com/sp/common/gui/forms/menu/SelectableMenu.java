@@ -120,7 +120,7 @@ public abstract class SelectableMenu extends BaseForm {
 	 */
 	public final void addItem(MenuItem item) {
 		items.addElement(item);
-		frame.setItemCount(items.size());
+		frame.setCount(items.size());
 		selectedIndex = 0;
 	}
 
