@@ -720,7 +720,7 @@ implements ButtonListener, ContactIcons {
 		    if (!showDistance) {
 			
 			g.drawString(
-			    PhoneUtils.formatTimestamp(
+			    PhoneUtils.formatTime(
 				c.getLocation().getTime()),
 			    xOrigin + xOffset,
 			    y + yOffset,

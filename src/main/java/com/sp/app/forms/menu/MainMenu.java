@@ -2328,14 +2328,14 @@ SelectableMenu.statusPanel.setEnabled(true);
 						   findSelectedFriend(friendId).getLocation().setSource(address);
 						   findSelectedFriend(friendId).setTracked(true);
 						   findSelectedFriend(friendId).setVisibleOnMap(true);
-					           findSelectedFriend(friendId).setLastSeen(PhoneUtils.timeString(friendFix.getTime()));
+					           findSelectedFriend(friendId).setLastSeen(PhoneUtils.formatTime(friendFix.getTime()));
 					}
 					if(lookupFriend(friendId)!=null)
 					{
 							 lookupFriend(friendId).setLocation(friendFix);
                                                          lookupFriend(friendId).setStatusCode(StatusInfo.trackedState);
 							 lookupFriend(friendId).getLocation().setSource(address);
-							 lookupFriend(friendId).setLastSeen(PhoneUtils.timeString(friendFix.getTime()));
+							 lookupFriend(friendId).setLastSeen(PhoneUtils.formatTime(friendFix.getTime()));
 							groupsForm.setItems(friends);
 							groupsForm.refresh();
 					}
@@ -2770,7 +2770,7 @@ SelectableMenu.statusPanel.setEnabled(true);
 							p.setLocation(fix);
 							p.setTracked(true);
 						        p.setVisibleOnMap(true);
-					  		p.setLastSeen(PhoneUtils.timeString(fix.getTime()));
+					  		p.setLastSeen(PhoneUtils.formatTime(fix.getTime()));
                                                         int fi=0;
                                                         // The found contact joins selectedFriends only if
                                                         // missing, and is then selected on the map.

@@ -65,7 +65,7 @@ public final class ReportStatusForm extends ItemDialog implements ButtonListener
 		
 		nameField.setLabel(BaseCanvas.texts.getText(98));
 		typeChoice.setLabel(BaseCanvas.texts.getText(157));
-		nameField.setText("Report[" + PhoneUtils.getDateTime() + "]");
+		nameField.setText("Report[" + PhoneUtils.currentTimeString() + "]");
 		// Fill the reports list
 		for (int i = 0; i < MainMenu.groupStatusTexts.size(); i++) {
 			typeChoice.addOption((String)MainMenu.groupStatusTexts.elementAt(i));

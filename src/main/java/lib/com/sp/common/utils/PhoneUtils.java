@@ -103,10 +103,6 @@ public final class PhoneUtils {
       return false;
    }
 
-   public static boolean needsCountryPrefix(String number,LanguageResources strings){
-      return needsPlusPrefix(number,strings);
-   }
-
    /**
     * "dd.MM.yyyy HH:mm" in the phone's time zone.
     */
@@ -123,24 +119,12 @@ public final class PhoneUtils {
          +c.get(Calendar.YEAR);
    }
 
-   public static String formatTimestamp(long time){
-      return formatTime(time);
-   }
-
-   public static String timeString(long time){
-      return formatTime(time);
-   }
-
    public static String currentTimeString(){
       return formatTime(System.currentTimeMillis());
    }
 
    public static String currentDate(){
       return formatDate(System.currentTimeMillis());
-   }
-
-   public static String getDateTime(){
-      return formatTime(System.currentTimeMillis());
    }
 
    /**

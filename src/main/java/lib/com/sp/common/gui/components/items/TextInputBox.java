@@ -158,7 +158,7 @@ public final class TextInputBox extends TextBox implements CommandListener {
 					if(this.getString().startsWith("+"))
 						tel.append(this.getString());
 					else {						
-						if(PhoneUtils.needsCountryPrefix(this.getString(), strings))
+						if(PhoneUtils.needsPlusPrefix(this.getString(), strings))
 							tel.append("+");
 						tel.append(this.getString());
 					}
