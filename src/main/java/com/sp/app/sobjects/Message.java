@@ -179,26 +179,17 @@ public final class Message {
 
    public String getTitle() { return title; }
    public void setTitle(String title) { this.title = title; }
-   public String getSubject() { return title; }
-   public void setSubject(String title) { this.title = title; }
-   public String getName() { return title; }
-   public void setName(String title) { this.title = title; }
 
    public long getTimestamp() { return timestamp; }
    public void setTimestamp(long timestamp) { this.timestamp = timestamp; }
-   public long getTime() { return timestamp; }
-   public void setTime(long timestamp) { this.timestamp = timestamp; }
 
    public String getRecipients() { return recipients; }
    public void setRecipients(String recipients) { this.recipients = recipients; }
-   public void setRecipient(String recipients) { this.recipients = recipients; }
 
    public void setGroup(byte group) { this.group = group; }
-   public void setFolder(byte group) { this.group = group; }
 
    public int getType() { return type; }
    public void setType(byte type) { this.type = type; }
-   public int getKind() { return type; }
    public int getStatus() { return status; }
 
    public void addItem(MessageItem item) { items.addElement(item); }
@@ -230,8 +221,6 @@ public final class Message {
       }
       return null;
    }
-
-   public byte[] getMedia() { return getImageData(); }
 
    public String getBody() {
       byte[] data = getImageData();

@@ -82,7 +82,7 @@ public class RecordsTest {
       assertEquals(57L, a.getId());
       assertEquals(1001L, a.getSenderId());
       assertEquals("u4,u9", a.getRecipients());
-      assertEquals("Hi all", a.getSubject());
+      assertEquals("Hi all", a.getTitle());
       assertEquals(0L, a.getReadTime());
       assertEquals(3, a.getItems().size());
       assertEquals("Hello; there", ((MessageItem) a.getItems().elementAt(0)).getText());
@@ -115,7 +115,7 @@ public class RecordsTest {
       Message r = new Message(body, false);
       assertEquals("Find Me", r.getTitle());
       assertEquals("u4,u9", r.getRecipients());
-      assertEquals(1766030000000L, r.getTime());
+      assertEquals(1766030000000L, r.getTimestamp());
       assertEquals("a;b,c$d \u0416", ((MessageItem) r.getItems().elementAt(0)).getText());
       assertEquals(56.95, r.getLocation().getLatitude(), 1e-9);
       assertEquals(body, new String(r.serialize()));

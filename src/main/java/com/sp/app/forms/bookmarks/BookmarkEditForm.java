@@ -111,11 +111,11 @@ public final class BookmarkEditForm extends ItemDialog implements ButtonListener
             // while "abc" is saved.
             if (this.nameItem.getText().trim().length() > 2) {
                 Message bookmark = new Message();
-                bookmark.setName(this.nameItem.getText().trim());
+                bookmark.setTitle(this.nameItem.getText().trim());
                 bookmark.setTimestamp(System.currentTimeMillis());
                 // The index is narrowed to a byte, so it only matches the choice position for
                 // values up to 127.
-                bookmark.setFolder((byte)this.folderChoice.getSelectedIndex());
+                bookmark.setGroup((byte)this.folderChoice.getSelectedIndex());
                 MessageItem item = MessageItem.create((byte)1, true, true);
                 GeoFix fix = new GeoFix(this.location);
                 // A trimmed description of two characters or fewer is not stored as the fix

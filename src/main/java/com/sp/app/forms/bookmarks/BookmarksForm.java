@@ -139,7 +139,7 @@ public final class BookmarksForm extends ScrollableList implements ButtonListene
         } else if (button == this.deleteButton) {
             if (this.selectedBookmark() != null) {
                 // The delete confirmation replies through onEvent as event 34 with a Boolean.
-                BaseCanvas.app.getDisplay().setCurrent(new ChoiceAlert(this, BaseCanvas.texts.get(204), BaseCanvas.texts.get(189) + " " + BaseCanvas.texts.get(205) + ": " + this.selectedBookmark().getName(), BaseCanvas.app.loadImage("al_quest.png"), 34));
+                BaseCanvas.app.getDisplay().setCurrent(new ChoiceAlert(this, BaseCanvas.texts.get(204), BaseCanvas.texts.get(189) + " " + BaseCanvas.texts.get(205) + ": " + this.selectedBookmark().getTitle(), BaseCanvas.app.loadImage("al_quest.png"), 34));
             } else {
                 BaseCanvas.app.getDisplay().setCurrent(new MessageAlert(this, MessageAlert.TYPE_ERROR, BaseCanvas.texts.get(136)));
             }
@@ -190,7 +190,7 @@ public final class BookmarksForm extends ScrollableList implements ButtonListene
                     MainMenu.mapSelector.setTrackedIndex(index);
                     // Media takes precedence, then a location (shown on the map as event 15 with
                     // its point), and otherwise the composer opens the bookmark.
-                    if (bookmark.getMedia() != null) {
+                    if (bookmark.getImageData() != null) {
                         FriendsForm.messageView.showMessage(this, bookmark, 15);
                         BaseCanvas.app.getDisplay().setCurrent(FriendsForm.messageView);
                     } else if (bookmark.getLocation() != null) {
@@ -236,7 +236,7 @@ public final class BookmarksForm extends ScrollableList implements ButtonListene
             // Any event other than 34 and 25 is assumed to carry a recipient string and depends on
             // currentBookmark having been set by the send button.
             String recipient = (String)data;
-            currentBookmark.setRecipient(recipient);
+            currentBookmark.setRecipients(recipient);
             this.parent.onEvent(event, currentBookmark);
         }
 
@@ -341,20 +341,20 @@ public final class BookmarksForm extends ScrollableList implements ButtonListene
         // the formatted timestamp one lineHeight below the name.
         if (bookmark.getIcon() != null) {
             if (selected) {
-                g.drawString(bookmark.getName(), x + bookmark.getIcon().getWidth() + 5, y, anchor);
+                g.drawString(bookmark.getTitle(), x + bookmark.getIcon().getWidth() + 5, y, anchor);
                 g.drawString(PhoneUtils.formatDate(bookmark.getTimestamp()), x + bookmark.getIcon().getWidth() + 5, y + lineHeight, anchor);
             } else {
                 // An unselected row shows only the name in the plain font, 2 pixels lower when an
                 // icon is present.
                 g.setFont(BaseCanvas.theme.getPlainFont());
-                g.drawString(bookmark.getName(), x + bookmark.getIcon().getWidth() + 5, y + 2, anchor);
+                g.drawString(bookmark.getTitle(), x + bookmark.getIcon().getWidth() + 5, y + 2, anchor);
             }
         } else if (selected) {
-            g.drawString(bookmark.getName(), x, y, anchor);
+            g.drawString(bookmark.getTitle(), x, y, anchor);
             g.drawString(PhoneUtils.formatDate(bookmark.getTimestamp()), x, y + lineHeight, anchor);
         } else {
             g.setFont(BaseCanvas.theme.getPlainFont());
-            g.drawString(bookmark.getName(), x, y, anchor);
+            g.drawString(bookmark.getTitle(), x, y, anchor);
         }
 
     }

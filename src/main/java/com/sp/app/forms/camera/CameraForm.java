@@ -263,7 +263,7 @@ public void onEvent( int command, Object parameter )
     Message msg = new Message();
 
     msg.setTitle("Photo-tag[" + PhoneUtils.getDeviceId() + "]");
-    msg.setTime(System.currentTimeMillis());
+    msg.setTimestamp(System.currentTimeMillis());
     msg.setGroup((byte) app.getSelf().getSelectedGroup());
 
     // create photo item

@@ -474,7 +474,7 @@ public final class MapOverlayPainter implements ContactIcons {
         try {
             if (geoTag.getLocation() != null && GisMapForm.isItemVisible(geoTag.getLocation().toPoint())) {
                 GeoFix fix = geoTag.getLocation();
-                MapLabel label = new MapLabel("     " + geoTag.getName());
+                MapLabel label = new MapLabel("     " + geoTag.getTitle());
                 // Providers starting with "NaN" or "-mz:" are left off the label.
                 if (fix.getProvider() != null && !fix.getProvider().startsWith("NaN") && !fix.getProvider().startsWith("-mz:")) {
                     label.addLine(fix.getProvider());
@@ -486,13 +486,13 @@ public final class MapOverlayPainter implements ContactIcons {
                 Image icon = geoTag.getIcon();
                 // Matched by kind or by the name prefix. Either way the icon is replaced with the
                 // kind's own icon.
-                if (geoTag.getKind() == Message.TYPE_SOS || geoTag.getName().startsWith("SOS")) {
+                if (geoTag.getType() == Message.TYPE_SOS || geoTag.getTitle().startsWith("SOS")) {
                     icon = Message.iconFor(Message.TYPE_SOS);
                     //Fill in the sos detail
                     label.addLine(geoTag.getDetail());
                     label.addLine(PhoneUtils.formatDecimal(geoTag.getLocation().getSpeed()) + "km/h " + (int) geoTag.getLocation().getAltitude() + "m ");
                     label.addLine(PhoneUtils.formatTime(geoTag.getLocation().getTime()));
-                } else if (geoTag.getKind() == Message.TYPE_FIND_ME || geoTag.getName().startsWith("Find Me")) {
+                } else if (geoTag.getType() == Message.TYPE_FIND_ME || geoTag.getTitle().startsWith("Find Me")) {
                     icon = Message.iconFor(Message.TYPE_FIND_ME);
 
                     //Fill in the findme detail
@@ -512,7 +512,7 @@ public final class MapOverlayPainter implements ContactIcons {
         try {
             if (geoTag.getLocation() != null && GisMapForm.isItemVisible(geoTag.getLocation().toPoint())) {
                 GeoFix fix = geoTag.getLocation();
-                MapLabel label = new MapLabel("     " + geoTag.getName());
+                MapLabel label = new MapLabel("     " + geoTag.getTitle());
                 if (fix.getSource() != null && !fix.getSource().toLowerCase().startsWith("nan")) {
                     label.addLine(fix.getSource());
                 }

@@ -280,7 +280,7 @@ public final class ComposeMessageForm extends ItemDialog
 
 			// autoSubject
 			autoSubject("No subject");
-			message.setTime(System.currentTimeMillis());
+			message.setTimestamp(System.currentTimeMillis());
 			// The choice index is cast to a byte, so indices above 127 would wrap to negative
 			// values.
 			message.setGroup((byte) visibilityChoice.getSelectedIndex());
@@ -326,12 +326,12 @@ public final class ComposeMessageForm extends ItemDialog
 				message.addItem(item);
 			}
 
-			message.setRecipient(recipientIds);
+			message.setRecipients(recipientIds);
 
 			if (AppSettings.debugEnabled) {
 				AppSettings.alertForm.log("sendMessage(1)->" + subjectField.getValue());
 			}
-			message.setSubject(subjectField.getValue().trim());
+			message.setTitle(subjectField.getValue().trim());
 
 			// Event 41 hands the finished message to the parent; goBack then clears the address
 			// and body.

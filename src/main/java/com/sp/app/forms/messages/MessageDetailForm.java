@@ -124,7 +124,7 @@ public final class MessageDetailForm extends BaseAlert
 
 		// The formatted time is always the last line, after a blank line.
 		buffer.append("\n");
-		buffer.append(PhoneUtils.formatTime(currentMessage.getTime()));
+		buffer.append(PhoneUtils.formatTime(currentMessage.getTimestamp()));
 
 		content = new TextPanel(buffer.toString());
 		content.setFont(BaseCanvas.theme.getFont());
@@ -252,7 +252,7 @@ public final class MessageDetailForm extends BaseAlert
 					String[] replyData = new String[3];
 					replyData[0] = address;
 					replyData[1] = nick;
-					replyData[2] = "Re:" + currentMessage.getSubject();
+					replyData[2] = "Re:" + currentMessage.getTitle();
 
 					MainMenu.composeForm.setParentForm(this);
 					MainMenu.composeForm.openReply(replyData);

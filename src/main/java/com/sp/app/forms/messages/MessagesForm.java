@@ -178,7 +178,7 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
                     String[] replyData = new String[3];
                     replyData[0] = uid;
                     replyData[1] = msisdn;
-                    replyData[2] = "Re:" + selectedMessage().getSubject();
+                    replyData[2] = "Re:" + selectedMessage().getTitle();
                     // The return form is set before the history form is shown, so leaving that
                     // form comes back to this list.
                     MainMenu.composeForm.setParentForm(this);
@@ -307,7 +307,7 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
                 // prefix. When the selected row has a location, the GIS form is told to return
                 // here, and event 36 carries the location value to the parent.
                 if (message.getType() == Message.TYPE_FIND_ME || message.getType() == Message.TYPE_SOS ||
-                        message.getSubject().startsWith("Find Me") || message.getSubject().startsWith("SOS")) {
+                        message.getTitle().startsWith("Find Me") || message.getTitle().startsWith("SOS")) {
 
                     if (selectedMessage().getLocation() != null) {
                         MainMenu.gisForm.setParentForm(this);
@@ -315,7 +315,7 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
                                 selectedMessage().getLocation().toPoint());
                     }
 
-                } else if (message.getSubject().startsWith("Where you are?")) {
+                } else if (message.getTitle().startsWith("Where you are?")) {
                     // The -11 given to this alert matches the onEvent branch for -11, which
                     // redisplays this list.
                     BaseCanvas.app.getDisplay().setCurrent(new ChoiceAlert(this, BaseCanvas.strings.getText(178), message.getSenderMsisdn() + "\n" +
@@ -531,7 +531,7 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
             // use the normal font when status is above zero, and the highlight font when status is
             // zero.
             if (selected) {
-                g.drawString(row.getSubject(), x + row.getIcon().getWidth() + 5, y, titleLayout);
+                g.drawString(row.getTitle(), x + row.getIcon().getWidth() + 5, y, titleLayout);
 
                 // Width left for the scrolled line, measured from the text start to the content
                 // edge, less one pixel.
@@ -546,15 +546,15 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
                 g.fillRect(0, y, x + row.getIcon().getWidth() + 5, rowHeight);
             } else if (row.getStatus() > 0) {
                 g.setFont(BaseCanvas.theme.getNormalFont());
-                g.drawString(row.getSubject(), x + row.getIcon().getWidth() + 5, y + 2, titleLayout);
+                g.drawString(row.getTitle(), x + row.getIcon().getWidth() + 5, y + 2, titleLayout);
 
             } else {
                 g.setFont(BaseCanvas.theme.getHighlightFont());
-                g.drawString(row.getSubject(), x + row.getIcon().getWidth() + 5, y + 2, titleLayout);
+                g.drawString(row.getTitle(), x + row.getIcon().getWidth() + 5, y + 2, titleLayout);
             }
         } else {
             if (selected) {
-                g.drawString(row.getSubject(), x, y, titleLayout);
+                g.drawString(row.getTitle(), x, y, titleLayout);
                 // scroll message
                 int scrollWidth = BaseCanvas.getContentWidth() - x + 5 - 1;
                 drawScrolledString(g, font, row.getSenderMsisdn() + " - " + PhoneUtils.formatTime(row.getTimestamp()), x + 5,
@@ -563,10 +563,10 @@ public final class MessagesForm extends ScrollableList implements ButtonListener
                 g.fillRect(0, y, x, rowHeight);
             } else if (row.getStatus() > 0) {
                 g.setFont(BaseCanvas.theme.getNormalFont());
-                g.drawString(row.getSubject(), x, y, titleLayout);
+                g.drawString(row.getTitle(), x, y, titleLayout);
             } else {
                 g.setFont(BaseCanvas.theme.getHighlightFont());
-                g.drawString(row.getSubject(), x, y, titleLayout);
+                g.drawString(row.getTitle(), x, y, titleLayout);
             }
         }
     }
