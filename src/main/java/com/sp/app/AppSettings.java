@@ -9,6 +9,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.wireless.messaging.MessageConnection;
 
 import lib.com.sp.common.gis.map.MapState;
+import lib.com.sp.common.gis.map.ZoomLevels;
 import lib.com.sp.common.lang.LanguageResources;
 import lib.com.sp.common.location.GeoFix;
 import lib.com.sp.common.storage.RecordStorage;
@@ -58,7 +59,7 @@ public final class AppSettings {
     protected Contact contactList = new Contact();
     protected String primarySeparator = ".";
     protected String secondarySeparator = ".";     
-    protected byte encodingA = 8;
+    protected byte encodingA = ZoomLevels.DEFAULT;
     protected byte encodingB = 0;
     protected byte precision = 2;        
     protected int areaCode = -1;
@@ -98,7 +99,7 @@ public final class AppSettings {
     public final void resetState() {
         this.enabled = false;
         this.version= 0; 
-        this.encodingA = 8;
+        this.encodingA = ZoomLevels.DEFAULT;
         this.encodingB = 0;  
         this.followMode = false;
         this.primarySeparator = ".";
@@ -398,7 +399,7 @@ public final class AppSettings {
      * field.
      */
     private static boolean parseFlag(String token) {
-        return ((Integer.parseInt(token) == 0) ? false : true);
+        return Integer.parseInt(token) != 0;
     }
 
     /**
