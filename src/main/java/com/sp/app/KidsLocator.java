@@ -30,7 +30,7 @@ import lib.com.sp.common.services.ServiceDispatcher;
  */
 public class KidsLocator extends MIDlet implements MessageListener, Runnable, FormContainer { 	
 	private final AppSettings settings;
-	private final SplashCanvas mainForm;
+	private final SplashCanvas splash;
 	MessageConnection smsConnection = null;
 	Message incomingMessage;
 	Thread receiverThread;
@@ -44,7 +44,7 @@ public class KidsLocator extends MIDlet implements MessageListener, Runnable, Fo
 
 	public KidsLocator() {
 		String serverUrl = this.getAppProperty("Server-URL") + "/reg-gateway/gateway"; 
-		String deviceId = "1.3.9";
+		String appVersion = "1.3.9";
 		String smsPort = "50000";
 		int areaCode = 371;
 		int proxyAdapterId = 1;
@@ -52,7 +52,7 @@ public class KidsLocator extends MIDlet implements MessageListener, Runnable, Fo
 		// If DefCodArea is missing or not a number, areaCode keeps 371. By then the two lines
 		// before it have already run.
 		try {				
-			deviceId = this.getAppProperty("MIDlet-Version");
+			appVersion = this.getAppProperty("MIDlet-Version");
 			smsPort = this.getAppProperty("SMS-Notify-Port");
 			areaCode = Integer.valueOf(this.getAppProperty("DefCodArea")).intValue(); 			
 		} catch (Exception ex) {
@@ -64,7 +64,7 @@ public class KidsLocator extends MIDlet implements MessageListener, Runnable, Fo
 		settings.setBaseUrl(this.getAppProperty("Server-URL"));
 		// setBaseUrl already derived registerUrl; this sets the same value again from serverUrl.
 		settings.setRegisterUrl(serverUrl);
-		settings.setDeviceId(deviceId);
+		settings.setDeviceId(appVersion);
 		settings.setSmsPort(smsPort);
 		// loadData runs after the setters, so stored fmServerUrl and gisBrokerUrl replace the ones
 		// derived from Server-URL. registerUrl, deviceId and smsPort are not stored, so the
@@ -96,7 +96,7 @@ public class KidsLocator extends MIDlet implements MessageListener, Runnable, Fo
 		
 		// Created before loadResources starts its thread, because that thread ends in
 		// showMainScreen, which stops this splash.
-		mainForm = new SplashCanvas(this);
+		splash = new SplashCanvas(this);
 		
 		BaseCanvas.setSettings(settings);
 		BaseCanvas.initialize();
@@ -108,7 +108,7 @@ public class KidsLocator extends MIDlet implements MessageListener, Runnable, Fo
 		services = new ServiceDispatcher();
 	}
 
-	protected void destroyApp(boolean cond) throws MIDletStateChangeException {
+	protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		this.settings.saveData();
 		
 		if (this.smsConnection != null) {
@@ -145,14 +145,14 @@ public class KidsLocator extends MIDlet implements MessageListener, Runnable, Fo
 			this.paused = false;
 			
 			if (settings.isFollowMode() && this.locationForm != null) { 
-				this.mainForm.configure(locationForm, 20);
+				this.splash.configure(locationForm, 20);
 			} else if (this.menuForm != null) {
-				this.mainForm.configure(this.menuForm, 20);
+				this.splash.configure(this.menuForm, 20);
 			} else if (this.sendForm != null) {  
-				this.mainForm.configure(this.sendForm, 20);
+				this.splash.configure(this.sendForm, 20);
 			}
 			
-			this.settings.getDisplay().setCurrent(mainForm);
+			this.settings.getDisplay().setCurrent(splash);
 		} catch (Exception e) {
 			this.notifyDestroyed();
 		}
@@ -229,7 +229,7 @@ public class KidsLocator extends MIDlet implements MessageListener, Runnable, Fo
 			BaseCanvas.initialize();
 
 			settings.setAccountId(settings.getLocale().getMessage(0));
-			this.mainForm.stop();
+			this.splash.stop();
 
 			if (this.settings.isEnabled()) {						
 				// Clearing sendForm makes run() deliver later messages to the menu instead of the
@@ -341,7 +341,7 @@ public class KidsLocator extends MIDlet implements MessageListener, Runnable, Fo
 	 * loads English.
 	 */
 	private void loadResources(final FormContainer form) {
-		Thread synchronizer = new Thread() {
+		Thread resourceLoader = new Thread() {
 			public final void run() {
 				try {
 					String localeCode = System.getProperty("microedition.locale");
@@ -368,7 +368,7 @@ public class KidsLocator extends MIDlet implements MessageListener, Runnable, Fo
 
 		};
 
-		synchronizer.start();
+		resourceLoader.start();
 	}
 	
 	/**
