@@ -58,7 +58,6 @@ public final class FileBrowser implements CommandListener {
 		} catch (IOException e) {
 			fileIcon = null;
 		}
-		Image[] showform = { fileIcon, dirIcon };
 	}
 	
 	/**
@@ -181,23 +180,23 @@ public final class FileBrowser implements CommandListener {
 			if (currentConnection.exists()) {
 			    currentStream = currentConnection.openInputStream();
 			    // Read in 512-byte chunks, and a short read writes only the bytes it got.
-			    byte[] aux = new byte[512];
-			    int i1 = -1;
-				ByteArrayOutputStream byteSet = new ByteArrayOutputStream();
-			    while((i1=currentStream.read(aux)) != -1) {
-			    	if (i1<aux.length) byteSet.write(aux, 0, i1);
-			    	else byteSet.write(aux);
-			    	aux = new byte[512];
+			    byte[] buffer = new byte[512];
+			    int bytesRead = -1;
+				ByteArrayOutputStream fileBytes = new ByteArrayOutputStream();
+			    while((bytesRead=currentStream.read(buffer)) != -1) {
+			    	if (bytesRead<buffer.length) fileBytes.write(buffer, 0, bytesRead);
+			    	else fileBytes.write(buffer);
+			    	buffer = new byte[512];
 			    } // end while
 				// Files of 200,000 bytes or more are refused, but only after they have been fully
 				// read into memory.
-				if (byteSet.toByteArray().length > 199999) {
+				if (fileBytes.toByteArray().length > 199999) {
 					Alert alrt = new Alert("Error!", 
 							"The picture "+fileName+" is too big. ", null, 
 							AlertType.ERROR);
 					alrt.setTimeout(Alert.FOREVER);
 					owner.getApp().getDisplay().setCurrent(alrt);
-				} else  owner.onEvent(0, byteSet.toByteArray());
+				} else  owner.onEvent(0, fileBytes.toByteArray());
 			} else owner.onEvent(0, null);
 			// Reached after both the size alert and the hand-off, so the directory is remembered
 			// either way. An exception skips it.
@@ -232,10 +231,10 @@ public final class FileBrowser implements CommandListener {
 	
 	public final void commandAction(Command c, Displayable d) { 
 		if (c == openCommand) {
-			final String selected2 = ((List)d).getString((
+			final String selectedEntry = ((List)d).getString((
 					(List)d).getSelectedIndex()); 
 			(new Thread(new Runnable() {
-				private final String path = selected2;
+				private final String path = selectedEntry;
 				private final FileBrowser browser = FileBrowser.this;
 				public final void run() {
 			        if ((path.endsWith("/") || path.equals("..")))
