@@ -49,7 +49,7 @@ public final class PasswordForm extends ItemDialog implements ButtonListener,
 	/**
 	 * Hides the loading popup, stops the repaint thread and leaves the form.
 	 */
-	private void moveDown() {
+	private void cancel() {
 		BaseCanvas.loading.setVisible(false);
 		stopRunner();
 		navigator.onEvent(98, null);
@@ -61,9 +61,9 @@ public final class PasswordForm extends ItemDialog implements ButtonListener,
 
 	// ButtonListener methods 
 	public final void onButtonPressed(ButtonEvent button) {
-		// Every button press starts the repaint thread. moveDown, the unlock paths, a refused PIN
+		// Every button press starts the repaint thread. cancel, the unlock paths, a refused PIN
 		// and an error reply stop it.
-		moveUp();
+		startRunner();
         if (button == okButton) {
 			// Fewer than 3 characters after trimming are rejected locally, and no request is sent.
 			if (pinItem.getText()==null || pinItem.getText().trim().length()<3) {
@@ -78,10 +78,10 @@ public final class PasswordForm extends ItemDialog implements ButtonListener,
 					// show the loading popup
 					BaseCanvas.loading.setVisible(true);
 					// perform service request
-					String[] name = new String[1];
-					name[0] = ""+BaseCanvas.app.getUser().getId();
+					String[] args = new String[1];
+					args[0] = ""+BaseCanvas.app.getUser().getId();
 					ServiceDispatcher.enqueue(new ServiceRequest(
-							this, (byte) 1, name));
+							this, (byte) 1, args));
 				} else {
 					BaseCanvas.app.setLocked(false);
 					BaseCanvas.app.saveSettings();
@@ -91,7 +91,7 @@ public final class PasswordForm extends ItemDialog implements ButtonListener,
 							null);
 				}
 			}
-		} else moveDown();
+		} else cancel();
 	}
 
 	// ServiceListener methods
@@ -100,12 +100,11 @@ public final class PasswordForm extends ItemDialog implements ButtonListener,
 	 */
 	public final void dispatch(byte id, byte action, Object result) {
 		try { 
-	 		Object obj = null;
 			// Only replies to request 1 are handled. The decoded result replaces the user data
 			// before the PIN is checked again.
 			if (id == 1) {
-				String ck1 = StringCodec.decode((String)result);
-				BaseCanvas.app.setVerifyResult(ck1);
+				String userRecord = StringCodec.decode((String)result);
+				BaseCanvas.app.setVerifyResult(userRecord);
 				// A status other than 0 shows an error regardless of the PIN.
 				if (BaseCanvas.app.getUser().getAccountState()==0) {
 					if (BaseCanvas.app.getUser().getPin().compareTo(pinItem.getText().trim())!=0) { 
@@ -142,13 +141,12 @@ public final class PasswordForm extends ItemDialog implements ButtonListener,
 	/**
 	 * Starts the repaint thread if it is not running yet.
 	 */
-	private void moveUp() {
+	private void startRunner() {
 		// The flag keeps a second thread from starting. It is volatile so the loop in run sees
 		// stopRunner's write.
 		if (!running) { //is running?
 			running = true;
-			Thread anime = new Thread(this);
-			anime.start();
+			new Thread(this).start();
 		}
 	}
 		
