@@ -5,6 +5,8 @@ import com.sp.app.forms.alerts.LogAlert;
 import com.sp.app.forms.support.ChoiceListForm;
 import com.sp.app.services.ServiceRequest;
 
+import javax.microedition.lcdui.Graphics;
+
 import lib.com.sp.common.gui.components.Painter;
 import lib.com.sp.common.gui.components.ItemListener;
 import lib.com.sp.common.gui.components.buttons.ButtonBar;
@@ -20,7 +22,6 @@ import lib.com.sp.common.gui.forms.alert.MessageAlert;
 import lib.com.sp.common.gui.forms.dialog.ItemDialog;
 import lib.com.sp.common.services.ServiceListener;
 import lib.com.sp.common.services.ServiceDispatcher;
-import lib.com.sp.common.sms.SmsClient;
 import lib.com.sp.common.utils.StringCodec;
 import lib.com.sp.common.utils.PhoneUtils;
 import lib.com.sp.common.utils.TextTokenizer;
@@ -78,8 +79,8 @@ public final class RegistrationForm extends ItemDialog
   byte inputStep = 0;
   byte codeStep  = 1;
   /**
-   * Starts in the number-entry step. moveUp switches it to codeStep, which turns the send button
-   * into profile submission.
+   * Starts in the number-entry step. finishVerification switches it to codeStep, which turns the
+   * send button into profile submission.
    */
   byte step = inputStep;
 
@@ -91,23 +92,21 @@ public final class RegistrationForm extends ItemDialog
    *
    * @param parent FormContainer Parent form container of this form.
    * @param title String Title text of this form.
-   * @param serverUrl String Server address.
+   * @param smsPort String SMS port; not used here.
    */
-  public RegistrationForm(FormContainer parent, String title, String serverUrl) {
+  public RegistrationForm(FormContainer parent, String title, String smsPort) {
     super(parent, title, 5);
-
-    new SmsClient(serverUrl);
 
     TitleBar.setIcon(app.loadImage("app_icon.png"));
 
     messageItem.setFont(theme.getFont());
 
-    messageItem.setAlignment(1);
+    messageItem.setAlignment(Graphics.HCENTER);
 
     softKeys = new ButtonBar ();
     softKeys.setLabel(strings.getString(4));
     softKeys.addButton(sendButton);
-    softKeys.setListener( (ButtonListener) this);
+    softKeys.setListener(this);
 
     nameField.setLabel(strings.getString(53));
     phoneField.setLabel(strings.getString(54));
@@ -241,11 +240,11 @@ public final class RegistrationForm extends ItemDialog
 
                 // Request 2 carries the user id and the serialized profile. Its reply falls
                 // through to the success branch of dispatch.
-                String[] param1 = new String[2];
-                param1[0] = String.valueOf(app.getUser().getId());
-                param1[1] = app.getUser().serialize();
+                String[] params = new String[2];
+                params[0] = String.valueOf(app.getUser().getId());
+                params[1] = app.getUser().serialize();
                 ServiceDispatcher.enqueue(new ServiceRequest(this,
-                                           (byte) 2, param1));
+                                           (byte) 2, params));
               }
             } else {
               app.getDisplay().setCurrent(new MessageAlert(this, MessageAlert.TYPE_ERROR, strings.getString(49)));
@@ -261,7 +260,7 @@ public final class RegistrationForm extends ItemDialog
           softKeys.clear();
           softKeys.addButton(sendButton);
           softKeys.setLabel(strings.getString(4));
-          messageItem.setAlignment(1);
+          messageItem.setAlignment(Graphics.HCENTER);
           messageItem.setText(strings.getString(44));
           addItem(messageItem);
           // Retry rebuilds the profile step from the values stored on the user.
@@ -332,16 +331,16 @@ public final class RegistrationForm extends ItemDialog
     // The returned number must be a prefix of the normalized entered number. Otherwise the entry
     // screen is restored with an error.
     if ( originalMSISDN.startsWith(resultMSISDN) ){
-      String[] param1 = new String[2];
-      param1[0] = originalMSISDN;
+      String[] params = new String[2];
+      params[0] = originalMSISDN;
       String platformName = "Unknown";
       try {
         // Falls back to "Unknown" only if getProperty throws.
         platformName = System.getProperty("microedition.platform");
-      }catch (Exception e) {};
-      param1[1] = StringCodec.encode(platformName);
+      }catch (Exception e) {}
+      params[1] = StringCodec.encode(platformName);
       
-      ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 0, param1));
+      ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 0, params));
 
 
       return;
@@ -388,10 +387,10 @@ public final class RegistrationForm extends ItemDialog
         // Saved before request 1 so the id and URLs persist even if verification fails.
         app.save();
 
-        String[] param = new String[1];
-        param[0] = token;
+        String[] params = new String[1];
+        params[0] = token;
         ServiceDispatcher.enqueue(new ServiceRequest(this,
-                (byte) 1, param));
+                (byte) 1, params));
         return;
     }
 
@@ -403,13 +402,14 @@ public final class RegistrationForm extends ItemDialog
         // Depending on the account and the stored e-mail, send one more request or go on.
         String email = app.getUser().getEmail();
         // With an account but no e-mail, request 104 is sent. With an account or an e-mail, the
-        // flow goes straight on. With neither, request 105 is sent. Both replies end in moveUp.
+        // flow goes straight on. With neither, request 105 is sent. Both replies end in
+        // finishVerification.
         if (app.hasAccount() && (email == null || email.equals("NaN"))) {
           String[] params = new String[1];
           params[0] = String.valueOf(app.getUser().getId());
           ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 104, params));
         } else if (app.hasAccount() || (email != null && !email.equals("NaN"))) {
-          moveUp();
+          finishVerification();
         } else {
           String[] params = new String[1];
           params[0] = String.valueOf(app.getUser().getId());
@@ -421,13 +421,13 @@ public final class RegistrationForm extends ItemDialog
 
     if (serviceCode == 104) {
 
-      moveUp();
+      finishVerification();
       return;
     }
 
     if (serviceCode == 105) {
 
-        moveUp();
+        finishVerification();
         return;
       }
 
@@ -444,7 +444,7 @@ public final class RegistrationForm extends ItemDialog
     clear();
   }
 
-  private void moveUp() {
+  private void finishVerification() {
     // A state of zero or below shows the profile step with the retry button. A positive state ends
     // the flow with an error and marks it completed.
     if (app.getUser().getAccountState() <= 0) {
@@ -454,7 +454,7 @@ public final class RegistrationForm extends ItemDialog
       softKeys.clear();
       softKeys.setLabel(strings.getString(2));
       softKeys.addButton(retryButton);
-      messageItem.setAlignment(4);
+      messageItem.setAlignment(Graphics.LEFT);
       messageItem.setText(strings.getUaKey());
       addItem(messageItem);
 
@@ -492,8 +492,7 @@ public final class RegistrationForm extends ItemDialog
     // Prevents a second timer thread if moveDown runs again.
     if (!this.running) {
       this.running = true;
-      Thread thread = new Thread(this);
-      thread.start();
+      new Thread(this).start();
     }
   }
 
