@@ -85,10 +85,10 @@ public final class SplashCanvas  extends BaseCanvas implements Runnable {
     graphics.fillRect (0, 0, width, height);
     
     if (logo != null) {
-      // Anchor 20 is TOP | LEFT, so subtracting half the image size centres it. For example, a
+      // The anchor is TOP | LEFT, so subtracting half the image size centres it. For example, a
       // 100-wide image on a 240-wide screen is drawn at x = 70.
       graphics.drawImage(logo, width / 2 - logo.getWidth() / 2,
-    		  				height / 2 - logo.getHeight() / 2, 20);
+    		  				height / 2 - logo.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
     } else {
       graphics.setColor(theme.getTextColor());
       graphics.drawString("Loading...", width / 2,
@@ -155,8 +155,7 @@ public final class SplashCanvas  extends BaseCanvas implements Runnable {
     // Prevents a second loop thread when showNotify is called again while running.
     if (!running) {
       running = true;
-      Thread thread = new Thread(this);
-      thread.start();
+      new Thread(this).start();
     }
   }
 
