@@ -22,9 +22,9 @@ public final class ChoiceAlert extends BaseAlert implements ButtonListener {
 	 */
 	private boolean answered = false;
 	
-	public ChoiceAlert(FormContainer ost, String title, String text,
+	public ChoiceAlert(FormContainer parent, String title, String text,
 			Image image, int choiceCommand) {
-		super(ost, title, text, image);
+		super(parent, title, text, image);
 		choice = choiceCommand;
 		softKeys = new ButtonBar();
 		softKeys.setMainText(BaseCanvas.texts.get(2));
@@ -39,15 +39,15 @@ public final class ChoiceAlert extends BaseAlert implements ButtonListener {
 	}
 	
 	/**
-	 * lft labels the action button and rght labels the cancel button.
+	 * leftLabel labels the action button and rightLabel labels the cancel button.
 	 */
-	public ChoiceAlert(FormContainer ost, String title, String text,
-			Image image, int choiceCommand, String lft, String rght) {
-		super(ost, title, text, image);
+	public ChoiceAlert(FormContainer parent, String title, String text,
+			Image image, int choiceCommand, String leftLabel, String rightLabel) {
+		super(parent, title, text, image);
 		choice = choiceCommand;
 		softKeys = new ButtonBar();
-		firstButton.setText(lft);
-		softKeys.setMainText(rght);
+		firstButton.setText(leftLabel);
+		softKeys.setMainText(rightLabel);
 		softKeys.setActionButton(firstButton);
 		softKeys.setListener(this);
 		

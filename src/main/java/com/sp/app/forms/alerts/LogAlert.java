@@ -14,8 +14,8 @@ public final class LogAlert extends BaseAlert implements ButtonListener {
 	private ButtonEvent clearButton = new ButtonEvent(BaseCanvas.texts.get(10)); 
 	private String logText = "";
     
-	public LogAlert(FormContainer ost) {
-		super(ost, "Logger", "", null);
+	public LogAlert(FormContainer parent) {
+		super(parent, "Logger", "", null);
 		softKeys = new ButtonBar();
 		softKeys.setActionButton(clearButton);
 		softKeys.setListener(this);
