@@ -2,6 +2,8 @@ package com.sp.app.forms.payment;
 
 import com.sp.app.forms.menu.MainMenu;
 
+import javax.microedition.lcdui.Graphics;
+
 import lib.com.sp.common.gui.BaseCanvas;
 import lib.com.sp.common.gui.components.buttons.ButtonBar;
 import lib.com.sp.common.gui.components.buttons.ButtonEvent;
@@ -47,7 +49,7 @@ public final class PaymentDialog extends ItemDialog implements ButtonListener, S
 
         infoItem.setFont(BaseCanvas.fonts.getTextFont());
         
-        infoItem.setAlignment(1);
+        infoItem.setAlignment(Graphics.HCENTER);
         
         addItem(infoItem);
         

@@ -69,7 +69,7 @@ public final class PaymentOptionsList extends ScrollableList implements ButtonLi
         setShowEmptyMessage(false);
         
         // item anchor (left)
-        itemAnchor = 4;
+        itemAnchor = Graphics.LEFT;
         
         selectedIndex = 0;
         
@@ -189,7 +189,7 @@ public final class PaymentOptionsList extends ScrollableList implements ButtonLi
         if (softKeys.getLeftButton() == source) {
             // While the soft key menu is open, the left key only closes the menu and stays on this
             // list.
-            if (softKeys.isMenuOpen() == false) {
+            if (!softKeys.isMenuOpen()) {
                 returnToMenu();
             }
             softKeys.closeMenu();
@@ -276,7 +276,7 @@ public final class PaymentOptionsList extends ScrollableList implements ButtonLi
         
         // *** Select key while the soft key menu is closed -> select option
         
-        if (softKeys.isMenuOpen() == false && keyCode == -23) {
+        if (!softKeys.isMenuOpen() && keyCode == -23) {
             selectOption();
         }
         

@@ -4,7 +4,6 @@ import com.sp.app.KidsLocator;
 import com.sp.app.forms.menu.MainMenu;
 import com.sp.app.services.ServiceRequest;
 
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -44,14 +43,13 @@ public final class PayPalPlanList extends ScrollableList implements ButtonListen
         super(parent, title);
         
         new FormItem(this);
-        new Hashtable();
         
         plans = new Vector(2);        
         
         setShowEmptyMessage(false);
         
         // item anchor (left)
-        itemAnchor = 4;
+        itemAnchor = Graphics.LEFT;
         
         selectedIndex = 0;
         
@@ -119,7 +117,7 @@ public final class PayPalPlanList extends ScrollableList implements ButtonListen
         if (softKeys.getLeftButton() == source) {
             // While the soft key menu is open, the left key only closes the menu and stays on this
             // list.
-            if (softKeys.isMenuOpen() == false) {
+            if (!softKeys.isMenuOpen()) {
                 returnToMenu();
             }
             softKeys.closeMenu();
@@ -216,7 +214,7 @@ public final class PayPalPlanList extends ScrollableList implements ButtonListen
         
         // *** Select key while the soft key menu is closed -> request payment
         
-        if (softKeys.isMenuOpen() == false && keyCode == -23) {
+        if (!softKeys.isMenuOpen() && keyCode == -23) {
             requestPayment();
         }
         

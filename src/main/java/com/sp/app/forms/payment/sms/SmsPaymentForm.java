@@ -2,6 +2,8 @@ package com.sp.app.forms.payment.sms;
 
 import com.sp.app.forms.menu.MainMenu;
 
+import javax.microedition.lcdui.Graphics;
+
 import lib.com.sp.common.gui.BaseCanvas;
 import lib.com.sp.common.gui.components.buttons.ButtonBar;
 import lib.com.sp.common.gui.components.buttons.ButtonEvent;
@@ -35,14 +37,14 @@ public final class SmsPaymentForm extends ItemDialog implements ButtonListener {
 		// texts.
 		infoItem = new TextPanel(BaseCanvas.texts.getText(300) + " " + config.getPrice() + " " + config.getCurrency() + " " + BaseCanvas.texts.getText(301));
 		infoItem.setFont(BaseCanvas.theme.getTextFont());
-		infoItem.setAlignment(4);
+		infoItem.setAlignment(Graphics.LEFT);
 		addItem(infoItem);
 		
 		repaint();
 	}
 	
 	/* (non-Javadoc)
-	 * @see lib.com.sp.common.gui.components.buttons.ButtonListener#buttonPressed(lib.com.sp.common.gui.components.buttons.ButtonEvent)
+	 * @see lib.com.sp.common.gui.components.buttons.ButtonListener#onButtonPressed(lib.com.sp.common.gui.components.buttons.ButtonEvent)
 	 */
 	public final void onButtonPressed(ButtonEvent be) {
 		if (be == payButton) {
@@ -55,15 +57,15 @@ public final class SmsPaymentForm extends ItemDialog implements ButtonListener {
 		else if (softKeys.getBackButton() == be) {
 			// Back first closes an open menu and leaves the form only when no menu was open;
 			// closeMenu runs either way.
-			if (softKeys.isMenuOpen() == false) moveDown();
+			if (!softKeys.isMenuOpen()) returnToParent();
 			softKeys.closeMenu();
 		}
 	}
 	
 	/**
-	 * Here we move down
+	 * Shows the parent form again.
 	 */
-	private void moveDown() {
+	private void returnToParent() {
 		// The parent is recorded as the current form before the display switches to it.
 		MainMenu.currentForm = parent;
 		BaseCanvas.app.getDisplay().setCurrent(parent.getDisplayable());
