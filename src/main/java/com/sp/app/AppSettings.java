@@ -9,6 +9,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.wireless.messaging.MessageConnection;
 
 import lib.com.sp.common.gis.map.MapState;
+import lib.com.sp.common.gis.map.ZoomLevels;
 import lib.com.sp.common.lang.LanguageResources;
 import lib.com.sp.common.location.GeoFix;
 import lib.com.sp.common.storage.RecordStorage;
@@ -58,7 +59,7 @@ public final class AppSettings {
     protected Contact self = new Contact();
     protected String gpsDeviceName = ".";
     protected String gpsDeviceAddress = ".";     
-    protected byte mapZoom = 8;
+    protected byte mapZoom = ZoomLevels.DEFAULT;
     protected byte mapIconSet = 0;
     protected byte theme = 2;        
     protected int areaCode = -1;
@@ -98,7 +99,7 @@ public final class AppSettings {
     public final void resetState() {
         this.enabled = false;
         this.version= 0; 
-        this.mapZoom = 8;
+        this.mapZoom = ZoomLevels.DEFAULT;
         this.mapIconSet = 0;  
         this.locked = false;
         this.gpsDeviceName = ".";
@@ -398,7 +399,7 @@ public final class AppSettings {
      * field.
      */
     private static boolean parseFlag(String token) {
-        return ((Integer.parseInt(token) == 0) ? false : true);
+        return Integer.parseInt(token) != 0;
     }
 
     /**
