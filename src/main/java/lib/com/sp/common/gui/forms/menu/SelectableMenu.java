@@ -377,7 +377,7 @@ public abstract class SelectableMenu extends BaseForm {
 
 		final int gameKey = translateKey(keyCode);
 
-		// The parent handler receives the code already passed through mapKey, so both sides test
+		// The parent handler receives the code already passed through translateKey, so both sides test
 		// the same mapped values.
 		super.keyPressed(gameKey);
 
