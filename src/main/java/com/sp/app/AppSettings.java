@@ -23,7 +23,7 @@ import lib.com.sp.common.utils.TextTokenizer;
  */
 public final class AppSettings {		
     public boolean dirty =  false;
-    public static String defaultName = " ";
+    public static String defaultAddress = " ";
     public static LogAlert alertForm = null;
     private static AppSettings instance = null;
 
@@ -46,7 +46,7 @@ public final class AppSettings {
     protected String gisBrokerUrl = null;
     protected String servicesUrl = null;
     protected String smsPort = "50000";
-    protected boolean enabled = false;
+    protected boolean registered = false;
     protected boolean autoStart = false;
     protected boolean locked = false;
     protected String appVersion = "";
@@ -68,7 +68,7 @@ public final class AppSettings {
     /**
      * Same coordinates as area code 371 in setAreaCode and as the resetState default.
      */
-    protected GeoFix location = new GeoFix(56.9465378, 24.1048495, 0.0f, AppSettings.defaultName);		
+    protected GeoFix location = new GeoFix(56.9465378, 24.1048495, 0.0f, AppSettings.defaultAddress);		
     protected LanguageResources locale = null;
 
     /**
@@ -97,7 +97,7 @@ public final class AppSettings {
      * the area code is.
      */
     public final void resetState() {
-        this.enabled = false;
+        this.registered = false;
         this.version= 0; 
         this.mapZoom = ZoomLevels.DEFAULT;
         this.mapIconSet = 0;  
@@ -106,7 +106,7 @@ public final class AppSettings {
         this.gpsDeviceAddress = ".";  
         this.fmServerUrl = baseUrl + "/fm-server/gateway";
         this.gisBrokerUrl = baseUrl+"/gis-broker/gis-broker";        
-        this.location = new GeoFix(56.9465378, 24.1048495, 0.0f, AppSettings.defaultName);
+        this.location = new GeoFix(56.9465378, 24.1048495, 0.0f, AppSettings.defaultAddress);
         this.theme = 2;
         this.pictureFolder = "/";
         this.findMeFriends = "NaN";
@@ -198,17 +198,17 @@ public final class AppSettings {
         this.areaCode = areaCode;
 
         if (this.areaCode == 972){
-            this.location = new GeoFix(31.7857, 35.2007, 0.0f, AppSettings.defaultName);
+            this.location = new GeoFix(31.7857, 35.2007, 0.0f, AppSettings.defaultAddress);
         }else if (this.areaCode == 370){
-            this.location = new GeoFix(54.6869175,25.2849181, 0.0f, AppSettings.defaultName);
+            this.location = new GeoFix(54.6869175,25.2849181, 0.0f, AppSettings.defaultAddress);
         }else if (this.areaCode == 359){
-            this.location = new GeoFix(42.6985429,23.3172470 , 0.0f, AppSettings.defaultName);
+            this.location = new GeoFix(42.6985429,23.3172470 , 0.0f, AppSettings.defaultAddress);
         }
         else if (this.areaCode == 371){
-            this.location = new GeoFix(56.9465378, 24.1048495, 0.0f, AppSettings.defaultName);
+            this.location = new GeoFix(56.9465378, 24.1048495, 0.0f, AppSettings.defaultAddress);
         }
         else
-            this.location = new GeoFix(48.56024979174329, 7.7783203125, 0.0f, AppSettings.defaultName);
+            this.location = new GeoFix(48.56024979174329, 7.7783203125, 0.0f, AppSettings.defaultAddress);
     }
 
     public final void setMapView(byte mapZoom, byte mapIconSet) {
@@ -281,16 +281,16 @@ public final class AppSettings {
     public final void setPlatform(String platform) {
         this.platform = platform;
     }
-    public final boolean isEnabled() {
-        return this.enabled;
+    public final boolean isRegistered() {
+        return this.registered;
     }
 
     public final boolean isAutoStart() {
         return this.autoStart;
     }
 
-    public final void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public final void setRegistered(boolean registered) {
+        this.registered = registered;
     }
 
     public final void setAutoStart(boolean autoStart) {
@@ -350,7 +350,7 @@ public final class AppSettings {
      */
     private String serialize() {
         StringBuffer result = new StringBuffer();
-        result.append(boolToChar(this.enabled));
+        result.append(boolToChar(this.registered));
         result.append(";");
         result.append(this.version);
         result.append(";");
@@ -387,7 +387,7 @@ public final class AppSettings {
         result.append(";");
         // Encoded on its own before the whole string is encoded again. loadData decodes this token
         // a second time.
-        result.append(StringCodec.encode(AppSettings.defaultName));
+        result.append(StringCodec.encode(AppSettings.defaultAddress));
         result.append(";");
         result.append(this.language);
 
@@ -448,7 +448,7 @@ public final class AppSettings {
                 }
 
                 TextTokenizer tokenizer = new TextTokenizer(StringCodec.decode(rawSettings), ';');  
-                this.enabled = AppSettings.parseFlag(tokenizer.nextToken());
+                this.registered = AppSettings.parseFlag(tokenizer.nextToken());
                 this.version = Byte.parseByte(tokenizer.nextToken());
                 this.mapZoom = Byte.parseByte(tokenizer.nextToken());
                 this.mapIconSet = Byte.parseByte(tokenizer.nextToken());
@@ -485,7 +485,7 @@ public final class AppSettings {
                 if (tokenizer.hasMoreTokens())
                     this.sosFriends = tokenizer.nextToken();
                 if (tokenizer.hasMoreTokens())
-                    AppSettings.defaultName = StringCodec.decode(tokenizer.nextToken());
+                    AppSettings.defaultAddress = StringCodec.decode(tokenizer.nextToken());
                 if (tokenizer.hasMoreTokens())
                     this.language = tokenizer.nextToken();  
 

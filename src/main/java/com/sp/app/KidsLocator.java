@@ -37,8 +37,8 @@ public class KidsLocator extends MIDlet implements MessageListener, Runnable, Fo
 	String messageText;
 
 	MainMenu menuForm = null;
-	PasswordForm locationForm = null;
-	RegistrationForm sendForm = null;
+	PasswordForm passwordForm = null;
+	RegistrationForm registrationForm = null;
 	boolean paused = false;	
 	ServiceDispatcher services = null;
 
@@ -144,12 +144,12 @@ public class KidsLocator extends MIDlet implements MessageListener, Runnable, Fo
 		try {
 			this.paused = false;
 			
-			if (settings.isLocked() && this.locationForm != null) { 
-				this.splash.configure(locationForm, 20);
+			if (settings.isLocked() && this.passwordForm != null) { 
+				this.splash.configure(passwordForm, 20);
 			} else if (this.menuForm != null) {
 				this.splash.configure(this.menuForm, 20);
-			} else if (this.sendForm != null) {  
-				this.splash.configure(this.sendForm, 20);
+			} else if (this.registrationForm != null) {  
+				this.splash.configure(this.registrationForm, 20);
 			}
 			
 			this.settings.getDisplay().setCurrent(splash);
@@ -231,22 +231,22 @@ public class KidsLocator extends MIDlet implements MessageListener, Runnable, Fo
 			settings.setAppName(settings.getLocale().getMessage(0));
 			this.splash.stop();
 
-			if (this.settings.isEnabled()) {						
-				// Clearing sendForm makes run() deliver later messages to the menu instead of the
+			if (this.settings.isRegistered()) {						
+				// Clearing registrationForm makes run() deliver later messages to the menu instead of the
 				// registration form.
-				sendForm = null;
+				registrationForm = null;
 				menuForm = new MainMenu(this);
 
 				if (settings.isLocked()) {
-					locationForm = new PasswordForm(this); 
-					settings.getDisplay().setCurrent(this.locationForm);
+					passwordForm = new PasswordForm(this); 
+					settings.getDisplay().setCurrent(this.passwordForm);
 				} else {
 					menuForm.startReportThread();
 					settings.getDisplay().setCurrent(this.menuForm);
 				}
 			} else {
-				sendForm = new RegistrationForm(this, settings.getLocale().getMessage(52), settings.getSmsPort());
-				settings.getDisplay().setCurrent(this.sendForm);
+				registrationForm = new RegistrationForm(this, settings.getLocale().getMessage(52), settings.getSmsPort());
+				settings.getDisplay().setCurrent(this.registrationForm);
 			}           
 
 		} catch (Exception e) {
@@ -315,10 +315,10 @@ public class KidsLocator extends MIDlet implements MessageListener, Runnable, Fo
 			// The menu may not exist yet when a message arrives at startup, so the thread polls
 			// every second until showMainScreen creates it, or the registration form, which does
 			// not get a message that came before it.
-			if (this.sendForm != null) {
-				this.sendForm.onEvent(0, this.messageText);						
+			if (this.registrationForm != null) {
+				this.registrationForm.onEvent(0, this.messageText);						
 			} else {
-				while (this.menuForm == null && this.sendForm == null) {
+				while (this.menuForm == null && this.registrationForm == null) {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {

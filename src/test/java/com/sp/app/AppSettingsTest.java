@@ -70,7 +70,7 @@ public class AppSettingsTest {
    @Test
    public void saveDataThenLoadDataRestoresEveryField() {
       app.setAreaCode(370);
-      app.setEnabled(true);
+      app.setRegistered(true);
       app.setMapView((byte) 12, (byte) 1);
       app.setLocked(true);
       app.setGpsDeviceName("GPS 1");
@@ -86,7 +86,7 @@ public class AppSettingsTest {
       app.setPictureFolder("file:///e/");
       app.setLongitude("u5");
       app.setSosFriends("u7");
-      AppSettings.defaultName = "Brīvības 1; Rīga";
+      AppSettings.defaultAddress = "Brīvības 1; Rīga";
       app.saveData();
       // a second save overwrites record 1
       app.setTheme((byte) 1);
@@ -94,10 +94,10 @@ public class AppSettingsTest {
 
       app.resetState();
       app.setAreaCode(-1);
-      AppSettings.defaultName = " ";
+      AppSettings.defaultAddress = " ";
       app.loadData();
 
-      assertTrue(app.isEnabled());
+      assertTrue(app.isRegistered());
       assertEquals(12, app.getMapZoom());
       assertEquals(1, app.getMapIconSet());
       assertTrue(app.isLocked());
@@ -114,7 +114,7 @@ public class AppSettingsTest {
       assertEquals("u4,u9", app.getFindMeFriends());
       assertEquals(370, app.getAreaCode());
       assertEquals("file:///e/", app.getPictureFolder());
-      assertEquals("Brīvības 1; Rīga", AppSettings.defaultName);
+      assertEquals("Brīvības 1; Rīga", AppSettings.defaultAddress);
       assertEquals("en", app.getLanguage());
       assertEquals(app.getLocation(), app.getSelf().getLocation());
    }

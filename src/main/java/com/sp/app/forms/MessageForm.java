@@ -73,10 +73,10 @@ public final class MessageForm extends ItemDialog
    */
   public final void onButtonPressed (ButtonEvent button) {
     if (button == okButton) {
-      // Show the owner before calling moveDown, so the progress and message it sets up appear on
+      // Show the owner before calling startVerification, so the progress and message it sets up appear on
       // the visible form.
       app.getDisplay().setCurrent(owner);
-      owner.moveDown();
+      owner.startVerification();
     }
     else {
       // Any other button returns to the owner without sending the number.

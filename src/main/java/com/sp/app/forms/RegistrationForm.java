@@ -153,7 +153,7 @@ public final class RegistrationForm extends ItemDialog
   /**
    * Starts the verification of the entered phone number.
    */
-  public final void moveDown () {
+  public final void startVerification () {
     strings.loadUserAgent();
 
     // Kept for dispatch, which stores it on the user after request 0 succeeds.
@@ -436,7 +436,7 @@ public final class RegistrationForm extends ItemDialog
     app.getDisplay().setCurrent(new MessageAlert(this, MessageAlert.TYPE_CONFIRM,
       strings.getString(48)));
 
-    app.setEnabled(true);
+    app.setRegistered(true);
     app.saveData();
 
     progress.setActive(false);
@@ -489,7 +489,7 @@ public final class RegistrationForm extends ItemDialog
    * and starts if not
    */
   private void startTimer() {
-    // Prevents a second timer thread if moveDown runs again.
+    // Prevents a second timer thread if startVerification runs again.
     if (!this.running) {
       this.running = true;
       new Thread(this).start();
@@ -541,7 +541,7 @@ public final class RegistrationForm extends ItemDialog
 
    // Runs each time the form is shown again, for example after an alert. Registration takes
    // precedence over completion.
-   if (app.isEnabled()) {
+   if (app.isRegistered()) {
      parent.onEvent(97, null);
    } else if (completed) {
      parent.onEvent(98, null);

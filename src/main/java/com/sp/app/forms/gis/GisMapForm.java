@@ -41,9 +41,9 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
     public static byte fifthSlot = 5;
     public static byte noSlot = -1;
     public static byte homeSlot = 0;
-    byte firstSlot = 0;
-    byte firstSlotState = homeSlot;
-    byte thirdSlot = noSlot;
+    byte leftIcon = 0;
+    byte rightState = homeSlot;
+    byte leftState = noSlot;
     /**
      * Indexed by viewMode, so setModeImage must be called for every mode in 0..3 before the
      * toolbar draws that mode.
@@ -129,9 +129,9 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
     public final void setStatus(StatusBar frameSlots) {loadFrameSlots(frameSlots);}
 
     public final void loadFrameSlots(StatusBar frameSlots) {
-        firstSlot = frameSlots.getLeftIcon();
-        firstSlotState = frameSlots.getRightState();
-        thirdSlot = frameSlots.getLeftState();
+        leftIcon = frameSlots.getLeftIcon();
+        rightState = frameSlots.getRightState();
+        leftState = frameSlots.getLeftState();
     }
 
     public final void showNotify() {
@@ -1065,28 +1065,28 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
 
 
             // Any first-slot state other than 1 is marked with a red slash across the map slot.
-            if (firstSlotState != 1)
+            if (rightState != 1)
             {
             // draw a line through the first slot
             g.setColor(0xff0000);
             GisMapForm.drawSelectionLine(g, 20+width * mapSlot, 1+height,  20 + width*mapSlot+width -2, 1);
 
             }
-            // firstSlot indexes stateImages, and noSlot (-1) means nothing is drawn in the second
+            // leftIcon indexes stateImages, and noSlot (-1) means nothing is drawn in the second
             // position.
-            if (this.firstSlot > GisMapForm.noSlot)
-             g.drawImage(ContactIcons.stateImages[this.firstSlot], 20
+            if (this.leftIcon > GisMapForm.noSlot)
+             g.drawImage(ContactIcons.stateImages[this.leftIcon], 20
                     + width * secondSlot, 1,
                     Graphics.TOP | Graphics.LEFT);
 
-                if ((this.thirdSlot > GisMapForm.noSlot)) {
+                if ((this.leftState > GisMapForm.noSlot)) {
                 g.drawImage(ContactIcons.slotImages[fourthSlot],
                         20 + width * fourthSlot, 1,
                         Graphics.TOP | Graphics.LEFT);
 
-                // The fourth slot is only drawn while thirdSlot is set, and it is slashed when
-                // thirdSlot equals homeSlot (0).
-                if(thirdSlot ==GisMapForm.homeSlot){
+                // The fourth slot is only drawn while leftState is set, and it is slashed when
+                // leftState equals homeSlot (0).
+                if(leftState ==GisMapForm.homeSlot){
 
                 g.setColor(0xff0000);
                 GisMapForm.drawSelectionLine(g, 20+width * fourthSlot, 1+height,  20 + width*fourthSlot+width -2, 1);

@@ -64,7 +64,7 @@ public final class AddressForm extends ItemDialog implements ButtonListener {
 		if (BaseCanvas.app.getLocation().getSource() != null && !BaseCanvas.app.getLocation().getSource().startsWith("NaN")) {
 			addressField.setText(BaseCanvas.app.getLocation().getSource());
 		}
-		else addressField.setText(AppSettings.defaultName);
+		else addressField.setText(AppSettings.defaultAddress);
 		softKeys.addButton(saveButton);
 		softKeys.addButton(mapButton);
 		
@@ -94,7 +94,7 @@ public final class AddressForm extends ItemDialog implements ButtonListener {
 			if (addressField.getText().trim().length() > 2) {
 				BaseCanvas.app.getLocation().setSource(addressField.getText().trim());
 				// Then save the new address name as default one
-				AppSettings.defaultName = addressField.getText().trim();
+				AppSettings.defaultAddress = addressField.getText().trim();
 				BaseCanvas.app.saveData();
 				parent.onEvent(67, addressField.getText().trim());
 				closeForm();

@@ -30,8 +30,6 @@ public abstract class SelectableMenu extends BaseForm {
 	 * Static, so every menu instance shares one status frame, built hidden by whichever
 	 * constructor runs first and toggled with '#'.
 	 */
-	protected static StatusBar infoFrame = null;
-	/** The name MainMenu uses for infoFrame; both point at the same status frame. */
 	public static StatusBar statusPanel = null;
 	protected ButtonBar softKeys = null;
 	/** The name MainMenu uses for softKeys; paint copies it into softKeys while that is unset. */
@@ -63,10 +61,9 @@ public abstract class SelectableMenu extends BaseForm {
 		this.layout = Graphics.LEFT;
 		this.itemPadding = itemPadding;
 
-		if (infoFrame == null) {
-			infoFrame = new StatusBar();
-			infoFrame.setVisible(false);
-			statusPanel = infoFrame;
+		if (statusPanel == null) {
+			statusPanel = new StatusBar();
+			statusPanel.setVisible(false);
 		}
 
 	}
@@ -78,10 +75,9 @@ public abstract class SelectableMenu extends BaseForm {
 		this.layout = Graphics.LEFT;
 		this.itemPadding = itemPadding;
 
-		if (infoFrame == null) {
-			infoFrame = new StatusBar();
-			infoFrame.setVisible(false);
-			statusPanel = infoFrame;
+		if (statusPanel == null) {
+			statusPanel = new StatusBar();
+			statusPanel.setVisible(false);
 		}
 
 	}
@@ -159,8 +155,8 @@ public abstract class SelectableMenu extends BaseForm {
 		}
 
 		/* draw the info frame if it is active */
-		if (infoFrame.isVisible()) {
-			infoFrame.paint(gc);
+		if (statusPanel.isVisible()) {
+			statusPanel.paint(gc);
 		}
 
 		BaseCanvas.paintOverlay(gc);
@@ -424,10 +420,10 @@ public abstract class SelectableMenu extends BaseForm {
 		}
 
 		if (gameKey == '#') {
-			if (infoFrame.isVisible()) {
-				infoFrame.setVisible(false);
+			if (statusPanel.isVisible()) {
+				statusPanel.setVisible(false);
 			} else {
-				infoFrame.setVisible(true);
+				statusPanel.setVisible(true);
 			}
 		}
 
