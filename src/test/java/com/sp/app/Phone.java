@@ -156,8 +156,7 @@ public final class Phone {
    }
 
    private static File findJad() {
-      File f = new File("KidsLocator.jad");
-      return f.exists() ? f : new File("/work/main/KidsLocator.jad");
+      return new File("KidsLocator.jad");
    }
 
    /** Starts a backend (unless given) and the MIDlet; returns once the MIDlet's first screen is set. */
@@ -637,7 +636,7 @@ public final class Phone {
 
    private static String resource(String name) throws IOException {
       java.io.InputStream in = Phone.class.getResourceAsStream(name);
-      if (in == null) in = new java.io.FileInputStream("/work/main/src/main/resources" + name);
+      if (in == null) in = new java.io.FileInputStream("src/main/resources" + name);
       try {
          java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
          byte[] buf = new byte[8192];
