@@ -345,7 +345,7 @@ public final class AppSettings {
 
     /**
      * Field order is the storage format. loadData requires the first twelve fields and treats the
-     * rest as optional, so new fields must go at the end. Tokens are split on ';', so a separator,
+     * rest as optional, so new fields must go at the end. Tokens are split on ';', so a device name,
      * URL or contact string containing ';' would shift every later field.
      */
     private String serialize() {

@@ -3045,7 +3045,7 @@ private void reloadInbox()
 	        scanning=true;
                    try
                    {
-                    // A stored device (gpsDeviceName, the primary separator, longer than one
+                    // A stored device (gpsDeviceName longer than one
                     // character) is reconnected with gpsDeviceAddress as address and gpsDeviceName
                     // as name. Otherwise devices are scanned and the user picks one in
                     // LocationForm. Event 38 and the scan timeout clear both fields to force a new
