@@ -77,7 +77,7 @@ public class KidsLocator extends MIDlet implements MessageListener, Runnable, Fo
 			settings.setAreaCode(areaCode);
 		}
 		
-		// Uses the precision as loaded from storage, so it must come after loadData.
+		// Uses the theme as loaded from storage, so it must come after loadData.
 		BaseCanvas.setGuiBuilder(GuiBuilder.create(settings.getTheme()));
 		
 		// If opening fails, the connection stays null and no messages are received, but the
@@ -161,7 +161,7 @@ public class KidsLocator extends MIDlet implements MessageListener, Runnable, Fo
 	/**
 	 * Event 5 comes from loadResources once strings are ready. Event 100 hides the display at the
 	 * app's own request, so pauseApp will not ask to resume. Event 99 needs menuForm, which exists
-	 * only after showMainScreen took the enabled branch. Any other code exits.
+	 * only after showMainScreen took the registered branch. Any other code exits.
 	 */
 	public final void onEvent(int event, Object data) {            
 		if (event == 97) {
