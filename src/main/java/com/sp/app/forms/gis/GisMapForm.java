@@ -245,7 +245,6 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
         this.parentForm = parent;
     }
 
-
     /**
      * Paints the toolbar, the tracker and all items of the current mode.
      */
@@ -284,7 +283,6 @@ public final class GisMapForm extends BaseCanvas implements ButtonListener,
         this.needsRedraw = true;
         this.repaint();
     }
-
 
     /**
      * Paints the Canvas

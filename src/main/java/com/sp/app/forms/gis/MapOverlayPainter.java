@@ -68,7 +68,6 @@ public final class MapOverlayPainter implements ContactIcons {
         showLabels = b;
     }
 
-
     public final void setCompactLabels(boolean newValue) {
         compactLabels = newValue;
     }
@@ -315,7 +314,6 @@ public final class MapOverlayPainter implements ContactIcons {
         return pointsVisible;
     }
 
-
     public final void setPointsVisible(boolean b) {
         pointsVisible = b;
     }
@@ -406,8 +404,6 @@ public final class MapOverlayPainter implements ContactIcons {
         // Selecting an item locks the map on it again.
         this.locked = true;
     }
-
-
 
     /**
      * While locked, the map keeps the current item of the items layer in view (GisMapForm.tick);

@@ -353,7 +353,6 @@ public final class ComposeMessageForm extends ItemDialog
 		this.parent = parent;
 	}
 
-
 	/**
 	 * Go back
 	 */

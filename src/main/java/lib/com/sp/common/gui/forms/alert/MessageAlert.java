@@ -180,7 +180,6 @@ public final class MessageAlert extends BaseAlert implements ButtonListener {
 		}
 	}
 
-
 	public final void setCloseOnAction(boolean b) {
 		this.closeOnAction = b;
 	}
